@@ -1,0 +1,27 @@
+package com.ralbevio.coui.menu;
+
+import kotlin.jvm.functions.Function0;
+
+public final class CouiMenuShadowKt$$ExternalSyntheticLambda0 implements Function0 {
+
+   public final byte $r8$classId;
+
+   public CouiMenuMotion f$0;
+
+   public CouiMenuShadowKt$$ExternalSyntheticLambda0(byte classId) {
+      this.$r8$classId = classId;
+   }
+
+   /**
+    * classId 0 yields the frame alpha; any other value yields the current motion path.
+    */
+   @Override
+   public final Object invoke() {
+      CouiMenuMotion motion = this.f$0;
+      if (this.$r8$classId != 0) {
+         return motion.path$delegate.getValue();
+      } else {
+         return motion.getFrame().alpha;
+      }
+   }
+}

@@ -1,0 +1,97 @@
+package com.ralbevio.coui.menu
+
+import androidx.compose.ui.graphics.Matrix
+import androidx.compose.ui.graphics.ReusableGraphicsLayerScope
+import com.ralbevio.coui.motion.CouiTouchMotion
+
+/**
+ * Graphics layer for the submenu surface. It combines the menu motion frame, two touch motions and
+ * reveal progress.
+ */
+class CouiMenuSubMenuLambda21 : Function1<Any?, Any?> {
+    lateinit var state: SubMenuState
+    var expanded: Boolean = false
+    lateinit var motion: CouiMenuMotion
+    lateinit var touch1: CouiTouchMotion
+    lateinit var touch2: CouiTouchMotion
+    var disableTouchThroughAfterEntry: Boolean = false
+    lateinit var panel: CouiMenuPanel
+    lateinit var function: () -> Any?
+
+    override fun invoke(p1: Any?): Any? {
+        val scope = p1 as ReusableGraphicsLayerScope
+        val layout = state.layout
+        val reveal = (state.progress.value as Number).toFloat()
+        val frame = motion.getFrame()
+        val motionTranslation = frame.translation
+        val motionScale = frame.scale
+        // touch1 scale multiplies the frame scale, and touch2 adds its offset from 1. E.g. 1.02 *
+        // 0.98 + 0.97 - 1 = 0.9696.
+        val touchScaleX = (touch1.scaleX.value as Number).toFloat() * motionScale
+        val touchScaleY = (touch1.scaleY.value as Number).toFloat() * motionScale
+        val motionScaleX = (touch2.scaleX.value as Number).toFloat() + touchScaleX - 1.0f
+        val motionScaleY = (touch2.scaleY.value as Number).toFloat() + touchScaleY - 1.0f
+        val scaleProgress = if (expanded) 1.0f else reveal
+        scope.setTransformOrigin___ExYCQ(layout?.childOrigin ?: Matrix.TransformOrigin(0.5f, 0.5f))
+        // While expanded, the progress term is 1 and cancels out. Otherwise the scale shrinks by
+        // (1 - reveal).
+        scope.scaleX = motionScaleX + scaleProgress - 1.0f
+        scope.scaleY = motionScaleY + scaleProgress - 1.0f
+        // pivotDelta packs x float bits in the high 32 bits and y in the low 32 bits; 0L decodes
+        // to (0, 0).
+        val pivotDelta = layout?.pivotDelta ?: 0L
+        val pivotX = Float.fromBits((pivotDelta shr 32).toInt())
+        val pivotY = Float.fromBits((pivotDelta and 0xFFFFFFFFL).toInt())
+        val touchTranslationX =
+            (touch1.translationX.value as Number).toFloat() + Float.fromBits((motionTranslation shr 32).toInt())
+        val phaseExtraX = (touch2.translationX.value as Number).toFloat() + touchTranslationX
+        // Compensates for scaling about the pivot, then adds both touch translations and the frame
+        // x translation.
+        scope.translationX = (touchScaleX - 1.0f) * pivotX + phaseExtraX
+        val touchTranslationY =
+            (touch1.translationY.value as Number).toFloat() + Float.fromBits((motionTranslation and 0xFFFFFFFFL).toInt())
+        val phaseExtraY = (touch2.translationY.value as Number).toFloat() + touchTranslationY
+        val currentTranslationY = (touchScaleY - 1.0f) * pivotY + phaseExtraY
+
+        // While collapsing, pin the start of the collapse to the parent row.
+        if (expanded && disableTouchThroughAfterEntry && !state.open && layout != null) {
+            val rootCoordinates = state.rootCoordinates
+            val itemInRoot = panel.contentCoordinates
+            val childInRoot = panel.surfaceCoordinates
+            val parentIndex = state.parentIndex
+            // All three coordinates must be attached and parentIndex known; otherwise
+            // collapseStartY keeps its previous value.
+            if (rootCoordinates != null && rootCoordinates.isAttached &&
+                itemInRoot != null && itemInRoot.isAttached &&
+                childInRoot != null && childInRoot.isAttached &&
+                parentIndex != null
+            ) {
+                // A missing row top counts as 0, so the row top falls back to the header height.
+                val parentRowTop = panel.itemTops.getOrNull(parentIndex) as Int?
+                val parentRowTopInPanel = (panel.headerHeight + (parentRowTop ?: 0)).toFloat()
+                val parentRowOffset = (parentRowTopInPanel.toRawBits().toLong() and 0xFFFFFFFFL) or
+                    (0.0f.toRawBits().toLong() shl 32)
+                // Takes the larger y of the parent row top and the surface top in root, minus the
+                // child's laid-out y and its current translation.
+                val anchor = maxOf(
+                    Float.fromBits((rootCoordinates.localPositionOf_R5De75A(itemInRoot, parentRowOffset) and 0xFFFFFFFFL).toInt()),
+                    Float.fromBits((rootCoordinates.localPositionOf_R5De75A(childInRoot, 0L) and 0xFFFFFFFFL).toInt())
+                ) - (layout.childPosition and 0xFFFFFFFFL).toInt() - currentTranslationY
+                val childHeight = (state.childSize.packedValue and 0xFFFFFFFFL).toInt().toFloat()
+                // Removes the shift that scaling about the transform origin causes, plus the
+                // scaled padding.
+                state.collapseStartY = anchor - (1.0f - motionScaleY) *
+                    (Float.fromBits((scope.transformOrigin and 0xFFFFFFFFL).toInt()) * childHeight) -
+                    motionScaleY * layout.padding
+            }
+        }
+
+        // Fallback order is the pinned collapse start, then layout.childStartY, then 0.
+        val collapseStartY = state.collapseStartY ?: layout?.childStartY ?: 0.0f
+        // The collapse offset applies fully at reveal 0 and vanishes at reveal 1.
+        scope.translationY = (1.0f - reveal) * collapseStartY + currentTranslationY
+        scope.alpha = (function.invoke() as Number).toFloat()
+        scope.setCompositingStrategy_aDBOjCE(2)
+        return Unit
+    }
+}

@@ -1,0 +1,206 @@
+package com.ralbevio.coui.menu
+
+import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
+import androidx.compose.foundation.layout.absoluteOffset
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.systemGestureExclusion
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.key
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.PopupProperties
+import com.ralbevio.coui.motion.CouiTouchMotion
+import com.ralbevio.coui.text.TextKtLambda0
+
+public class CouiMenuSubMenuLambda7 {
+    public var showing: Boolean = false
+
+    public lateinit var shadow: CouiMenuShadow
+
+    public lateinit var onDismiss: Function0<Unit>
+
+    public lateinit var touchMotion2: CouiTouchMotion
+
+    public lateinit var state: SubMenuState
+
+    public lateinit var subPanel: CouiMenuPanel
+
+    public lateinit var scrollState: ScrollState
+
+    public lateinit var itemsState: List<Any?>
+
+    public lateinit var popupProperties: PopupProperties
+
+    public lateinit var layout: SubMenuLayout
+
+    public lateinit var touchMotion: CouiTouchMotion
+
+    public var selectable: Boolean = false
+
+    public var color: Color = Color.Transparent
+
+    public lateinit var shape: Shape
+
+    public lateinit var material: CouiMenuMaterial
+
+    public lateinit var density: Density
+
+    public var nested: Boolean = false
+
+    public lateinit var panel: CouiMenuPanel
+
+    public lateinit var focusState: MutableState<Any?>
+
+    public lateinit var motion: CouiMenuMotion
+
+    public lateinit var menuSizeState: MutableState<CouiMenuMotionPositionProvider?>
+
+    public lateinit var childSizeState: MutableState<IntSize>
+
+    @Composable
+    public operator fun BoxScope.invoke(positionProvider: CouiMenuMotionPositionProvider) {
+        val showing = showing
+        // Nothing is composed while not showing, so the remembered objects below are dropped until
+        // the menu shows again.
+        if (showing) {
+            // A new parent index discards every remembered object in this block and builds them
+            // again.
+            key(state.parentIndex) {
+                // The offset block is rebuilt only when the position provider or layout changes.
+                val menu = remember(positionProvider, layout) {
+                    MenuKtLambda27(5).also { p0 ->
+                        p0.layout = layout
+                        p0.positionProvider = positionProvider
+                    }
+                }
+                val menu2 = Modifier.then(
+                    Modifier.absoluteOffset(
+                        menu
+                    )
+                ).then(shadow.drawing)
+                Box(menu2) {
+                    // Every value copied into the layer block is also a remember key, so a changed
+                    // value gives a new block instead of a stale one. A field added to the copy
+                    // must be added to the keys too.
+                    val layerRemember = remember(
+                        state,
+                        motion,
+                        touchMotion,
+                        touchMotion2,
+                        selectable,
+                        nested,
+                        panel,
+                        onDismiss
+                    ) {
+                        CouiMenuSubMenuLambda21().also { p0 ->
+                            p0.state = state
+                            p0.motion = motion
+                            p0.touchMotion = touchMotion
+                            p0.touchMotion2 = touchMotion2
+                            p0.selectable = selectable
+                            p0.nested = nested
+                            p0.panel = panel
+                            p0.onDismiss = onDismiss
+                        }
+                    }
+                    val positionedRemember = remember(subPanel, state) {
+                        CouiMenuSubMenuLambda1(2).also { p0 ->
+                            p0.panel = subPanel
+                            p0.state = state
+                        }
+                    }
+                    // Background is drawn with the shape itself. The clip comes after it, so the
+                    // material drawing that follows is clipped to the same shape.
+                    val surfaceModifier = Modifier.graphicsLayer(layerRemember)
+                        .onGloballyPositioned(positionedRemember)
+                        .then(shadow.surface)
+                        .then(if (popupProperties.excludeFromSystemGesture) Modifier.systemGestureExclusion() else Modifier)
+                        .background(color, shape)
+                        .clip(shape)
+                        .then(material.drawing)
+
+                    // Follow the parent menu's width when it is known
+                    val menuSize = menuSizeState.value?.menuSize
+                    // With a known parent size, the width matches it exactly. Otherwise the width
+                    // is left within 128 to 280 dp.
+                    val widthModifier = if (menuSize != null) {
+                        Modifier.width(with(density) { menuSize.width.toDp() })
+                    } else {
+                        Modifier.widthIn(128.dp, 280.dp)
+                    }
+                    // The max height leaves 48 dp of the child height free. At density 2 with a
+                    // 1000 px child, that is 1000 - 96 = 904 px. A child under 48 dp would go
+                    // negative, so it is coerced to 0 below.
+                    val maxHeight = childSizeState.value.height - with(density) { 48.dp.roundToPx() }
+                    val sizeModifier = surfaceModifier.then(widthModifier)
+                        .heightIn(max = with(density) { maxHeight.coerceAtLeast(0).toDp() })
+                        .width(IntrinsicSize.Min)
+                    val scrollModifier = sizeModifier.then(
+                        couiMenuScrollBar(
+                            subPanel.scrollBar,
+                            nested,
+                            state.open,
+                            isDark(LocalCouiMenuStyle.current)
+                        )
+                    ).verticalScroll(scrollState, enabled = state.open)
+                    // Remembered without keys, so one semantics block serves this composition
+                    // position for its whole lifetime.
+                    val semanticsRemember = remember { TextKtLambda0(9) }
+                    Column(scrollModifier.semantics(properties = semanticsRemember)) {
+                        val disappearing = nested && state.open
+                        val onClickRemember = remember(focusState, subPanel) {
+                            CouiMenuSubMenuLambda24(0).also { p0 ->
+                                p0.panel = subPanel
+                                p0.state = focusState
+                            }
+                        }
+                        val selection = subPanel.selection
+                        // The first item is highlighted only for a selectable menu that is open.
+                        // Otherwise there is no highlight.
+                        val highlightIndex = if (selectable && state.open) 0 else null
+                        // A back handler exists only for nested selectable menus. Otherwise the
+                        // list gets null.
+                        val onBack = if (nested && selectable) {
+                            remember(focusState, subPanel) {
+                                MenuKtLambda21(15).also { p0 ->
+                                    p0.panel = subPanel
+                                    p0.state = focusState
+                                }
+                            }
+                        } else {
+                            null
+                        }
+                        CouiMenuList(
+                            items = itemsState,
+                            disappearing = disappearing,
+                            onClick = onClickRemember,
+                            selection = selection,
+                            scrollState = scrollState,
+                            panel = subPanel,
+                            highlightIndex = highlightIndex,
+                            onBack = onBack
+                        )
+                    }
+                }
+            }
+        }
+    }
+}

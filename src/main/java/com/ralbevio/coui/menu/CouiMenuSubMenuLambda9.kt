@@ -1,0 +1,66 @@
+package com.ralbevio.coui.menu
+
+import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.graphicsLayer
+import java.util.ArrayList
+
+public class CouiMenuSubMenuLambda9 {
+    public lateinit var panel: CouiMenuPanel
+
+    public lateinit var state: SubMenuState
+
+    public var wasVisible: Boolean = false
+
+    public lateinit var focusState: MutableState<Any?>
+
+    public lateinit var label: String
+
+    public lateinit var list: ArrayList<Any?>
+
+    public var flags: Byte = 0
+
+    @Composable
+    public operator fun ColumnScope.invoke(scrollState: ScrollState) {
+        val layerRemember = androidx.compose.runtime.remember(
+            state
+        ) {
+            // Remembered per state, so the layer block is recreated only when state changes.
+            CouiMenuSubMenuLambda2(1).also { p0 -> p0.state = state }
+        }
+        val composedInvoke = Modifier.then(Modifier.graphicsLayer(layerRemember))
+
+        // True only for a list that was visible and is now closed. A list that never showed is not
+        // marked disappearing.
+        val disappearing = wasVisible && !state.open
+        val onClickRemember = androidx.compose.runtime.remember(
+            focusState,
+            panel,
+        ) {
+            CouiMenuSubMenuLambda24(1).also { p0 ->
+                p0.panel = panel
+                p0.state = focusState
+            }
+        }
+        val highlightSpring = panel.selection
+        val parentIndex = state.parentIndex
+        // When closed, null is passed so no depth is expanded. When open, the parent index is
+        // passed.
+        val expandedDepth = if (!state.open) null else parentIndex
+        CouiMenuList(
+            composedInvoke,
+            list,
+            disappearing,
+            onClickRemember,
+            highlightSpring,
+            scrollState,
+            label,
+            flags,
+            panel,
+            expandedDepth
+        )
+    }
+}

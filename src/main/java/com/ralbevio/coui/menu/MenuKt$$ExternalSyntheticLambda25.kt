@@ -1,0 +1,28 @@
+package com.ralbevio.coui.menu
+
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.IntSize
+
+/**
+ * Branch 0 reads the provider's menu position; any other id stores the given size, which may be
+ * null.
+ */
+class `MenuKt$$ExternalSyntheticLambda25`(@JvmField val `$r8$classId`: Byte) : (Any?) -> Any? {
+    @JvmField var `f$0`: CouiMenuMotionPositionProvider? = null
+
+    override fun invoke(argument: Any?): Any? {
+        // The provider must be set before either branch runs, or the call throws
+        // NullPointerException.
+        val provider = `f$0`
+        when (`$r8$classId`.toInt()) {
+            0 -> {
+                return IntOffset.box_impl((provider!!.`menuPosition$delegate`.value as IntOffset).packedValue)
+            }
+            else -> {
+                val size = argument as IntSize?
+                provider!!.`menuSize$delegate`.value = size
+                return Unit
+            }
+        }
+    }
+}

@@ -1,0 +1,139 @@
+package com.ralbevio.coui.menu
+
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.compose.ui.node.LayoutNodeDrawScope
+import androidx.compose.ui.unit.IntSize
+
+import com.ralbevio.coui.effect.SpotlightDiagnostic
+import com.ralbevio.coui.switch_.`SwitchKt$Switch$lambda$2$0$$inlined$onDispose$1`
+
+import java.lang.invoke.VarHandle
+
+/**
+ * `$r8$classId` picks the case. Most cases overwrite `f$0` with the received coordinates, and
+ * `f$0` must be assigned before invoke.
+ */
+class `MenuKt$$ExternalSyntheticLambda20`(@JvmField val `$r8$classId`: Byte) : Function1<Any?, Any?> {
+
+    lateinit var `f$0`: MutableState<Any?>
+
+    override fun invoke(p0: Any?): Any? {
+        val arity = `$r8$classId`
+        val unit = Unit
+        val state = `f$0`
+        when (arity.toInt()) {
+            0 -> {
+                // the lower 32 bits of the packed size hold the height
+                state.value = ((p0 as IntSize).packedValue and 0xffffffffL).toInt()
+                return unit
+            }
+
+            1 -> {
+                val scope = p0 as LayoutNodeDrawScope
+                @Suppress("UNCHECKED_CAST")
+                val typedValue = state.value as Function1<LayoutNodeDrawScope, Unit>
+                typedValue.invoke(scope)
+                return unit
+            }
+
+            2 -> {
+                val coordinates = p0 as LayoutCoordinates
+                state.value = coordinates
+                return unit
+            }
+
+            3 -> {
+                val coordinates = p0 as LayoutCoordinates
+                // Only the size is kept, so later reads cannot reach the coordinates object.
+                state.value = coordinates.size
+                return unit
+            }
+
+            4 -> {
+                val coordinates = p0 as LayoutCoordinates
+                state.value = coordinates
+                return unit
+            }
+
+            5 -> {
+                val coordinates = p0 as LayoutCoordinates
+                state.value = coordinates
+                return unit
+            }
+
+            6 -> {
+                p0 as DisposableEffectScope
+                // This case returns a disposable bound to the same state instead of Unit. The
+                // scope argument is only cast and never used.
+                val disposable = `SwitchKt$Switch$lambda$2$0$$inlined$onDispose$1`(4.toByte())
+                disposable.`$loadingMotion$inlined` = state
+                VarHandle.storeStoreFence()
+                return disposable
+            }
+
+            7 -> {
+                val coordinates = p0 as LayoutCoordinates
+                state.value = coordinates
+                return unit
+            }
+
+            8 -> {
+                val diagnostic = p0 as SpotlightDiagnostic
+                @Suppress("UNCHECKED_CAST")
+                (state.value as Function1<SpotlightDiagnostic, Unit>).invoke(diagnostic)
+                return unit
+            }
+
+            9 -> {
+                val coordinates = p0 as LayoutCoordinates
+                state.value = coordinates
+                return unit
+            }
+
+            10 -> {
+                val coordinates = p0 as LayoutCoordinates
+                state.value = coordinates
+                return unit
+            }
+
+            11 -> {
+                val coordinates = p0 as LayoutCoordinates
+                state.value = coordinates
+                return unit
+            }
+
+            12 -> {
+                val provider = p0 as CouiMenuMotionPositionProvider
+                state.value = provider
+                return unit
+            }
+
+            13 -> {
+                val coordinates = p0 as LayoutCoordinates
+                state.value = coordinates
+                return unit
+            }
+
+            14 -> {
+                val coordinates = p0 as LayoutCoordinates
+                state.value = coordinates
+                return unit
+            }
+
+            15 -> {
+                val coordinates = p0 as LayoutCoordinates
+                state.value = coordinates
+                return unit
+            }
+
+            else -> {
+                // Ids 16 and above store the whole IntSize, unlike case 0, which keeps only the
+                // height.
+                state.value = p0 as IntSize
+                return unit
+            }
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.ralbevio.coui.navigation
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.unit.LayoutDirection
+
+private fun updateLeftExpansion(
+    leftExpansion: CouiFabExpansion,
+    layoutDirection: LayoutDirection,
+    menuBounds: MutableState<Rect>,
+    leftBounds: MutableState<Rect>
+) {
+    // Recomputes the target from the current bounds on each change. The side used follows layout
+    // direction.
+    leftExpansion.updateTarget(
+        isInitial = false,
+        menuBounds = menuBounds.value,
+        leftBounds = leftBounds.value,
+        isLtr = layoutDirection == LayoutDirection.Ltr
+    )
+}

@@ -1,0 +1,58 @@
+package com.ralbevio.coui.navigation
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.geometry.Rect
+
+import com.ralbevio.coui.motion.CouiPressMotion
+import com.ralbevio.coui.motion.CouiTouchMotion
+
+internal suspend fun observeNavigationBounds(
+    leftExpansion: CouiFabExpansion,
+    leftMotion: CouiTouchMotion,
+    leftPress: CouiPressMotion,
+    leftBounds: MutableState<Rect>,
+    menuMotion: CouiTouchMotion,
+    menuPress: CouiPressMotion,
+    menuBounds: MutableState<Rect>,
+) {
+    // snapshotFlow re-runs this block whenever any state it reads changes and emits only when the
+    // result differs from the last one; collection suspends until the caller's coroutine is
+    // cancelled.
+    snapshotFlow {
+        leftExpansion.resolveBounds(
+            leftMotion,
+            leftPress,
+            leftBounds.value,
+            menuMotion,
+            menuPress,
+            menuBounds.value,
+        )
+    }.collect { state ->
+        leftExpansion.update(state)
+    }
+}
+
+internal suspend fun observeMenuBounds(
+    leftExpansion: CouiFabExpansion,
+    leftMotion: CouiTouchMotion,
+    leftPress: CouiPressMotion,
+    leftBounds: MutableState<Rect>,
+    menuMotion: CouiTouchMotion,
+    menuPress: CouiPressMotion,
+    menuBounds: MutableState<Rect>,
+) {
+    // Same as observeNavigationBounds, but for the menu's bounds.
+    snapshotFlow {
+        leftExpansion.resolveMenuBounds(
+            leftMotion,
+            leftPress,
+            leftBounds.value,
+            menuMotion,
+            menuPress,
+            menuBounds.value,
+        )
+    }.collect { state ->
+        leftExpansion.updateMenu(state)
+    }
+}

@@ -1,0 +1,12 @@
+package com.ralbevio.coui.navigation
+
+import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+
+internal suspend fun resetPreviewSelection(
+    selectedIndex: Int,
+    previewSelection: ParcelableSnapshotMutableIntState
+) {
+    // Puts the preview back on the committed index, so an item a drag left highlighted stops
+    // showing as selected.
+    previewSelection.intValue = selectedIndex
+}

@@ -1,0 +1,23 @@
+package com.ralbevio.coui.navigation
+
+import androidx.compose.ui.platform.MotionDurationScaleImpl
+import kotlinx.coroutines.flow.FlowCollector
+
+private class TargetCollector(
+    private val classId: Byte
+) : FlowCollector<Any?> {
+    /**
+     * Must be set before emit. Its type has to match classId.
+     */
+    @JvmField var leftExpansion: Any? = null
+
+    override suspend fun emit(value: Any?) {
+        // 0 and 1 expect a CouiFabExpansion, other ids a MotionDurationScaleImpl. A mismatch
+        // throws ClassCastException.
+        when (classId.toInt()) {
+            0 -> (leftExpansion as CouiFabExpansion).finishCollapseIfOverlapped((value as Number).toFloat())
+            1 -> (leftExpansion as CouiFabExpansion).finishCollapseIfOverlapped((value as Number).toFloat())
+            else -> (leftExpansion as MotionDurationScaleImpl).scaleFactor = (value as Number).toFloat()
+        }
+    }
+}

@@ -1,0 +1,76 @@
+package com.ralbevio.coui.switch_
+
+import android.graphics.Paint
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Outline
+import androidx.compose.ui.graphics.asAndroidPath
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.nativeCanvas
+import androidx.compose.ui.graphics.toArgb
+import com.ralbevio.coui.shape.CouiCapsuleShape
+
+class SwitchKtExternalSyntheticLambda8() : Function1<Any?, Any?> {
+  lateinit var f0: Paint
+
+  var f1: Boolean = false
+
+  lateinit var f2: CouiSwitchColors
+
+  lateinit var f3: CouiSwitchMotion
+
+  var f4: Float = 0f
+
+  var f5: Float = 0f
+
+  lateinit var f7: ThumbOutlineCache
+
+  lateinit var f8: CouiSwitchLoadingMotion
+
+  public override fun invoke(argument: Any?): Any? {
+    val paint = f0
+    val enabled = f1
+    val colors = f2
+    val motion = f3
+    val startOffset = f4
+    val thumbHeight = f5
+    val cache = f7
+    val loadingMotion = f8
+    val scope = argument as DrawScope
+    paint.color = (if (enabled) Color.White else colors.disabledThumb).toArgb()
+    // The paint is reused across draws and keeps its shadow setting, so a disabled thumb must
+    // clear it explicitly.
+    if (enabled) {
+      paint.setShadowLayer(8.0f, 0.0f, 4.0f, android.graphics.Color.argb(25, 0, 0, 0))
+    } else {
+      paint.clearShadowLayer()
+    }
+    val stretch = motion.stretch
+    val left = motion.translation + startOffset
+    val top = (scope.size.height - thumbHeight) / 2.0f
+    val canvas = scope.drawContext.canvas
+    // Width grows with stretch. Stretch 1.5 on a 20 px thumb gives a 30 by 20 capsule.
+    val thumbWidth = stretch * thumbHeight
+    val thumbSize = Size(thumbWidth, thumbHeight)
+    val layoutDirection = scope.layoutDirection
+    // The capsule path is rebuilt only when the thumb size changes.
+    if (thumbSize != cache.previous) {
+      cache.previous = thumbSize
+      cache.cached = (CouiCapsuleShape.createOutline(thumbSize, layoutDirection, scope) as Outline.Generic)
+        .path.asAndroidPath()
+    }
+    val cached = cache.cached
+    val nativeCanvas = canvas.nativeCanvas
+    // save and restore keep the translate and scale from leaking into later drawing on the same
+    // canvas.
+    nativeCanvas.save()
+    nativeCanvas.translate(left, top)
+    // The loading scale pivots on the thumb centre, so the thumb shrinks in place rather than
+    // toward its top-left corner.
+    nativeCanvas.scale(loadingMotion.thumbScale, loadingMotion.thumbScale, thumbWidth / 2.0f,
+        thumbHeight / 2.0f)
+    nativeCanvas.drawPath(cached, paint)
+    nativeCanvas.restore()
+    return Unit
+  }
+}

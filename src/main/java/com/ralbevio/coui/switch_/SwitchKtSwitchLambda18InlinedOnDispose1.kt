@@ -1,0 +1,28 @@
+package com.ralbevio.coui.switch_
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.layout.LayoutCoordinates
+
+public class SwitchKtSwitchLambda18InlinedOnDispose1 : DisposableEffectResult {
+  lateinit var touchPressedDelegateInlined: MutableState<Boolean>
+
+  lateinit var stateInlined: CouiSwitchMotion
+
+  lateinit var coordinatesDelegateInlined: MutableState<LayoutCoordinates?>
+
+  /**
+   * Leaving composition clears the pressed flag, stops the toggle and drag animations, returns the
+   * drag to idle and drops stale coordinates.
+   */
+  public override fun dispose() {
+    touchPressedDelegateInlined.value = false
+    val motion = stateInlined
+    motion.toggle.cancelComplete()
+    val drag = motion.drag
+    drag.phase = CouiSwitchDrag.Phase.Idle
+    drag.horizontal.cancelComplete()
+    drag.vertical.cancelComplete()
+    coordinatesDelegateInlined.value = null
+  }
+}

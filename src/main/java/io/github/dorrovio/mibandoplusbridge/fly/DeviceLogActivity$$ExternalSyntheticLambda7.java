@@ -1,0 +1,78 @@
+package io.github.dorrovio.mibandoplusbridge.fly;
+
+import android.util.Log;
+
+import com.ralbevio.coui.host.CouiConfirmDialog$$ExternalSyntheticLambda10;
+
+import io.github.dorrovio.mibandoplusbridge.fly.data.MacIds;
+import io.github.dorrovio.mibandoplusbridge.fly.protocol.SppDiagnosticClient;
+import io.github.dorrovio.mibandoplusbridge.fly.protocol.XiaomiMassReceive$Progress;
+import io.github.dorrovio.mibandoplusbridge.fly.voice.VoiceAssistantController;
+
+import java.lang.invoke.VarHandle;
+import java.util.function.Consumer;
+
+/**
+ * Consumer whose behaviour depends on kind. 0 moves pull progress to the main thread. 1 logs a
+ * diagnostic line and appends it on the UI thread. 2 and the default record a line with the
+ * owner's context. 3 wraps another listener.
+ */
+public final class DeviceLogActivity$$ExternalSyntheticLambda7 implements Consumer {
+    public Object f$0;
+    private final byte kind;
+
+    public DeviceLogActivity$$ExternalSyntheticLambda7(byte kind) {
+        this.kind = kind;
+    }
+
+    DeviceLogActivity$$ExternalSyntheticLambda7 bind(Object owner) {
+        this.f$0 = owner;
+        VarHandle.storeStoreFence();
+        return this;
+    }
+
+    @Override
+    public void accept(Object value) {
+        Object target = f$0;
+        switch (kind) {
+            case 0 -> {
+                var activity = (DeviceLogActivity) target;
+                var progress = (XiaomiMassReceive$Progress) value;
+                var update = new CouiConfirmDialog$$ExternalSyntheticLambda10((byte) 8);
+                update.f$0 = activity;
+                update.f$1 = progress;
+                VarHandle.storeStoreFence();
+                // Progress arrives on the transfer thread, while views may only be changed on the
+                // main thread.
+                activity.main.post(update);
+            }
+            case 1 -> {
+                var activity = (DiagnosticActivity) target;
+                var line = (String) value;
+                Log.i("OplusBandBridge", "DIAG_" + line);
+                var append = new DiagnosticActivity$$ExternalSyntheticLambda9((byte) 1);
+                append.f$0 = activity;
+                append.f$1 = line;
+                VarHandle.storeStoreFence();
+                activity.runOnUiThread(append);
+            }
+            case 2 -> {
+                var client = (SppDiagnosticClient) target;
+                MacIds.line(client.context, (String) value);
+            }
+            case 3 -> {
+                var listener = (DeviceLogActivity$$ExternalSyntheticLambda7) target;
+                var progress = (XiaomiMassReceive$Progress) value;
+                // a failing progress listener must not break the transfer
+                try {
+                    listener.accept(progress);
+                } catch (RuntimeException ignored) {
+                }
+            }
+            default -> {
+                var controller = (VoiceAssistantController) target;
+                MacIds.line(controller.context, (String) value);
+            }
+        }
+    }
+}

@@ -1,0 +1,72 @@
+package io.github.dorrovio.mibandoplusbridge.fly;
+
+import com.ralbevio.coui.host.CouiConfirmDialog$$ExternalSyntheticLambda10;
+
+import io.github.dorrovio.mibandoplusbridge.fly.data.MacIds;
+import io.github.dorrovio.mibandoplusbridge.fly.protocol.XiaomiMassReceive$Result;
+import io.github.dorrovio.mibandoplusbridge.fly.service.BandLiveService;
+
+import java.lang.invoke.VarHandle;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.BiConsumer;
+
+import kotlinx.coroutines.flow.SafeFlow;
+
+/**
+ * BiConsumer completion handler chosen by kind. A non-null failure always takes the error path.
+ */
+public final class DeviceLogActivity$$ExternalSyntheticLambda8 implements BiConsumer {
+    public Object f$0;
+    private final byte kind;
+
+    public DeviceLogActivity$$ExternalSyntheticLambda8(byte kind) {
+        this.kind = kind;
+    }
+
+    DeviceLogActivity$$ExternalSyntheticLambda8 bind(Object owner) {
+        this.f$0 = owner;
+        VarHandle.storeStoreFence();
+        return this;
+    }
+
+    @Override
+    public void accept(Object value, Object failure) {
+        Object target = f$0;
+        var error = (Throwable) failure;
+        switch (kind) {
+            case 0 -> {
+                var activity = (DeviceLogActivity) target;
+                var main = activity.main;
+                // Both outcomes are moved to the main thread. Success continues with the saving
+                // announcement and publication.
+                if (error != null) {
+                    var failed = new CouiConfirmDialog$$ExternalSyntheticLambda10((byte) 7);
+                    failed.f$0 = activity;
+                    failed.f$1 = error;
+                    VarHandle.storeStoreFence();
+                    main.post(failed);
+                } else {
+                    main.post(new DeviceLogActivity$$ExternalSyntheticLambda12((byte) 0)
+                            .bind(activity, (XiaomiMassReceive$Result) value));
+                }
+            }
+            case 1 -> {
+                var flow = (SafeFlow) target;
+                if (error != null) {
+                    String message = error.getMessage();
+                    // log only code-like messages, otherwise the exception type
+                    String reason = message == null || !message.matches("[A-Z][A-Z0-9_]{1,80}")
+                            ? error.getClass().getSimpleName() : message;
+                    MacIds.line((BandLiveService) flow.block, "VOICE_AIVS transport-failed ".concat(reason));
+                }
+            }
+            default -> {
+                var exportResult = (CompletableFuture) target;
+                // Passes only the outcome on to the target future; the value itself is dropped and
+                // success completes it with null.
+                if (error == null) exportResult.complete(null);
+                else exportResult.completeExceptionally(error);
+            }
+        }
+    }
+}

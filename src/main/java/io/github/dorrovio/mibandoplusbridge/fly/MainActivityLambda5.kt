@@ -1,0 +1,18 @@
+package io.github.dorrovio.mibandoplusbridge.fly
+
+import android.content.DialogInterface
+import android.content.SharedPreferences
+
+/**
+ * Cancelling stores the same "dismissed" value as a MainActivityLambda4 click with classId 0, so
+ * cancelling counts as dismissing.
+ */
+class MainActivityLambda5 : DialogInterface.OnCancelListener {
+    lateinit var preferences: SharedPreferences
+    lateinit var dismissed: String
+
+    override fun onCancel(dialog: DialogInterface) {
+        preferences.edit().putString("dismissed", dismissed).apply()
+    }
+
+}

@@ -1,0 +1,37 @@
+package io.github.dorrovio.mibandoplusbridge.fly.service;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import io.github.dorrovio.mibandoplusbridge.fly.data.MacIds;
+
+import java.lang.invoke.VarHandle;
+
+public final class BandLiveService$6 extends BroadcastReceiver {
+	public final BandLiveService owner;
+	public final boolean on;
+
+	public BandLiveService$6(BandLiveService service, boolean on) {
+		this.owner = service;
+		this.on = on;
+	}
+
+	@Override
+	public final void onReceive(Context context, Intent intent) {
+		boolean on = this.on;
+		BandLiveService service = this.owner;
+		// Only result code 1 counts as applied; any other code sends the change to the fallback.
+		boolean applied = getResultCode() == 1;
+		MacIds.line(service, new StringBuilder("DND_FROM_BAND_HOST on=").append(on).append(" applied=").append(applied).append(" via=").append(getResultData()).toString());
+		if (!applied) {
+			// The host did not apply the change; hand it to the background executor
+			BandLiveService$$ExternalSyntheticLambda1 fallback = new BandLiveService$$ExternalSyntheticLambda1((byte) 3);
+			fallback.f$0 = service;
+			fallback.f$1 = on;
+			// Publish the lambda's fields before the executor thread can run it.
+			VarHandle.storeStoreFence();
+			HostKeepAlive.root.execute(fallback);
+		}
+	}
+}

@@ -1,0 +1,69 @@
+package nodomain.freeyourgadget.gadgetbridge.proto.xiaomi;
+
+import androidx.fragment.app.SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility;
+
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.GeneratedMessageLite$DefaultInstanceBasedParser;
+import com.google.protobuf.Parser;
+
+public final class XiaomiProto$DoNotDisturb extends GeneratedMessageLite {
+    private static final XiaomiProto$DoNotDisturb DEFAULT_INSTANCE;
+    private static volatile Parser PARSER;
+    public static final int STATUS_FIELD_NUMBER = 1;
+    private int bitField0_;
+    private int status_;
+
+    static {
+        XiaomiProto$DoNotDisturb defaultInstance = new XiaomiProto$DoNotDisturb();
+        DEFAULT_INSTANCE = defaultInstance;
+        GeneratedMessageLite.registerDefaultInstance(XiaomiProto$DoNotDisturb.class, defaultInstance);
+    }
+
+    public static XiaomiProto$DoNotDisturb$Builder newBuilder() {
+        return (XiaomiProto$DoNotDisturb$Builder) DEFAULT_INSTANCE.createBuilder();
+    }
+
+    @Override
+    public final Object dynamicMethod(int method, GeneratedMessageLite arg) {
+        int ordinal = SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility.ordinal(method);
+        if (ordinal != 0) {
+            if (ordinal != 2) {
+                if (ordinal != 3) {
+                    if (ordinal != 4) {
+                        if (ordinal != 5) {
+                            if (ordinal != 6) {
+                                throw null;
+                            }
+                            Parser parser = PARSER;
+                            if (parser == null) {
+                                Parser newParser;
+                                synchronized (XiaomiProto$DoNotDisturb.class) {
+                                    newParser = PARSER;
+                                    if (newParser == null) {
+                                        newParser = new GeneratedMessageLite$DefaultInstanceBasedParser();
+                                        PARSER = newParser;
+                                    }
+                                }
+                                return newParser;
+                            }
+                            return parser;
+                        }
+                        return DEFAULT_INSTANCE;
+                    }
+                    return new XiaomiProto$DoNotDisturb$Builder(DEFAULT_INSTANCE);
+                }
+                return new XiaomiProto$DoNotDisturb();
+            }
+            // Encoded field layout of the message schema
+            Object[] fields = {"bitField0_", "status_"};
+            return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE,
+                    "\u0001\u0001\0\u0001\u0001\u0001\u0001\0\0\0\u0001\u100b\0", fields);
+        }
+        return (byte) 1;
+    }
+
+    public final void setStatus(int value) {
+        this.bitField0_ |= 1;
+        this.status_ = value;
+    }
+}

@@ -1,0 +1,17 @@
+package nodomain.freeyourgadget.gadgetbridge.proto.xiaomi;
+
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.GeneratedMessageLite$Builder;
+
+public final class XiaomiProto$ForecastEntries$Builder extends GeneratedMessageLite$Builder {
+    /**
+     * Counts entries in the message this builder is building now; an empty list gives zero.
+     */
+    public final int getEntryCount() {
+        return ((XiaomiProto$ForecastEntries) this.instance).getEntryCount();
+    }
+
+    public XiaomiProto$ForecastEntries$Builder(GeneratedMessageLite defaultInstance) {
+        super(defaultInstance);
+    }
+}

@@ -1,0 +1,14 @@
+package nodomain.freeyourgadget.gadgetbridge.proto.xiaomi;
+
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.GeneratedMessageLite$Builder;
+
+/**
+ * XiaomiProto$Notification.newBuilder() creates this from the shared default instance; it adds no
+ * setters.
+ */
+public final class XiaomiProto$Notification$Builder extends GeneratedMessageLite$Builder {
+    public XiaomiProto$Notification$Builder(GeneratedMessageLite lite) {
+        super(lite);
+    }
+}

@@ -1,0 +1,13 @@
+package nodomain.freeyourgadget.gadgetbridge.proto.xiaomi;
+
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.GeneratedMessageLite$Builder;
+
+/**
+ * Returned by dynamicMethod for createBuilder; newBuilder casts that result to this type.
+ */
+public final class XiaomiProto$PhoneSilentModeSet$Builder extends GeneratedMessageLite$Builder {
+    public XiaomiProto$PhoneSilentModeSet$Builder(GeneratedMessageLite generatedMessageLite) {
+        super(generatedMessageLite);
+    }
+}

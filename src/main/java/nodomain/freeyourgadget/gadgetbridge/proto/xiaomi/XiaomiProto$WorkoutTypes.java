@@ -1,0 +1,58 @@
+package nodomain.freeyourgadget.gadgetbridge.proto.xiaomi;
+
+import androidx.fragment.app.SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility;
+
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.GeneratedMessageLite$DefaultInstanceBasedParser;
+import com.google.protobuf.Internal$ProtobufList;
+import com.google.protobuf.Parser;
+import com.google.protobuf.ProtobufArrayList;
+
+public final class XiaomiProto$WorkoutTypes extends GeneratedMessageLite {
+    private static volatile Parser PARSER = null;
+    public static final int UNKNOWN2_FIELD_NUMBER = 2;
+    public static final int WORKOUTTYPE_FIELD_NUMBER = 1;
+    private int bitField0_;
+    private int unknown2_;
+    private Internal$ProtobufList workoutType_ = ProtobufArrayList.EMPTY_LIST;
+    private static final XiaomiProto$WorkoutTypes DEFAULT_INSTANCE = new XiaomiProto$WorkoutTypes();
+
+    static {
+        GeneratedMessageLite.registerDefaultInstance(XiaomiProto$WorkoutTypes.class, DEFAULT_INSTANCE);
+    }
+
+    @Override
+    public final Object dynamicMethod(int methodToInvoke, GeneratedMessageLite arg) {
+        int ordinal = SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility.ordinal(methodToInvoke);
+        if (ordinal == 0) {
+            return (byte) 1;
+        }
+        if (ordinal != 2) {
+            if (ordinal != 3) {
+                if (ordinal != 4) {
+                    if (ordinal != 5) {
+                        if (ordinal != 6) {
+                            throw null;
+                        }
+                        Parser parser = PARSER;
+                        if (parser == null) {
+                            synchronized (XiaomiProto$WorkoutTypes.class) {
+                                parser = PARSER;
+                                if (parser == null) {
+                                    parser = new GeneratedMessageLite$DefaultInstanceBasedParser();
+                                    PARSER = parser;
+                                }
+                            }
+                        }
+                        return parser;
+                    }
+                    return DEFAULT_INSTANCE;
+                }
+                return new XiaomiProto$Stress$Builder(DEFAULT_INSTANCE);
+            }
+            return new XiaomiProto$WorkoutTypes();
+        }
+        Object[] objects = {"bitField0_", "workoutType_", XiaomiProto$WorkoutType.class, "unknown2_"};
+        return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, "\u0001\u0002\u0000\u0001\u0001\u0002\u0002\u0000\u0001\u0000\u0001\u001b\u0002\u100b\u0000", objects);
+    }
+}
