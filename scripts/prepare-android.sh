@@ -13,7 +13,7 @@ res_args=() packages=()
 for f in "$T"/aars/*.aar; do
   d="$T/aar/$(basename "$f" .aar)"
   mkdir -p "$d" && unzip -qo "$f" -d "$d"
-  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$T/classes" -x 'META-INF/MANIFEST.MF'
+  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$T/classes"
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
   [ -d "$d/res" ] || continue
   # aapt v1 knows API 29: folders for API 30 and up go

@@ -3,9 +3,8 @@ package nodomain.freeyourgadget.gadgetbridge.proto.xiaomi;
 import android.os.Build;
 
 import com.google.protobuf.GeneratedMessageLite;
-import com.google.protobuf.GeneratedMessageLite$Builder;
 
-public final class XiaomiProto$AuthDeviceInfo$Builder extends GeneratedMessageLite$Builder {
+public final class XiaomiProto$AuthDeviceInfo$Builder extends XiaomiProto$BaseBuilder {
     public XiaomiProto$AuthDeviceInfo$Builder(GeneratedMessageLite lite) {
         super(lite);
     }

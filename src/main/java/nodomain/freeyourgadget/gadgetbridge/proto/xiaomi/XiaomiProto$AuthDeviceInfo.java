@@ -2,10 +2,7 @@ package nodomain.freeyourgadget.gadgetbridge.proto.xiaomi;
 
 import android.os.Build;
 
-import androidx.fragment.app.SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility;
-
 import com.google.protobuf.GeneratedMessageLite;
-import com.google.protobuf.GeneratedMessageLite$DefaultInstanceBasedParser;
 import com.google.protobuf.Parser;
 
 public final class XiaomiProto$AuthDeviceInfo extends GeneratedMessageLite {
@@ -35,9 +32,9 @@ public final class XiaomiProto$AuthDeviceInfo extends GeneratedMessageLite {
     }
 
     @Override
-    public final Object dynamicMethod(int i, GeneratedMessageLite obj) {
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke i, Object obj, Object unused) {
         Parser parser;
-        switch (SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility.ordinal(i)) {
+        switch (i.ordinal()) {
             case 0:
                 return Byte.valueOf(this.memoizedIsInitialized);
             case 1:
@@ -59,7 +56,7 @@ public final class XiaomiProto$AuthDeviceInfo extends GeneratedMessageLite {
                 synchronized (XiaomiProto$AuthDeviceInfo.class) {
                     parser = PARSER;
                     if (parser == null) {
-                        parser = new GeneratedMessageLite$DefaultInstanceBasedParser();
+                        parser = new GeneratedMessageLite.DefaultInstanceBasedParser(DEFAULT_INSTANCE);
                         PARSER = parser;
                     }
                 }

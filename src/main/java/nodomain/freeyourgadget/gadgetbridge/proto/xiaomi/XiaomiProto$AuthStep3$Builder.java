@@ -1,10 +1,9 @@
 package nodomain.freeyourgadget.gadgetbridge.proto.xiaomi;
 
-import com.google.protobuf.ByteString$LiteralByteString;
+import com.google.protobuf.ByteString;
 import com.google.protobuf.GeneratedMessageLite;
-import com.google.protobuf.GeneratedMessageLite$Builder;
 
-public final class XiaomiProto$AuthStep3$Builder extends GeneratedMessageLite$Builder {
+public final class XiaomiProto$AuthStep3$Builder extends XiaomiProto$BaseBuilder {
     public XiaomiProto$AuthStep3$Builder(GeneratedMessageLite lite) {
         super(lite);
     }
@@ -12,7 +11,7 @@ public final class XiaomiProto$AuthStep3$Builder extends GeneratedMessageLite$Bu
     /**
      * Marks field 2 present; without this call the message keeps an empty ByteString here.
      */
-    public final void setEncryptedDeviceInfo(ByteString$LiteralByteString byteString) {
+    public final void setEncryptedDeviceInfo(ByteString byteString) {
         copyOnWrite();
         ((XiaomiProto$AuthStep3) this.instance).setEncryptedDeviceInfo$1(byteString);
     }
@@ -20,7 +19,7 @@ public final class XiaomiProto$AuthStep3$Builder extends GeneratedMessageLite$Bu
     /**
      * Same for field 1, the encrypted nonces.
      */
-    public final void setEncryptedNonces(ByteString$LiteralByteString byteString) {
+    public final void setEncryptedNonces(ByteString byteString) {
         copyOnWrite();
         ((XiaomiProto$AuthStep3) this.instance).setEncryptedNonces$1(byteString);
     }

@@ -1,11 +1,7 @@
 package nodomain.freeyourgadget.gadgetbridge.proto.xiaomi;
 
-import androidx.fragment.app.SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility;
-
 import com.google.protobuf.ByteString;
-import com.google.protobuf.ByteString$LiteralByteString;
 import com.google.protobuf.GeneratedMessageLite;
-import com.google.protobuf.GeneratedMessageLite$DefaultInstanceBasedParser;
 import com.google.protobuf.Parser;
 
 public final class XiaomiProto$AuthStep3 extends GeneratedMessageLite {
@@ -34,9 +30,9 @@ public final class XiaomiProto$AuthStep3 extends GeneratedMessageLite {
     }
 
     @Override
-    public final Object dynamicMethod(int i, GeneratedMessageLite obj) {
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke i, Object obj, Object unused) {
         Parser parser;
-        switch (SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility.ordinal(i)) {
+        switch (i.ordinal()) {
             case 0:
                 return Byte.valueOf(this.memoizedIsInitialized);
             case 1:
@@ -58,7 +54,7 @@ public final class XiaomiProto$AuthStep3 extends GeneratedMessageLite {
                 synchronized (XiaomiProto$AuthStep3.class) {
                     parser = PARSER;
                     if (parser == null) {
-                        parser = new GeneratedMessageLite$DefaultInstanceBasedParser();
+                        parser = new GeneratedMessageLite.DefaultInstanceBasedParser(DEFAULT_INSTANCE);
                         PARSER = parser;
                     }
                 }
@@ -68,12 +64,12 @@ public final class XiaomiProto$AuthStep3 extends GeneratedMessageLite {
         }
     }
 
-    public final void setEncryptedDeviceInfo$1(ByteString$LiteralByteString byteString) {
+    public final void setEncryptedDeviceInfo$1(ByteString byteString) {
         this.bitField0_ |= 2;
         this.encryptedDeviceInfo_ = byteString;
     }
 
-    public final void setEncryptedNonces$1(ByteString$LiteralByteString byteString) {
+    public final void setEncryptedNonces$1(ByteString byteString) {
         this.bitField0_ |= 1;
         this.encryptedNonces_ = byteString;
     }

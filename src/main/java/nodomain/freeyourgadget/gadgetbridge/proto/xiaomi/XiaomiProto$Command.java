@@ -1,17 +1,7 @@
 package nodomain.freeyourgadget.gadgetbridge.proto.xiaomi;
 
-import androidx.fragment.app.SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility;
-
-import com.google.protobuf.ArrayDecoders$Registers;
 import com.google.protobuf.GeneratedMessageLite;
-import com.google.protobuf.GeneratedMessageLite$DefaultInstanceBasedParser;
-import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Parser;
-import com.google.protobuf.Protobuf;
-import com.google.protobuf.Schema;
-import com.google.protobuf.UninitializedMessageException;
-
-import java.io.IOException;
 
 public final class XiaomiProto$Command extends GeneratedMessageLite {
    public static final int AUTH_FIELD_NUMBER = 3;
@@ -61,44 +51,15 @@ public final class XiaomiProto$Command extends GeneratedMessageLite {
 
    public static XiaomiProto$Command parseFrom(byte[] bytes) {
       try {
-         GeneratedMessageLite message = DEFAULT_INSTANCE;
-         int length = bytes.length;
-         if (length != 0) {
-            message = message.newMutableInstance$1();
-            try {
-               Protobuf protobuf = Protobuf.INSTANCE;
-               Schema schema = protobuf.schemaFor(message.getClass());
-               ArrayDecoders$Registers registers = new ArrayDecoders$Registers();
-               schema.mergeFrom(message, bytes, 0, length, registers);
-               schema.makeImmutable(message);
-            } catch (InvalidProtocolBufferException e) {
-               throw e;
-            } catch (UninitializedMessageException e) {
-               throw new InvalidProtocolBufferException(e.getMessage());
-            } catch (IOException e) {
-               if (e.getCause() instanceof InvalidProtocolBufferException) {
-                  throw (InvalidProtocolBufferException)e.getCause();
-               }
-               throw new InvalidProtocolBufferException(e.getMessage(), e);
-            } catch (IndexOutOfBoundsException e) {
-               throw InvalidProtocolBufferException.truncatedMessage();
-            }
-         }
-
-         if (message != null && !GeneratedMessageLite.isInitialized(message, true)) {
-            Throwable e = new UninitializedMessageException();
-            throw new InvalidProtocolBufferException(e.getMessage());
-         }
-
-         return (XiaomiProto$Command)message;
+         return (XiaomiProto$Command)parseFrom(DEFAULT_INSTANCE, bytes);
       } catch (Throwable thrown) {
          throw sneakyThrow(thrown);
       }
    }
 
    @Override
-   public final Object dynamicMethod(int method, GeneratedMessageLite arg) {
-      int ordinal = SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility.ordinal(method);
+   protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object arg, Object unused) {
+      int ordinal = method.ordinal();
       if (ordinal != 0) {
          if (ordinal != 1) {
             if (ordinal != 2) {
@@ -114,7 +75,7 @@ public final class XiaomiProto$Command extends GeneratedMessageLite {
                               synchronized(XiaomiProto$Command.class) {
                                  newParser = PARSER;
                                  if (newParser == null) {
-                                    newParser = new GeneratedMessageLite$DefaultInstanceBasedParser();
+                                    newParser = new GeneratedMessageLite.DefaultInstanceBasedParser(DEFAULT_INSTANCE);
                                     PARSER = newParser;
                                  }
                               }

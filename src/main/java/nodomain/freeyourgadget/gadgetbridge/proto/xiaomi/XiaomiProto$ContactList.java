@@ -1,18 +1,14 @@
 package nodomain.freeyourgadget.gadgetbridge.proto.xiaomi;
 
-import androidx.fragment.app.SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility;
-
 import com.google.protobuf.GeneratedMessageLite;
-import com.google.protobuf.GeneratedMessageLite$DefaultInstanceBasedParser;
-import com.google.protobuf.Internal$ProtobufList;
+import com.google.protobuf.Internal.ProtobufList;
 import com.google.protobuf.Parser;
-import com.google.protobuf.ProtobufArrayList;
 
 public final class XiaomiProto$ContactList extends GeneratedMessageLite {
    public static final int CONTACTINFO_FIELD_NUMBER = 1;
    private static final XiaomiProto$ContactList DEFAULT_INSTANCE;
    private static volatile Parser PARSER;
-   private Internal$ProtobufList contactInfo_ = ProtobufArrayList.EMPTY_LIST;
+   private ProtobufList contactInfo_ = emptyProtobufList();
 
    static {
       XiaomiProto$ContactList instance = new XiaomiProto$ContactList();
@@ -21,8 +17,8 @@ public final class XiaomiProto$ContactList extends GeneratedMessageLite {
    }
 
    @Override
-   public final Object dynamicMethod(int method, GeneratedMessageLite arg) {
-      int ordinal = SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility.ordinal(method);
+   protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object arg, Object unused) {
+      int ordinal = method.ordinal();
       if (ordinal != 0) {
          if (ordinal != 2) {
             if (ordinal != 3) {
@@ -37,7 +33,7 @@ public final class XiaomiProto$ContactList extends GeneratedMessageLite {
                            synchronized(XiaomiProto$ContactList.class) {
                               newParser = PARSER;
                               if (newParser == null) {
-                                 newParser = new GeneratedMessageLite$DefaultInstanceBasedParser();
+                                 newParser = new GeneratedMessageLite.DefaultInstanceBasedParser(DEFAULT_INSTANCE);
                                  PARSER = newParser;
                               }
                            }

@@ -1,12 +1,8 @@
 package nodomain.freeyourgadget.gadgetbridge.proto.xiaomi;
 
-import androidx.fragment.app.SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility;
-
 import com.google.protobuf.GeneratedMessageLite;
-import com.google.protobuf.GeneratedMessageLite$DefaultInstanceBasedParser;
-import com.google.protobuf.Internal$ProtobufList;
+import com.google.protobuf.Internal.ProtobufList;
 import com.google.protobuf.Parser;
-import com.google.protobuf.ProtobufArrayList;
 
 public final class XiaomiProto$CustomVibrationPattern extends GeneratedMessageLite {
    private static final XiaomiProto$CustomVibrationPattern DEFAULT_INSTANCE;
@@ -19,7 +15,7 @@ public final class XiaomiProto$CustomVibrationPattern extends GeneratedMessageLi
    private int id_;
    private String name_ = "";
    private int type_;
-   private Internal$ProtobufList vibration_ = ProtobufArrayList.EMPTY_LIST;
+   private ProtobufList vibration_ = emptyProtobufList();
 
    static {
       XiaomiProto$CustomVibrationPattern instance = new XiaomiProto$CustomVibrationPattern();
@@ -28,8 +24,8 @@ public final class XiaomiProto$CustomVibrationPattern extends GeneratedMessageLi
    }
 
    @Override
-   public final Object dynamicMethod(int method, GeneratedMessageLite arg) {
-      int ordinal = SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility.ordinal(method);
+   protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object arg, Object unused) {
+      int ordinal = method.ordinal();
       if (ordinal != 0) {
          if (ordinal != 2) {
             if (ordinal != 3) {
@@ -44,7 +40,7 @@ public final class XiaomiProto$CustomVibrationPattern extends GeneratedMessageLi
                            synchronized(XiaomiProto$CustomVibrationPattern.class) {
                               newParser = PARSER;
                               if (newParser == null) {
-                                 newParser = new GeneratedMessageLite$DefaultInstanceBasedParser();
+                                 newParser = new GeneratedMessageLite.DefaultInstanceBasedParser(DEFAULT_INSTANCE);
                                  PARSER = newParser;
                               }
                            }

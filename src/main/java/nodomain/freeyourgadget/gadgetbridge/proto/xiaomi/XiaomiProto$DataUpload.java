@@ -1,9 +1,6 @@
 package nodomain.freeyourgadget.gadgetbridge.proto.xiaomi;
 
-import androidx.fragment.app.SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility;
-
 import com.google.protobuf.GeneratedMessageLite;
-import com.google.protobuf.GeneratedMessageLite$DefaultInstanceBasedParser;
 import com.google.protobuf.Parser;
 
 public final class XiaomiProto$DataUpload extends GeneratedMessageLite {
@@ -30,8 +27,8 @@ public final class XiaomiProto$DataUpload extends GeneratedMessageLite {
    }
 
    @Override
-   public final Object dynamicMethod(int method, GeneratedMessageLite arg) {
-      int ordinal = SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility.ordinal(method);
+   protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object arg, Object unused) {
+      int ordinal = method.ordinal();
       if (ordinal != 0) {
          if (ordinal != 2) {
             if (ordinal != 3) {
@@ -46,7 +43,7 @@ public final class XiaomiProto$DataUpload extends GeneratedMessageLite {
                            synchronized(XiaomiProto$DataUpload.class) {
                               newParser = PARSER;
                               if (newParser == null) {
-                                 newParser = new GeneratedMessageLite$DefaultInstanceBasedParser();
+                                 newParser = new GeneratedMessageLite.DefaultInstanceBasedParser(DEFAULT_INSTANCE);
                                  PARSER = newParser;
                               }
                            }

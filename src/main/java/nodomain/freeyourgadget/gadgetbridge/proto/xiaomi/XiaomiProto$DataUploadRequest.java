@@ -1,11 +1,7 @@
 package nodomain.freeyourgadget.gadgetbridge.proto.xiaomi;
 
-import androidx.fragment.app.SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility;
-
 import com.google.protobuf.ByteString;
-import com.google.protobuf.ByteString$LiteralByteString;
 import com.google.protobuf.GeneratedMessageLite;
-import com.google.protobuf.GeneratedMessageLite$DefaultInstanceBasedParser;
 import com.google.protobuf.Parser;
 
 public final class XiaomiProto$DataUploadRequest extends GeneratedMessageLite {
@@ -30,8 +26,8 @@ public final class XiaomiProto$DataUploadRequest extends GeneratedMessageLite {
     }
 
     @Override // com.google.protobuf.GeneratedMessageLite
-    public final Object dynamicMethod(int i, GeneratedMessageLite lite) {
-        switch (SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility.ordinal(i)) {
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke i, Object lite, Object unused) {
+        switch (i.ordinal()) {
             case 0:
                 return (byte) 1;
             case 2:
@@ -48,7 +44,7 @@ public final class XiaomiProto$DataUploadRequest extends GeneratedMessageLite {
                     synchronized (XiaomiProto$DataUploadRequest.class) {
                         parser = PARSER;
                         if (parser == null) {
-                            parser = new GeneratedMessageLite$DefaultInstanceBasedParser();
+                            parser = new GeneratedMessageLite.DefaultInstanceBasedParser(DEFAULT_INSTANCE);
                             PARSER = parser;
                         }
                     }
@@ -59,7 +55,7 @@ public final class XiaomiProto$DataUploadRequest extends GeneratedMessageLite {
         }
     }
 
-    public final void setMd5Sum(ByteString$LiteralByteString literalByteString) {
+    public final void setMd5Sum(ByteString literalByteString) {
         this.bitField0_ |= 2;
         this.md5Sum_ = literalByteString;
     }

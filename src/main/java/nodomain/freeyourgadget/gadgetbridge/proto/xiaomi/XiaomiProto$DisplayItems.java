@@ -1,18 +1,14 @@
 package nodomain.freeyourgadget.gadgetbridge.proto.xiaomi;
 
-import androidx.fragment.app.SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility;
-
 import com.google.protobuf.GeneratedMessageLite;
-import com.google.protobuf.GeneratedMessageLite$DefaultInstanceBasedParser;
-import com.google.protobuf.Internal$ProtobufList;
+import com.google.protobuf.Internal.ProtobufList;
 import com.google.protobuf.Parser;
-import com.google.protobuf.ProtobufArrayList;
 
 public final class XiaomiProto$DisplayItems extends GeneratedMessageLite {
     private static final XiaomiProto$DisplayItems DEFAULT_INSTANCE;
     public static final int DISPLAYITEM_FIELD_NUMBER = 1;
     private static volatile Parser PARSER;
-    private Internal$ProtobufList displayItem_ = ProtobufArrayList.EMPTY_LIST;
+    private ProtobufList displayItem_ = emptyProtobufList();
 
     static {
         XiaomiProto$DisplayItems defaultInstance = new XiaomiProto$DisplayItems();
@@ -21,8 +17,8 @@ public final class XiaomiProto$DisplayItems extends GeneratedMessageLite {
     }
 
     @Override
-    public final Object dynamicMethod(int method, GeneratedMessageLite arg) {
-        int ordinal = SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility.ordinal(method);
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object arg, Object unused) {
+        int ordinal = method.ordinal();
         if (ordinal != 0) {
             if (ordinal != 2) {
                 if (ordinal != 3) {
@@ -37,7 +33,7 @@ public final class XiaomiProto$DisplayItems extends GeneratedMessageLite {
                                 synchronized (XiaomiProto$DisplayItems.class) {
                                     newParser = PARSER;
                                     if (newParser == null) {
-                                        newParser = new GeneratedMessageLite$DefaultInstanceBasedParser();
+                                        newParser = new GeneratedMessageLite.DefaultInstanceBasedParser(DEFAULT_INSTANCE);
                                         PARSER = newParser;
                                     }
                                 }

@@ -1,9 +1,6 @@
 package nodomain.freeyourgadget.gadgetbridge.proto.xiaomi;
 
-import androidx.fragment.app.SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility;
-
 import com.google.protobuf.GeneratedMessageLite;
-import com.google.protobuf.GeneratedMessageLite$DefaultInstanceBasedParser;
 import com.google.protobuf.Parser;
 
 public final class XiaomiProto$FirmwareInstallRequest extends GeneratedMessageLite {
@@ -26,8 +23,8 @@ public final class XiaomiProto$FirmwareInstallRequest extends GeneratedMessageLi
     }
 
     @Override
-    public final Object dynamicMethod(int method, GeneratedMessageLite arg) {
-        int ordinal = SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility.ordinal(method);
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object arg, Object unused) {
+        int ordinal = method.ordinal();
         if (ordinal != 0) {
             if (ordinal != 2) {
                 if (ordinal != 3) {
@@ -42,7 +39,7 @@ public final class XiaomiProto$FirmwareInstallRequest extends GeneratedMessageLi
                                 synchronized (XiaomiProto$FirmwareInstallRequest.class) {
                                     newParser = PARSER;
                                     if (newParser == null) {
-                                        newParser = new GeneratedMessageLite$DefaultInstanceBasedParser();
+                                        newParser = new GeneratedMessageLite.DefaultInstanceBasedParser(DEFAULT_INSTANCE);
                                         PARSER = newParser;
                                     }
                                 }

@@ -1,9 +1,8 @@
 package nodomain.freeyourgadget.gadgetbridge.proto.xiaomi;
 
 import com.google.protobuf.GeneratedMessageLite;
-import com.google.protobuf.GeneratedMessageLite$Builder;
 
-public final class XiaomiProto$ForecastEntries$Builder extends GeneratedMessageLite$Builder {
+public final class XiaomiProto$ForecastEntries$Builder extends XiaomiProto$BaseBuilder {
     /**
      * Counts entries in the message this builder is building now; an empty list gives zero.
      */

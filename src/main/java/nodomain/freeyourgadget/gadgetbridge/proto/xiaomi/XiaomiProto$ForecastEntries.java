@@ -1,19 +1,14 @@
 package nodomain.freeyourgadget.gadgetbridge.proto.xiaomi;
 
-import androidx.fragment.app.SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility;
-
-import com.google.protobuf.AbstractProtobufList;
 import com.google.protobuf.GeneratedMessageLite;
-import com.google.protobuf.GeneratedMessageLite$DefaultInstanceBasedParser;
-import com.google.protobuf.Internal$ProtobufList;
+import com.google.protobuf.Internal.ProtobufList;
 import com.google.protobuf.Parser;
-import com.google.protobuf.ProtobufArrayList;
 
 public final class XiaomiProto$ForecastEntries extends GeneratedMessageLite {
     private static final XiaomiProto$ForecastEntries DEFAULT_INSTANCE;
     public static final int ENTRY_FIELD_NUMBER = 1;
     private static volatile Parser PARSER;
-    private Internal$ProtobufList entry_;
+    private ProtobufList entry_;
     private byte memoizedIsInitialized;
 
     static {
@@ -24,7 +19,7 @@ public final class XiaomiProto$ForecastEntries extends GeneratedMessageLite {
 
     public XiaomiProto$ForecastEntries() {
         this.memoizedIsInitialized = 2;
-        this.entry_ = ProtobufArrayList.EMPTY_LIST;
+        this.entry_ = emptyProtobufList();
     }
 
     public static XiaomiProto$ForecastEntries$Builder newBuilder() {
@@ -32,8 +27,8 @@ public final class XiaomiProto$ForecastEntries extends GeneratedMessageLite {
     }
 
     public final void addEntry$1(XiaomiProto$ForecastEntry value) {
-        Internal$ProtobufList protobufList = this.entry_;
-        if (!((AbstractProtobufList) protobufList).isMutable) {
+        ProtobufList protobufList = this.entry_;
+        if (!protobufList.isModifiable()) {
             protobufList = protobufList.mutableCopyWithCapacity(protobufList.size() * 2);
             this.entry_ = protobufList;
         }
@@ -41,8 +36,8 @@ public final class XiaomiProto$ForecastEntries extends GeneratedMessageLite {
     }
 
     @Override
-    public final Object dynamicMethod(int method, GeneratedMessageLite arg) {
-        switch (SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility.ordinal(method)) {
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object arg, Object unused) {
+        switch (method.ordinal()) {
             case 0:
                 return memoizedIsInitialized;
             case 1:
@@ -69,7 +64,7 @@ public final class XiaomiProto$ForecastEntries extends GeneratedMessageLite {
                         synchronized (XiaomiProto$ForecastEntries.class) {
                             newParser = PARSER;
                             if (newParser == null) {
-                                newParser = new GeneratedMessageLite$DefaultInstanceBasedParser();
+                                newParser = new GeneratedMessageLite.DefaultInstanceBasedParser(DEFAULT_INSTANCE);
                                 PARSER = newParser;
                             }
                         }

@@ -1,9 +1,6 @@
 package nodomain.freeyourgadget.gadgetbridge.proto.xiaomi;
 
-import androidx.fragment.app.SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility;
-
 import com.google.protobuf.GeneratedMessageLite;
-import com.google.protobuf.GeneratedMessageLite$DefaultInstanceBasedParser;
 import com.google.protobuf.Parser;
 
 public final class XiaomiProto$ForecastEntry extends GeneratedMessageLite {
@@ -40,8 +37,8 @@ public final class XiaomiProto$ForecastEntry extends GeneratedMessageLite {
     }
 
     @Override
-    public final Object dynamicMethod(int method, GeneratedMessageLite arg) {
-        switch (SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility.ordinal(method)) {
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object arg, Object unused) {
+        switch (method.ordinal()) {
             case 0:
                 return memoizedIsInitialized;
             case 1:
@@ -70,7 +67,7 @@ public final class XiaomiProto$ForecastEntry extends GeneratedMessageLite {
                         synchronized (XiaomiProto$ForecastEntry.class) {
                             newParser = PARSER;
                             if (newParser == null) {
-                                newParser = new GeneratedMessageLite$DefaultInstanceBasedParser();
+                                newParser = new GeneratedMessageLite.DefaultInstanceBasedParser(DEFAULT_INSTANCE);
                                 PARSER = newParser;
                             }
                         }

@@ -1,9 +1,6 @@
 package nodomain.freeyourgadget.gadgetbridge.proto.xiaomi;
 
-import androidx.fragment.app.SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility;
-
 import com.google.protobuf.GeneratedMessageLite;
-import com.google.protobuf.GeneratedMessageLite$DefaultInstanceBasedParser;
 import com.google.protobuf.Parser;
 
 public final class XiaomiProto$Music extends GeneratedMessageLite {
@@ -17,8 +14,8 @@ public final class XiaomiProto$Music extends GeneratedMessageLite {
     private XiaomiProto$MusicInfo musicInfo_;
 
     @Override // com.google.protobuf.GeneratedMessageLite
-    public final Object dynamicMethod(int i, GeneratedMessageLite lite) {
-        switch (SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility.ordinal(i)) {
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke i, Object lite, Object unused) {
+        switch (i.ordinal()) {
             case 0:
                 return this.memoizedIsInitialized;
             case 1:
@@ -38,7 +35,7 @@ public final class XiaomiProto$Music extends GeneratedMessageLite {
                     synchronized (XiaomiProto$Music.class) {
                         parser = PARSER;
                         if (parser == null) {
-                            parser = new GeneratedMessageLite$DefaultInstanceBasedParser();
+                            parser = new GeneratedMessageLite.DefaultInstanceBasedParser(DEFAULT_INSTANCE);
                             PARSER = parser;
                         }
                     }

@@ -1,9 +1,6 @@
 package nodomain.freeyourgadget.gadgetbridge.proto.xiaomi;
 
-import androidx.fragment.app.SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility;
-
 import com.google.protobuf.GeneratedMessageLite;
-import com.google.protobuf.GeneratedMessageLite$DefaultInstanceBasedParser;
 import com.google.protobuf.Parser;
 
 public final class XiaomiProto$Notification2 extends GeneratedMessageLite {
@@ -14,8 +11,8 @@ public final class XiaomiProto$Notification2 extends GeneratedMessageLite {
     private XiaomiProto$Notification3 notification3_;
 
     @Override // com.google.protobuf.GeneratedMessageLite
-    public final Object dynamicMethod(int i, GeneratedMessageLite lite) {
-        switch (SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility.ordinal(i)) {
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke i, Object lite, Object unused) {
+        switch (i.ordinal()) {
             case 0:
                 return (byte) 1;
             case 2:
@@ -32,7 +29,7 @@ public final class XiaomiProto$Notification2 extends GeneratedMessageLite {
                     synchronized (XiaomiProto$Notification2.class) {
                         parser = PARSER;
                         if (parser == null) {
-                            parser = new GeneratedMessageLite$DefaultInstanceBasedParser();
+                            parser = new GeneratedMessageLite.DefaultInstanceBasedParser(DEFAULT_INSTANCE);
                             PARSER = parser;
                         }
                     }

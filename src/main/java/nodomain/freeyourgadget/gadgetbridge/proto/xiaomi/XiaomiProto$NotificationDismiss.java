@@ -1,19 +1,14 @@
 package nodomain.freeyourgadget.gadgetbridge.proto.xiaomi;
 
-import androidx.fragment.app.SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility;
-
-import com.google.protobuf.AbstractProtobufList;
 import com.google.protobuf.GeneratedMessageLite;
-import com.google.protobuf.GeneratedMessageLite$DefaultInstanceBasedParser;
-import com.google.protobuf.Internal$ProtobufList;
+import com.google.protobuf.Internal.ProtobufList;
 import com.google.protobuf.Parser;
-import com.google.protobuf.ProtobufArrayList;
 
 public final class XiaomiProto$NotificationDismiss extends GeneratedMessageLite {
     public static final int NOTIFICATIONID_FIELD_NUMBER = 1;
     private static volatile Parser PARSER;
     private static final XiaomiProto$NotificationDismiss DEFAULT_INSTANCE = new XiaomiProto$NotificationDismiss();
-    private Internal$ProtobufList notificationId_ = ProtobufArrayList.EMPTY_LIST;
+    private ProtobufList notificationId_ = emptyProtobufList();
 
     static {
         GeneratedMessageLite.registerDefaultInstance(XiaomiProto$NotificationDismiss.class, DEFAULT_INSTANCE);
@@ -28,8 +23,8 @@ public final class XiaomiProto$NotificationDismiss extends GeneratedMessageLite 
     }
 
     public final void addNotificationId(XiaomiProto$NotificationId notificationId) {
-        Internal$ProtobufList list = this.notificationId_;
-        if (!((AbstractProtobufList) list).isMutable) {
+        ProtobufList list = this.notificationId_;
+        if (!list.isModifiable()) {
             list = list.mutableCopyWithCapacity(list.size() * 2);
             this.notificationId_ = list;
         }
@@ -37,8 +32,8 @@ public final class XiaomiProto$NotificationDismiss extends GeneratedMessageLite 
     }
 
     @Override
-    public final Object dynamicMethod(int method, GeneratedMessageLite arg) {
-        int ordinal = SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility.ordinal(method);
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object arg, Object unused) {
+        int ordinal = method.ordinal();
         if (ordinal == 0) {
             return (byte) 1;
         }
@@ -53,7 +48,7 @@ public final class XiaomiProto$NotificationDismiss extends GeneratedMessageLite 
                                     Parser existing = PARSER;
                                     parser = existing;
                                     if (existing == null) {
-                                        parser = new GeneratedMessageLite$DefaultInstanceBasedParser();
+                                        parser = new GeneratedMessageLite.DefaultInstanceBasedParser(DEFAULT_INSTANCE);
                                         PARSER = parser;
                                     }
                                 }

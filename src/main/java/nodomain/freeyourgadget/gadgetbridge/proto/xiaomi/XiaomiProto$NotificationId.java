@@ -1,9 +1,6 @@
 package nodomain.freeyourgadget.gadgetbridge.proto.xiaomi;
 
-import androidx.fragment.app.SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility;
-
 import com.google.protobuf.GeneratedMessageLite;
-import com.google.protobuf.GeneratedMessageLite$DefaultInstanceBasedParser;
 import com.google.protobuf.Parser;
 
 public final class XiaomiProto$NotificationId extends GeneratedMessageLite {
@@ -26,8 +23,8 @@ public final class XiaomiProto$NotificationId extends GeneratedMessageLite {
     }
 
     @Override
-    public final Object dynamicMethod(int method, GeneratedMessageLite arg) {
-        int ordinal = SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility.ordinal(method);
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object arg, Object unused) {
+        int ordinal = method.ordinal();
         if (ordinal == 0) {
             return (byte) 1;
         }
@@ -42,7 +39,7 @@ public final class XiaomiProto$NotificationId extends GeneratedMessageLite {
                                     Parser existing = PARSER;
                                     parser = existing;
                                     if (existing == null) {
-                                        parser = new GeneratedMessageLite$DefaultInstanceBasedParser();
+                                        parser = new GeneratedMessageLite.DefaultInstanceBasedParser(DEFAULT_INSTANCE);
                                         PARSER = parser;
                                     }
                                 }

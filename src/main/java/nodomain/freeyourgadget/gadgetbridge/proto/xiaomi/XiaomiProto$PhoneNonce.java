@@ -1,11 +1,7 @@
 package nodomain.freeyourgadget.gadgetbridge.proto.xiaomi;
 
-import androidx.fragment.app.SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility;
-
 import com.google.protobuf.ByteString;
-import com.google.protobuf.ByteString$LiteralByteString;
 import com.google.protobuf.GeneratedMessageLite;
-import com.google.protobuf.GeneratedMessageLite$DefaultInstanceBasedParser;
 import com.google.protobuf.Parser;
 
 public final class XiaomiProto$PhoneNonce extends GeneratedMessageLite {
@@ -27,8 +23,8 @@ public final class XiaomiProto$PhoneNonce extends GeneratedMessageLite {
     }
 
     @Override // com.google.protobuf.GeneratedMessageLite
-    public final Object dynamicMethod(int method, GeneratedMessageLite generatedMessageLite) {
-        switch (SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility.ordinal(method)) {
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object generatedMessageLite, Object unused) {
+        switch (method.ordinal()) {
             case 0:
                 return Byte.valueOf(this.memoizedIsInitialized);
             case 1:
@@ -49,7 +45,7 @@ public final class XiaomiProto$PhoneNonce extends GeneratedMessageLite {
                     synchronized (XiaomiProto$PhoneNonce.class) {
                         parser = PARSER;
                         if (parser == null) {
-                            parser = new GeneratedMessageLite$DefaultInstanceBasedParser();
+                            parser = new GeneratedMessageLite.DefaultInstanceBasedParser(DEFAULT_INSTANCE);
                             PARSER = parser;
                         }
                     }
@@ -60,7 +56,7 @@ public final class XiaomiProto$PhoneNonce extends GeneratedMessageLite {
         }
     }
 
-    public final void setNonce$1(ByteString$LiteralByteString nonce) {
+    public final void setNonce$1(ByteString nonce) {
         this.bitField0_ |= 1;
         this.nonce_ = nonce;
     }

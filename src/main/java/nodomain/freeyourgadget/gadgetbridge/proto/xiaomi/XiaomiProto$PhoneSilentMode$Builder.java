@@ -1,12 +1,11 @@
 package nodomain.freeyourgadget.gadgetbridge.proto.xiaomi;
 
 import com.google.protobuf.GeneratedMessageLite;
-import com.google.protobuf.GeneratedMessageLite$Builder;
 
 /**
  * Returned by dynamicMethod for createBuilder; newBuilder casts that result to this type.
  */
-public final class XiaomiProto$PhoneSilentMode$Builder extends GeneratedMessageLite$Builder {
+public final class XiaomiProto$PhoneSilentMode$Builder extends XiaomiProto$BaseBuilder {
     public XiaomiProto$PhoneSilentMode$Builder(GeneratedMessageLite generatedMessageLite) {
         super(generatedMessageLite);
     }

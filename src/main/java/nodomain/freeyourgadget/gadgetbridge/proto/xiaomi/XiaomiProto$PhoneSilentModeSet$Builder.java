@@ -1,12 +1,11 @@
 package nodomain.freeyourgadget.gadgetbridge.proto.xiaomi;
 
 import com.google.protobuf.GeneratedMessageLite;
-import com.google.protobuf.GeneratedMessageLite$Builder;
 
 /**
  * Returned by dynamicMethod for createBuilder; newBuilder casts that result to this type.
  */
-public final class XiaomiProto$PhoneSilentModeSet$Builder extends GeneratedMessageLite$Builder {
+public final class XiaomiProto$PhoneSilentModeSet$Builder extends XiaomiProto$BaseBuilder {
     public XiaomiProto$PhoneSilentModeSet$Builder(GeneratedMessageLite generatedMessageLite) {
         super(generatedMessageLite);
     }

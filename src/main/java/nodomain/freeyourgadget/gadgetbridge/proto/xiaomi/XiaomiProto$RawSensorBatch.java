@@ -1,20 +1,16 @@
 package nodomain.freeyourgadget.gadgetbridge.proto.xiaomi;
 
-import androidx.fragment.app.SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility;
-
 import com.google.protobuf.GeneratedMessageLite;
-import com.google.protobuf.GeneratedMessageLite$DefaultInstanceBasedParser;
-import com.google.protobuf.Internal$ProtobufList;
+import com.google.protobuf.Internal.ProtobufList;
 import com.google.protobuf.Parser;
-import com.google.protobuf.ProtobufArrayList;
 
 public final class XiaomiProto$RawSensorBatch extends GeneratedMessageLite {
     public static final int ACCEL_FIELD_NUMBER = 5;
     private static final XiaomiProto$RawSensorBatch DEFAULT_INSTANCE;
     public static final int GYRO_FIELD_NUMBER = 6;
     private static volatile Parser PARSER = null;
-    private Internal$ProtobufList accel_ = ProtobufArrayList.EMPTY_LIST;
-    private Internal$ProtobufList gyro_ = ProtobufArrayList.EMPTY_LIST;
+    private ProtobufList accel_ = emptyProtobufList();
+    private ProtobufList gyro_ = emptyProtobufList();
 
     static {
         XiaomiProto$RawSensorBatch xiaomiProto$RawSensorBatch = new XiaomiProto$RawSensorBatch();
@@ -23,8 +19,8 @@ public final class XiaomiProto$RawSensorBatch extends GeneratedMessageLite {
     }
 
     @Override // com.google.protobuf.GeneratedMessageLite
-    public final Object dynamicMethod(int method, GeneratedMessageLite message) {
-        switch (SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility.ordinal(method)) {
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object message, Object unused) {
+        switch (method.ordinal()) {
             case 0:
                 return (byte) 1;
             case 2:
@@ -43,7 +39,7 @@ public final class XiaomiProto$RawSensorBatch extends GeneratedMessageLite {
                     synchronized (XiaomiProto$RawSensorBatch.class) {
                         parser = PARSER;
                         if (parser == null) {
-                            parser = new GeneratedMessageLite$DefaultInstanceBasedParser();
+                            parser = new GeneratedMessageLite.DefaultInstanceBasedParser(DEFAULT_INSTANCE);
                             PARSER = parser;
                         }
                     }

@@ -1,9 +1,6 @@
 package nodomain.freeyourgadget.gadgetbridge.proto.xiaomi;
 
-import androidx.fragment.app.SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility;
-
 import com.google.protobuf.GeneratedMessageLite;
-import com.google.protobuf.GeneratedMessageLite$DefaultInstanceBasedParser;
 import com.google.protobuf.Parser;
 
 public final class XiaomiProto$Reminder extends GeneratedMessageLite {
@@ -23,8 +20,8 @@ public final class XiaomiProto$Reminder extends GeneratedMessageLite {
     }
 
     @Override // com.google.protobuf.GeneratedMessageLite
-    public final Object dynamicMethod(int method, GeneratedMessageLite message) {
-        switch (SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility.ordinal(method)) {
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object message, Object unused) {
+        switch (method.ordinal()) {
             case 0:
                 return Byte.valueOf(this.memoizedIsInitialized);
             case 1:
@@ -46,7 +43,7 @@ public final class XiaomiProto$Reminder extends GeneratedMessageLite {
                     synchronized (XiaomiProto$Reminder.class) {
                         parser = PARSER;
                         if (parser == null) {
-                            parser = new GeneratedMessageLite$DefaultInstanceBasedParser();
+                            parser = new GeneratedMessageLite.DefaultInstanceBasedParser(DEFAULT_INSTANCE);
                             PARSER = parser;
                         }
                     }

@@ -1,18 +1,14 @@
 package nodomain.freeyourgadget.gadgetbridge.proto.xiaomi;
 
-import androidx.fragment.app.SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility;
-
 import com.google.protobuf.GeneratedMessageLite;
-import com.google.protobuf.GeneratedMessageLite$DefaultInstanceBasedParser;
-import com.google.protobuf.IntArrayList;
-import com.google.protobuf.Internal$IntList;
+import com.google.protobuf.Internal.IntList;
 import com.google.protobuf.Parser;
 
 public final class XiaomiProto$ReminderDelete extends GeneratedMessageLite {
     public static final int ID_FIELD_NUMBER = 1;
     private static final XiaomiProto$ReminderDelete DEFAULT_INSTANCE;
     private static volatile Parser PARSER = null;
-    private Internal$IntList id_ = IntArrayList.EMPTY_LIST;
+    private IntList id_ = emptyIntList();
 
     static {
         XiaomiProto$ReminderDelete xiaomiProto$ReminderDelete = new XiaomiProto$ReminderDelete();
@@ -21,8 +17,8 @@ public final class XiaomiProto$ReminderDelete extends GeneratedMessageLite {
     }
 
     @Override // com.google.protobuf.GeneratedMessageLite
-    public final Object dynamicMethod(int method, GeneratedMessageLite message) {
-        switch (SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility.ordinal(method)) {
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object message, Object unused) {
+        switch (method.ordinal()) {
             case 0:
                 return (byte) 1;
             case 2:
@@ -41,7 +37,7 @@ public final class XiaomiProto$ReminderDelete extends GeneratedMessageLite {
                     synchronized (XiaomiProto$ReminderDelete.class) {
                         parser = PARSER;
                         if (parser == null) {
-                            parser = new GeneratedMessageLite$DefaultInstanceBasedParser();
+                            parser = new GeneratedMessageLite.DefaultInstanceBasedParser(DEFAULT_INSTANCE);
                             PARSER = parser;
                         }
                     }

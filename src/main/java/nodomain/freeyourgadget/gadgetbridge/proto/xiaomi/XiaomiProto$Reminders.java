@@ -1,12 +1,8 @@
 package nodomain.freeyourgadget.gadgetbridge.proto.xiaomi;
 
-import androidx.fragment.app.SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility;
-
 import com.google.protobuf.GeneratedMessageLite;
-import com.google.protobuf.GeneratedMessageLite$DefaultInstanceBasedParser;
-import com.google.protobuf.Internal$ProtobufList;
+import com.google.protobuf.Internal.ProtobufList;
 import com.google.protobuf.Parser;
-import com.google.protobuf.ProtobufArrayList;
 
 public final class XiaomiProto$Reminders extends GeneratedMessageLite {
     public static final int MAXREMINDERS_FIELD_NUMBER = 2;
@@ -16,7 +12,7 @@ public final class XiaomiProto$Reminders extends GeneratedMessageLite {
     private int bitField0_;
     private int maxReminders_;
     private byte memoizedIsInitialized = 2;
-    private Internal$ProtobufList reminder_ = ProtobufArrayList.EMPTY_LIST;
+    private ProtobufList reminder_ = emptyProtobufList();
 
     static {
         XiaomiProto$Reminders xiaomiProto$Reminders = new XiaomiProto$Reminders();
@@ -25,8 +21,8 @@ public final class XiaomiProto$Reminders extends GeneratedMessageLite {
     }
 
     @Override // com.google.protobuf.GeneratedMessageLite
-    public final Object dynamicMethod(int method, GeneratedMessageLite message) {
-        switch (SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility.ordinal(method)) {
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object message, Object unused) {
+        switch (method.ordinal()) {
             case 0:
                 return Byte.valueOf(this.memoizedIsInitialized);
             case 1:
@@ -48,7 +44,7 @@ public final class XiaomiProto$Reminders extends GeneratedMessageLite {
                     synchronized (XiaomiProto$Reminders.class) {
                         parser = PARSER;
                         if (parser == null) {
-                            parser = new GeneratedMessageLite$DefaultInstanceBasedParser();
+                            parser = new GeneratedMessageLite.DefaultInstanceBasedParser(DEFAULT_INSTANCE);
                             PARSER = parser;
                         }
                     }

@@ -1,12 +1,8 @@
 package nodomain.freeyourgadget.gadgetbridge.proto.xiaomi;
 
-import androidx.fragment.app.SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility;
-
 import com.google.protobuf.GeneratedMessageLite;
-import com.google.protobuf.GeneratedMessageLite$DefaultInstanceBasedParser;
-import com.google.protobuf.Internal$ProtobufList;
+import com.google.protobuf.Internal.ProtobufList;
 import com.google.protobuf.Parser;
-import com.google.protobuf.ProtobufArrayList;
 
 public final class XiaomiProto$SimpleWidgets extends GeneratedMessageLite {
     private static final XiaomiProto$SimpleWidgets DEFAULT_INSTANCE;
@@ -17,7 +13,7 @@ public final class XiaomiProto$SimpleWidgets extends GeneratedMessageLite {
     private int bitField0_;
     private int unk2_;
     private int unk3_;
-    private Internal$ProtobufList simpleWidget_ = ProtobufArrayList.EMPTY_LIST;
+    private ProtobufList simpleWidget_ = emptyProtobufList();
 
     static {
         XiaomiProto$SimpleWidgets instance = new XiaomiProto$SimpleWidgets();
@@ -26,8 +22,8 @@ public final class XiaomiProto$SimpleWidgets extends GeneratedMessageLite {
     }
 
     @Override
-    public final Object dynamicMethod(int method, GeneratedMessageLite lite) {
-        switch (SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility.ordinal(method)) {
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object lite, Object unused) {
+        switch (method.ordinal()) {
             case 0:
                 return (byte) 1;
             case 2: {
@@ -47,7 +43,7 @@ public final class XiaomiProto$SimpleWidgets extends GeneratedMessageLite {
                     synchronized (XiaomiProto$SimpleWidgets.class) {
                         parser = PARSER;
                         if (parser == null) {
-                            parser = new GeneratedMessageLite$DefaultInstanceBasedParser();
+                            parser = new GeneratedMessageLite.DefaultInstanceBasedParser(DEFAULT_INSTANCE);
                             PARSER = parser;
                         }
                     }

@@ -1,9 +1,6 @@
 package nodomain.freeyourgadget.gadgetbridge.proto.xiaomi;
 
-import androidx.fragment.app.SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility;
-
 import com.google.protobuf.GeneratedMessageLite;
-import com.google.protobuf.GeneratedMessageLite$DefaultInstanceBasedParser;
 import com.google.protobuf.Parser;
 
 public final class XiaomiProto$SpO2 extends GeneratedMessageLite {
@@ -24,8 +21,8 @@ public final class XiaomiProto$SpO2 extends GeneratedMessageLite {
     }
 
     @Override
-    public final Object dynamicMethod(int method, GeneratedMessageLite lite) {
-        switch (SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility.ordinal(method)) {
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object lite, Object unused) {
+        switch (method.ordinal()) {
             case 0:
                 return (byte) 1;
             case 2: {
@@ -47,7 +44,7 @@ public final class XiaomiProto$SpO2 extends GeneratedMessageLite {
                     synchronized (XiaomiProto$SpO2.class) {
                         parser = PARSER;
                         if (parser == null) {
-                            parser = new GeneratedMessageLite$DefaultInstanceBasedParser();
+                            parser = new GeneratedMessageLite.DefaultInstanceBasedParser(DEFAULT_INSTANCE);
                             PARSER = parser;
                         }
                     }

@@ -1,6 +1,8 @@
 package nodomain.freeyourgadget.gadgetbridge.proto.xiaomi;
 
-public final class XiaomiProto$Spo2Mode$Spo2ModeVerifier {
+import com.google.protobuf.Internal;
+
+public final class XiaomiProto$Spo2Mode$Spo2ModeVerifier implements Internal.EnumVerifier {
     public static final XiaomiProto$Spo2Mode$Spo2ModeVerifier INSTANCE;
     public static final XiaomiProto$Spo2Mode$Spo2ModeVerifier INSTANCE_1;
     public static final XiaomiProto$Spo2Mode$Spo2ModeVerifier INSTANCE_2;

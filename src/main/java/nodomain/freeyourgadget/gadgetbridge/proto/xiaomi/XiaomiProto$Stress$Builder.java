@@ -1,12 +1,11 @@
 package nodomain.freeyourgadget.gadgetbridge.proto.xiaomi;
 
 import com.google.protobuf.GeneratedMessageLite;
-import com.google.protobuf.GeneratedMessageLite$Builder;
 
 /**
  * Stress passes its DEFAULT_INSTANCE here as the message to start building from.
  */
-public final class XiaomiProto$Stress$Builder extends GeneratedMessageLite$Builder {
+public final class XiaomiProto$Stress$Builder extends XiaomiProto$BaseBuilder {
     public XiaomiProto$Stress$Builder(GeneratedMessageLite generatedMessageLite) {
         super(generatedMessageLite);
     }

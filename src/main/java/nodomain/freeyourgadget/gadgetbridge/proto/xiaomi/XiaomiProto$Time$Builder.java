@@ -1,13 +1,12 @@
 package nodomain.freeyourgadget.gadgetbridge.proto.xiaomi;
 
 import com.google.protobuf.GeneratedMessageLite;
-import com.google.protobuf.GeneratedMessageLite$Builder;
 
 /**
  * Time.newBuilder() casts createBuilder()'s result to this type, so Time's builder case must
  * construct this class.
  */
-public final class XiaomiProto$Time$Builder extends GeneratedMessageLite$Builder {
+public final class XiaomiProto$Time$Builder extends XiaomiProto$BaseBuilder {
     public XiaomiProto$Time$Builder(GeneratedMessageLite generatedMessageLite) {
         super(generatedMessageLite);
     }

@@ -1,12 +1,11 @@
 package nodomain.freeyourgadget.gadgetbridge.proto.xiaomi;
 
 import com.google.protobuf.GeneratedMessageLite;
-import com.google.protobuf.GeneratedMessageLite$Builder;
 
 /**
  * Hands the given message to the superclass unchanged as the starting state.
  */
-public final class XiaomiProto$TimeZone$Builder extends GeneratedMessageLite$Builder {
+public final class XiaomiProto$TimeZone$Builder extends XiaomiProto$BaseBuilder {
     public XiaomiProto$TimeZone$Builder(GeneratedMessageLite generatedMessageLite) {
         super(generatedMessageLite);
     }

@@ -1,9 +1,6 @@
 package nodomain.freeyourgadget.gadgetbridge.proto.xiaomi;
 
-import androidx.fragment.app.SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility;
-
 import com.google.protobuf.GeneratedMessageLite;
-import com.google.protobuf.GeneratedMessageLite$DefaultInstanceBasedParser;
 import com.google.protobuf.Parser;
 
 public final class XiaomiProto$UserInfo extends GeneratedMessageLite {
@@ -39,8 +36,8 @@ public final class XiaomiProto$UserInfo extends GeneratedMessageLite {
     }
 
     @Override // com.google.protobuf.GeneratedMessageLite
-    public final Object dynamicMethod(int methodToInvoke, GeneratedMessageLite arg1) {
-        int ordinal = SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility.ordinal(methodToInvoke);
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke methodToInvoke, Object arg1, Object unused) {
+        int ordinal = methodToInvoke.ordinal();
         if (ordinal == 0) {
             return (byte) 1;
         }
@@ -65,7 +62,7 @@ public final class XiaomiProto$UserInfo extends GeneratedMessageLite {
             synchronized (XiaomiProto$UserInfo.class) {
                 Parser parser2 = PARSER;
                 if (parser2 == null) {
-                    parser2 = new GeneratedMessageLite$DefaultInstanceBasedParser();
+                    parser2 = new GeneratedMessageLite.DefaultInstanceBasedParser(DEFAULT_INSTANCE);
                     PARSER = parser2;
                 }
                 parser = parser2;

@@ -1,12 +1,8 @@
 package nodomain.freeyourgadget.gadgetbridge.proto.xiaomi;
 
-import androidx.fragment.app.SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility;
-
 import com.google.protobuf.GeneratedMessageLite;
-import com.google.protobuf.GeneratedMessageLite$DefaultInstanceBasedParser;
-import com.google.protobuf.Internal$ProtobufList;
+import com.google.protobuf.Internal.ProtobufList;
 import com.google.protobuf.Parser;
-import com.google.protobuf.ProtobufArrayList;
 
 public final class XiaomiProto$VibrationPatterns extends GeneratedMessageLite {
     public static final int CUSTOMVIBRATIONPATTERN_FIELD_NUMBER = 3;
@@ -15,8 +11,8 @@ public final class XiaomiProto$VibrationPatterns extends GeneratedMessageLite {
     private static volatile Parser PARSER = null;
     public static final int UNKNOWN2_FIELD_NUMBER = 2;
     private int bitField0_;
-    private Internal$ProtobufList notificationType_;
-    private Internal$ProtobufList customVibrationPattern_;
+    private ProtobufList notificationType_;
+    private ProtobufList customVibrationPattern_;
     private int unknown2_;
 
     static {
@@ -26,14 +22,14 @@ public final class XiaomiProto$VibrationPatterns extends GeneratedMessageLite {
     }
 
     public XiaomiProto$VibrationPatterns() {
-        ProtobufArrayList protobufArrayList = ProtobufArrayList.EMPTY_LIST;
+        ProtobufList protobufArrayList = emptyProtobufList();
         this.notificationType_ = protobufArrayList;
         this.customVibrationPattern_ = protobufArrayList;
     }
 
     @Override // com.google.protobuf.GeneratedMessageLite
-    public final Object dynamicMethod(int methodToInvoke, GeneratedMessageLite arg1) {
-        int ordinal = SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility.ordinal(methodToInvoke);
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke methodToInvoke, Object arg1, Object unused) {
+        int ordinal = methodToInvoke.ordinal();
         if (ordinal == 0) {
             return (byte) 1;
         }
@@ -58,7 +54,7 @@ public final class XiaomiProto$VibrationPatterns extends GeneratedMessageLite {
             synchronized (XiaomiProto$VibrationPatterns.class) {
                 Parser parser2 = PARSER;
                 if (parser2 == null) {
-                    parser2 = new GeneratedMessageLite$DefaultInstanceBasedParser();
+                    parser2 = new GeneratedMessageLite.DefaultInstanceBasedParser(DEFAULT_INSTANCE);
                     PARSER = parser2;
                 }
                 parser = parser2;

@@ -1,18 +1,14 @@
 package nodomain.freeyourgadget.gadgetbridge.proto.xiaomi;
 
-import androidx.fragment.app.SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility;
-
 import com.google.protobuf.GeneratedMessageLite;
-import com.google.protobuf.GeneratedMessageLite$DefaultInstanceBasedParser;
-import com.google.protobuf.IntArrayList;
-import com.google.protobuf.Internal$IntList;
+import com.google.protobuf.Internal.IntList;
 import com.google.protobuf.Parser;
 
 public final class XiaomiProto$VibrationRemove extends GeneratedMessageLite {
     private static final XiaomiProto$VibrationRemove DEFAULT_INSTANCE;
     public static final int ID_FIELD_NUMBER = 1;
     private static volatile Parser PARSER;
-    private Internal$IntList id_ = IntArrayList.EMPTY_LIST;
+    private IntList id_ = emptyIntList();
 
     static {
         XiaomiProto$VibrationRemove instance = new XiaomiProto$VibrationRemove();
@@ -24,8 +20,8 @@ public final class XiaomiProto$VibrationRemove extends GeneratedMessageLite {
     }
 
     @Override // com.google.protobuf.GeneratedMessageLite
-    public final Object dynamicMethod(int methodToInvoke, GeneratedMessageLite arg1) {
-        int ordinal = SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility.ordinal(methodToInvoke);
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke methodToInvoke, Object arg1, Object unused) {
+        int ordinal = methodToInvoke.ordinal();
         if (ordinal == 0) {
             return (byte) 1;
         }
@@ -50,7 +46,7 @@ public final class XiaomiProto$VibrationRemove extends GeneratedMessageLite {
             synchronized (XiaomiProto$VibrationRemove.class) {
                 Parser parser2 = PARSER;
                 if (parser2 == null) {
-                    parser2 = new GeneratedMessageLite$DefaultInstanceBasedParser();
+                    parser2 = new GeneratedMessageLite.DefaultInstanceBasedParser(DEFAULT_INSTANCE);
                     PARSER = parser2;
                 }
                 parser = parser2;

@@ -1,18 +1,14 @@
 package nodomain.freeyourgadget.gadgetbridge.proto.xiaomi;
 
-import androidx.fragment.app.SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility;
-
 import com.google.protobuf.GeneratedMessageLite;
-import com.google.protobuf.GeneratedMessageLite$DefaultInstanceBasedParser;
-import com.google.protobuf.Internal$ProtobufList;
+import com.google.protobuf.Internal.ProtobufList;
 import com.google.protobuf.Parser;
-import com.google.protobuf.ProtobufArrayList;
 
 public final class XiaomiProto$VibrationTest extends GeneratedMessageLite {
     private static final XiaomiProto$VibrationTest DEFAULT_INSTANCE;
     private static volatile Parser PARSER = null;
     public static final int VIBRATION_FIELD_NUMBER = 1;
-    private Internal$ProtobufList vibration_;
+    private ProtobufList vibration_;
 
     static {
         XiaomiProto$VibrationTest instance = new XiaomiProto$VibrationTest();
@@ -21,12 +17,12 @@ public final class XiaomiProto$VibrationTest extends GeneratedMessageLite {
     }
 
     public XiaomiProto$VibrationTest() {
-        this.vibration_ = ProtobufArrayList.EMPTY_LIST;
+        this.vibration_ = emptyProtobufList();
     }
 
     @Override // com.google.protobuf.GeneratedMessageLite
-    public final Object dynamicMethod(int methodToInvoke, GeneratedMessageLite arg1) {
-        int ordinal = SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility.ordinal(methodToInvoke);
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke methodToInvoke, Object arg1, Object unused) {
+        int ordinal = methodToInvoke.ordinal();
         if (ordinal == 0) {
             return (byte) 1;
         }
@@ -51,7 +47,7 @@ public final class XiaomiProto$VibrationTest extends GeneratedMessageLite {
             synchronized (XiaomiProto$VibrationTest.class) {
                 Parser parser2 = PARSER;
                 if (parser2 == null) {
-                    parser2 = new GeneratedMessageLite$DefaultInstanceBasedParser();
+                    parser2 = new GeneratedMessageLite.DefaultInstanceBasedParser(DEFAULT_INSTANCE);
                     PARSER = parser2;
                 }
                 parser = parser2;

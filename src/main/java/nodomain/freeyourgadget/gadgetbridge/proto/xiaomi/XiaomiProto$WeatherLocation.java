@@ -1,9 +1,6 @@
 package nodomain.freeyourgadget.gadgetbridge.proto.xiaomi;
 
-import androidx.fragment.app.SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility;
-
 import com.google.protobuf.GeneratedMessageLite;
-import com.google.protobuf.GeneratedMessageLite$DefaultInstanceBasedParser;
 import com.google.protobuf.Parser;
 
 public final class XiaomiProto$WeatherLocation extends GeneratedMessageLite {
@@ -29,9 +26,9 @@ public final class XiaomiProto$WeatherLocation extends GeneratedMessageLite {
     }
 
     @Override
-    public final Object dynamicMethod(int op, GeneratedMessageLite arg) {
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke op, Object arg, Object unused) {
         Parser obj;
-        switch (SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility.ordinal(op)) {
+        switch (op.ordinal()) {
             case 0:
                 return Byte.valueOf(this.memoizedIsInitialized);
             case 1:
@@ -53,7 +50,7 @@ public final class XiaomiProto$WeatherLocation extends GeneratedMessageLite {
                 synchronized (XiaomiProto$WeatherLocation.class) {
                     obj = PARSER;
                     if (obj == null) {
-                        obj = new GeneratedMessageLite$DefaultInstanceBasedParser();
+                        obj = new GeneratedMessageLite.DefaultInstanceBasedParser(DEFAULT_INSTANCE);
                         PARSER = obj;
                     }
                 }

@@ -1,20 +1,15 @@
 package nodomain.freeyourgadget.gadgetbridge.proto.xiaomi;
 
-import androidx.fragment.app.SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility;
-
-import com.google.protobuf.AbstractProtobufList;
 import com.google.protobuf.GeneratedMessageLite;
-import com.google.protobuf.GeneratedMessageLite$DefaultInstanceBasedParser;
-import com.google.protobuf.Internal$ProtobufList;
+import com.google.protobuf.Internal.ProtobufList;
 import com.google.protobuf.Parser;
-import com.google.protobuf.ProtobufArrayList;
 
 public final class XiaomiProto$WeatherLocations extends GeneratedMessageLite {
     public static final int LOCATION_FIELD_NUMBER = 1;
     private static volatile Parser PARSER;
     private static final XiaomiProto$WeatherLocations DEFAULT_INSTANCE = new XiaomiProto$WeatherLocations();
     private byte memoizedIsInitialized = 2;
-    private Internal$ProtobufList location_ = ProtobufArrayList.EMPTY_LIST;
+    private ProtobufList location_ = emptyProtobufList();
 
     public static XiaomiProto$WeatherLocations getDefaultInstance() {
         return DEFAULT_INSTANCE;
@@ -30,8 +25,8 @@ public final class XiaomiProto$WeatherLocations extends GeneratedMessageLite {
 
     public final void addLocation$1(XiaomiProto$WeatherLocation location) {
         location.getClass();
-        if (!((AbstractProtobufList) this.location_).isMutable) {
-            Internal$ProtobufList protobufList = this.location_;
+        if (!this.location_.isModifiable()) {
+            ProtobufList protobufList = this.location_;
             int size = protobufList.size();
             this.location_ = protobufList.mutableCopyWithCapacity(size + size);
         }
@@ -39,9 +34,9 @@ public final class XiaomiProto$WeatherLocations extends GeneratedMessageLite {
     }
 
     @Override
-    public final Object dynamicMethod(int op, GeneratedMessageLite arg) {
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke op, Object arg, Object unused) {
         Parser obj;
-        switch (SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility.ordinal(op)) {
+        switch (op.ordinal()) {
             case 0:
                 return Byte.valueOf(this.memoizedIsInitialized);
             case 1:
@@ -63,7 +58,7 @@ public final class XiaomiProto$WeatherLocations extends GeneratedMessageLite {
                 synchronized (XiaomiProto$WeatherLocations.class) {
                     obj = PARSER;
                     if (obj == null) {
-                        obj = new GeneratedMessageLite$DefaultInstanceBasedParser();
+                        obj = new GeneratedMessageLite.DefaultInstanceBasedParser(DEFAULT_INSTANCE);
                         PARSER = obj;
                     }
                 }
@@ -77,7 +72,7 @@ public final class XiaomiProto$WeatherLocations extends GeneratedMessageLite {
         return this.location_.size();
     }
 
-    public final Internal$ProtobufList getLocationList() {
+    public final ProtobufList getLocationList() {
         return this.location_;
     }
 }

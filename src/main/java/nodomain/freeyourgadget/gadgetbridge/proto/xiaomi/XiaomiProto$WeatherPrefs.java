@@ -1,9 +1,6 @@
 package nodomain.freeyourgadget.gadgetbridge.proto.xiaomi;
 
-import androidx.fragment.app.SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility;
-
 import com.google.protobuf.GeneratedMessageLite;
-import com.google.protobuf.GeneratedMessageLite$DefaultInstanceBasedParser;
 import com.google.protobuf.Parser;
 
 public final class XiaomiProto$WeatherPrefs extends GeneratedMessageLite {
@@ -21,8 +18,8 @@ public final class XiaomiProto$WeatherPrefs extends GeneratedMessageLite {
 
     // Dispatches the protobuf-lite runtime requests by method ordinal
     @Override
-    public final Object dynamicMethod(int method, GeneratedMessageLite arg) {
-        int ordinal = SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility.ordinal(method);
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object arg, Object unused) {
+        int ordinal = method.ordinal();
         if (ordinal != 0) {
             if (ordinal != 2) {
                 if (ordinal != 3) {
@@ -37,7 +34,7 @@ public final class XiaomiProto$WeatherPrefs extends GeneratedMessageLite {
                                 synchronized (XiaomiProto$WeatherPrefs.class) {
                                     temp_1 = XiaomiProto$WeatherPrefs.PARSER;
                                     if (temp_1 == null) {
-                                        temp_1 = new GeneratedMessageLite$DefaultInstanceBasedParser();
+                                        temp_1 = new GeneratedMessageLite.DefaultInstanceBasedParser(DEFAULT_INSTANCE);
                                         XiaomiProto$WeatherPrefs.PARSER = temp_1;
                                     }
                                 }

@@ -1,9 +1,6 @@
 package nodomain.freeyourgadget.gadgetbridge.proto.xiaomi;
 
-import androidx.fragment.app.SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility;
-
 import com.google.protobuf.GeneratedMessageLite;
-import com.google.protobuf.GeneratedMessageLite$DefaultInstanceBasedParser;
 import com.google.protobuf.Parser;
 
 public final class XiaomiProto$WeatherWarning extends GeneratedMessageLite {
@@ -28,8 +25,8 @@ public final class XiaomiProto$WeatherWarning extends GeneratedMessageLite {
 
     // Dispatches the protobuf-lite runtime requests by method ordinal
     @Override
-    public final Object dynamicMethod(int method, GeneratedMessageLite arg) {
-        switch (SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility.ordinal(method)) {
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object arg, Object unused) {
+        switch (method.ordinal()) {
             case 0:
                 return memoizedIsInitialized;
             case 1:
@@ -54,7 +51,7 @@ public final class XiaomiProto$WeatherWarning extends GeneratedMessageLite {
                     synchronized (XiaomiProto$WeatherWarning.class) {
                         temp_1 = XiaomiProto$WeatherWarning.PARSER;
                         if (temp_1 == null) {
-                            temp_1 = new GeneratedMessageLite$DefaultInstanceBasedParser();
+                            temp_1 = new GeneratedMessageLite.DefaultInstanceBasedParser(DEFAULT_INSTANCE);
                             XiaomiProto$WeatherWarning.PARSER = temp_1;
                         }
                     }

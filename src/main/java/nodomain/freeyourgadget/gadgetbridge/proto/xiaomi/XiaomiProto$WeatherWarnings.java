@@ -1,19 +1,15 @@
 package nodomain.freeyourgadget.gadgetbridge.proto.xiaomi;
 
-import androidx.fragment.app.SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility;
-
 import com.google.protobuf.GeneratedMessageLite;
-import com.google.protobuf.GeneratedMessageLite$DefaultInstanceBasedParser;
-import com.google.protobuf.Internal$ProtobufList;
+import com.google.protobuf.Internal.ProtobufList;
 import com.google.protobuf.Parser;
-import com.google.protobuf.ProtobufArrayList;
 
 public final class XiaomiProto$WeatherWarnings extends GeneratedMessageLite {
     private static volatile Parser PARSER;
     public static final int WARNING_FIELD_NUMBER = 1;
     private static final XiaomiProto$WeatherWarnings DEFAULT_INSTANCE = new XiaomiProto$WeatherWarnings();
     private byte memoizedIsInitialized = 2;
-    private Internal$ProtobufList warning_ = ProtobufArrayList.EMPTY_LIST;
+    private ProtobufList warning_ = emptyProtobufList();
 
     static {
         GeneratedMessageLite.registerDefaultInstance(XiaomiProto$WeatherWarnings.class, DEFAULT_INSTANCE);
@@ -25,8 +21,8 @@ public final class XiaomiProto$WeatherWarnings extends GeneratedMessageLite {
 
     // Dispatches the protobuf-lite runtime requests by method ordinal
     @Override
-    public final Object dynamicMethod(int method, GeneratedMessageLite arg) {
-        switch (SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility.ordinal(method)) {
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object arg, Object unused) {
+        switch (method.ordinal()) {
             case 0:
                 return memoizedIsInitialized;
             case 1:
@@ -50,7 +46,7 @@ public final class XiaomiProto$WeatherWarnings extends GeneratedMessageLite {
                     synchronized (XiaomiProto$WeatherWarnings.class) {
                         temp_1 = XiaomiProto$WeatherWarnings.PARSER;
                         if (temp_1 == null) {
-                            temp_1 = new GeneratedMessageLite$DefaultInstanceBasedParser();
+                            temp_1 = new GeneratedMessageLite.DefaultInstanceBasedParser(DEFAULT_INSTANCE);
                             XiaomiProto$WeatherWarnings.PARSER = temp_1;
                         }
                     }

@@ -1,10 +1,7 @@
 package nodomain.freeyourgadget.gadgetbridge.proto.xiaomi;
 
-import androidx.fragment.app.SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility;
-
 import com.google.protobuf.ByteString;
 import com.google.protobuf.GeneratedMessageLite;
-import com.google.protobuf.GeneratedMessageLite$DefaultInstanceBasedParser;
 import com.google.protobuf.Parser;
 
 public final class XiaomiProto$WorkoutStatusWatch extends GeneratedMessageLite {
@@ -34,8 +31,8 @@ public final class XiaomiProto$WorkoutStatusWatch extends GeneratedMessageLite {
     }
 
     @Override
-    public final Object dynamicMethod(int methodToInvoke, GeneratedMessageLite arg) {
-        int ordinal = SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility.ordinal(methodToInvoke);
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke methodToInvoke, Object arg, Object unused) {
+        int ordinal = methodToInvoke.ordinal();
         if (ordinal == 0) {
             return (byte) 1;
         }
@@ -51,7 +48,7 @@ public final class XiaomiProto$WorkoutStatusWatch extends GeneratedMessageLite {
                             synchronized (XiaomiProto$WorkoutStatusWatch.class) {
                                 parser = PARSER;
                                 if (parser == null) {
-                                    parser = new GeneratedMessageLite$DefaultInstanceBasedParser();
+                                    parser = new GeneratedMessageLite.DefaultInstanceBasedParser(DEFAULT_INSTANCE);
                                     PARSER = parser;
                                 }
                             }

@@ -1,12 +1,8 @@
 package nodomain.freeyourgadget.gadgetbridge.proto.xiaomi;
 
-import androidx.fragment.app.SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility;
-
 import com.google.protobuf.GeneratedMessageLite;
-import com.google.protobuf.GeneratedMessageLite$DefaultInstanceBasedParser;
-import com.google.protobuf.Internal$ProtobufList;
+import com.google.protobuf.Internal.ProtobufList;
 import com.google.protobuf.Parser;
-import com.google.protobuf.ProtobufArrayList;
 
 public final class XiaomiProto$WorkoutTypes extends GeneratedMessageLite {
     private static volatile Parser PARSER = null;
@@ -14,7 +10,7 @@ public final class XiaomiProto$WorkoutTypes extends GeneratedMessageLite {
     public static final int WORKOUTTYPE_FIELD_NUMBER = 1;
     private int bitField0_;
     private int unknown2_;
-    private Internal$ProtobufList workoutType_ = ProtobufArrayList.EMPTY_LIST;
+    private ProtobufList workoutType_ = emptyProtobufList();
     private static final XiaomiProto$WorkoutTypes DEFAULT_INSTANCE = new XiaomiProto$WorkoutTypes();
 
     static {
@@ -22,8 +18,8 @@ public final class XiaomiProto$WorkoutTypes extends GeneratedMessageLite {
     }
 
     @Override
-    public final Object dynamicMethod(int methodToInvoke, GeneratedMessageLite arg) {
-        int ordinal = SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility.ordinal(methodToInvoke);
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke methodToInvoke, Object arg, Object unused) {
+        int ordinal = methodToInvoke.ordinal();
         if (ordinal == 0) {
             return (byte) 1;
         }
@@ -39,7 +35,7 @@ public final class XiaomiProto$WorkoutTypes extends GeneratedMessageLite {
                             synchronized (XiaomiProto$WorkoutTypes.class) {
                                 parser = PARSER;
                                 if (parser == null) {
-                                    parser = new GeneratedMessageLite$DefaultInstanceBasedParser();
+                                    parser = new GeneratedMessageLite.DefaultInstanceBasedParser(DEFAULT_INSTANCE);
                                     PARSER = parser;
                                 }
                             }

@@ -1,17 +1,13 @@
 package nodomain.freeyourgadget.gadgetbridge.proto.xiaomi;
 
-import androidx.fragment.app.SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility;
-
 import com.google.protobuf.GeneratedMessageLite;
-import com.google.protobuf.GeneratedMessageLite$DefaultInstanceBasedParser;
-import com.google.protobuf.Internal$ProtobufList;
+import com.google.protobuf.Internal.ProtobufList;
 import com.google.protobuf.Parser;
-import com.google.protobuf.ProtobufArrayList;
 
 public final class XiaomiProto$WorldClocks extends GeneratedMessageLite {
     private static volatile Parser PARSER = null;
     public static final int WORLDCLOCK_FIELD_NUMBER = 1;
-    private Internal$ProtobufList worldClock_ = ProtobufArrayList.EMPTY_LIST;
+    private ProtobufList worldClock_ = emptyProtobufList();
     private static final XiaomiProto$WorldClocks DEFAULT_INSTANCE = new XiaomiProto$WorldClocks();
 
     static {
@@ -19,8 +15,8 @@ public final class XiaomiProto$WorldClocks extends GeneratedMessageLite {
     }
 
     @Override
-    public final Object dynamicMethod(int methodToInvoke, GeneratedMessageLite arg) {
-        int ordinal = SpecialEffectsController$Operation$LifecycleImpact$EnumUnboxingSharedUtility.ordinal(methodToInvoke);
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke methodToInvoke, Object arg, Object unused) {
+        int ordinal = methodToInvoke.ordinal();
         if (ordinal == 0) {
             return (byte) 1;
         }
@@ -36,7 +32,7 @@ public final class XiaomiProto$WorldClocks extends GeneratedMessageLite {
                             synchronized (XiaomiProto$WorldClocks.class) {
                                 parser = PARSER;
                                 if (parser == null) {
-                                    parser = new GeneratedMessageLite$DefaultInstanceBasedParser();
+                                    parser = new GeneratedMessageLite.DefaultInstanceBasedParser(DEFAULT_INSTANCE);
                                     PARSER = parser;
                                 }
                             }

@@ -1,0 +1,46 @@
+package nodomain.freeyourgadget.gadgetbridge.proto.xiaomi;
+
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.Parser;
+
+/**
+ * Command field 23; no field of it is read or written yet.
+ */
+public final class XiaomiProto$Phonebook extends GeneratedMessageLite {
+    private static final XiaomiProto$Phonebook DEFAULT_INSTANCE = new XiaomiProto$Phonebook();
+    private static volatile Parser PARSER = null;
+
+    static {
+        GeneratedMessageLite.registerDefaultInstance(XiaomiProto$Phonebook.class, DEFAULT_INSTANCE);
+    }
+
+    @Override
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object arg, Object unused) {
+        switch (method.ordinal()) {
+            case 0:
+                return (byte) 1;
+            case 2:
+                return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, "\u0001\u0000", null);
+            case 3:
+                return new XiaomiProto$Phonebook();
+            case 4:
+                return new XiaomiProto$Rpk$Builder(DEFAULT_INSTANCE);
+            case 5:
+                return DEFAULT_INSTANCE;
+            case 6:
+                Parser parser = PARSER;
+                if (parser == null) {
+                    synchronized (XiaomiProto$Phonebook.class) {
+                        parser = PARSER;
+                        if (parser == null) {
+                            parser = new GeneratedMessageLite.DefaultInstanceBasedParser(DEFAULT_INSTANCE);
+                            PARSER = parser;
+                        }
+                    }
+                }
+                return parser;
+            default:
+                throw null;
+        }
+    }
+}
