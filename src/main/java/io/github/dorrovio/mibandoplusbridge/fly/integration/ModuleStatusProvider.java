@@ -8,17 +8,14 @@ import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 
-import androidx.compose.ui.layout.LayoutNodeSubcompositionsState$$ExternalSyntheticLambda2;
-
 import io.github.dorrovio.mibandoplusbridge.fly.HostIdentity;
 import io.github.dorrovio.mibandoplusbridge.fly.data.LocalPrefs;
 import io.github.dorrovio.mibandoplusbridge.fly.data.MacIds;
 import io.github.dorrovio.mibandoplusbridge.fly.data.ModuleReceiptStore;
 import io.github.dorrovio.mibandoplusbridge.fly.service.EnvironmentTargets;
+import io.github.dorrovio.mibandoplusbridge.fly.service.EnvironmentTargets$Target;
 
 import java.util.ArrayList;
-
-import kotlin.math.MathKt$$ExternalSyntheticBUOutline0;
 
 import org.json.JSONObject;
 
@@ -37,20 +34,18 @@ public final class ModuleStatusProvider extends ContentProvider {
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
         if (!"report".equals(method)) {
-            LayoutNodeSubcompositionsState$$ExternalSyntheticLambda2.m("STATUS_METHOD_UNSUPPORTED");
-            return null;
+            throw new SecurityException("STATUS_METHOD_UNSUPPORTED");
         }
         Context context = getContext();
         if (context == null) {
-            MathKt$$ExternalSyntheticBUOutline0.m$1("STATUS_CONTEXT_MISSING");
-            return null;
+            throw new IllegalStateException("STATUS_CONTEXT_MISSING");
         }
 
         // Only accept reports from a calling uid that owns one of the known target packages.
         int uid = Binder.getCallingUid();
         String callerPackage = extras == null ? "" : extras.getString("package", "");
         ArrayList<String> matches = new ArrayList<>();
-        for (EnvironmentTargets.Target target : EnvironmentTargets.ALL) {
+        for (EnvironmentTargets$Target target : EnvironmentTargets.ALL) {
             try {
                 // If the ownership check throws for one target, that target counts as not owned
                 // and the loop goes on.
@@ -69,8 +64,7 @@ public final class ModuleStatusProvider extends ContentProvider {
             }
         }
         if (owner == null) {
-            LayoutNodeSubcompositionsState$$ExternalSyntheticLambda2.m("STATUS_CALLER_NOT_TARGET");
-            return null;
+            throw new SecurityException("STATUS_CALLER_NOT_TARGET");
         }
 
         // A missing or blank process falls back to the owner package.
@@ -80,16 +74,14 @@ public final class ModuleStatusProvider extends ContentProvider {
         // on a single line. For owner "a.b", "a.b:remote" passes but "a.bc" fails.
         if (process.length() > 160 || process.indexOf('\n') >= 0 || process.indexOf('\r') >= 0
                 || !(process.equals(owner) || process.startsWith(owner + ':'))) {
-            LayoutNodeSubcompositionsState$$ExternalSyntheticLambda2.m("STATUS_PROCESS_NOT_TARGET");
-            return null;
+            throw new SecurityException("STATUS_PROCESS_NOT_TARGET");
         }
 
         String state = extras == null ? "" : extras.getString("state", "");
         if (!"LOADED".equals(state)
                 && !"INITIALIZED".equals(state)
                 && !"INIT_FAILED".equals(state)) {
-            LayoutNodeSubcompositionsState$$ExternalSyntheticLambda2.m("STATUS_STATE_UNSUPPORTED");
-            return null;
+            throw new SecurityException("STATUS_STATE_UNSUPPORTED");
         }
         String version = extras == null ? "" : extras.getString("version", "");
         String error = extras == null ? "" : extras.getString("error", "");
