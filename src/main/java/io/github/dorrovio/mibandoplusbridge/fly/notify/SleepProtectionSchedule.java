@@ -65,7 +65,7 @@ public abstract class SleepProtectionSchedule {
         public final int startMinute;
         public final int endMinute;
 
-        private Window(int startMinute,int endMinute){
+        public Window(int startMinute,int endMinute){
             this.startMinute=startMinute;
             this.endMinute=endMinute;
         }
