@@ -19,9 +19,9 @@ public final class BandStateRepository {
         return LocalPrefs.open(context, "band-state");
     }
 
-    private void save(LocalPrefs.Editor editor) {
+    private void save(LocalPrefs.Editor editor, boolean notify) {
         if (!editor.commit()) throw new IllegalStateException("BAND_STATE_STORAGE_FAILED");
-        DeviceCardProvider.changed(context);
+        if (notify) DeviceCardProvider.changed(context);
     }
 
     public boolean isRegistered() {
@@ -34,7 +34,7 @@ public final class BandStateRepository {
         if (prefs.getString("mac", "").isBlank()) throw new IllegalStateException("BAND_NOT_IMPORTED");
         LocalPrefs.Editor editor = prefs.edit();
         editor.putBoolean("registered", true);
-        save(editor);
+        save(editor, true);
     }
 
     /** The band is no longer linked: not connected and no battery level. */
@@ -42,7 +42,7 @@ public final class BandStateRepository {
         LocalPrefs.Editor editor = prefs().edit();
         editor.putBoolean("connected", false);
         editor.putInt("battery", -1);
-        save(editor);
+        save(editor, true);
     }
 
     /** Today's step count as of atMs; observers are told only when notify is set. */
@@ -50,8 +50,7 @@ public final class BandStateRepository {
         LocalPrefs.Editor editor = prefs().edit();
         editor.putInt("dailySteps", steps);
         editor.putLong("dailyStepsAtMs", atMs);
-        if (!editor.commit()) throw new IllegalStateException("BAND_STATE_STORAGE_FAILED");
-        if (notify) DeviceCardProvider.changed(context);
+        save(editor, notify);
     }
 
     public String deviceId() {
@@ -66,6 +65,6 @@ public final class BandStateRepository {
     public void markSessionClosed() {
         LocalPrefs.Editor editor = prefs().edit();
         editor.putBoolean("connected", false);
-        save(editor);
+        save(editor, true);
     }
 }
