@@ -2,6 +2,7 @@ package com.ralbevio.coui.motion
 
 import android.view.animation.PathInterpolator
 import androidx.compose.runtime.MutableFloatState
+import androidx.compose.ui.graphics.GraphicsLayerScope
 import kotlinx.coroutines.Job
 
 /**
@@ -27,9 +28,17 @@ class CouiPressMotion {
                 1f,
                 0.5f,
                 if (candy) 0.5f else 0.6f,
-                minimumVisibleChange = 0.0001f,
+                visibilityThreshold = 0.0001f,
             )
         }
+    }
+
+    /**
+     * 把按压缩放叠加到图层上：与其他以 1 为基准的缩放相加。
+     */
+    fun applyTo(scope: GraphicsLayerScope) {
+        scope.scaleX += scale.floatValue - 1f
+        scope.scaleY += scale.floatValue - 1f
     }
 
     companion object {

@@ -39,15 +39,15 @@ class CouiSpring(
      * @param target 目标位置
      * @param period 周期
      * @param dampingRatio 从 1f 中扣除的阻尼比，默认为 0f
-     * @param minimumVisibleChange 动画结束时的最小可见变化量，默认为构造时的值
-     * @param startVelocity 起始速度，为 null 时表示不改变
-     * @param onFrame 动画每帧更新时的回调
-     * @param onEnd 动画结束时的回调
+     * @param visibilityThreshold 动画结束时的最小可见变化量，默认为构造时的值
+     * @param initialVelocity 起始速度，为 null 时表示不改变
+     * @param onPositionChanged 动画每帧更新时的回调
+     * @param onActionEnd 动画结束时的回调
      */
-    fun animateTo(target: Float, period: Float, dampingRatio: Float = 0f, minimumVisibleChange: Float = minimumChange, startVelocity: Float? = null, onFrame: ((Float) -> Unit)? = null, onEnd: (() -> Unit)? = null) {
+    fun animateTo(target: Float, period: Float, dampingRatio: Float = 0f, visibilityThreshold: Float = minimumChange, initialVelocity: Float? = null, onPositionChanged: ((Float) -> Unit)? = null, onActionEnd: (() -> Unit)? = null) {
         // The callbacks are replaced on every call, so passing null clears the previous ones.
-        this.onFrame = onFrame
-        this.onEnd = onEnd
+        this.onFrame = onPositionChanged
+        this.onEnd = onActionEnd
 
         needsReset = true
 
@@ -56,7 +56,7 @@ class CouiSpring(
             // Stiffness is (2π / period)²; for example, period 0.5 gives (4π)² ≈ 157.9.
             setStiffness((2 * Math.PI / period).pow(2.0).toFloat())
         }
-        animation.setMinimumVisibleChange(minimumVisibleChange)
+        animation.setMinimumVisibleChange(visibilityThreshold)
         animation.run {
             setMinValue(minValue)
             setMaxValue(maxValue)
@@ -65,7 +65,7 @@ class CouiSpring(
         // The start value is seeded only when the animation is idle; a running animation keeps its
         // current value and velocity toward the new target.
         if (!animation.isRunning) animation.setStartValue(position.floatValue.coerceIn(minValue, maxValue))
-        if (startVelocity != null) animation.setStartVelocity(startVelocity)
+        if (initialVelocity != null) animation.setStartVelocity(initialVelocity)
 
         animation.animateToFinalPosition(target)
     }

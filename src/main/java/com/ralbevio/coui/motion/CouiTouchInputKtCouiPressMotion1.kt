@@ -4,7 +4,6 @@ import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import com.ralbevio.coui.menu.CouiMenuScrollBar
-import kotlinx.coroutines.coroutineScope
 import kotlin.math.max
 import kotlin.math.min
 
@@ -94,9 +93,8 @@ internal class CouiTouchInputKtCouiPressMotion1(private val classId: Byte) : Poi
         } else {
             if (enabled && cancelOnConsumedMove) {
                 val scrollBar = press as CouiMenuScrollBar
-                coroutineScope {
-                    scrollBarPointerInput(this@invoke, scrollBar)
-                }
+                // pending coui toolkit part 2 (menus): its scrollBarPointerInput(this@invoke, scrollBar)
+                // runs here in a coroutineScope.
             }
         }
     }

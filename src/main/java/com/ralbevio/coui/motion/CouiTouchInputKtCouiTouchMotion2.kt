@@ -105,11 +105,11 @@ internal class CouiTouchInputKtCouiTouchMotion2 : PointerInputEventHandler {
                         }
                         val isNewPrimary = primaryId == null && pointerInputChange.id == id
                         for (historicalChange in pointerInputChange.historical) {
-                            velocityTracker.addMovement(historicalChange.uptimeMillis, MotionEvent.ACTION_MOVE, coordinates.localToWindow(historicalChange.position))
+                            velocityTracker.addMovement(historicalChange.uptimeMillis, MotionEvent.ACTION_MOVE, coordinates.localToWindow(historicalChange.position).packedValue)
                         }
                         // A pointer that has just become primary is fed as ACTION_DOWN so its
                         // tracker starts fresh.
-                        velocityTracker.addMovement(pointerInputChange.uptimeMillis, if (pointerInputChange.previousPressed.not() || isNewPrimary) MotionEvent.ACTION_DOWN else if (pointerInputChange.pressed.not()) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE, coordinates.localToWindow(pointerInputChange.position))
+                        velocityTracker.addMovement(pointerInputChange.uptimeMillis, if (pointerInputChange.previousPressed.not() || isNewPrimary) MotionEvent.ACTION_DOWN else if (pointerInputChange.pressed.not()) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE, coordinates.localToWindow(pointerInputChange.position).packedValue)
                     }
                     val windowPosition = coordinates.localToWindow(position)
                     val currentPrimaryId = primaryId

@@ -8,7 +8,7 @@ public final class CouiVelocityTracker {
     public long downTime;
 
     /** position 为打包的 Offset：高 32 位为 x，低 32 位为 y。 */
-    public void addMovement_0AR0LA0(long uptimeMillis, int action, long position) {
+    public void addMovement(long uptimeMillis, int action, long position) {
         // The high 32 bits hold x and the low 32 bits hold y, both as raw float bits.
         float x = Float.intBitsToFloat((int) (position >> 32));
         float y = Float.intBitsToFloat((int) (position & 0xFFFF_FFFFL));
