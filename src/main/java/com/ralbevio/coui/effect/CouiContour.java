@@ -12,17 +12,11 @@ package com.ralbevio.coui.effect;
 
 import android.graphics.RuntimeShader;
 
-import androidx.collection.ObjectListKt$$ExternalSyntheticOutline0;
 import androidx.compose.ui.geometry.Size;
-import androidx.compose.ui.graphics.Color;
-import androidx.compose.ui.graphics.Matrix;
-import androidx.compose.ui.graphics.colorspace.ColorSpaces;
 
 import java.lang.invoke.VarHandle;
 
 import kotlin.Pair;
-import kotlin.ULong;
-import kotlin.math.MathKt$$ExternalSyntheticBUOutline0;
 
 /**
  * Each instance owns one compiled shader and one uniform cache, and every call writes into them
@@ -444,9 +438,9 @@ public final class CouiContour {
                 "        return surface * (1.0 - coverage) + half4(coverage);\n" +
                 "    }\n"
         );
-        // Seeds lastSurface with what Matrix.Color returns for all-zero components in
+        // Seeds lastSurface with Color.Unspecified's packed value, 16: all-zero components in
         // ColorSpaces.Unspecified. The call uploads uSurfaceColor whenever lastSurface is not 0L.
-        lastSurface = Matrix.Color(0.0f, 0.0f, 0.0f, 0.0f, ColorSpaces.Unspecified);
+        lastSurface = 16L;
         // NaN compares unequal to every float, including 1.0f, so the first call always uploads
         // uEffectAlpha.
         lastEffectAlpha = Float.NaN;
@@ -455,8 +449,8 @@ public final class CouiContour {
     /**
      * Checks the inputs in nested order: radius, weight against the style minimum, inner, line,
      * the effect alpha, then density and width. It then uploads uniforms and returns the shader.
-     * On the first failed check it hands a message to MathKt$$ExternalSyntheticBUOutline0.m and
-     * returns null. size is a packed Compose Size. Example: a Menu with weight 1.5 fails the
+     * On the first failed check it throws IllegalArgumentException with a message. size is a
+     * packed Compose Size. Example: a Menu with weight 1.5 fails the
      * weight check and reaches the corner-weight message.
      */
     public final RuntimeShader shader_4eM_0sE(long size, float density, float radius, float weight, float inner, float line, float width) {
@@ -495,13 +489,13 @@ public final class CouiContour {
                             if (Math.abs(1.0f) <= Float.MAX_VALUE) {
                                 // uSurfaceColor is uploaded only when lastSurface is not already
                                 // 0L, so after one upload later calls skip it.
-                                if (!ULong.equals_impl0(this.lastSurface, 0L)) {
+                                if (this.lastSurface != 0L) {
                                     RuntimeShader runtimeShader = this.shader;
                                     // The surface colour is the Compose Color packed as 0L. Its
                                     // four components are unpacked into the float4 uniform, which
                                     // main premultiplies by its alpha.
                                     long surface = 0L;
-                                    runtimeShader.setFloatUniform("uSurfaceColor", Color.getRed_impl(surface), Color.getGreen_impl(surface), Color.getBlue_impl(surface), Color.getAlpha_impl(surface));
+                                    runtimeShader.setFloatUniform("uSurfaceColor", ((surface >>> 48) & 0xFF) / 255.0f, ((surface >>> 40) & 0xFF) / 255.0f, ((surface >>> 32) & 0xFF) / 255.0f, ((surface >>> 56) & 0xFF) / 255.0f);
                                     // Recording the uploaded value is what lets later calls skip
                                     // this upload.
                                     this.lastSurface = surface;
@@ -547,7 +541,7 @@ public final class CouiContour {
                                         // channel of (color − surface) / (1 − surface), times
                                         // uEffectAlpha, and returns surface × (1 − coverage) +
                                         // coverage.
-                                        CouiEdgeKt.setCouiContourUniforms_H1y_IFE(this.shader, size, density, radius, weight, inner, line);
+                                        CouiEdgeKt.setCouiContourUniforms(this.shader, size, density, radius, weight, inner, line);
                                     } else {
                                         // A Compose Size packs the width's float bits in the high
                                         // 32 bits and the height's in the low 32. Shifting, then
@@ -568,7 +562,7 @@ public final class CouiContour {
                                         // a finiteness check, so NaN cannot reach it.
                                         NativeParameters params = this.nativeParameters;
                                         // Uniforms are only re-uploaded when an input actually changed
-                                        if (params != null && Size.equals_impl0(params.size, size) && params.density == density && params.radius == radius && params.weight == weight && params.inner == inner && params.line == line && params.width == width) {
+                                        if (params != null && params.size == size && params.density == density && params.radius == radius && params.weight == weight && params.inner == inner && params.line == line && params.width == width) {
                                             // Unchanged inputs return the shader with the previous
                                             // native uniforms still in place; the flag uniforms
                                             // above were rewritten anyway.
@@ -600,7 +594,7 @@ public final class CouiContour {
                                         // The corner radius is capped at half the smaller raw
                                         // dimension so opposite corners cannot overlap: for a 200
                                         // × 100 size, radius 80 becomes 50.
-                                        float maxRadius = Size.getMinDimension_impl(size) / 2.0f;
+                                        float maxRadius = Math.min(Math.abs(Float.intBitsToFloat((int) (size >> 32))), Math.abs(Float.intBitsToFloat((int) size))) / 2.0f;
                                         // Layout read by main: [0, 1] halfResolution, [2, 3] an
                                         // extra shape offset (0 here), [4, 5] the shape's half
                                         // size, [6] the corner radius, [7] weight. The half size
@@ -724,30 +718,24 @@ public final class CouiContour {
                                 }
                                 // Reached when density or width is NaN, infinite, zero or
                                 // negative.
-                                MathKt$$ExternalSyntheticBUOutline0.m("Failed requirement.");
-                                return null;
+                                throw new IllegalArgumentException("Failed requirement.");
                             }
                             // Message for an effect alpha outside [0, 1].
-                            MathKt$$ExternalSyntheticBUOutline0.m("光效透明度必须为 0 到 1 的有限值");
-                            return null;
+                            throw new IllegalArgumentException("光效透明度必须为 0 到 1 的有限值");
                         }
                         // Reached when line is NaN, infinite or outside [0, 1].
-                        MathKt$$ExternalSyntheticBUOutline0.m("描边透明度必须为 0 到 1 的有限值");
-                        return null;
+                        throw new IllegalArgumentException("描边透明度必须为 0 到 1 的有限值");
                     }
                     // Reached when inner is NaN, infinite or outside [0, 1].
-                    MathKt$$ExternalSyntheticBUOutline0.m("内晕透明度必须为 0 到 1 的有限值");
-                    return null;
+                    throw new IllegalArgumentException("内晕透明度必须为 0 到 1 的有限值");
                 }
             }
             // Reached for a non-finite weight or one below the style minimum, 2 for Menu and 1
             // otherwise.
-            MathKt$$ExternalSyntheticBUOutline0.m("圆角权重不符合所选轮廓预设");
-            return null;
+            throw new IllegalArgumentException("圆角权重不符合所选轮廓预设");
         }
         // Reached for a negative, NaN or infinite radius.
-        MathKt$$ExternalSyntheticBUOutline0.m("圆角半径必须为有限非负值");
-        return null;
+        throw new IllegalArgumentException("圆角半径必须为有限非负值");
     }
 
     /**
@@ -756,7 +744,7 @@ public final class CouiContour {
      */
     public static final class NativeParameters {
         /**
-         * Packed Compose Size, compared with Size.equals_impl0.
+         * Packed Compose Size, compared as a long.
          */
         public long size;
         public float density;
@@ -775,7 +763,7 @@ public final class CouiContour {
             if (this == other) return true;
             if (other instanceof NativeParameters) {
                 NativeParameters rhs = (NativeParameters) other;
-                return Size.equals_impl0(this.size, rhs.size) &&
+                return this.size == rhs.size &&
                         Float.compare(this.density, rhs.density) == 0 &&
                         Float.compare(this.radius, rhs.radius) == 0 &&
                         Float.compare(this.weight, rhs.weight) == 0 &&
@@ -787,27 +775,27 @@ public final class CouiContour {
         }
 
         /**
-         * Folds size, density, radius, weight, inner and line in that order through
-         * ObjectListKt$$ExternalSyntheticOutline0.m with multiplier argument 31. It starts from
+         * Folds size, density, radius, weight, inner and line in that order, each step adding
+         * the field's hash and multiplying by 31. It starts from
          * Long.hashCode(size) × 31 and adds Float.hashCode(width) last.
          */
         @Override
         public final int hashCode() {
-            return Float.hashCode(this.width) + ObjectListKt$$ExternalSyntheticOutline0.m(
-                    this.line,
-                    ObjectListKt$$ExternalSyntheticOutline0.m(this.inner,
-                            ObjectListKt$$ExternalSyntheticOutline0.m(this.weight,
-                                    ObjectListKt$$ExternalSyntheticOutline0.m(this.radius,
-                                            ObjectListKt$$ExternalSyntheticOutline0.m(this.density,
-                                                    Long.hashCode(this.size) * 31, 31), 31), 31), 31), 31);
+            int result = Long.hashCode(this.size) * 31;
+            result = (Float.hashCode(this.density) + result) * 31;
+            result = (Float.hashCode(this.radius) + result) * 31;
+            result = (Float.hashCode(this.weight) + result) * 31;
+            result = (Float.hashCode(this.inner) + result) * 31;
+            result = (Float.hashCode(this.line) + result) * 31;
+            return Float.hashCode(this.width) + result;
         }
 
         /**
-         * Size.toString_impl formats the packed size; the other fields print as plain floats.
+         * The packed size prints as Size(width, height); the other fields print as plain floats.
          */
         @Override
         public final String toString() {
-            return "NativeParameters(size=" + Size.toString_impl(this.size) +
+            return "NativeParameters(size=Size(" + Float.intBitsToFloat((int) (this.size >> 32)) + ", " + Float.intBitsToFloat((int) this.size) + ")" +
                     ", density=" + this.density +
                     ", radius=" + this.radius +
                     ", weight=" + this.weight +

@@ -25,11 +25,14 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.BlendMode
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.CompositingStrategy
+import androidx.compose.ui.graphics.Outline
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.asComposeRenderEffect
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.layer.GraphicsLayer
-import androidx.compose.ui.graphics.layer.rememberGraphicsLayer
+import androidx.compose.ui.graphics.rememberGraphicsLayer
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.LayoutCoordinates
@@ -852,24 +855,25 @@ fun Modifier.floatingSurfaces(
     backdrop: CouiBackdrop,
     renderer: CouiFloatingRenderer,
     materials: List<CouiFloatingMaterial>,
-    shapes: List<*>,
-    shadows: List<*>,
-    edges: List<*>,
-    clipShadows: Boolean,
-    compositePatches: Boolean = false,
-    drawOverlay: (DrawScope.(Int, Rect) -> Unit)? = null,
+    shapes: List<Shape>,
+    shadows: List<CouiFloatingShadow>,
+    surfaceLayers: List<GraphicsLayer>,
+    hasCaustics: Boolean,
+    onDrawLayer: ((DrawScope, Int, Path) -> Unit)? = null,
     surfaces: () -> List<CouiFloatingSurface>,
+    foregroundComposition: Boolean = false,
+    directOutput: Boolean = false,
 ): Modifier {
     val density = LocalDensity.current
     val densityScale = density.density
     val view = LocalView.current
-    val surfaceCount = renderer.surfaceCount.toInt()
+    val surfaceCount = renderer.surfaceCount
     // Each rememberGraphicsLayer call holds a composition slot, so surfaceCount must stay the same
     // for a given call site across recompositions.
-    val surfaceLayers = List(surfaceCount) { rememberGraphicsLayer() }
-    val materialLayers = List(surfaceCount) { rememberGraphicsLayer() }
-    val compositeLayers = List(surfaceCount) { rememberGraphicsLayer() }
-    val cachedPatches = remember(renderer) { arrayOfNulls<Pair<*, *>>(surfaceCount) }
+    val shadowLayers = ArrayList(List(surfaceCount) { rememberGraphicsLayer() })
+    val materialLayers = ArrayList(List(surfaceCount) { rememberGraphicsLayer() })
+    val causticLayers = ArrayList(List(surfaceCount) { rememberGraphicsLayer() })
+    val capsuleOutlines = remember(renderer) { arrayOfNulls<Pair<Size, Outline>>(surfaceCount) }
     val materialEffects = remember(materials) {
         materials.map { material ->
             val blurRadius = material.blurRadius
@@ -895,29 +899,30 @@ fun Modifier.floatingSurfaces(
     // LayoutCoordinates instance is passed again.
     val coordinates = remember { mutableStateOf<LayoutCoordinates?>(null, neverEqualPolicy()) }
     return onGloballyPositioned { coordinates.value = it }
-        .drawWithCache {
-            floatingSurfacesCache(
-                surfaces = surfaces,
-                renderer = renderer,
-                drawOverlay = drawOverlay,
-                view = view,
-                densityScale = densityScale,
-                shapes = shapes,
-                coordinates = coordinates,
-                shadows = shadows,
-                cachedPatches = cachedPatches,
-                edges = edges,
-                surfaceLayers = surfaceLayers,
-                clipShadows = clipShadows,
-                compositePatches = compositePatches,
-                materialLayers = materialLayers,
-                materials = materials,
-                compositeLayers = compositeLayers,
-                materialEffects = materialEffects,
-                density = density,
-                backdrop = backdrop,
-            )
-        }
+        .drawWithCache(
+            FloatingSurfaceCacheDrawLambda().also {
+                it.surfacesProvider = surfaces
+                it.renderer = renderer
+                it.onDrawLayer = onDrawLayer
+                it.view = view
+                it.scale = densityScale
+                it.shapes = shapes
+                it.coordinates = coordinates
+                it.shadows = shadows
+                it.capsuleOutlines = capsuleOutlines
+                it.shadowLayers = shadowLayers
+                it.surfaceLayers = surfaceLayers
+                it.hasCaustics = hasCaustics
+                it.foregroundComposition = foregroundComposition
+                it.materialLayers = materialLayers
+                it.materials = materials
+                it.causticLayers = causticLayers
+                it.directOutput = directOutput
+                it.blurEffects = materialEffects
+                it.density = density
+                it.backdrop = backdrop
+            }
+        )
 }
 
 fun `floatingSurfaces$lambda$9$0$appendPatch`(
@@ -1195,7 +1200,7 @@ fun offsetPolygon(points: ArrayList<ShadowPoint>, distance: Float, maxDistance: 
     // A distance within 2^-12 of zero returns a copy of the points, with each index pointing at
     // itself.
     if (abs(distance) <= 0.00024414062f) {
-        return OffsetPolygon(points = points.toList(), indices = points.indices.toList())
+        return OffsetPolygon(points.toList(), points.indices.toList())
     }
     val winding = polygonWinding(points)
     if (winding == 0) return null
@@ -1213,7 +1218,7 @@ fun offsetPolygon(points: ArrayList<ShadowPoint>, distance: Float, maxDistance: 
     var head = 0
 
     fun add(start: ShadowPoint, end: ShadowPoint, index: Int, endIndex: Int) {
-        edges += OffsetEdge(p = start, v = end - start, index = index, end = endIndex).apply {
+        edges += OffsetEdge(start, end - start, index, endIndex).apply {
             point = start
             t = -Float.MAX_VALUE
         }
@@ -1382,7 +1387,7 @@ fun offsetPolygon(points: ArrayList<ShadowPoint>, distance: Float, maxDistance: 
     // The result must keep the input's winding and be simple; a flipped or self-crossing outline
     // returns null.
     if (polygonWinding(offsetPoints) * winding > 0 && isSimple(offsetPoints)) {
-        return OffsetPolygon(points = offsetPoints, indices = offsetIndices)
+        return OffsetPolygon(offsetPoints, offsetIndices)
     }
     return null
 }
@@ -1432,7 +1437,7 @@ fun rememberCouiSpotlight(
     color: Color? = null,
     inputTarget: ((LayoutCoordinates, Offset) -> Offset?)? = null,
     cancelOnConsumedMove: Boolean = false,
-    onDiagnostic: (String) -> Unit = {},
+    onDiagnostic: (SpotlightDiagnostic) -> Unit = {},
 ): Pair<Modifier, (DrawScope.() -> Unit)?> {
     val spotlightBlendMode = if (darkTheme) preset.darkBlendMode else preset.lightBlendMode
     val endRadius = preset.endRadius
@@ -1469,7 +1474,7 @@ fun rememberCouiSpotlight(
     var inputCoordinates by remember { mutableStateOf<LayoutCoordinates?>(null) }
     val modifier = Modifier
         .onGloballyPositioned { inputCoordinates = it }
-        .onSizeChanged { if (inputTarget == null) light.bounds = it }
+        .onSizeChanged { if (inputTarget == null) light.bounds = it.packedValue }
         .pointerInput(light, interactive, inputTarget == null, cancelOnConsumedMove) {
             if (!interactive) return@pointerInput
             awaitEachGesture {
@@ -1500,6 +1505,7 @@ fun rememberCouiSpotlight(
     return Pair(modifier, if (visible) draw else null)
 }
 
+@JvmName("setCouiContourUniforms")
 fun setCouiContourUniforms(
     shader: RuntimeShader,
     size: Size,

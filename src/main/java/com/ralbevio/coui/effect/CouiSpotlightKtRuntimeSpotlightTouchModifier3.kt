@@ -7,6 +7,7 @@ import androidx.compose.ui.input.pointer.PointerId
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.layout.LayoutCoordinates
+import com.ralbevio.coui.motion.isCouiTouchCancelled
 import kotlin.math.pow
 
 class `CouiSpotlightKt$runtimeSpotlight$touchModifier$3$1` : PointerInputEventHandler {
@@ -82,7 +83,7 @@ class `CouiSpotlightKt$runtimeSpotlight$touchModifier$3$1` : PointerInputEventHa
                         position = coordinates.localPositionOf(inputCoordinates, position)
                     }
                     // For example, x 30 in bounds 120 wide gives 0.25 below.
-                    spotlightState.bounds = bounds
+                    spotlightState.bounds = bounds.packedValue
                     // Light position is kept relative to the bounds (0..1 on each axis).
                     val normalized = Offset(position.x / bounds.width, position.y / bounds.height)
                     if (!spotlightState.disposed) {
@@ -101,7 +102,7 @@ class `CouiSpotlightKt$runtimeSpotlight$touchModifier$3$1` : PointerInputEventHa
                     if (isNewPress && !spotlightState.disposed) {
                         spotlightState.extinguishing = false
                         spotlightState.reportNextDraw = true
-                        spotlightState.onDiagnostic.invoke(SpotlightDiagnostic.Pressed)
+                        spotlightState.onDiagnostic.invoke(`SpotlightDiagnostic$Pressed`.INSTANCE)
                         spotlightState.progressSpring.setStiffness(41.88790038338829.pow(2.0).toFloat())
                         spotlightState.progressAnimation.animateToFinalPosition(10000.0f)
                     }

@@ -11,8 +11,8 @@ class CouiStateProgress(initial: Float = 0f) {
     /**
      * Progress 0..1 maps to 0..10000, so the 0.3 visibility threshold is 0.00003 of progress.
      */
-    private val spring = CouiSpring(
-        initialValue = initial * 10000f,
+    private val spring: CouiSpring = CouiSpring(
+        initial = initial * 10000f,
         onUpdate = {
             // A release requested early is deferred until the spring has passed 7000.
             if (pendingRelease && spring.position.floatValue > 7000f && spring.position.floatValue < 10000f) {
@@ -22,9 +22,7 @@ class CouiStateProgress(initial: Float = 0f) {
         }
     )
 
-    val progress: State<Float> = object : State<Float> {
-        override val value: Float get() = spring.position.floatValue / 10000f
-    }
+    val progress = CouiStateProgress1(spring)
 
     val value: Float get() = progress.value
 
@@ -54,8 +52,9 @@ class CouiStateProgress(initial: Float = 0f) {
     fun animate(to: Float) {
         spring.animateTo(
             to,
+            0.3f,
             visibilityThreshold = 0.3f,
-            onEnd = {
+            onActionEnd = {
                 if (pendingRelease) {
                     pendingRelease = false
                     animate(0f)
@@ -72,4 +71,9 @@ class CouiStateProgress(initial: Float = 0f) {
         onHidden = null
         spring.cancel()
     }
+}
+
+/** The 0..1 progress of a [CouiStateProgress], read from its 0..10000 spring. */
+class CouiStateProgress1(private val spring: CouiSpring) : State<Float> {
+    override val value: Float get() = spring.position.floatValue / 10000f
 }

@@ -241,7 +241,7 @@ class FloatingSurfaceCacheDrawLambda : Function1<CacheDrawScope, DrawResult> {
                             lambda.surface = surface
                             lambda.shadow = shadow
                         }
-                        appendPatch(
+                        `floatingSurfaces$lambda$9$0$appendPatch`(
                             itemBounds,
                             ballMrts,
                             orderedLayers,
@@ -288,7 +288,7 @@ class FloatingSurfaceCacheDrawLambda : Function1<CacheDrawScope, DrawResult> {
                     lambda.directOutput = foregroundComposition
                     lambda.surfaces = surfaces
                 }
-                appendPatch(
+                `floatingSurfaces$lambda$9$0$appendPatch`(
                     itemBounds,
                     ballMrts,
                     orderedLayers,

@@ -4,12 +4,12 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.ContentDrawScope
 import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.translate
 import androidx.compose.ui.graphics.layer.GraphicsLayer
 import androidx.compose.ui.graphics.layer.drawLayer
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntSize
-import androidx.compose.ui.unit.dp
 
 import com.ralbevio.coui.backdrop.CouiBackdrop
 
@@ -93,7 +93,7 @@ class FloatingSurfaceRecordLambda : Function1<ContentDrawScope, Unit> {
                     // where the layer is drawn. coordinates must be non-null whenever a backdrop
                     // is set.
                     val inputOffset = Offset(-patch.layer.topLeft.x.toFloat(), -patch.layer.topLeft.y.toFloat())
-                    backdrop?.drawBackdrop(drawContext, coordinates!!, drawContext.size, inputOffset, 28.6.dp.toPx())
+                    backdrop?.let { translate(inputOffset.x, inputOffset.y) { it.draw(this, coordinates!!) } }
                 }
             }
         }

@@ -18,6 +18,15 @@ public final class InsetEdge {
 
     public float t;
 
+    public InsetEdge(ShadowPoint p, ShadowPoint vector, int previous, int next, ShadowPoint intersection, float t) {
+        this.p = p;
+        this.vector = vector;
+        this.previous = previous;
+        this.next = next;
+        this.intersection = intersection;
+        this.t = t;
+    }
+
     public final boolean equals(Object obj) {
         if (this == obj) {
             return true;

@@ -18,6 +18,13 @@ public final class OffsetEdge {
 
     public float t;
 
+    public OffsetEdge(ShadowPoint p, ShadowPoint v, int index, int end) {
+        this.p = p;
+        this.v = v;
+        this.index = index;
+        this.end = end;
+    }
+
     // 与另一条边的交点超出本边 [0, 1] 范围的带符号平方距离；近似平行时返回 Float.MAX_VALUE
     public final float crossing(OffsetEdge offsetEdge) {
         float overshoot;

@@ -4,9 +4,14 @@ import java.util.List;
 
 public final class OffsetPolygon {
 
-    public List points;
+    public List<ShadowPoint> points;
 
-    public List indices;
+    public List<Integer> indices;
+
+    public OffsetPolygon(List<ShadowPoint> points, List<Integer> indices) {
+        this.points = points;
+        this.indices = indices;
+    }
 
     public final boolean equals(Object obj) {
         if (this == obj) {

@@ -11,6 +11,11 @@ public final class ShadowMeshData {
      */
     public short[] indices;
 
+    public ShadowMeshData(float[] vertices, short[] indices) {
+        this.vertices = vertices;
+        this.indices = indices;
+    }
+
     public final boolean equals(Object obj) {
         if (this == obj) {
             return true;

@@ -24,7 +24,7 @@ import kotlin.math.sqrt
  * All fields are mutable working state shared by the methods; mesh reads polygon, centroid, area
  * and convex as earlier calls to line and accumulate left them.
  */
-internal class ShadowTessellator {
+class ShadowTessellator {
     /**
      * One entry per position, kept in step by add: 0 for outer vertices and the umbra alpha for
      * inner ones.
@@ -168,7 +168,8 @@ internal class ShadowTessellator {
             for (i in points.indices) {
                 minDistanceSq = min(
                     minDistanceSq,
-                    centroid.lineDistanceSquared(
+                    lineDistanceSquared(
+                        centroid,
                         points[i],
                         points[(i + 1) % points.size]
                     )
@@ -243,12 +244,12 @@ internal class ShadowTessellator {
                         val p = points[i] + offset
                         edges.add(
                             InsetEdge(
-                                p = p,
-                                vector = vector,
-                                previous = previous,
-                                next = next,
-                                intersection = p,
-                                t = -Float.MAX_VALUE
+                                p,
+                                vector,
+                                previous,
+                                next,
+                                p,
+                                -Float.MAX_VALUE
                             )
                         )
                     }
@@ -1014,7 +1015,7 @@ internal class ShadowTessellator {
             end: ShadowPoint,
             segments: Int
         ) {
-            if (segments >= 2 && !(control.lineDistanceSquared(start, end) < 0.040000003f)) {
+            if (segments >= 2 && !(lineDistanceSquared(control, start, end) < 0.040000003f)) {
                 val first = `quad$generate$midpoint`(start, control)
                 val second = `quad$generate$midpoint`(control, end)
                 val middle = `quad$generate$midpoint`(first, second)

@@ -4,7 +4,7 @@ package com.ralbevio.coui.effect
  * Equality and hash compare list contents. Instances built from equal positions, alpha and indices
  * are equal even if the lists differ.
  */
-class ShadowTriangles internal constructor(private val positions: List<Float>, private val alpha: List<Float>, private val indices: List<Int>) {
+class ShadowTriangles internal constructor(val positions: List<ShadowPoint>, val alpha: List<Int>, val indices: List<Int>) {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is ShadowTriangles) return false

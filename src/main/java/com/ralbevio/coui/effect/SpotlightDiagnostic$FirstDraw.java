@@ -1,8 +1,5 @@
 package com.ralbevio.coui.effect;
 
-import androidx.collection.ObjectListKt$$ExternalSyntheticOutline0;
-import androidx.compose.ui.unit.IntSize;
-
 public final class SpotlightDiagnostic$FirstDraw implements SpotlightDiagnostic {
 
     public boolean hardware;
@@ -15,6 +12,12 @@ public final class SpotlightDiagnostic$FirstDraw implements SpotlightDiagnostic 
 
     public float progress;
 
+    public SpotlightDiagnostic$FirstDraw(boolean hardware, long size, float progress) {
+        this.hardware = hardware;
+        this.size = size;
+        this.progress = progress;
+    }
+
     public final boolean equals(Object obj) {
         if (this == obj) {
             return true;
@@ -25,14 +28,14 @@ public final class SpotlightDiagnostic$FirstDraw implements SpotlightDiagnostic 
         SpotlightDiagnostic$FirstDraw firstDraw = (SpotlightDiagnostic$FirstDraw) obj;
         // All three fields take part, so two first draws with equal size and progress but
         // different hardware flags differ.
-        return this.hardware == firstDraw.hardware && IntSize.equals_impl0(this.size, firstDraw.size) && Float.compare(this.progress, firstDraw.progress) == 0;
+        return this.hardware == firstDraw.hardware && this.size == firstDraw.size && Float.compare(this.progress, firstDraw.progress) == 0;
     }
 
     public final int hashCode() {
-        return Float.hashCode(this.progress) + ObjectListKt$$ExternalSyntheticOutline0.m(Boolean.hashCode(this.hardware) * 31, 31, this.size);
+        return Float.hashCode(this.progress) + (Boolean.hashCode(this.hardware) * 31 + Long.hashCode(this.size)) * 31;
     }
 
     public final String toString() {
-        return "FirstDraw(hardware=" + this.hardware + ", size=" + IntSize.toString_impl(this.size) + ", progress=" + this.progress + ')';
+        return "FirstDraw(hardware=" + this.hardware + ", size=" + (int) (this.size >> 32) + " x " + (int) this.size + ", progress=" + this.progress + ')';
     }
 }

@@ -4,6 +4,10 @@ public final class SpotlightDiagnostic$Released implements SpotlightDiagnostic {
 
     public float progress;
 
+    public SpotlightDiagnostic$Released(float progress) {
+        this.progress = progress;
+    }
+
     public final boolean equals(Object obj) {
         if (this == obj) {
             return true;
