@@ -1,6 +1,5 @@
 package com.ralbevio.coui.theme
 
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.graphics.Color
@@ -17,12 +16,12 @@ object NativeCouiStyle {
         merge: Boolean,
         content: @Composable () -> Unit,
     ) {
-        // Order: explicit color, then enclosing content color, then Material onSurface.
+        // Order: explicit color, then enclosing content color, then the theme's onSurface.
         val contentColor = if (color != Color.Unspecified) {
             color
         } else {
             LocalCouiContentColor.current.takeIf { it != Color.Unspecified }
-                ?: MaterialTheme.colorScheme.onSurface
+                ?: CouiTheme.colorScheme.onSurface
         }
         // Merge layers style over the enclosing one, keeping it when null; otherwise the enclosing
         // style is dropped and null means TextStyle.Default.
