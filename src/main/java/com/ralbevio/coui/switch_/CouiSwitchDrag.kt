@@ -2,7 +2,7 @@ package com.ralbevio.coui.switch_
 
 import com.ralbevio.coui.motion.CouiSpring
 
-internal class CouiSwitchDrag {
+class CouiSwitchDrag {
     lateinit var phase: Phase
     lateinit var horizontal: CouiSpring
     lateinit var vertical: CouiSpring
@@ -20,7 +20,7 @@ internal class CouiSwitchDrag {
      */
     fun finishAttachment() {
         if (phase != Phase.Attach) return
-        if (horizontal.animation.mRunning || vertical.animation.mRunning) return
+        if (horizontal.animation.isRunning || vertical.animation.isRunning) return
         phase = Phase.Idle
         onAttached()
     }

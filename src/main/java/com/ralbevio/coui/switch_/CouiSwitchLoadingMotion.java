@@ -4,9 +4,7 @@ import android.animation.AnimatorSet;
 import android.animation.ValueAnimator;
 import android.view.animation.PathInterpolator;
 
-import androidx.compose.runtime.ParcelableSnapshotMutableFloatState;
-
-import com.hchen.himiuix.widget.MiuixSwitch$$ExternalSyntheticLambda0;
+import androidx.compose.runtime.MutableFloatState;
 
 import java.lang.invoke.VarHandle;
 
@@ -21,19 +19,43 @@ public final class CouiSwitchLoadingMotion {
      * Each delegate holds one animated float as Compose snapshot state. Writes made from animator
      * callbacks are therefore seen by composables that read the value.
      */
-    public ParcelableSnapshotMutableFloatState scale$delegate;
+    public MutableFloatState scale$delegate;
 
-    public ParcelableSnapshotMutableFloatState rotation$delegate;
+    public MutableFloatState rotation$delegate;
 
-    public ParcelableSnapshotMutableFloatState alpha$delegate;
+    public MutableFloatState alpha$delegate;
 
-    public ParcelableSnapshotMutableFloatState thumbScale$delegate;
+    public MutableFloatState thumbScale$delegate;
 
     public PathInterpolator easing;
 
     public AnimatorSet startAnimation;
 
     public AnimatorSet stopAnimation;
+
+    public final float getScale() {
+        return scale$delegate.getFloatValue();
+    }
+
+    public final void setScale(float value) {
+        scale$delegate.setFloatValue(value);
+    }
+
+    public final float getAlpha() {
+        return alpha$delegate.getFloatValue();
+    }
+
+    public final void setAlpha(float value) {
+        alpha$delegate.setFloatValue(value);
+    }
+
+    public final float getThumbScale() {
+        return thumbScale$delegate.getFloatValue();
+    }
+
+    public final void setThumbScale(float value) {
+        thumbScale$delegate.setFloatValue(value);
+    }
 
     /**
      * Builds an animator from 'from' to 'to' but does not start it. The current easing is read at
@@ -43,8 +65,7 @@ public final class CouiSwitchLoadingMotion {
         ValueAnimator animator = ValueAnimator.ofFloat(from, to);
         animator.setDuration(durationMillis);
         animator.setInterpolator(this.easing);
-        MiuixSwitch$$ExternalSyntheticLambda0 listener = new MiuixSwitch$$ExternalSyntheticLambda0((byte) 3);
-        listener.f$0 = onUpdate;
+        ValueAnimator.AnimatorUpdateListener listener = a -> onUpdate.invoke(a.getAnimatedValue());
         // Publish the listener's state before handing it to the animator
         VarHandle.storeStoreFence();
         animator.addUpdateListener(listener);

@@ -9,7 +9,7 @@ import com.ralbevio.coui.motion.CouiSpring
 
 import kotlin.math.abs
 
-internal class CouiSwitchMotion(
+class CouiSwitchMotion(
     travel: Float,
     rtl: Boolean,
     onCommit: (Boolean) -> Unit,
@@ -33,7 +33,7 @@ internal class CouiSwitchMotion(
         drag.vertical.cancelComplete()
         // A toggle that is already running is left where it is; otherwise the spring starts from
         // the thumb's current translation.
-        if (!toggle.animation.mRunning) {
+        if (!toggle.animation.isRunning) {
             toggle.snapTo(translation)
         }
         toggle.animateTo(
@@ -67,13 +67,13 @@ internal class CouiSwitchMotion(
         val target = (drag.start + x - drag.downX).coerceIn(0f, drag.travel)
         val delta = abs(target - drag.horizontal.position.floatValue)
         // Drops changes under 0.01 px, and changes under 1 px while the spring is idle.
-        if (delta < 0.01f || (!drag.horizontal.animation.mRunning && delta < 1f)) return
+        if (delta < 0.01f || (!drag.horizontal.animation.isRunning && delta < 1f)) return
         drag.horizontal.animateTo(
             target,
             0.3f,
             0f,
             onPositionChanged = drag.onPositionChanged,
-            initialVelocity = if (drag.horizontal.animation.mRunning) null else 0f,
+            initialVelocity = if (drag.horizontal.animation.isRunning) null else 0f,
         )
     }
 

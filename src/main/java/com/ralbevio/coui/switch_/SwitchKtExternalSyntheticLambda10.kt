@@ -2,7 +2,7 @@ package com.ralbevio.coui.switch_
 
 import android.view.View
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.graphics.ReusableGraphicsLayerScope
+import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import com.ralbevio.coui.effect.CouiStateProgress1
 import com.ralbevio.coui.effect.maskColor
@@ -60,7 +60,7 @@ class SwitchKtExternalSyntheticLambda10(val classId: Byte) : Function1<Any?, Any
       val expansion = f1 as CouiFabExpansion?
       val pressScaleEnabled = f3
       val pressMotion = f2 as CouiPressMotion
-      val scope = argument as ReusableGraphicsLayerScope
+      val scope = argument as GraphicsLayerScope
       scope.translationX = motion.translationX.value.toFloat() + (expansion?.translationX ?: 0.0f)
       scope.translationY = motion.translationY.value.toFloat()
       // Press and touch scales are offsets from 1 and are summed. Press 0.95 with touch 1.02 gives

@@ -38,7 +38,8 @@ class SwitchKtExternalSyntheticLambda2() : Function0<Unit> {
     commit.f1 = onCheckedChange
     commit.f2 = view
     commit.f3 = hapticsEnabled
-    motion.onCommit = commit
+    @Suppress("UNCHECKED_CAST")
+    motion.onCommit = commit as (Boolean) -> Unit
     val observed = motion.observed
     if (checked != observed) {
       motion.observed = checked

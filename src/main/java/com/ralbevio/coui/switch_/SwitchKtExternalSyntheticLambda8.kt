@@ -54,8 +54,8 @@ class SwitchKtExternalSyntheticLambda8() : Function1<Any?, Any?> {
     val thumbSize = Size(thumbWidth, thumbHeight)
     val layoutDirection = scope.layoutDirection
     // The capsule path is rebuilt only when the thumb size changes.
-    if (thumbSize != cache.previous) {
-      cache.previous = thumbSize
+    if (thumbSize.packedValue != cache.previous) {
+      cache.previous = thumbSize.packedValue
       cache.cached = (CouiCapsuleShape.createOutline(thumbSize, layoutDirection, scope) as Outline.Generic)
         .path.asAndroidPath()
     }

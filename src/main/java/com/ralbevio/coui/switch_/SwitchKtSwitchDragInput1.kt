@@ -9,6 +9,7 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEvent
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.layout.LayoutCoordinates
+import com.ralbevio.coui.motion.isCouiTouchCancelled
 import kotlin.ranges.coerceIn
 
 /**
@@ -60,7 +61,7 @@ class SwitchKtSwitchDragInput1(
     try {
       while (true) {
         val event = awaitPointerEvent(PointerEventPass.Initial)
-        if (isCouiTouchCancelled(event)) {
+        if (event.isCouiTouchCancelled()) {
           break
         }
         val change = event.changes.firstOrNull { it.id == down.id } ?: break
