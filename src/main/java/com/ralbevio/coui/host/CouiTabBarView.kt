@@ -156,7 +156,7 @@ class CouiTabBarView(
                             }
                             val items = tabList.map { tab ->
                                 val icon = ImageVector.vectorResource(tab.iconRes)
-                                CouiNavigationItem(title = tab.title, icon = icon, selectedIcon = icon)
+                                CouiNavigationItem(tab.title, icon, icon)
                             }
                             NavigationBar(
                                 Modifier.fillMaxWidth(),
@@ -265,10 +265,11 @@ class CouiTabBarView(
     }
 
     fun check(itemId: Int) {
-        // An unknown id leaves the selection unchanged.
+        // An unknown id leaves the selection unchanged and calls no listener.
         val index = tabs.indexOfFirst { it.itemId == itemId }
         if (index >= 0) {
             selectedIndex = index
+            listener?.onTabSelected(itemId)
         }
     }
 

@@ -42,6 +42,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.platform.ViewCompositionStrategy
+import androidx.core.widget.NestedScrollView
 import com.ralbevio.coui.backdrop.CouiBackdrop
 import com.ralbevio.coui.backdrop.couiBackdropSource
 import com.ralbevio.coui.backdrop.rememberCouiBackdrop
@@ -108,6 +109,10 @@ internal class CouiTopBarView(
         composeView.setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnDetachedFromWindow)
         composeView.clipChildren = false
         composeView.clipToPadding = false
+        // Each scroll of the source recaptures, which also moves the collapse to the new scrollY.
+        backdropSource.setOnScrollChangeListener(
+            NestedScrollView.OnScrollChangeListener { _, _, _, _, _ -> requestCapture() }
+        )
         addView(
             composeView,
             LayoutParams(
@@ -160,7 +165,7 @@ internal class CouiTopBarView(
                 LocalCouiContourGlowEnabled provides contourEnabled,
             ) {
                 CouiTheme(
-                    isDark = isDark,
+                    dark = isDark,
                 ) {
                     Box(
                         modifier = Modifier.fillMaxSize(),
@@ -255,11 +260,11 @@ internal class CouiTopBarView(
     }
 
     fun expandedHeightPx(): Int {
-        return (CouiTopAppBarDefaults.expandedHeight * resources.displayMetrics.density).roundToInt()
+        return (CouiTopAppBarDefaults.expandedHeight.value * resources.displayMetrics.density).roundToInt()
     }
 
     fun collapsedHeightPx(): Int {
-        return (CouiTopAppBarDefaults.collapsedHeight * resources.displayMetrics.density).roundToInt()
+        return (CouiTopAppBarDefaults.collapsedHeight.value * resources.displayMetrics.density).roundToInt()
     }
 
     fun contentHeightPx(): Int {

@@ -10,6 +10,12 @@ public final class CouiNavigationItem {
     public ImageVector icon;
     public ImageVector selectedIcon;
 
+    public CouiNavigationItem(String title, ImageVector icon, ImageVector selectedIcon) {
+        this.title = title;
+        this.icon = icon;
+        this.selectedIcon = selectedIcon;
+    }
+
     /**
      * title, icon and selectedIcon must all be non-null. Otherwise equals and hashCode throw
      * NullPointerException, while toString prints "null".

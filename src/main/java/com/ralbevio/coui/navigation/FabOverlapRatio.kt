@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Rect
 import com.ralbevio.coui.motion.CouiPressMotion
 import com.ralbevio.coui.motion.CouiTouchMotion
 
-private class FabOverlapRatio(
+internal class FabOverlapRatio(
     private val expansion: CouiFabExpansion,
     private val menuTouchMotion: CouiTouchMotion,
     private val menuPressMotion: CouiPressMotion,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.unit.LayoutDirection
 
-private fun updateLeftExpansion(
+internal fun updateLeftExpansion(
     leftExpansion: CouiFabExpansion,
     layoutDirection: LayoutDirection,
     menuBounds: MutableState<Rect>,
@@ -13,9 +13,9 @@ private fun updateLeftExpansion(
     // Recomputes the target from the current bounds on each change. The side used follows layout
     // direction.
     leftExpansion.updateTarget(
-        isInitial = false,
-        menuBounds = menuBounds.value,
-        leftBounds = leftBounds.value,
-        isLtr = layoutDirection == LayoutDirection.Ltr
+        targetActive = false,
+        from = menuBounds.value,
+        to = leftBounds.value,
+        animate = layoutDirection == LayoutDirection.Ltr
     )
 }

@@ -19,18 +19,17 @@ internal suspend fun observeNavigationBounds(
     // snapshotFlow re-runs this block whenever any state it reads changes and emits only when the
     // result differs from the last one; collection suspends until the caller's coroutine is
     // cancelled.
-    snapshotFlow {
-        leftExpansion.resolveBounds(
+    snapshotFlow(
+        FabOverlapRatio(
+            leftExpansion,
             leftMotion,
             leftPress,
-            leftBounds.value,
+            leftBounds,
             menuMotion,
             menuPress,
-            menuBounds.value,
+            menuBounds,
         )
-    }.collect { state ->
-        leftExpansion.update(state)
-    }
+    ).collect(TargetCollector(0).also { it.leftExpansion = leftExpansion })
 }
 
 internal suspend fun observeMenuBounds(
@@ -43,16 +42,15 @@ internal suspend fun observeMenuBounds(
     menuBounds: MutableState<Rect>,
 ) {
     // Same as observeNavigationBounds, but for the menu's bounds.
-    snapshotFlow {
-        leftExpansion.resolveMenuBounds(
+    snapshotFlow(
+        FabOverlapRatio(
+            leftExpansion,
             leftMotion,
             leftPress,
-            leftBounds.value,
+            leftBounds,
             menuMotion,
             menuPress,
-            menuBounds.value,
+            menuBounds,
         )
-    }.collect { state ->
-        leftExpansion.updateMenu(state)
-    }
+    ).collect(TargetCollector(1).also { it.leftExpansion = leftExpansion })
 }

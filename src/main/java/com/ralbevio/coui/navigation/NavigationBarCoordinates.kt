@@ -6,7 +6,7 @@ import androidx.compose.ui.layout.LayoutCoordinates
 
 internal class NavigationBarCoordinates(
     val rootCoordinates: MutableState<LayoutCoordinates?>,
-    val boundsState: MutableState<Rect?>,
+    val boundsState: MutableState<Rect>,
     private val variant: Byte,
 ) : (LayoutCoordinates) -> Unit {
     /**

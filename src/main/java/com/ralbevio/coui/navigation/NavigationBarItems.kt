@@ -26,6 +26,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
@@ -42,9 +43,15 @@ import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.selectableGroup
 import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import com.ralbevio.coui.effect.drawCouiStateMask
+import androidx.compose.ui.unit.sp
+import com.ralbevio.coui.effect.maskColor
 import com.ralbevio.coui.effect.rememberMaskProgress
+import com.ralbevio.coui.icon.CouiIcon
+import com.ralbevio.coui.text.CouiText
 import kotlin.math.abs
 
 internal class NavigationBarItems(
@@ -54,7 +61,7 @@ internal class NavigationBarItems(
     val previewIndexState: MutableIntState,
     val selectedColor: androidx.compose.ui.graphics.Color,
     val unselectedColor: androidx.compose.ui.graphics.Color,
-    val enabled: Boolean,
+    val dark: Boolean,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke(): Unit {
@@ -154,7 +161,11 @@ internal class NavigationBarItems(
                         modifier = Modifier
                             .fillMaxSize()
                             .hoverable(interactionSource, true)
-                            .drawBehind { drawCouiStateMask(cornerRadius, hoverProgress, enabled, focusProgress) }
+                            .drawBehind {
+                                val mask = if (dark) 654311423 else 335544320
+                                drawRoundRect(maskColor(mask, hoverProgress.value), cornerRadius = CornerRadius(cornerRadius))
+                                drawRoundRect(maskColor(mask, focusProgress.value), cornerRadius = CornerRadius(cornerRadius))
+                            }
                             .padding(top = 4.dp),
                         verticalArrangement = Arrangement.Top,
                         horizontalAlignment = Alignment.CenterHorizontally,
@@ -170,9 +181,8 @@ internal class NavigationBarItems(
                         // The 24dp icon, 2dp gap and 4dp top padding together fit inside the fixed
                         // 48dp item height, leaving the rest of the height for the label.
                         Spacer(Modifier.height(2.dp))
-                        ProvideCouiContent {
-                            BasicText(text = item.label, color = { itemContentColor })
-                        }
+                        CouiText(text = item.title, color = itemContentColor, fontSize = 10.sp, fontWeight = FontWeight.Medium,
+                            overflow = TextOverflow.Ellipsis, softWrap = false, maxLines = 1, style = TextStyle(lineHeight = 12.sp))
                     }
                 }
             }

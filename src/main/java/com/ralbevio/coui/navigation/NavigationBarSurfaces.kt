@@ -10,14 +10,14 @@ internal class NavigationBarSurfaces(
     val backdropSurface: CouiFabExpansion,
     val backdropTouchMotion: CouiTouchMotion,
     val backdropPressMotion: CouiPressMotion,
-    val bounds: MutableState<Rect?>,
+    val bounds: MutableState<Rect>,
     val fallbackTouchMotion: CouiTouchMotion,
     val fallbackPressMotion: CouiPressMotion,
-    val bounds1: MutableState<Rect?>,
+    val bounds1: MutableState<Rect>,
     val fallbackSurface: CouiFabExpansion,
     val touchMotion: CouiTouchMotion,
     val pressMotion: CouiPressMotion,
-    val bounds2: MutableState<Rect?>,
+    val bounds2: MutableState<Rect>,
 ) : () -> List<CouiFloatingSurface> {
     override fun invoke(): List<CouiFloatingSurface> {
         // The backdrop and search surfaces go through their CouiFabExpansion and its

@@ -1,7 +1,7 @@
 package com.ralbevio.coui.navigation
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
@@ -13,7 +13,7 @@ internal suspend fun AwaitPointerEventScope.trackPointerSelection(
     activePointerId: Ref.ObjectRef<PointerId?>,
     pointerDownIndex: Ref.ObjectRef<Int?>,
     previewIndex: Ref.ObjectRef<Int?>,
-    previewSelection: ParcelableSnapshotMutableIntState,
+    previewSelection: MutableIntState,
     itemBounds: Map<Int, Rect>,
     currentOnSelect: MutableState<(Int) -> Unit>
 ) {
@@ -83,7 +83,7 @@ private fun finishSelection(
     pending: Ref.ObjectRef<Int?>,
     downIndex: Ref.ObjectRef<Int?>,
     active: Ref.ObjectRef<PointerId?>,
-    previewSelection: ParcelableSnapshotMutableIntState,
+    previewSelection: MutableIntState,
     itemBounds: Map<Int, Rect>,
     currentOnSelect: MutableState<(Int) -> Unit>,
     cancelled: Boolean,

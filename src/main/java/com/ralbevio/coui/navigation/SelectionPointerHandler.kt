@@ -1,7 +1,7 @@
 package com.ralbevio.coui.navigation
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.input.pointer.PointerId
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
 
 private class SelectionPointerHandler(
     private val currentSelectedIndex: MutableState<Int>,
-    private val previewSelection: ParcelableSnapshotMutableIntState,
+    private val previewSelection: MutableIntState,
     private val itemBounds: Map<Int, Rect>,
     private val onSelect: MutableState<(Int) -> Unit>
 ) : PointerInputEventHandler {

@@ -1,9 +1,8 @@
 package com.ralbevio.coui.navigation
 
-import androidx.compose.ui.platform.MotionDurationScaleImpl
 import kotlinx.coroutines.flow.FlowCollector
 
-private class TargetCollector(
+internal class TargetCollector(
     private val classId: Byte
 ) : FlowCollector<Any?> {
     /**
@@ -12,12 +11,10 @@ private class TargetCollector(
     @JvmField var leftExpansion: Any? = null
 
     override suspend fun emit(value: Any?) {
-        // 0 and 1 expect a CouiFabExpansion, other ids a MotionDurationScaleImpl. A mismatch
-        // throws ClassCastException.
+        // 0 and 1 expect a CouiFabExpansion. A mismatch throws ClassCastException.
         when (classId.toInt()) {
             0 -> (leftExpansion as CouiFabExpansion).finishCollapseIfOverlapped((value as Number).toFloat())
             1 -> (leftExpansion as CouiFabExpansion).finishCollapseIfOverlapped((value as Number).toFloat())
-            else -> (leftExpansion as MotionDurationScaleImpl).scaleFactor = (value as Number).toFloat()
         }
     }
 }

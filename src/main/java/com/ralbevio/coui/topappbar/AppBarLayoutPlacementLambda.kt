@@ -1,5 +1,6 @@
 package com.ralbevio.coui.topappbar
 
+import androidx.compose.ui.graphics.TransformOrigin
 import androidx.compose.ui.layout.Placeable
 import androidx.compose.ui.unit.dp
 import kotlin.math.roundToInt
@@ -31,7 +32,7 @@ class AppBarLayoutPlacementLambda() : (Any?) -> Any? {
     /**
      * 标题缩放变换原点
      */
-    var transformOrigin: Long = 0L
+    var transformOrigin: TransformOrigin = TransformOrigin.Center
 
     /**
      * 布局宽度，用于放置末尾图标
@@ -108,10 +109,55 @@ class AppBarLayoutPlacementLambda() : (Any?) -> Any? {
             // upper bound of 56 − 20 = 36, never below 0.
             titleY.coerceIn(0f, (collapsedHeight - titleHeight).coerceAtLeast(0f))
         }.roundToInt()
-        val lambda = AppBarLayoutScaleLambda()
-        lambda.scale = titleScale
-        lambda.transformOrigin = this@AppBarLayoutPlacementLambda.transformOrigin
-        titlePlaceable!!.placeRelativeWithLayer(x, y, layerBlock = lambda)
+        titlePlaceable!!.placeRelativeWithLayer(x, y) {
+            scaleX = titleScale
+            scaleY = titleScale
+            transformOrigin = this@AppBarLayoutPlacementLambda.transformOrigin
+            clip = true
+        }
         Unit
     }
+}
+
+/**
+ * The placement block of [AppBarLayoutMeasurePolicy]. The expanded title starts 54dp below the top of
+ * the expanded bar and rides its bottom edge up as the bar shrinks, easing into the middle of the
+ * collapsed row by the collapse fraction plus the blend overshoot.
+ */
+internal fun AppBarLayoutPlacement(
+    rowHeight: Int,
+    navigationPlaceable: Placeable,
+    horizontalPadding: Int,
+    trailingPlaceable: Placeable,
+    width: Int,
+    large: Boolean,
+    expandedHeightPx: Int,
+    collapsedHeightPx: Int,
+    titlePlaceable: Placeable,
+    titleScale: Float,
+    blend: Boolean,
+    collapsingFraction: Float,
+    blendFraction: Float,
+    rangePx: Int,
+    offsetPx: Float,
+    barHeight: Int,
+    titleStart: Float,
+    pivot: TransformOrigin,
+): Placeable.PlacementScope.() -> Unit {
+    val placement = AppBarLayoutPlacementLambda()
+    placement.rowHeight = rowHeight
+    placement.startPlaceable = navigationPlaceable
+    placement.startX = horizontalPadding
+    placement.endPlaceable = trailingPlaceable
+    placement.containerWidth = width
+    placement.expanded = large
+    placement.titleStartOffset = expandedHeightPx - offsetPx.coerceIn(0f, rangePx.toFloat()).roundToInt()
+    placement.containerHeight = collapsedHeightPx
+    placement.collapsedHeight = barHeight
+    placement.titlePlaceable = titlePlaceable
+    placement.titleScale = titleScale
+    placement.progress = collapsingFraction + if (blend) blendFraction else 0f
+    placement.titleX = titleStart
+    placement.transformOrigin = pivot
+    return { placement(this) }
 }

@@ -42,7 +42,7 @@ import androidx.compose.ui.graphics.addOutline
 import androidx.compose.ui.graphics.drawscope.clipPath
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.layer.drawLayer
-import androidx.compose.ui.graphics.rememberGraphicsLayer
+import androidx.compose.ui.graphics.layer.rememberGraphicsLayer
 import androidx.compose.ui.graphics.takeOrElse
 import androidx.compose.ui.layout.Layout
 import androidx.compose.ui.layout.Measurable
@@ -82,10 +82,10 @@ import com.ralbevio.coui.motion.couiTouchMotion
 import com.ralbevio.coui.motion.rememberCouiPressMotion
 import com.ralbevio.coui.motion.rememberCouiTouchMotion
 import com.ralbevio.coui.shape.CouiCapsuleShape
-import com.ralbevio.coui.text.ProvideCouiContent
 import com.ralbevio.coui.text.rememberCouiSystemTextStyle
 import com.ralbevio.coui.theme.CouiTheme
 import com.ralbevio.coui.theme.LocalCouiDarkTheme
+import com.ralbevio.coui.theme.NativeCouiStyle
 import com.ralbevio.coui.theme.colorSchemeFor
 
 @Composable
@@ -242,7 +242,7 @@ internal fun AppBarLayout(
                 }
             }
             Box(modifier = Modifier.semantics { heading() }) {
-                ProvideCouiContent(
+                NativeCouiStyle.ProvideContent(
                     titleStyle.color.takeOrElse { colors.titleColor },
                     titleStyle,
                     false,
@@ -262,8 +262,8 @@ fun LargeTopAppBar(
     navigationIcon: @Composable () -> Unit = {},
     actions: @Composable RowScope.() -> Unit = {},
     scrollBehavior: CouiTopAppBarScrollBehavior?,
-    translucent: Boolean,
-    colors: CouiTopAppBarColors = CouiTopAppBarDefaults.colors(translucent = translucent),
+    isDark: Boolean,
+    colors: CouiTopAppBarColors = CouiTopAppBarDefaults.colors(isDark),
     windowInsets: WindowInsets = WindowInsets.systemBars.union(WindowInsets.displayCutout)
         .only(WindowInsetsSides.Horizontal + WindowInsetsSides.Top),
     expandedHeight: Dp = CouiTopAppBarDefaults.expandedHeight,
@@ -297,27 +297,21 @@ fun LargeTopAppBar(
     }
     val density = LocalDensity.current
     val state = scrollBehavior?.state
-    // Written after each successful composition rather than during it. The limit is negative, e.g.
-    // 64dp - 152dp = -88dp in pixels.
+    // Written after each successful composition rather than during it: the state's range follows
+    // the two heights.
     SideEffect {
-        state?.heightOffsetLimit = with(density) { (collapsedHeight - expandedHeight).toPx() }
+        TopAppBarLambda0(0).also {
+            it.state = state
+            it.density = density
+            it.expandedHeight = expandedHeight
+            it.collapsedHeight = collapsedHeight
+        }()
     }
     TopAppBarSurface(
         modifier = modifier.fillMaxWidth(),
         backdrop = backdrop,
-        edgeHeight = with(density) { 27f.toDp() },
-        edgeBlurRadius = 8.dp,
-        edgeBlurSteps = 3f,
-        backgroundColor = colors.backgroundColor,
-        translucent = translucent,
-        edgeProgress = {
-            if (state == null) {
-                0f
-            } else {
-                (-state.heightOffset / with(density) { (expandedHeight - collapsedHeight).toPx() })
-                    .coerceIn(0f, 1f)
-            }
-        }
+        color = colors.backgroundColor,
+        isDark = isDark,
     ) {
         AppBarLayout(
             title = title,
@@ -340,8 +334,8 @@ fun TopAppBar(
     title: @Composable () -> Unit,
     navigationIcon: @Composable () -> Unit = {},
     actions: @Composable RowScope.() -> Unit = {},
-    translucent: Boolean,
-    colors: CouiTopAppBarColors = CouiTopAppBarDefaults.colors(translucent = translucent),
+    isDark: Boolean,
+    colors: CouiTopAppBarColors = CouiTopAppBarDefaults.colors(isDark),
     windowInsets: WindowInsets = WindowInsets.systemBars.union(WindowInsets.displayCutout)
         .only(WindowInsetsSides.Horizontal + WindowInsetsSides.Top),
     backdrop: CouiBackdrop,
@@ -349,8 +343,8 @@ fun TopAppBar(
     TopAppBarSurface(
         modifier = modifier.fillMaxWidth(),
         backdrop = backdrop,
-        backgroundColor = colors.backgroundColor,
-        translucent = translucent
+        color = colors.backgroundColor,
+        isDark = isDark
     ) {
         // Equal heights make the layout compact, so the title never moves or scales.
         AppBarLayout(
@@ -377,10 +371,10 @@ private fun defaultToolbarStyle(): CouiToolbarStyle {
     val scheme = colorSchemeFor(dark)
     // Remembered so the same lambda instance is kept while the keys are unchanged.
     val material: (Boolean) -> CouiFloatingMaterial = remember(dark) {
-        { capsule -> CouiTopAppBarButtonDefaults.material(dark, capsule) }
+        CouiTopAppBarButtonMaterialProvider(dark)
     }
     val shadow: (Boolean) -> CouiFloatingShadow = remember(dark, density, contourGlowEnabled) {
-        { capsule -> CouiTopAppBarButtonDefaults.shadow(dark, density, contourGlowEnabled, capsule) }
+        CouiTopAppBarButtonShadowProvider(dark, density, contourGlowEnabled)
     }
     return CouiToolbarStyle(
         dark = dark,
@@ -511,7 +505,7 @@ fun TopAppBarButton(
             val color =
                 if (enabled) contentColor
                 else contentColor.copy(alpha = contentColor.alpha * 0.38f)
-            ProvideCouiContent(color, style.textStyle) {
+            NativeCouiStyle.ProvideContent(color, style.textStyle, false) {
                 content()
             }
         }
