@@ -16,8 +16,8 @@ internal class TopAppBarLambda0(
 ) : Function0<Any> {
     @JvmField var state: CouiCollapsingAppBarState? = null
     @JvmField var density: Density? = null
-    @JvmField var expandedHeight: Dp = 0.dp
-    @JvmField var collapsedHeight: Dp = 0.dp
+    var expandedHeight: Dp = 0.dp
+    var collapsedHeight: Dp = 0.dp
 
     override fun invoke(): Any {
         when (classId.toInt()) {
@@ -70,7 +70,7 @@ internal class TopAppBarLambda0(
             else -> {
                 val density = density!!
                 // Current offset limited to the collapsible range, as Dp
-                val range = density.roundToPx(expandedHeight) - density.roundToPx(collapsedHeight)
+                val range = with(density) { expandedHeight.roundToPx() - collapsedHeight.roundToPx() }
                 // For example, expanded 112dp and collapsed 52dp at density 2 give 224 - 104 =
                 // 120px. An offset of 150px clamps to 120px, returned as 60dp. A negative range
                 // becomes 0, and a null state gives 0dp.
