@@ -34,6 +34,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.draw.drawWithCache
 import androidx.compose.ui.draw.drawWithContent
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.Shape
@@ -67,6 +69,7 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.lerp
+import androidx.compose.ui.unit.toSize
 import androidx.compose.ui.util.lerp
 import com.ralbevio.coui.backdrop.CouiBackdrop
 import com.ralbevio.coui.effect.CouiFloatingMaterial
@@ -78,6 +81,7 @@ import com.ralbevio.coui.effect.floatingSurfaces
 import com.ralbevio.coui.effect.rememberCouiSpotlight
 import com.ralbevio.coui.effect.rememberMaskProgress
 import com.ralbevio.coui.motion.couiPressMotion
+import com.ralbevio.coui.navigation.surface
 import com.ralbevio.coui.motion.couiTouchMotion
 import com.ralbevio.coui.motion.rememberCouiPressMotion
 import com.ralbevio.coui.motion.rememberCouiTouchMotion
@@ -435,11 +439,11 @@ fun TopAppBarButton(
             val outlinePath = Path().apply { addOutline(outline) }
             onDrawWithContent {
                 drawContent()
-                clipPath(outlinePath) { drawSpotlight(this) }
+                clipPath(outlinePath) { drawSpotlight?.invoke(this) }
             }
         }
     val surfaceScale = remember(touchMotion, pressMotion, capsule) {
-        { touchMotion.scale * pressMotion.scale }
+        { surface(Rect(Offset.Zero, buttonSize.toSize()), touchMotion, pressMotion, 2f, true) }
     }
     // Throws IllegalArgumentException for a renderer that is not standalone.
     require(renderer.standalone)
@@ -468,9 +472,8 @@ fun TopAppBarButton(
                 .fillMaxSize()
                 .graphicsLayer {
                     // Read in the layer block, so motion updates redraw without recomposing.
-                    val scale = touchMotion.scale * pressMotion.scale
-                    scaleX = scale
-                    scaleY = scale
+                    touchMotion.applyTo(this)
+                    pressMotion.applyTo(this)
                 }
                 .couiTouchMotion(touchMotion, enabled, false, null)
                 .couiPressMotion(pressMotion, enabled)
