@@ -9,6 +9,7 @@ import androidx.dynamicanimation.animation.SpringAnimation
 import androidx.dynamicanimation.animation.SpringForce
 
 import com.ralbevio.coui.effect.CouiFloatingSurface
+import com.ralbevio.coui.motion.CouiSpringUpdateListener
 
 import kotlin.math.roundToInt
 
@@ -18,7 +19,7 @@ import kotlin.math.roundToInt
  * The source is moved horizontally and scaled between 1 (active) and 0.5
  * (collapsed); the scale spring runs on a 10 000x value range.
  */
-internal class CouiFabExpansion(initialActive: Boolean) {
+class CouiFabExpansion(initialActive: Boolean) {
     private var layout: Pair<Rect, Rect>? = null
     var active: Boolean = initialActive
         private set
@@ -33,7 +34,7 @@ internal class CouiFabExpansion(initialActive: Boolean) {
             stiffness = 130.50717f
         }
         minimumVisibleChange = 0.001f
-        addUpdateListener { _, value, _ -> translationXState.floatValue = value }
+        addUpdateListener(CouiSpringUpdateListener(this@CouiFabExpansion, false))
         // Only a settled spring flips flags: expansion enables touch motion, collapse removes the
         // FAB.
         addEndListener { _, canceled, _, _ ->
@@ -49,7 +50,7 @@ internal class CouiFabExpansion(initialActive: Boolean) {
         }
         // The spring keeps the default minimum visible change, so it runs on scale × 10 000 to
         // settle finely; 5 000 is the collapsed 0.5.
-        addUpdateListener { _, value, _ -> scaleState.floatValue = value / 10_000f }
+        addUpdateListener(CouiSpringUpdateListener(this@CouiFabExpansion, true))
         // Interaction ends only when the collapse scale settles.
         addEndListener { _, canceled, _, _ ->
             if (!canceled && !active) interactiveState.value = false
@@ -68,7 +69,17 @@ internal class CouiFabExpansion(initialActive: Boolean) {
     val interactive: Boolean get() = interactiveState.value
     val touchMotionEnabled: Boolean get() = touchMotionEnabledState.value
 
-    val translationX: Float get() = translationXState.floatValue
+    var translationX: Float
+        get() = translationXState.floatValue
+        set(value) {
+            translationXState.floatValue = value
+        }
+
+    var scale: Float
+        get() = scaleState.floatValue
+        set(value) {
+            scaleState.floatValue = value
+        }
 
     /**
      * Ends a running collapse immediately once [position] reaches 1, jumping to

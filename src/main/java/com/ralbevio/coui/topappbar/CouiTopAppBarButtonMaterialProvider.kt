@@ -24,7 +24,5 @@ class CouiTopAppBarButtonMaterialProvider(
         BlendMode.LUMINOSITY,
         0f,
         if (isPressed) 1 else 2,
-        topBrightnessAlpha = if (isPressed) 2.2f else 1.9f,
-        topContrastAlpha = if (isPressed && !isDarkMode) 1.15f else 1.0f,
     )
 }

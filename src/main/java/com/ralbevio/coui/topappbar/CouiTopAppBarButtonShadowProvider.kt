@@ -37,8 +37,7 @@ class CouiTopAppBarButtonShadowProvider(
             CouiTopAppBarButtonDefaults.shadowPixelSize(density, 10000f)
         }
 
-        // Apart from the passed-through isPressed flag, every value depends only on the
-        // constructor arguments.
+        // Every value depends only on the constructor arguments, whatever isPressed is.
         return CouiFloatingShadow(
             CouiTopAppBarButtonDefaults.shadowPixelSize(density, blurRadius),
             shadowColor,
@@ -48,7 +47,6 @@ class CouiTopAppBarButtonShadowProvider(
             Color(if (isDarkMode) 0x33FFFFFF else 0x2EFFFFFF),
             Rect(0f, 0f, 0f, CouiTopAppBarButtonDefaults.shadowPixelSize(density, 4.899994f)),
             CouiTopAppBarButtonDefaults.shadowPixelSize(density, 9.22998f),
-            isPressed,
         )
     }
 }
