@@ -1,5 +1,6 @@
 package com.ralbevio.coui.navigation
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.hoverable
@@ -38,7 +39,6 @@ import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.layer.GraphicsLayer
-import androidx.compose.ui.graphics.layer.drawLayer
 import androidx.compose.ui.graphics.rememberGraphicsLayer
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.LayoutCoordinates
@@ -53,8 +53,10 @@ import com.ralbevio.coui.backdrop.CouiBackdrop
 import com.ralbevio.coui.effect.CouiFloatingRenderer
 import com.ralbevio.coui.effect.CouiFloatingSurface
 import com.ralbevio.coui.effect.LocalCouiContourGlowEnabled
+import com.ralbevio.coui.effect.SpotlightPreset
 import com.ralbevio.coui.effect.floatingSurfaces
 import com.ralbevio.coui.effect.maskColor
+import com.ralbevio.coui.effect.rememberCouiSpotlight
 import com.ralbevio.coui.effect.rememberMaskProgress
 import com.ralbevio.coui.icon.CouiIcon
 import com.ralbevio.coui.motion.CouiPressMotion
@@ -167,15 +169,16 @@ fun NavigationBar(
                 .height(56.dp)
                 .onGloballyPositioned { barCoordinates.value = it }
                 .floatingSurfaces(backdrop, floatingRenderer, materials, shapes, listOf(shadow, shadow, shadow), layers,
-                    contourGlow, null, surfaces),
+                    false, null, surfaces),
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically,
         ) {
             FloatingNode(56.dp, leadingTouch, leadingPress, dark, sideShape, layers[0], false, Color.Transparent,
                 false, leadingExpansion, NavigationBarCoordinates(barCoordinates, leadingBounds, 0)) {}
             FloatingNode(middleWidth, middleTouch, middlePress, dark, CouiCapsuleShape, layers[1], false,
-                Color.Transparent, false, null, NavigationBarCoordinates(barCoordinates, middleBounds, 1),
-                NavigationBarItems(items, onSelectState, selectedIndexState, preview, scheme.accent, scheme.onSurface, dark))
+                Color.Transparent, false, null, NavigationBarCoordinates(barCoordinates, middleBounds, 1)) {
+                NavigationBarItems(items, onSelectState, selectedIndexState, preview, scheme.accent, scheme.onSurface, dark)()
+            }
             FloatingNode(56.dp, trailingTouch, trailingPress, dark, sideShape, layers[2], true, Color.Transparent,
                 actionEnabled, trailingExpansion, NavigationBarCoordinates(barCoordinates, trailingBounds, 2)) {
                 if (actionIcon != null) {
@@ -217,10 +220,10 @@ private fun ActionIcon(
 }
 
 /**
- * One floating node of the bar, [width] wide and as tall as the bar. Touch and press motion move
- * and scale it while [enabled] and its [expansion] allows; the expansion adds its own translation
- * and scale and hides the content once folded away. The content is also recorded into [layer] for
- * the glass drawn under it. [trailing] marks the action node, whose content keeps still under press.
+ * One floating node of the bar, [width] wide and as tall as the bar. Touch motion moves and scales
+ * it while its [expansion] allows, which adds its own translation and scale; press motion and the
+ * spotlight (small for the [trailing] action, medium otherwise) make it a button while [enabled].
+ * The content is recorded into [layer], which the bar's floatingSurfaces draws over the node's glass.
  */
 @Composable
 internal fun FloatingNode(
@@ -237,7 +240,7 @@ internal fun FloatingNode(
     onPlaced: (LayoutCoordinates) -> Unit,
     content: @Composable () -> Unit,
 ) {
-    val motionEnabled = enabled && expansion?.touchMotionEnabled != false
+    val motionEnabled = expansion?.touchMotionEnabled != false
     @Suppress("UNCHECKED_CAST")
     val transform = remember(touchMotion, expansion, pressMotion, motionEnabled) {
         SwitchKtExternalSyntheticLambda10(2).also {
@@ -247,6 +250,8 @@ internal fun FloatingNode(
             it.f3 = motionEnabled
         } as GraphicsLayerScope.() -> Unit
     }
+    val preset = if (trailing) SpotlightPreset.OpaqueSmall2 else SpotlightPreset.OpaqueMedium2
+    val (spotlightModifier, drawSpotlight) = rememberCouiSpotlight(enabled, preset, dark)
     Box(
         Modifier
             .width(width)
@@ -254,16 +259,19 @@ internal fun FloatingNode(
             .onGloballyPositioned(onPlaced)
             .graphicsLayer(transform)
             .couiTouchMotion(touchMotion, motionEnabled)
-            .couiPressMotion(pressMotion, motionEnabled && !trailing)
+            .couiPressMotion(pressMotion, enabled)
+            .then(spotlightModifier)
             .drawWithContent {
-                layer.record { this@drawWithContent.drawContent() }
-                drawLayer(layer)
+                layer.record {
+                    this@drawWithContent.drawContent()
+                    drawSpotlight?.invoke(this)
+                }
             }
-            .drawBehind { if (color.alpha > 0f) drawOutline(shape.createOutline(size, layoutDirection, this), color) }
+            .background(color, shape)
             .clip(shape),
         contentAlignment = Alignment.Center,
     ) {
-        if (expansion?.present != false) content()
+        content()
     }
 }
 

@@ -7,6 +7,7 @@ import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerId
+import com.ralbevio.coui.motion.isCouiTouchCancelled
 import kotlin.jvm.internal.Ref
 
 internal suspend fun AwaitPointerEventScope.trackPointerSelection(

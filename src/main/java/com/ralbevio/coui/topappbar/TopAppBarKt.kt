@@ -455,10 +455,10 @@ fun TopAppBarButton(
             backdrop,
             renderer,
             listOf(material),
-            listOf(shadow),
             listOf(shape),
+            listOf(shadow),
             listOf(layer),
-            contourGlowEnabled,
+            false,
             null,
             surfaceScales
         )

@@ -8,7 +8,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.StaticProvidableCompositionLocal
+import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
@@ -33,11 +33,11 @@ import com.ralbevio.coui.effect.drawCouiGradientBackdrop
 import kotlin.ranges.coerceIn
 
 /** CompositionLocal providing the toolbar surface's [CouiBackdrop] to descendant content backdrops. */
-public val LocalCouiToolbarBackdrop: StaticProvidableCompositionLocal<CouiBackdrop?> = staticCompositionLocalOf { null }
+public val LocalCouiToolbarBackdrop: ProvidableCompositionLocal<CouiBackdrop?> = staticCompositionLocalOf { null }
 
 /** CompositionLocal providing the enclosing [SharedTransitionScope] to the toolbar content. */
 @OptIn(ExperimentalSharedTransitionApi::class)
-public val LocalCouiToolbarOverlay: StaticProvidableCompositionLocal<SharedTransitionScope?> = staticCompositionLocalOf { null }
+public val LocalCouiToolbarOverlay: ProvidableCompositionLocal<SharedTransitionScope?> = staticCompositionLocalOf { null }
 
 private val blurSteps = listOf(
     Triple(2.7.dp, 0.68f, 1f),
