@@ -34,6 +34,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.draw.drawWithCache
 import androidx.compose.ui.draw.drawWithContent
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.Shape
@@ -67,6 +69,7 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.lerp
+import androidx.compose.ui.unit.toSize
 import androidx.compose.ui.util.lerp
 import com.ralbevio.coui.backdrop.CouiBackdrop
 import com.ralbevio.coui.effect.CouiFloatingMaterial
@@ -78,14 +81,15 @@ import com.ralbevio.coui.effect.floatingSurfaces
 import com.ralbevio.coui.effect.rememberCouiSpotlight
 import com.ralbevio.coui.effect.rememberMaskProgress
 import com.ralbevio.coui.motion.couiPressMotion
+import com.ralbevio.coui.navigation.surface
 import com.ralbevio.coui.motion.couiTouchMotion
 import com.ralbevio.coui.motion.rememberCouiPressMotion
 import com.ralbevio.coui.motion.rememberCouiTouchMotion
 import com.ralbevio.coui.shape.CouiCapsuleShape
-import com.ralbevio.coui.text.ProvideCouiContent
 import com.ralbevio.coui.text.rememberCouiSystemTextStyle
 import com.ralbevio.coui.theme.CouiTheme
 import com.ralbevio.coui.theme.LocalCouiDarkTheme
+import com.ralbevio.coui.theme.NativeCouiStyle
 import com.ralbevio.coui.theme.colorSchemeFor
 
 @Composable
@@ -242,7 +246,7 @@ internal fun AppBarLayout(
                 }
             }
             Box(modifier = Modifier.semantics { heading() }) {
-                ProvideCouiContent(
+                NativeCouiStyle.ProvideContent(
                     titleStyle.color.takeOrElse { colors.titleColor },
                     titleStyle,
                     false,
@@ -262,8 +266,8 @@ fun LargeTopAppBar(
     navigationIcon: @Composable () -> Unit = {},
     actions: @Composable RowScope.() -> Unit = {},
     scrollBehavior: CouiTopAppBarScrollBehavior?,
-    translucent: Boolean,
-    colors: CouiTopAppBarColors = CouiTopAppBarDefaults.colors(translucent = translucent),
+    isDark: Boolean,
+    colors: CouiTopAppBarColors = CouiTopAppBarDefaults.colors(isDark),
     windowInsets: WindowInsets = WindowInsets.systemBars.union(WindowInsets.displayCutout)
         .only(WindowInsetsSides.Horizontal + WindowInsetsSides.Top),
     expandedHeight: Dp = CouiTopAppBarDefaults.expandedHeight,
@@ -297,27 +301,21 @@ fun LargeTopAppBar(
     }
     val density = LocalDensity.current
     val state = scrollBehavior?.state
-    // Written after each successful composition rather than during it. The limit is negative, e.g.
-    // 64dp - 152dp = -88dp in pixels.
+    // Written after each successful composition rather than during it: the state's range follows
+    // the two heights.
     SideEffect {
-        state?.heightOffsetLimit = with(density) { (collapsedHeight - expandedHeight).toPx() }
+        TopAppBarLambda0(0).also {
+            it.state = state
+            it.density = density
+            it.expandedHeight = expandedHeight
+            it.collapsedHeight = collapsedHeight
+        }()
     }
     TopAppBarSurface(
         modifier = modifier.fillMaxWidth(),
         backdrop = backdrop,
-        edgeHeight = with(density) { 27f.toDp() },
-        edgeBlurRadius = 8.dp,
-        edgeBlurSteps = 3f,
-        backgroundColor = colors.backgroundColor,
-        translucent = translucent,
-        edgeProgress = {
-            if (state == null) {
-                0f
-            } else {
-                (-state.heightOffset / with(density) { (expandedHeight - collapsedHeight).toPx() })
-                    .coerceIn(0f, 1f)
-            }
-        }
+        color = colors.backgroundColor,
+        isDark = isDark,
     ) {
         AppBarLayout(
             title = title,
@@ -340,8 +338,8 @@ fun TopAppBar(
     title: @Composable () -> Unit,
     navigationIcon: @Composable () -> Unit = {},
     actions: @Composable RowScope.() -> Unit = {},
-    translucent: Boolean,
-    colors: CouiTopAppBarColors = CouiTopAppBarDefaults.colors(translucent = translucent),
+    isDark: Boolean,
+    colors: CouiTopAppBarColors = CouiTopAppBarDefaults.colors(isDark),
     windowInsets: WindowInsets = WindowInsets.systemBars.union(WindowInsets.displayCutout)
         .only(WindowInsetsSides.Horizontal + WindowInsetsSides.Top),
     backdrop: CouiBackdrop,
@@ -349,8 +347,8 @@ fun TopAppBar(
     TopAppBarSurface(
         modifier = modifier.fillMaxWidth(),
         backdrop = backdrop,
-        backgroundColor = colors.backgroundColor,
-        translucent = translucent
+        color = colors.backgroundColor,
+        isDark = isDark
     ) {
         // Equal heights make the layout compact, so the title never moves or scales.
         AppBarLayout(
@@ -377,10 +375,10 @@ private fun defaultToolbarStyle(): CouiToolbarStyle {
     val scheme = colorSchemeFor(dark)
     // Remembered so the same lambda instance is kept while the keys are unchanged.
     val material: (Boolean) -> CouiFloatingMaterial = remember(dark) {
-        { capsule -> CouiTopAppBarButtonDefaults.material(dark, capsule) }
+        CouiTopAppBarButtonMaterialProvider(dark)
     }
     val shadow: (Boolean) -> CouiFloatingShadow = remember(dark, density, contourGlowEnabled) {
-        { capsule -> CouiTopAppBarButtonDefaults.shadow(dark, density, contourGlowEnabled, capsule) }
+        CouiTopAppBarButtonShadowProvider(dark, density, contourGlowEnabled)
     }
     return CouiToolbarStyle(
         dark = dark,
@@ -441,11 +439,11 @@ fun TopAppBarButton(
             val outlinePath = Path().apply { addOutline(outline) }
             onDrawWithContent {
                 drawContent()
-                clipPath(outlinePath) { drawSpotlight(this) }
+                clipPath(outlinePath) { drawSpotlight?.invoke(this) }
             }
         }
     val surfaceScale = remember(touchMotion, pressMotion, capsule) {
-        { touchMotion.scale * pressMotion.scale }
+        { surface(Rect(Offset.Zero, buttonSize.toSize()), touchMotion, pressMotion, 2f, true) }
     }
     // Throws IllegalArgumentException for a renderer that is not standalone.
     require(renderer.standalone)
@@ -457,10 +455,10 @@ fun TopAppBarButton(
             backdrop,
             renderer,
             listOf(material),
-            listOf(shadow),
             listOf(shape),
+            listOf(shadow),
             listOf(layer),
-            contourGlowEnabled,
+            false,
             null,
             surfaceScales
         )
@@ -474,9 +472,8 @@ fun TopAppBarButton(
                 .fillMaxSize()
                 .graphicsLayer {
                     // Read in the layer block, so motion updates redraw without recomposing.
-                    val scale = touchMotion.scale * pressMotion.scale
-                    scaleX = scale
-                    scaleY = scale
+                    touchMotion.applyTo(this)
+                    pressMotion.applyTo(this)
                 }
                 .couiTouchMotion(touchMotion, enabled, false, null)
                 .couiPressMotion(pressMotion, enabled)
@@ -511,7 +508,7 @@ fun TopAppBarButton(
             val color =
                 if (enabled) contentColor
                 else contentColor.copy(alpha = contentColor.alpha * 0.38f)
-            ProvideCouiContent(color, style.textStyle) {
+            NativeCouiStyle.ProvideContent(color, style.textStyle, false) {
                 content()
             }
         }
