@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
@@ -91,7 +92,7 @@ fun Switch(
         }
     }
     val loadingMotion = remember {
-        CouiSwitchLoadingMotion().apply {
+        CouiSwitchLoadingMotion().apply motion@{
             `scale$delegate` = mutableFloatStateOf(0f)
             `rotation$delegate` = mutableFloatStateOf(0f)
             `alpha$delegate` = mutableFloatStateOf(0f)
@@ -99,16 +100,16 @@ fun Switch(
             easing = PathInterpolator(0.3f, 0f, 0.1f, 1f)
             startAnimation = AnimatorSet().apply {
                 playTogether(
-                    animate(1f, 0f, 300L) { value: Any? -> thumbScale = value as Float },
-                    animate(0f, 1f, 300L) { value: Any? -> scale = value as Float },
-                    animate(0f, 1f, 300L) { value: Any? -> alpha = value as Float },
+                    animate(1f, 0f, 300L, SwitchKtExternalSyntheticLambda1(1).also { it.f0 = this@motion }),
+                    animate(0f, 1f, 300L, SwitchKtExternalSyntheticLambda1(2).also { it.f0 = this@motion }),
+                    animate(0f, 1f, 300L, SwitchKtExternalSyntheticLambda1(3).also { it.f0 = this@motion }),
                 )
             }
             stopAnimation = AnimatorSet().apply {
                 playTogether(
-                    animate(0f, 1f, 300L) { value: Any? -> thumbScale = value as Float },
-                    animate(1f, 0f, 300L) { value: Any? -> scale = value as Float },
-                    animate(1f, 0f, 300L) { value: Any? -> alpha = value as Float },
+                    animate(0f, 1f, 300L, SwitchKtExternalSyntheticLambda1(1).also { it.f0 = this@motion }),
+                    animate(1f, 0f, 300L, SwitchKtExternalSyntheticLambda1(2).also { it.f0 = this@motion }),
+                    animate(1f, 0f, 300L, SwitchKtExternalSyntheticLambda1(3).also { it.f0 = this@motion }),
                 )
             }
         }
@@ -147,10 +148,7 @@ fun Switch(
         }
     }
     DisposableEffect(loadingMotion) {
-        onDispose {
-            loadingMotion.startAnimation.cancel()
-            loadingMotion.stopAnimation.cancel()
-        }
+        SwitchKtExternalSyntheticLambda1(0).also { it.f0 = loadingMotion }.invoke(this) as DisposableEffectResult
     }
 
     val hoverProgress = rememberMaskProgress(enabled && hovered)
