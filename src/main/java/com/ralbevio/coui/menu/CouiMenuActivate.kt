@@ -2,7 +2,7 @@ package com.ralbevio.coui.menu
 
 import com.ralbevio.coui.effect.CouiStateProgress
 
-private class CouiMenuActivate(
+internal class CouiMenuActivate(
     private val child: CouiMenuPanel,
     private val compact: Boolean,
     private val state: SubMenuState,

@@ -9,12 +9,12 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 /**
- * Pointer handler for the menu list. It runs one CouiMenuListPressHandler per pointer input
+ * Pointer handler for the menu list. It runs one awaitCouiMenuPointerEvents per pointer input
  * session and clears the press state when that session ends.
  */
 class CouiMenuListPointerInput(
     var items: List<CouiMenuItem>,
-    var selection: CouiMenuSelection?,
+    var selection: CouiMenuSelection,
     var accessibilityManager: AccessibilityManager?,
     var scrollState: ScrollState,
     var contentPaddingPx: Int,
@@ -25,7 +25,7 @@ class CouiMenuListPointerInput(
     var hapticFeedback: HapticFeedback,
     var pressedIndexDelegate: MutableState<Int?>,
     var pressedIndicatorIndexDelegate: MutableState<Int?>,
-    var currentOnItemClickDelegate: MutableState<((Int) -> Unit)?>
+    var currentOnItemClickDelegate: MutableState<(CouiMenuItem) -> Unit>
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         // These are captured once so that the finally block resets the same delegates even if the
@@ -34,22 +34,22 @@ class CouiMenuListPointerInput(
         val pressedIndicatorIndex = pressedIndicatorIndexDelegate
         try {
             awaitPointerEventScope {
-                CouiMenuListPressHandler(
+                awaitCouiMenuPointerEvents(
                     scrollState = scrollState,
                     accessibilityManager = accessibilityManager,
                     selection = selection,
                     hapticFeedback = hapticFeedback,
-                    scope = this@invoke,
+                    pointerInputScope = this@invoke,
                     contentPaddingPx = contentPaddingPx,
                     headerHeightPx = headerHeightPx,
                     itemTopsPx = itemTopsPx,
                     itemHeightPx = itemHeightPx,
                     items = items,
-                    pressedIndexDelegate = pressedIndex,
-                    pressedIndicatorIndexDelegate = pressedIndicatorIndex,
+                    pressedIndex = pressedIndex,
+                    pressedIndicatorIndex = pressedIndicatorIndex,
                     dividerHeightPx = dividerHeightPx,
-                    currentOnItemClickDelegate = currentOnItemClickDelegate
-                ).run()
+                    currentOnItemClick = currentOnItemClickDelegate
+                )
             }
         } finally {
             // This also runs when the scope is cancelled, so no item stays shown as pressed after
@@ -65,8 +65,8 @@ class CouiMenuListPointerInput(
          */
         fun enabledItemIndexAt(
             scope: PointerInputScope,
-            scrollOffsetPx: Int,
             contentPaddingPx: Int,
+            headerHeightPx: Int,
             itemTopsPx: ArrayList<Int>,
             itemHeightPx: Int,
             items: List<CouiMenuItem>,
@@ -80,8 +80,8 @@ class CouiMenuListPointerInput(
             ) {
                 return null
             }
-            // For example, y 120 with an offset of 20 and padding 8 gives a touchY of 92.
-            val touchY = pressPosition.y - scrollOffsetPx - contentPaddingPx
+            // For example, y 120 with padding 20 and a header of 8 gives a touchY of 92.
+            val touchY = pressPosition.y - contentPaddingPx - headerHeightPx
             // Each item covers the range from top up to but not including top + itemHeightPx, so a
             // boundary pixel belongs to the lower item. The first match wins.
             val measuredIndex = itemTopsPx.indexOfFirst { top ->

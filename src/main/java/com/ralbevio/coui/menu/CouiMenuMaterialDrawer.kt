@@ -83,7 +83,7 @@ internal class CouiMenuMaterialDrawer : (ContentDrawScope) -> Unit {
                 var effect = contour.cachedEffect
                 // The uniforms and the platform effect are rebuilt only on the first draw or when
                 // the size or density changes. Otherwise the cached effect is reused.
-                if (effect == null || size != contour.lastSize || densityValue != contour.lastDensity) {
+                if (effect == null || size.packedValue != contour.lastSize || densityValue != contour.lastDensity) {
                     setCouiContourUniforms(
                         shader,
                         size,
@@ -95,7 +95,7 @@ internal class CouiMenuMaterialDrawer : (ContentDrawScope) -> Unit {
                     )
                     effect = RenderEffect.createRuntimeShaderEffect(shader, "content")
                     contour.cachedEffect = effect
-                    contour.lastSize = size
+                    contour.lastSize = size.packedValue
                     contour.lastDensity = densityValue
                 }
                 var composeEffect = menuEdge.cachedEffect

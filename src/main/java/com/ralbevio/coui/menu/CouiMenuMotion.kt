@@ -8,11 +8,11 @@ import androidx.compose.ui.geometry.Offset
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
-internal class CouiMenuMotion {
+class CouiMenuMotion {
     var visible by mutableStateOf(false)
     var inspecting = false
     private var closing = false
-    private var path by mutableStateOf<CouiMenuMotionPath?>(null)
+    var path by mutableStateOf<CouiMenuMotionPath?>(null)
     private var pathProgress by mutableStateOf(AnimationState(initialValue = 0f))
     private var scaleProgress by mutableStateOf(AnimationState(initialValue = 0f))
     private var opacityProgress by mutableStateOf(AnimationState(initialValue = 0f))
@@ -56,7 +56,7 @@ internal class CouiMenuMotion {
     val frame: CouiMenuMotionFrame
         get() {
             if (inspecting) {
-                return CouiMenuMotionFrame(scale = 1f, alpha = 1f, offset = Offset.Zero)
+                return CouiMenuMotionFrame(scale = 1f, alpha = 1f, translation = Offset.Zero)
             }
             val currentPath = path
             val offset = if (currentPath == null) {
@@ -75,7 +75,7 @@ internal class CouiMenuMotion {
             return CouiMenuMotionFrame(
                 scale = scaleProgress.value.coerceAtLeast(0f),
                 alpha = opacityProgress.value.coerceIn(0f, 1f),
-                offset = offset,
+                translation = offset,
             )
         }
 }

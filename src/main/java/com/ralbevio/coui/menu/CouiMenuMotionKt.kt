@@ -64,13 +64,9 @@ internal suspend fun AnimationState<Float, AnimationVector1D>.animateMenuSpring(
 @Composable
 internal fun rememberCouiMenuMotion(expanded: Boolean): CouiMenuMotion {
     val inspecting = LocalInspectionMode.current
-    // A change in inspection mode builds a new motion, which also restarts the effect below.
+    // A change in inspection mode builds a new motion; the popup drives it (CouiMenuPopupExpandEffect).
     val motion = remember(inspecting) {
         CouiMenuMotion().also { it.inspecting = inspecting }
-    }
-    // A new `expanded` value cancels the running animation and starts one from the current values.
-    LaunchedEffect(expanded, motion) {
-        motion.animateTo(expanded)
     }
     return motion
 }

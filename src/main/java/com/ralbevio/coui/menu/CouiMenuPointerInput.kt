@@ -8,6 +8,8 @@ import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerInputScope
+import com.ralbevio.coui.menu.CouiMenuListPointerInput.Companion.enabledItemIndexAt
+import com.ralbevio.coui.motion.isCouiTouchCancelled
 import kotlin.math.abs
 
 /**
@@ -43,7 +45,7 @@ internal suspend fun AwaitPointerEventScope.awaitCouiMenuPointerEvents(scrollSta
          val event = this.awaitPointerEvent(PointerEventPass.Main)
          val changes = event.changes
          // A cancel, a second finger or touch exploration ends the gesture without a click.
-         if (isCouiTouchCancelled(event) || changes.count { it.pressed } > 1 || (accessibilityManager != null && accessibilityManager.isTouchExplorationEnabled)) {
+         if (event.isCouiTouchCancelled() || changes.count { it.pressed } > 1 || (accessibilityManager != null && accessibilityManager.isTouchExplorationEnabled)) {
             changes.forEach { it.consume() }
             break
          }

@@ -49,3 +49,6 @@ class CouiMenuPopupExpandEffect(
         snapshotFlow(couiMenuScrollBarFlow(scrollBar)).collectLatest(couiMenuScrollBarCollector(scrollBar, true))
     }
 }
+
+/** True once the position provider has laid out the motion path, so the open motion can start. */
+internal fun couiMenuPopupVisibleFlow(motion: CouiMenuMotion): () -> Boolean = { motion.path != null }

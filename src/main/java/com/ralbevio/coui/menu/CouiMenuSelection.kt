@@ -9,7 +9,7 @@ import com.ralbevio.coui.effect.CouiStateProgress
 /**
  * Press and pressed-indicator state of a menu.
  */
-internal class CouiMenuSelection {
+class CouiMenuSelection {
 
     val pressedIndex = mutableStateOf<Int?>(null)
     val pressedIndicatorIndex = mutableStateOf<Int?>(null)

@@ -19,9 +19,9 @@ public final class CouiMenuShadowKt$$ExternalSyntheticLambda0 implements Functio
    public final Object invoke() {
       CouiMenuMotion motion = this.f$0;
       if (this.$r8$classId != 0) {
-         return motion.path$delegate.getValue();
+         return motion.getPath();
       } else {
-         return motion.getFrame().alpha;
+         return motion.getFrame().getAlpha();
       }
    }
 }

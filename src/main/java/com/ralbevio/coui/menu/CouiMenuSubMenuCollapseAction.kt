@@ -4,7 +4,7 @@ import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.gestures.scrollBy
 import androidx.compose.foundation.gestures.stopScroll
 
-private class CouiMenuSubMenuCollapseAction(
+internal class CouiMenuSubMenuCollapseAction(
     private val main: CouiMenuPanel,
     private val child: CouiMenuPanel,
     private val expanded: Boolean,

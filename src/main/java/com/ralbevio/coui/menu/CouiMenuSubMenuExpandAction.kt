@@ -9,7 +9,7 @@ import com.ralbevio.coui.effect.CouiStateProgress
 import com.ralbevio.coui.motion.CouiTouchMotion
 import kotlinx.coroutines.flow.first
 
-private class CouiMenuSubMenuExpandAction(
+internal class CouiMenuSubMenuExpandAction(
     private val expanded: Boolean,
     private val childScroll: ScrollState,
     private val state: SubMenuState,
@@ -70,3 +70,6 @@ private class CouiMenuSubMenuExpandAction(
         state.parentIndex = null
     }
 }
+
+/** The second level is measured and placed, so its open spring can start. */
+internal fun subMenuOpenScrollReady(state: SubMenuState): Boolean = state.layout != null

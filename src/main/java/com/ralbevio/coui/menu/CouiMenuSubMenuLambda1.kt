@@ -15,10 +15,10 @@ class CouiMenuSubMenuLambda1(val kind: Byte) : Function1<Any?, Any?> {
             val position = p1 as Offset
             val root = state.rootCoordinates
             var size: IntSize? = null
-            if (root != null && panel.contains_Uv8p0NA(root, position.packedValue)) {
+            if (root != null && panel.contains(root, position)) {
                 val childInRoot = panel.surfaceCoordinates
                 if (childInRoot != null) {
-                    size = IntSize.box_impl(childInRoot.getSize_YbymL2g())
+                    size = childInRoot.size
                 }
             }
             size
@@ -26,8 +26,8 @@ class CouiMenuSubMenuLambda1(val kind: Byte) : Function1<Any?, Any?> {
         else -> {
             val childInParent = p1 as LayoutCoordinates
             panel.surfaceCoordinates = childInParent
-            val measuredSize = childInParent.getSize_YbymL2g()
-            state.childSize = IntSize.box_impl(measuredSize)
+            val measuredSize = childInParent.size
+            state.childSize = measuredSize
             Unit
         }
     }

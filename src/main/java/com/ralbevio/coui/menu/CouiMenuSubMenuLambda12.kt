@@ -13,7 +13,7 @@ class CouiMenuSubMenuLambda12 : Function0<Any?> {
         val progress = (state.progress.value as Number).toFloat()
         // While expanded, progress is ignored and only the motion alpha applies.
         val present = if (expanded) 1.0f else progress
-        val rawAlpha = motion.getFrame().alpha * present
+        val rawAlpha = motion.frame.alpha * present
         val layout = state.layout
 
         return when {

@@ -1,13 +1,14 @@
 package com.ralbevio.coui.menu
 
-import androidx.compose.ui.graphics.Matrix
-import androidx.compose.ui.graphics.ReusableGraphicsLayerScope
+import androidx.compose.ui.graphics.CompositingStrategy
+import androidx.compose.ui.graphics.GraphicsLayerScope
+import androidx.compose.ui.graphics.TransformOrigin
 
 class CouiMenuSubMenuLambda2(val kind: Byte) : Function1<Any?, Any?> {
     lateinit var state: SubMenuState
 
     override fun invoke(p1: Any?): Any {
-        val scope = p1 as ReusableGraphicsLayerScope
+        val scope = p1 as GraphicsLayerScope
         when (kind.toInt()) {
             0 -> {
                 val layout = state.layout
@@ -16,13 +17,13 @@ class CouiMenuSubMenuLambda2(val kind: Byte) : Function1<Any?, Any?> {
                 // reveal 0.5 gives 0.95. Without a layout, scale stays at 1.
                 scope.scaleX = ((layout?.mainScale ?: 1.0f) - 1.0f) * reveal + 1.0f
                 scope.scaleY = scope.scaleX
-                scope.setTransformOrigin___ExYCQ(layout?.mainOrigin ?: Matrix.TransformOrigin(0.5f, 0.5f))
+                scope.transformOrigin = layout?.let { TransformOrigin(Float.fromBits((it.mainOrigin shr 32).toInt()), Float.fromBits(it.mainOrigin.toInt())) } ?: TransformOrigin(0.5f, 0.5f)
                 scope.translationY = (layout?.mainTranslationY ?: 0.0f) * reveal
             }
             else -> {
                 // Alpha falls from 1 to 0.3 as progress goes from 0 to 1.
                 scope.alpha = (state.progress.value as Number).toFloat() * -0.7f + 1.0f
-                scope.setCompositingStrategy_aDBOjCE(2)
+                scope.compositingStrategy = CompositingStrategy.ModulateAlpha
             }
         }
         return Unit

@@ -1,7 +1,9 @@
 package com.ralbevio.coui.menu
 
-import androidx.compose.ui.graphics.Matrix
-import androidx.compose.ui.graphics.ReusableGraphicsLayerScope
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.CompositingStrategy
+import androidx.compose.ui.graphics.GraphicsLayerScope
+import androidx.compose.ui.graphics.TransformOrigin
 import com.ralbevio.coui.motion.CouiTouchMotion
 
 /**
@@ -19,10 +21,10 @@ class CouiMenuSubMenuLambda21 : Function1<Any?, Any?> {
     lateinit var function: () -> Any?
 
     override fun invoke(p1: Any?): Any? {
-        val scope = p1 as ReusableGraphicsLayerScope
+        val scope = p1 as GraphicsLayerScope
         val layout = state.layout
         val reveal = (state.progress.value as Number).toFloat()
-        val frame = motion.getFrame()
+        val frame = motion.frame
         val motionTranslation = frame.translation
         val motionScale = frame.scale
         // touch1 scale multiplies the frame scale, and touch2 adds its offset from 1. E.g. 1.02 *
@@ -32,7 +34,7 @@ class CouiMenuSubMenuLambda21 : Function1<Any?, Any?> {
         val motionScaleX = (touch2.scaleX.value as Number).toFloat() + touchScaleX - 1.0f
         val motionScaleY = (touch2.scaleY.value as Number).toFloat() + touchScaleY - 1.0f
         val scaleProgress = if (expanded) 1.0f else reveal
-        scope.setTransformOrigin___ExYCQ(layout?.childOrigin ?: Matrix.TransformOrigin(0.5f, 0.5f))
+        scope.transformOrigin = layout?.let { TransformOrigin(Float.fromBits((it.childOrigin shr 32).toInt()), Float.fromBits(it.childOrigin.toInt())) } ?: TransformOrigin(0.5f, 0.5f)
         // While expanded, the progress term is 1 and cancels out. Otherwise the scale shrinks by
         // (1 - reveal).
         scope.scaleX = motionScaleX + scaleProgress - 1.0f
@@ -43,13 +45,13 @@ class CouiMenuSubMenuLambda21 : Function1<Any?, Any?> {
         val pivotX = Float.fromBits((pivotDelta shr 32).toInt())
         val pivotY = Float.fromBits((pivotDelta and 0xFFFFFFFFL).toInt())
         val touchTranslationX =
-            (touch1.translationX.value as Number).toFloat() + Float.fromBits((motionTranslation shr 32).toInt())
+            (touch1.translationX.value as Number).toFloat() + motionTranslation.x
         val phaseExtraX = (touch2.translationX.value as Number).toFloat() + touchTranslationX
         // Compensates for scaling about the pivot, then adds both touch translations and the frame
         // x translation.
         scope.translationX = (touchScaleX - 1.0f) * pivotX + phaseExtraX
         val touchTranslationY =
-            (touch1.translationY.value as Number).toFloat() + Float.fromBits((motionTranslation and 0xFFFFFFFFL).toInt())
+            (touch1.translationY.value as Number).toFloat() + motionTranslation.y
         val phaseExtraY = (touch2.translationY.value as Number).toFloat() + touchTranslationY
         val currentTranslationY = (touchScaleY - 1.0f) * pivotY + phaseExtraY
 
@@ -69,19 +71,18 @@ class CouiMenuSubMenuLambda21 : Function1<Any?, Any?> {
                 // A missing row top counts as 0, so the row top falls back to the header height.
                 val parentRowTop = panel.itemTops.getOrNull(parentIndex) as Int?
                 val parentRowTopInPanel = (panel.headerHeight + (parentRowTop ?: 0)).toFloat()
-                val parentRowOffset = (parentRowTopInPanel.toRawBits().toLong() and 0xFFFFFFFFL) or
-                    (0.0f.toRawBits().toLong() shl 32)
+                val parentRowOffset = Offset(0.0f, parentRowTopInPanel)
                 // Takes the larger y of the parent row top and the surface top in root, minus the
                 // child's laid-out y and its current translation.
                 val anchor = maxOf(
-                    Float.fromBits((rootCoordinates.localPositionOf_R5De75A(itemInRoot, parentRowOffset) and 0xFFFFFFFFL).toInt()),
-                    Float.fromBits((rootCoordinates.localPositionOf_R5De75A(childInRoot, 0L) and 0xFFFFFFFFL).toInt())
+                    rootCoordinates.localPositionOf(itemInRoot, parentRowOffset).y,
+                    rootCoordinates.localPositionOf(childInRoot, Offset.Zero).y
                 ) - (layout.childPosition and 0xFFFFFFFFL).toInt() - currentTranslationY
-                val childHeight = (state.childSize.packedValue and 0xFFFFFFFFL).toInt().toFloat()
+                val childHeight = state.childSize.height.toFloat()
                 // Removes the shift that scaling about the transform origin causes, plus the
                 // scaled padding.
                 state.collapseStartY = anchor - (1.0f - motionScaleY) *
-                    (Float.fromBits((scope.transformOrigin and 0xFFFFFFFFL).toInt()) * childHeight) -
+                    (scope.transformOrigin.pivotFractionY * childHeight) -
                     motionScaleY * layout.padding
             }
         }
@@ -91,7 +92,7 @@ class CouiMenuSubMenuLambda21 : Function1<Any?, Any?> {
         // The collapse offset applies fully at reveal 0 and vanishes at reveal 1.
         scope.translationY = (1.0f - reveal) * collapseStartY + currentTranslationY
         scope.alpha = (function.invoke() as Number).toFloat()
-        scope.setCompositingStrategy_aDBOjCE(2)
+        scope.compositingStrategy = CompositingStrategy.ModulateAlpha
         return Unit
     }
 }

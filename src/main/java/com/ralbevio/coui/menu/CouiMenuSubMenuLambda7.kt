@@ -28,8 +28,12 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.PopupProperties
 import com.ralbevio.coui.motion.CouiTouchMotion
-import com.ralbevio.coui.text.TextKtLambda0
+import androidx.compose.ui.graphics.GraphicsLayerScope
+import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.compose.ui.semantics.isTraversalGroup
+import androidx.compose.ui.unit.IntOffset
 
+@Suppress("UNCHECKED_CAST")
 public class CouiMenuSubMenuLambda7 {
     public var showing: Boolean = false
 
@@ -45,11 +49,11 @@ public class CouiMenuSubMenuLambda7 {
 
     public lateinit var scrollState: ScrollState
 
-    public lateinit var itemsState: List<Any?>
+    public lateinit var itemsState: List<CouiMenuItem>
 
     public lateinit var popupProperties: PopupProperties
 
-    public lateinit var layout: SubMenuLayout
+    public var layout: SubMenuLayout? = null
 
     public lateinit var touchMotion: CouiTouchMotion
 
@@ -86,10 +90,10 @@ public class CouiMenuSubMenuLambda7 {
             key(state.parentIndex) {
                 // The offset block is rebuilt only when the position provider or layout changes.
                 val menu = remember(positionProvider, layout) {
-                    MenuKtLambda27(5).also { p0 ->
-                        p0.layout = layout
-                        p0.positionProvider = positionProvider
-                    }
+                    MenuLambda27(5).also { p0 ->
+                        p0.first = layout
+                        p0.second = positionProvider
+                    } as Density.() -> IntOffset
                 }
                 val menu2 = Modifier.then(
                     Modifier.absoluteOffset(
@@ -113,19 +117,19 @@ public class CouiMenuSubMenuLambda7 {
                         CouiMenuSubMenuLambda21().also { p0 ->
                             p0.state = state
                             p0.motion = motion
-                            p0.touchMotion = touchMotion
-                            p0.touchMotion2 = touchMotion2
-                            p0.selectable = selectable
-                            p0.nested = nested
+                            p0.touch1 = touchMotion
+                            p0.touch2 = touchMotion2
+                            p0.disableTouchThroughAfterEntry = selectable
+                            p0.expanded = nested
                             p0.panel = panel
-                            p0.onDismiss = onDismiss
-                        }
+                            p0.function = onDismiss
+                        } as GraphicsLayerScope.() -> Unit
                     }
                     val positionedRemember = remember(subPanel, state) {
                         CouiMenuSubMenuLambda1(2).also { p0 ->
                             p0.panel = subPanel
                             p0.state = state
-                        }
+                        } as (LayoutCoordinates) -> Unit
                     }
                     // Background is drawn with the shape itself. The clip comes after it, so the
                     // material drawing that follows is clipped to the same shape.
@@ -158,19 +162,18 @@ public class CouiMenuSubMenuLambda7 {
                             subPanel.scrollBar,
                             nested,
                             state.open,
-                            isDark(LocalCouiMenuStyle.current)
+                            LocalCouiMenuStyle.current.isDark
                         )
                     ).verticalScroll(scrollState, enabled = state.open)
                     // Remembered without keys, so one semantics block serves this composition
                     // position for its whole lifetime.
-                    val semanticsRemember = remember { TextKtLambda0(9) }
-                    Column(scrollModifier.semantics(properties = semanticsRemember)) {
+                    Column(scrollModifier.semantics { isTraversalGroup = true }) {
                         val disappearing = nested && state.open
                         val onClickRemember = remember(focusState, subPanel) {
                             CouiMenuSubMenuLambda24(0).also { p0 ->
                                 p0.panel = subPanel
                                 p0.state = focusState
-                            }
+                            } as (CouiMenuItem) -> Unit
                         }
                         val selection = subPanel.selection
                         // The first item is highlighted only for a selectable menu that is open.
@@ -180,9 +183,10 @@ public class CouiMenuSubMenuLambda7 {
                         // list gets null.
                         val onBack = if (nested && selectable) {
                             remember(focusState, subPanel) {
-                                MenuKtLambda21(15).also { p0 ->
-                                    p0.panel = subPanel
-                                    p0.state = focusState
+                                {
+                                    // The back row activates row 0 of the sub-panel, the parent.
+                                    (focusState.value as (CouiMenuPanel, Int) -> Any?).invoke(subPanel, 0)
+                                    Unit
                                 }
                             }
                         } else {
@@ -190,13 +194,13 @@ public class CouiMenuSubMenuLambda7 {
                         }
                         CouiMenuList(
                             items = itemsState,
-                            disappearing = disappearing,
-                            onClick = onClickRemember,
+                            enabled = disappearing,
+                            onItemClick = onClickRemember,
                             selection = selection,
                             scrollState = scrollState,
                             panel = subPanel,
-                            highlightIndex = highlightIndex,
-                            onBack = onBack
+                            openedIndex = highlightIndex,
+                            onFirstItemClick = onBack
                         )
                     }
                 }

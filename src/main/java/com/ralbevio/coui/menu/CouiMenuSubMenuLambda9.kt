@@ -5,9 +5,12 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.text.style.TextAlign
 import java.util.ArrayList
 
+@Suppress("UNCHECKED_CAST")
 public class CouiMenuSubMenuLambda9 {
     public lateinit var panel: CouiMenuPanel
 
@@ -19,9 +22,9 @@ public class CouiMenuSubMenuLambda9 {
 
     public lateinit var label: String
 
-    public lateinit var list: ArrayList<Any?>
+    public lateinit var list: ArrayList<CouiMenuItem>
 
-    public var flags: Byte = 0
+    public var flags: TextAlign = TextAlign.Center
 
     @Composable
     public operator fun ColumnScope.invoke(scrollState: ScrollState) {
@@ -29,7 +32,7 @@ public class CouiMenuSubMenuLambda9 {
             state
         ) {
             // Remembered per state, so the layer block is recreated only when state changes.
-            CouiMenuSubMenuLambda2(1).also { p0 -> p0.state = state }
+            CouiMenuSubMenuLambda2(1).also { p0 -> p0.state = state } as GraphicsLayerScope.() -> Unit
         }
         val composedInvoke = Modifier.then(Modifier.graphicsLayer(layerRemember))
 
@@ -43,7 +46,7 @@ public class CouiMenuSubMenuLambda9 {
             CouiMenuSubMenuLambda24(1).also { p0 ->
                 p0.panel = panel
                 p0.state = focusState
-            }
+            } as (CouiMenuItem) -> Unit
         }
         val highlightSpring = panel.selection
         val parentIndex = state.parentIndex

@@ -18,7 +18,12 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.PressInteraction
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.IntrinsicSize
+import androidx.compose.foundation.layout.absoluteOffset
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -45,7 +50,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.GraphicsLayerScope
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
@@ -58,11 +66,16 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.semantics.isTraversalGroup
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.round
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
@@ -72,6 +85,7 @@ import com.ralbevio.coui.checkbox.CouiCheckboxDefaults
 import com.ralbevio.coui.effect.CouiStateProgress
 import com.ralbevio.coui.icon.CouiIcon
 import com.ralbevio.coui.motion.CouiTouchMotion
+import com.ralbevio.coui.motion.couiTouchMotion
 import com.ralbevio.coui.motion.rememberCouiTouchMotion
 import com.ralbevio.coui.text.CouiText
 import com.ralbevio.coui.theme.CouiTheme
@@ -329,7 +343,7 @@ fun CouiMenuList(
             .then(touchModifier)
             .padding(vertical = 0.dp)
             .onGloballyPositioned { coordinates ->
-                panel?.coordinates = coordinates
+                panel?.contentCoordinates = coordinates
             },
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
@@ -430,18 +444,18 @@ fun CouiMenuRow(
     val hoverProgress = remember(rowEnabled) { CouiStateProgress() }
     DisposableEffect(pressProgress, hoverProgress) {
         onDispose {
-            pressProgress.reset()
-            hoverProgress.reset()
+            pressProgress.dispose()
+            hoverProgress.dispose()
         }
     }
     LaunchedEffect(interactionSource, rowEnabled) {
         if (!rowEnabled) return@LaunchedEffect
         interactionSource.interactions.collect { interaction ->
             when (interaction) {
-                is PressInteraction.Press -> launch { pressProgress.animateTo(1f) }
-                is PressInteraction.Release, is PressInteraction.Cancel -> launch { pressProgress.animateTo(0f) }
-                is HoverInteraction.Enter -> launch { hoverProgress.animateTo(1f) }
-                is HoverInteraction.Exit -> launch { hoverProgress.animateTo(0f) }
+                is PressInteraction.Press -> launch { pressProgress.setActive(true) }
+                is PressInteraction.Release, is PressInteraction.Cancel -> launch { pressProgress.setActive(false) }
+                is HoverInteraction.Enter -> launch { hoverProgress.setActive(true) }
+                is HoverInteraction.Exit -> launch { hoverProgress.setActive(false) }
             }
         }
     }
@@ -514,16 +528,15 @@ fun CouiMenuPressedIndicator(
     val progressEval = remember { ArgbEvaluator() }
     val currentOnHideIndicator by rememberUpdatedState(onHideIndicator)
     DisposableEffect(progressState) {
-        onDispose { progressState.reset() }
+        onDispose { progressState.dispose() }
     }
-    // With pressHandoff set, a release leaves the indicator at full strength. Otherwise animateTo
-    // suspends until the fade ends, and only then is onHideIndicator called.
+    // With pressHandoff set, a release leaves the indicator at full strength. Otherwise
+    // onHideIndicator is called once the fade ends.
     LaunchedEffect(isPressing, progressState, pressHandoff) {
         if (isPressing) {
-            progressState.animateTo(1f)
+            progressState.setActive(true)
         } else if (!pressHandoff) {
-            progressState.animateTo(0f)
-            currentOnHideIndicator()
+            progressState.setActive(false) { currentOnHideIndicator() }
         }
     }
 
@@ -576,15 +589,21 @@ fun CouiMenuPopup(
     surface: @Composable (Modifier, @Composable () -> Unit) -> Unit = { surfaceModifier, surfaceContent ->
         Box(modifier = surfaceModifier) { surfaceContent() }
     },
-    onDismissGesture: (Boolean) -> Unit = { onDismissRequest() },
+    onOutsideRequest: (Offset) -> Unit = { onDismissRequest() },
+    onPositioned: (CouiMenuMotionPositionProvider) -> Unit = {},
+    overlay: @Composable BoxScope.(CouiMenuMotionPositionProvider) -> Unit = {},
     scrollState: ScrollState = rememberScrollState(),
     scrollBar: CouiMenuScrollBar = remember(scrollState) { CouiMenuScrollBar(scrollState) },
     showScrollBar: Boolean = true,
-    content: @Composable (ScrollState) -> Unit,
+    content: @Composable ColumnScope.(ScrollState) -> Unit,
 ) {
     // Every open starts scrolled to the top.
     LaunchedEffect(visible, scrollState) {
         if (visible) scrollState.scrollTo(0)
+    }
+    // Shows the popup before the open motion and keeps it through the close motion.
+    LaunchedEffect(visible, motion) {
+        CouiMenuPopupExpandEffect(visible, scrollState, motion, scrollBar).animateMotion()
     }
     // The popup stays composed after visible turns false until the exit motion ends.
     if (!visible && !motion.visible) {
@@ -614,7 +633,7 @@ fun CouiMenuPopup(
             touchOffsetY = touchOffsetY,
         )
     }
-    val currentOnDismissGesture by rememberUpdatedState(onDismissGesture)
+    val currentOnOutsideRequest = remember { mutableStateOf(onOutsideRequest) }.apply { value = onOutsideRequest }
     val view = LocalView.current
 
     // While the exit animation runs the window neither takes focus nor receives touches.
@@ -642,8 +661,6 @@ fun CouiMenuPopup(
         dismissOnClickOutside = properties.dismissOnClickOutside,
         excludeFromSystemGesture = false,
         windowType = properties.windowType,
-        blurBehindRadius = properties.blurBehindRadius,
-        scrimAlpha = properties.scrimAlpha,
     )
     Popup(
         popupPositionProvider = motionPositionProvider,
@@ -655,22 +672,60 @@ fun CouiMenuPopup(
         SideEffect {
             onPopupView(view)
         }
-        // The shadow wraps the caller's modifier, and the background is drawn before the optional
-        // clip.
-        surface(
-            popupModifier
-                .then(shadow.modifier)
-                .then(modifier)
-                .background(containerColor, shape)
-                .then(if (clipContent) Modifier.clip(shape) else Modifier),
+        // The popup window fills the host window at offset 0. The root box reports where that
+        // window sits, so the provider can place the menu box inside it.
+        Box(
+            modifier = Modifier
+                .fillMaxSize()
+                .onGloballyPositioned { coordinates ->
+                    // Screen location minus window location is the window's origin on screen.
+                    val locationOnScreen = IntArray(2)
+                    val locationInWindow = IntArray(2)
+                    view.getLocationOnScreen(locationOnScreen)
+                    view.getLocationInWindow(locationInWindow)
+                    motionPositionProvider.popupOriginInHostWindow = coordinates.localToScreen(Offset.Zero).round() -
+                        IntOffset(locationOnScreen[0] - locationInWindow[0], locationOnScreen[1] - locationInWindow[1])
+                    onPositioned(motionPositionProvider)
+                }
+                .then(popupModifier),
         ) {
-            // The scrollbar is attached to the outer box so it does not scroll away with the
-            // content.
-            Box(modifier = contentModifier.then(if (showScrollBar) scrollBar.modifier else Modifier)) {
-                Column(modifier = Modifier.verticalScroll(scrollState)) {
-                    content(scrollState)
+            // Beneath the menu and over the whole window: taps here are outside the menu.
+            Spacer(
+                Modifier.matchParentSize().pointerInput(
+                    visible,
+                    properties.dismissOnClickOutside,
+                    CouiMenuOutsideClickHandler(currentOnOutsideRequest, visible, properties),
+                ),
+            )
+            @Suppress("UNCHECKED_CAST")
+            Box(
+                modifier = Modifier
+                    .absoluteOffset(`MenuKt$$ExternalSyntheticLambda25`(0).also { it.`f$0` = motionPositionProvider } as Density.() -> IntOffset)
+                    .onSizeChanged(`MenuKt$$ExternalSyntheticLambda25`(1).also { it.`f$0` = motionPositionProvider } as (IntSize) -> Unit)
+                    .then(shadow.drawing),
+            ) {
+                // The shadow wraps the caller's modifier, and the background is drawn before the optional
+                // clip.
+                surface(
+                    Modifier
+                        .graphicsLayer(MenuLambda27(0).also { it.first = motion; it.second = touchMotion } as GraphicsLayerScope.() -> Unit)
+                        .then(modifier)
+                        .then(shadow.surface)
+                        .couiTouchMotion(touchMotion, visible, false, null)
+                        .background(containerColor, shape)
+                        .then(if (clipContent) Modifier.clip(shape) else Modifier),
+                ) {
+                    // The scrollbar is attached to the outer box so it does not scroll away with the
+                    // content.
+                    Box(modifier = contentModifier.width(IntrinsicSize.Min).then(if (showScrollBar) couiMenuScrollBar(scrollBar, visible, true, LocalCouiMenuStyle.current.isDark) else Modifier)) {
+                        Column(modifier = Modifier.verticalScroll(scrollState).semantics { isTraversalGroup = true }) {
+                            content(scrollState)
+                        }
+                    }
                 }
             }
+            // Drawn above the menu box, in the same window.
+            overlay(motionPositionProvider)
         }
     }
 }

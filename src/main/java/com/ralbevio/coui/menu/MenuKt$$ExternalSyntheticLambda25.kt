@@ -16,11 +16,11 @@ class `MenuKt$$ExternalSyntheticLambda25`(@JvmField val `$r8$classId`: Byte) : (
         val provider = `f$0`
         when (`$r8$classId`.toInt()) {
             0 -> {
-                return IntOffset.box_impl((provider!!.`menuPosition$delegate`.value as IntOffset).packedValue)
+                return provider!!.menuPosition
             }
             else -> {
                 val size = argument as IntSize?
-                provider!!.`menuSize$delegate`.value = size
+                provider!!.menuSize = size
                 return Unit
             }
         }

@@ -7,7 +7,7 @@ import com.ralbevio.coui.effect.CouiStateProgress
 import java.lang.invoke.VarHandle
 
 /**
- * Both ids build the same disposable type and differ only in the id passed on. `f$0` must be
+ * Both ids build the same disposable for the captured progress. `f$0` must be
  * assigned before invoke, or lateinit access throws.
  */
 class `MenuKt$$ExternalSyntheticLambda2`(@JvmField val `$r8$classId`: Byte) : Function1<Any?, Any?> {
@@ -20,8 +20,7 @@ class `MenuKt$$ExternalSyntheticLambda2`(@JvmField val `$r8$classId`: Byte) : Fu
         val disposableEffectScope = p0 as DisposableEffectScope
         when (arity.toInt()) {
             0 -> {
-                val disposable = `MenuKt$CouiMenuPressedIndicator_o9PZXn0$lambda$3$0$$inlined$onDispose$1`(0.toByte())
-                disposable.`$progress$inlined` = progress
+                val disposable = CouiMenuPressedIndicatorDisposable(progress)
                 // The fence keeps the `$progress$inlined` store ahead of any store made after the
                 // disposable is handed back.
                 VarHandle.storeStoreFence()
@@ -29,8 +28,7 @@ class `MenuKt$$ExternalSyntheticLambda2`(@JvmField val `$r8$classId`: Byte) : Fu
             }
 
             else -> {
-                val disposable = `MenuKt$CouiMenuPressedIndicator_o9PZXn0$lambda$3$0$$inlined$onDispose$1`(1.toByte())
-                disposable.`$progress$inlined` = progress
+                val disposable = CouiMenuPressedIndicatorDisposable(progress)
                 VarHandle.storeStoreFence()
                 return disposable
             }

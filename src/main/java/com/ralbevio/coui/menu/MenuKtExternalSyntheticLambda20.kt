@@ -3,7 +3,7 @@ package com.ralbevio.coui.menu
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.layout.LayoutCoordinates
-import androidx.compose.ui.node.LayoutNodeDrawScope
+import androidx.compose.ui.graphics.drawscope.ContentDrawScope
 import androidx.compose.ui.unit.IntSize
 
 import com.ralbevio.coui.effect.SpotlightDiagnostic
@@ -31,9 +31,9 @@ class `MenuKt$$ExternalSyntheticLambda20`(@JvmField val `$r8$classId`: Byte) : F
             }
 
             1 -> {
-                val scope = p0 as LayoutNodeDrawScope
+                val scope = p0 as ContentDrawScope
                 @Suppress("UNCHECKED_CAST")
-                val typedValue = state.value as Function1<LayoutNodeDrawScope, Unit>
+                val typedValue = state.value as Function1<ContentDrawScope, Unit>
                 typedValue.invoke(scope)
                 return unit
             }

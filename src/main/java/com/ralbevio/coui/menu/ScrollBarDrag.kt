@@ -4,6 +4,7 @@ import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventPass
 import kotlin.math.roundToInt
+import com.ralbevio.coui.motion.isCouiTouchCancelled
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
@@ -56,5 +57,16 @@ internal suspend fun AwaitPointerEventScope.handleScrollBarDrag(
         dragDeltas.close()
         // Normal completion must drain deltas queued before the finger lifted.
         if (!completed) dragCollector.cancel()
+    }
+}
+
+/** Scrolls the list by the thumb deltas it receives, mapped from the track onto the scroll range. */
+internal suspend fun Channel<Int>.collectScrollDrag(scrollBar: CouiMenuScrollBar) {
+    val scroll = scrollBar.scroll
+    scroll.scroll {
+        for (delta in this@collectScrollDrag) {
+            val track = (scrollBar.coordinates?.size?.height ?: 0) - scrollBar.bounds.height()
+            if (track > 0) scrollBy(delta.toFloat() * scroll.maxValue / track)
+        }
     }
 }

@@ -35,15 +35,15 @@ public final class SubMenuLayout {
         SubMenuLayout that = (SubMenuLayout) other;
         // Floats use Float.compare, so NaN equals NaN and 0f differs from -0f. This matches
         // Float.hashCode in hashCode.
-        return IntOffset.equals_impl0(childPosition, that.childPosition) &&
+        return childPosition == that.childPosition &&
                 Float.compare(mainScale, that.mainScale) == 0 &&
-                Matrix.equals_impl0(mainOrigin, that.mainOrigin) &&
-                Matrix.equals_impl0(childOrigin, that.childOrigin) &&
+                mainOrigin == that.mainOrigin &&
+                childOrigin == that.childOrigin &&
                 Float.compare(mainTranslationY, that.mainTranslationY) == 0 &&
                 Float.compare(childStartY, that.childStartY) == 0 &&
                 Float.compare(clipHeight, that.clipHeight) == 0 &&
                 Float.compare(padding, that.padding) == 0 &&
-                Offset.equals_impl0(pivotDelta, that.pivotDelta);
+                pivotDelta == that.pivotDelta;
     }
 
     @Override
@@ -63,18 +63,18 @@ public final class SubMenuLayout {
 
     @Override
     public String toString() {
-        // Packed fields are unpacked by their own toString_impl, so the text shows coordinates,
+        // Packed fields are unpacked as their own toString would, so the text shows coordinates,
         // not raw longs.
         return "SubMenuLayout(" +
-                        "childPosition=" + IntOffset.toString_impl(childPosition) +
+                        "childPosition=(" + (int) (childPosition >> 32) + ", " + (int) childPosition + ")" +
                 ", mainScale=" + mainScale +
-                ", mainOrigin=" + Matrix.toString_impl_2(mainOrigin) +
-                ", childOrigin=" + Matrix.toString_impl_2(childOrigin) +
+                ", mainOrigin=TransformOrigin(packedValue=" + mainOrigin + ")" +
+                ", childOrigin=TransformOrigin(packedValue=" + childOrigin + ")" +
                 ", mainTranslationY=" + mainTranslationY +
                 ", childStartY=" + childStartY +
                 ", clipHeight=" + clipHeight +
                 ", padding=" + padding
-                + ", pivotDelta=" + Offset.toString_impl(pivotDelta) +
+                + ", pivotDelta=Offset(" + Float.intBitsToFloat((int) (pivotDelta >> 32)) + ", " + Float.intBitsToFloat((int) pivotDelta) + ")" +
                 ")";
     }
 }
