@@ -4,11 +4,11 @@ import android.graphics.Paint
 
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.nativeCanvas
-import androidx.compose.ui.node.LayoutNodeDrawScope
+import androidx.compose.ui.graphics.drawscope.ContentDrawScope
 
 import com.ralbevio.coui.effect.CouiContour
 
-class CouiDialogButtonDrawLambda : (LayoutNodeDrawScope) -> Unit {
+class CouiDialogButtonDrawLambda : (ContentDrawScope) -> Unit {
     var color: Color = Color.Transparent
     @JvmField var contour: CouiContour? = null
     lateinit var style: CouiDialogActionStyle
@@ -16,8 +16,8 @@ class CouiDialogButtonDrawLambda : (LayoutNodeDrawScope) -> Unit {
     @JvmField var focused: Boolean = false
     lateinit var paint: Paint
 
-    override fun invoke(drawScope: LayoutNodeDrawScope) {
-        val canvasDrawScope = drawScope.canvasDrawScope
+    override fun invoke(drawScope: ContentDrawScope) {
+        val canvasDrawScope = drawScope
         // The solid color goes down first, so the contour and then the content draw over it.
         drawScope.drawRect(color = color)
 

@@ -1,10 +1,10 @@
 package com.ralbevio.coui.dialog
 
-import androidx.compose.ui.graphics.ReusableGraphicsLayerScope
+import androidx.compose.ui.graphics.GraphicsLayerScope
 import com.ralbevio.coui.motion.CouiPressMotion
 import com.ralbevio.coui.motion.CouiTouchMotion
 
-class CouiDialogButtonLayerLambda(@JvmField val variant: Byte) : (ReusableGraphicsLayerScope) -> Unit {
+class CouiDialogButtonLayerLambda(@JvmField val variant: Byte) : (GraphicsLayerScope) -> Unit {
     lateinit var touchMotion: CouiTouchMotion
     lateinit var pressMotion: CouiPressMotion
 
@@ -12,7 +12,7 @@ class CouiDialogButtonLayerLambda(@JvmField val variant: Byte) : (ReusableGraphi
      * touchMotion and pressMotion are lateinit, so both must be assigned before the first layer
      * pass or this throws.
      */
-    override fun invoke(layer: ReusableGraphicsLayerScope) {
+    override fun invoke(layer: GraphicsLayerScope) {
         val touch = touchMotion
         val press = pressMotion
 

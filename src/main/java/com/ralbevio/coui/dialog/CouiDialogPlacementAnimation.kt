@@ -45,7 +45,7 @@ private suspend inline fun CoroutineScope.animateDialogPlacement(
     } else {
         if (visible) {
             // Launched as a child so scale runs alongside the fade instead of before it.
-            launch { onFocusStateChange(scale) }
+            launch { scale.animateTo(1f, tween(250, easing = easing)) }
         }
         opacity.animateTo(
             targetValue = if (visible) 1f else 0f,

@@ -33,14 +33,18 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.asComposeRenderEffect
 import androidx.compose.ui.graphics.drawOutline
+import androidx.compose.ui.graphics.drawscope.drawIntoCanvas
+import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.layer.drawLayer
 import androidx.compose.ui.graphics.rememberGraphicsLayer
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalLayoutDirection
@@ -182,9 +186,9 @@ fun CouiDialogWindow(
     val hasTouchExplorationState = remember(localAccessibilityManager) {
         mutableStateOf(localAccessibilityManager?.isTouchExplorationEnabled == true)
     }
-    // The semantics dismiss lambda is built once per modifier, so it reads the latest onDismiss
-    // through this state.
-    val currentOnDismiss = rememberUpdatedState(newValue = onDismiss)
+    // The semantics dismiss lambda and the window body's outside-tap test read the latest
+    // onDismiss through this state.
+    val currentOnDismiss = remember { mutableStateOf<(() -> Unit)?>(null) }.apply { value = onDismiss }
     val currentSoftInputMode = LocalCouiDialogSoftInputMode.current
     // 由弹窗自身处理输入法区域时，窗口不再按系统栏适配
     val customImeHandling = show != null && currentSoftInputMode != null
@@ -213,48 +217,28 @@ fun CouiDialogWindow(
         onDismissRequest = onDismiss,
         properties = dialogProperties,
     ) {
-        // The window is present only when the dialog's root view parent is a DialogWindowProvider;
-        // otherwise no window setup happens.
-        val dialogWindow = (LocalView.current.parent as? DialogWindowProvider)?.window
-        SideEffect {
-            if (dialogWindow != null) {
-                windowRef.value = dialogWindow
-                configureWindow(placement, colors, show, currentSoftInputMode, customImeHandling, dialogWindow)
-            }
-        }
         Box(
             modifier = Modifier
                 .semantics {
                     // 触摸浏览开启时点击外部不会关闭，改为提供无障碍关闭操作
                     if (properties.dismissOnClickOutside && hasTouchExplorationState.value) {
                         dismiss {
-                            currentOnDismiss.value()
+                            currentOnDismiss.value?.invoke()
                             true
                         }
                     }
-                }
-                .then(if (customImeHandling) Modifier.imePadding() else Modifier)
-                .padding(horizontal = horizontalMargin)
-                .padding(bottom = if (placement == CouiDialogPlacement.Bottom) dialogBottomMargin else 0.dp),
-            contentAlignment = if (placement == CouiDialogPlacement.Bottom) Alignment.BottomCenter else Alignment.Center,
+                },
         ) {
-            DialogCard(
-                modifier = modifier.widthIn(max = maxWidth),
-                material = material,
-                backdrop = effectiveBackdrop,
-                colors = colors,
-                shape = shape,
-                contour = CouiDialogDefaults.contour,
-                showContour = showContour,
-                contourWidth = with(localDensity) { contourWidth.toPx() },
-                bottomMargin = with(localDensity) { dialogBottomMargin.toPx() },
-                scale = dialogScale,
-                offset = dialogOffset,
-                alpha = dialogAlpha,
-                hiddenOffset = localContext.resources.displayMetrics.heightPixels.toFloat(),
-                onGloballyPositioned = { sourceSize.value = it.size },
-                content = content,
-            )
+            // The window body: window setup, insets and IME, the outside-tap test and the card.
+            CouiDialogWindowContent(
+                placement, colors, show, currentSoftInputMode, customImeHandling, material, shape, localDensity,
+                localContext, maxWidth, properties, hasTouchExplorationState, currentOnDismiss, isDialogVisible,
+                windowRef, contourWidth, dialogBottomMargin.value, horizontalMargin.value,
+                modifier.onSizeChanged { sourceSize.value = it }, effectiveBackdrop,
+                showContour, dialogScale, dialogOffset, dialogAlpha,
+            ) {
+                Box { content() }
+            }
         }
     }
     // Reapplies the window setup when only this outer scope recomposes, for example when show
@@ -266,7 +250,7 @@ fun CouiDialogWindow(
     }
 }
 
-private fun configureWindow(
+internal fun configureWindow(
     placement: CouiDialogPlacement,
     colors: CouiDialogColors,
     show: Boolean?,
@@ -319,13 +303,13 @@ private fun configureWindow(
 }
 
 @Composable
-private fun DialogCard(
+internal fun DialogCard(
     modifier: Modifier,
     material: CouiDialogMaterial?,
     backdrop: CouiBackdrop?,
     colors: CouiDialogColors,
     shape: Shape,
-    contour: CouiContour,
+    contour: CouiContour?,
     showContour: Boolean,
     contourWidth: Float,
     bottomMargin: Float,
@@ -453,14 +437,14 @@ private fun DialogCard(
                         // backdrop.
                         compositingLayer.renderEffect = dynamicMaterialEffect?.asComposeRenderEffect()
                         compositingLayer.record {
-                            surfaceBackdrop.draw(this, coordinates, scale, offset ?: hiddenOffset, bottomMargin)
+                            surfaceBackdrop.draw(this, coordinates, scale, Offset(0f, offset ?: hiddenOffset), colors.dimAmount)
                         }
                         drawLayer(compositingLayer)
                     } else {
                         drawOutline(outline, colors.surface)
                     }
                     if (showContour) {
-                        contour.draw(this, outline, surfacePaint, contourWidth)
+                        contour?.let { drawIntoCanvas { canvas -> canvas.nativeCanvas.drawRect(0f, 0f, size.width, size.height, surfacePaint.apply { shader = it.shader(size, density, contourWidth, bottomMargin, 0.4f, 0.6f, density * 4f) }) } }
                     }
                 },
         ) {

@@ -32,11 +32,11 @@ internal class CouiDialogWindowBoxContent(
     private val horizontalPadding: Float,
     private val positionState: MutableState<LayoutCoordinates?>,
     private val modifier: Modifier,
-    private val material: CouiDialogMaterial,
+    private val material: CouiDialogMaterial?,
     private val backdrop: CouiBackdrop?,
     private val colors: CouiDialogColors,
     private val shape: Shape,
-    private val contour: CouiContour,
+    private val contour: CouiContour?,
     private val isDark: Boolean,
     private val topRadius: Float,
     private val bottomRadius: Float,
@@ -84,17 +84,17 @@ internal class CouiDialogWindowBoxContent(
                 colors = colors,
                 shape = shape,
                 contour = contour,
-                isDark = isDark,
-                topRadius = topRadius,
-                bottomRadius = bottomRadius,
-                contentPadding = contentPadding,
-                offsetY = heightOffset?.let { it - outerSideInset },
-                shadowOffset = shadowOffset,
-                dialogHeightPx = density.run { bottomInset.dp.toPx() },
-                onPositioned = remember {
+                showContour = isDark,
+                contourWidth = topRadius,
+                bottomMargin = bottomRadius,
+                scale = contentPadding,
+                offset = heightOffset?.let { it - outerSideInset },
+                alpha = shadowOffset,
+                hiddenOffset = density.run { bottomInset.dp.toPx() },
+                onGloballyPositioned = remember {
                     { coordinates: LayoutCoordinates -> contentPositionState.value = coordinates }
                 },
-                content = content,
+                content = { content() },
             )
         }
     }

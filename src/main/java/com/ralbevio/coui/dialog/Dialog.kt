@@ -11,6 +11,8 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsFocusedAsState
+import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
@@ -45,11 +47,13 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Constraints
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -139,7 +143,7 @@ fun Dialog(
         modifier,
         onDismissRequest,
         colors,
-        darkTheme,
+        LocalCouiContourGlowEnabled.current,
         placement,
         shape,
         width,
@@ -226,24 +230,6 @@ fun DialogActions(
     val textMeasurer = rememberTextMeasurer()
     val scrollState = rememberScrollState()
     BoxWithConstraints(Modifier.fillMaxWidth().zIndex(1f)) {
-        // Height a button needs for the action's text at the given width, never below the default button height
-        fun buttonHeight(action: CouiDialogAction, maxWidth: Int, multiLine: Boolean): Int {
-            // Constraints rejects a negative maxWidth, so the width is clamped to 0.
-            val textHeight = textMeasurer.measure(
-                text = action.text,
-                style = textStyle,
-                constraints = Constraints(maxWidth = if (maxWidth < 0) 0 else maxWidth),
-            ).size.height
-            // Adds 4dp above and below the text to match DialogButton's vertical padding. At
-            // density 3 that is 24px plus the text height.
-            return max(
-                with(density) { 4.dp.roundToPx() } * 2 + textHeight,
-                with(density) {
-                    (if (multiLine) CouiDialogDefaults.multilineButtonHeight else CouiDialogDefaults.buttonHeight).roundToPx()
-                },
-            )
-        }
-
         val maxWidthPx = constraints.maxWidth
         // Each row button is measured at an equal share of the width, for example 900px / 3
         // actions = 300px each.
@@ -251,7 +237,7 @@ fun DialogActions(
         val singleLineHeight = with(density) { CouiDialogDefaults.buttonHeight.roundToPx() }
         // If any label needs more than a single-line button height at its row width, the whole
         // group switches to a column.
-        val stacked = horizontalActions.any { buttonHeight(it, rowButtonWidth, false) > singleLineHeight }
+        val stacked = horizontalActions.any { buttonHeight(textMeasurer, textStyle, density, it, rowButtonWidth, false) > singleLineHeight }
         // Reports the layout after every successful composition, so the caller sees the stacked
         // state that was actually shown.
         SideEffect { onStackedChange(stacked) }
@@ -267,7 +253,7 @@ fun DialogActions(
                         darkTheme,
                         translucent,
                         Modifier.fillMaxWidth(),
-                        buttonHeight(action, maxWidthPx, true) > singleLineHeight,
+                        buttonHeight(textMeasurer, textStyle, density, action, maxWidthPx, true) > singleLineHeight,
                     )
                 }
             }
@@ -279,6 +265,24 @@ fun DialogActions(
             }
         }
     }
+}
+
+// Height a button needs for the action's text at the given width, never below the default button height
+internal fun buttonHeight(textMeasurer: TextMeasurer, textStyle: TextStyle, density: Density, action: CouiDialogAction, maxWidth: Int, multiLine: Boolean): Int {
+    // Constraints rejects a negative maxWidth, so the width is clamped to 0.
+    val textHeight = textMeasurer.measure(
+        text = action.text,
+        style = textStyle,
+        constraints = Constraints(maxWidth = if (maxWidth < 0) 0 else maxWidth),
+    ).size.height
+    // Adds 4dp above and below the text to match DialogButton's vertical padding. At
+    // density 3 that is 24px plus the text height.
+    return max(
+        with(density) { 4.dp.roundToPx() } * 2 + textHeight,
+        with(density) {
+            (if (multiLine) CouiDialogDefaults.multilineButtonHeight else CouiDialogDefaults.buttonHeight).roundToPx()
+        },
+    )
 }
 
 @Composable
@@ -302,6 +306,8 @@ fun DialogButton(
         DialogButtonDefaults.secondaryColors(darkTheme, translucent)
     }
     val interactionSource = remember { MutableInteractionSource() }
+    val pressed by interactionSource.collectIsPressedAsState()
+    val focused by interactionSource.collectIsFocusedAsState()
     val touchMotion = rememberCouiTouchMotion(enabled)
     val pressMotion = rememberCouiPressMotion()
     val spotlightPreset = if (style == CouiDialogActionStyle.Primary) {
@@ -335,14 +341,17 @@ fun DialogButton(
                 // The inner draw pass (surface, contour, text) is drawn first, so the spotlight
                 // ends up on top.
                 drawContent()
-                drawSpotlight(this)
+                drawSpotlight?.invoke(this)
             }
-            .drawWithContent {
+            .drawWithContent(CouiDialogButtonDrawLambda().also {
                 // The surface is painted under the contour and the text.
-                drawRect(surface)
-                contour?.draw(this, paint, style, darkTheme, enabled)
-                drawContent()
-            }
+                it.color = surface
+                it.contour = contour
+                it.style = style
+                it.pressed = pressed
+                it.focused = focused
+                it.paint = paint
+            })
             .couiButtonFeedback(darkTheme, interactionSource, enabled, !translucent)
             .clickable(
                 interactionSource = interactionSource,
@@ -420,7 +429,7 @@ fun LoadingDialog(
         modifier,
         {},
         colors,
-        darkTheme,
+        LocalCouiContourGlowEnabled.current,
         CouiDialogPlacement.Center,
         properties = DialogProperties(
             dismissOnBackPress = false,
@@ -429,9 +438,9 @@ fun LoadingDialog(
         ),
         material = material,
         backdrop = backdrop,
-        releaseHostBackdrop = releaseHostBackdrop,
-        minWidth = 180.dp,
-        minHeight = 0.dp,
+        show = releaseHostBackdrop,
+        maxWidth = 180.dp,
+        horizontalMargin = 0.dp,
     ) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
             LoadingIndicator(darkTheme)

@@ -112,7 +112,7 @@ private class DialogActionsContent(
                     // bottom padding.
                     vActions.forEachIndexed { index, animatable ->
                         Box(modifier = Modifier.padding(CouiDialogDefaults.buttonEdgePadding, CouiDialogDefaults.buttonTopPadding, CouiDialogDefaults.buttonEdgePadding, if (index == vActions.size - 1) CouiDialogDefaults.buttonBottomPadding else CouiDialogDefaults.buttonTopPadding)) {
-                            DialogActionButton(animatable, if (animatable == highlightedAction) colors.copy(currentDestructive) else colors, isPrimary, isSecondary, Modifier.fillMaxWidth(), widthsMap.getValue(animatable) > maxWidthForTextWithPaddingPx.toFloat())
+                            DialogActionButton(animatable, if (animatable == highlightedAction) colors.copy(action = currentDestructive) else colors, isPrimary, isSecondary, Modifier.fillMaxWidth(), widthsMap.getValue(animatable) > maxWidthForTextWithPaddingPx.toFloat())
                         }
                     }
                 }
@@ -123,7 +123,7 @@ private class DialogActionsContent(
                     // buttons get inside padding.
                     indexedObjects.forEachIndexed { index, animatable ->
                         Box(modifier = Modifier.weight(1.0f, true).padding(if (index == 0) CouiDialogDefaults.buttonEdgePadding else CouiDialogDefaults.buttonInsidePadding, CouiDialogDefaults.buttonTopPadding, if (index == indexedObjects.size - 1) CouiDialogDefaults.buttonEdgePadding else CouiDialogDefaults.buttonInsidePadding, CouiDialogDefaults.buttonBottomPadding)) {
-                            DialogActionButton(animatable, if (animatable == highlightedAction) colors.copy(currentDestructive) else colors, isPrimary, isSecondary, Modifier.fillMaxWidth())
+                            DialogActionButton(animatable, if (animatable == highlightedAction) colors.copy(action = currentDestructive) else colors, isPrimary, isSecondary, Modifier.fillMaxWidth())
                         }
                     }
                 }

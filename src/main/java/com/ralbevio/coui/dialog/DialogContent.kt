@@ -87,10 +87,10 @@ internal fun BoxScope.DialogContent(
                     text = message,
                     kind = DialogTextKind.Message,
                     color = colors.message,
-                    onOverflowChanged = remember(titleLineCount) {
-                        // This needs the Int variant, because the overflow value is cast to Int.
+                    onTextLayout = remember(titleLineCount) {
+                        // This needs the Int variant, because the line count is cast to Int.
                         DialogStateSetter(titleLineCount, fromBoolean = false)
-                    },
+                    }.let { setter -> { result -> setter(result.lineCount) } },
                 )
             }
             // Custom content scrolls together with the title and message.
@@ -107,9 +107,9 @@ internal fun BoxScope.DialogContent(
             primaryAction = primaryAction,
             secondaryAction = secondaryAction,
             colors = colors,
-            dismissible = dismissible,
-            enhanceLegibility = enhanceLegibility,
-            onLineCountChanged = updateShowActions,
+            darkTheme = dismissible,
+            translucent = enhanceLegibility,
+            onStackedChange = { updateShowActions(it) },
         )
     }
 }
