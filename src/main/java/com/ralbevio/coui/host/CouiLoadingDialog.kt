@@ -7,14 +7,18 @@ import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
-import com.ralbevio.coui.backdrop.CouiBackdrop
+import androidx.compose.ui.graphics.drawscope.drawIntoCanvas
+import androidx.compose.ui.graphics.nativeCanvas
+import com.ralbevio.coui.backdrop.rememberCouiBackdrop
 import com.ralbevio.coui.dialog.CouiDialogDefaults
+import com.ralbevio.coui.effect.LocalCouiContourGlowEnabled
 
 /**
  * Built only through show, which sets every lateinit field before the view can attach.
@@ -30,6 +34,15 @@ class CouiLoadingDialog private constructor() {
     private var lastBackdropCaptureAt = 0L
     private var dismissing = false
     internal var visible by mutableStateOf(true)
+
+    /**
+     * Plays the hide animation, then takes the dialog off the page; later calls do nothing.
+     */
+    fun dismiss() {
+        if (dismissing) return
+        dismissing = true
+        composeView.post(CouiLoadingDialogDismiss(0).also { it.dialog = this })
+    }
 
     companion object {
         @JvmStatic
@@ -82,7 +95,7 @@ class CouiLoadingDialog private constructor() {
             // For a finishing or destroyed activity nothing is added, and the dialog stays
             // detached.
             if (!activity.isFinishing && !activity.isDestroyed) {
-                val group = activity.findViewById<ViewGroup>(android.R.id.content)
+                val group = activity.requireViewById<ViewGroup>(android.R.id.content)
                 // The source must be set before addView, since attaching reads it to register the
                 // pre-draw hook.
                 dialog.backdropSource = group.getChildAt(0) ?: group
@@ -90,9 +103,11 @@ class CouiLoadingDialog private constructor() {
                 view.addOnAttachStateChangeListener(attachListener)
                 view.setContent {
                     val darkTheme = isSystemInDarkTheme()
-                    val backdrop = remember { CouiBackdrop(dialog.backdropNode) }
-                    val material = CouiDialogDefaults.material(dialog.contourGlowEnabled)
-                    CouiLoadingDialogContent(darkTheme, dialog, backdrop, material)
+                    val backdrop = rememberCouiBackdrop { drawIntoCanvas { it.nativeCanvas.drawRenderNode(dialog.backdropNode) } }
+                    val material = CouiDialogDefaults.material(darkTheme)
+                    CompositionLocalProvider(LocalCouiContourGlowEnabled provides dialog.contourGlowEnabled) {
+                        CouiLoadingDialogContent(darkTheme, dialog, backdrop, material)
+                    }
                 }
                 // Added last and at full size, so it draws above the activity's content.
                 group.addView(view, ViewGroup.LayoutParams(-1, -1))

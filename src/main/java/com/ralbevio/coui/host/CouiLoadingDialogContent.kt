@@ -18,7 +18,7 @@ internal fun CouiLoadingDialogContent(
     backdrop: CouiBackdrop,
     material: CouiDialogMaterial,
 ) {
-    CouiTheme(darkTheme = darkTheme) {
+    CouiTheme(dark = darkTheme) {
         Box(
             modifier = Modifier.fillMaxSize()
         ) {
@@ -32,7 +32,7 @@ internal fun CouiLoadingDialogContent(
             // Reads the visible state, so when the dismiss runnable sets it false, this recomposes
             // into its hidden state.
             LoadingDialog(
-                null,
+                Modifier,
                 dialog.visible,
                 darkTheme,
                 CouiDialogDefaults.themeColors(darkTheme),

@@ -34,6 +34,7 @@ import com.ralbevio.coui.effect.LocalCouiContourGlowEnabled
 import com.ralbevio.coui.menu.CouiMenuAnchor
 import com.ralbevio.coui.menu.CouiMenuItem
 import com.ralbevio.coui.menu.Menu
+import com.ralbevio.coui.menu.couiMenuAnchor
 import com.ralbevio.coui.menu.ProvideCouiMenuBackdrop
 import com.ralbevio.coui.text.CouiTextKind
 import com.ralbevio.coui.text.Text
@@ -115,13 +116,15 @@ class CouiMenuRowView(
                                 .fillMaxWidth()
                                 .defaultMinSize()
                                 .onGloballyPositioned { anchor.coordinates = it }
-                                .pointerInput(anchor) {
-                                    detectTapGestures { offset ->
-                                        anchor.clickPosition = offset
-                                    }
-                                }
+                                .couiMenuAnchor(anchor)
                                 .semantics(mergeDescendants = true) { role = Role.Button }
-                                .clickable(role = Role.DropdownList) { menuExpanded = true }
+                                .clickable(role = Role.DropdownList) {
+                                    // The touch point recorded on the way down becomes the menu's
+                                    // origin; it is used once.
+                                    anchor.clickPosition = anchor.pendingTouchPosition
+                                    anchor.pendingTouchPosition = null
+                                    menuExpanded = true
+                                }
                                 .padding(horizontal = 20.dp, vertical = 12.dp)
                             Row(
                                 modifier = triggerMod,
@@ -157,12 +160,12 @@ class CouiMenuRowView(
                                 )
                             }
                             Menu(
-                                visible = menuExpanded,
+                                expanded = menuExpanded,
                                 anchor = anchor,
-                                title = titleState,
-                                items = items,
-                                onDismiss = { menuExpanded = false },
-                                onItemSelected = { item ->
+                                headerTitle = titleState,
+                                items = ArrayList(items),
+                                onDismissRequest = { menuExpanded = false },
+                                onItemClick = { item ->
                                     menuExpanded = false
                                     val selectedValue = item.value as String
                                     if (selectedValue != selectedValueState) {
