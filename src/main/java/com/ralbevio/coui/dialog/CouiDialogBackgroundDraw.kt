@@ -75,8 +75,8 @@ internal class CouiDialogBackgroundDraw(
                 val height = scope.size.height
                 // Dark mode passes 0.03, 0.3 and density×2. Light mode passes 0.4, 0.6 and
                 // density×4.
-                val backgroundShader = it.shader(
-                    scope.size,
+                val backgroundShader = it.shader_4eM_0sE(
+                    scope.size.packedValue,
                     scope.density,
                     topRadius,
                     bottomRadius,

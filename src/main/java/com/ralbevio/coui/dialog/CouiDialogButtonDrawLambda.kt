@@ -47,8 +47,8 @@ class CouiDialogButtonDrawLambda : (ContentDrawScope) -> Unit {
             val width = primarySize.width
             // At density 3 this is 7.5 for Primary and 9.0 otherwise.
             val scale = canvasDrawScope.density * if (primary) 2.5f else 3.0f
-            paint.shader = localContour.shader(
-                primarySize,
+            paint.shader = localContour.shader_4eM_0sE(
+                primarySize.packedValue,
                 density,
                 baseRadiusPx,
                 widthFactor,

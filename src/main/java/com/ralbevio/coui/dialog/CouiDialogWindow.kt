@@ -444,7 +444,7 @@ internal fun DialogCard(
                         drawOutline(outline, colors.surface)
                     }
                     if (showContour) {
-                        contour?.let { drawIntoCanvas { canvas -> canvas.nativeCanvas.drawRect(0f, 0f, size.width, size.height, surfacePaint.apply { shader = it.shader(size, density, contourWidth, bottomMargin, 0.4f, 0.6f, density * 4f) }) } }
+                        contour?.let { drawIntoCanvas { canvas -> canvas.nativeCanvas.drawRect(0f, 0f, size.width, size.height, surfacePaint.apply { shader = it.shader_4eM_0sE(size.packedValue, density, contourWidth, bottomMargin, 0.4f, 0.6f, density * 4f) }) } }
                     }
                 },
         ) {

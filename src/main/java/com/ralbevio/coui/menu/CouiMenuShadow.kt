@@ -41,7 +41,8 @@ internal fun rememberCouiMenuShadow(
     val density = LocalDensity.current
     val host = remember { mutableStateOf<LayoutCoordinates?>(null) }
     val content = remember { mutableStateOf<LayoutCoordinates?>(null) }
-    val renderer = remember { CouiShadowRenderer(1) }
+    // Built on the first hardware draw: its meshes exist only there.
+    val renderer = remember { lazy { CouiShadowRenderer(1) } }
     return remember(shape, motion, touchMotion, shadowProgress, parentTouch, density) {
         val elevation = with(density) { 24.dp.toPx() }
         val lightZ = with(density) { 600.dp.toPx() }
@@ -62,9 +63,10 @@ internal fun rememberCouiMenuShadow(
                 val shadowAlpha = (shadowProgress?.invoke() ?: 1f).coerceIn(0f, 1f) * frame.alpha.coerceIn(0f, 1f)
                 val hostCoordinates = host.value
                 val contentCoordinates = content.value
+                val canvas = drawContext.canvas.nativeCanvas
                 // Only attached coordinates, positive scales, a finite translation and a non-empty
-                // size cast a shadow; the content is drawn either way.
-                if (hostCoordinates != null && hostCoordinates.isAttached &&
+                // size cast a shadow, on a hardware canvas; the content is drawn either way.
+                if (canvas.isHardwareAccelerated && hostCoordinates != null && hostCoordinates.isAttached &&
                     contentCoordinates != null && contentCoordinates.isAttached &&
                     scaleX > 0f && scaleY > 0f && translation.isFinite && size.width > 0f && size.height > 0f
                 ) {
@@ -73,10 +75,9 @@ internal fun rememberCouiMenuShadow(
                     val hostRight = hostCoordinates.localPositionOf(contentCoordinates, Offset(size.width, 0f)).x
                     val hostBottom = hostCoordinates.localPositionOf(contentCoordinates, Offset(0f, size.height)).y
                     val windowPosition = contentCoordinates.localToWindow(Offset.Zero)
-                    val canvas = drawContext.canvas.nativeCanvas
                     canvas.save()
                     canvas.translate(hostOrigin.x, hostOrigin.y)
-                    renderer.draw(
+                    renderer.value.draw(
                         canvas, 0, size.width, size.height,
                         (hostRight - hostOrigin.x) / size.width, (hostBottom - hostOrigin.y) / size.height,
                         windowPosition.x, windowPosition.y, shadowAlpha, 0x40000000,
