@@ -1,13 +1,13 @@
 package com.ralbevio.coui.menu
 
 import androidx.compose.foundation.interaction.HoverInteraction
-import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.MutableInteractionSourceImpl
 import androidx.compose.foundation.interaction.PressInteraction
 import com.ralbevio.coui.effect.CouiStateProgress
 
 internal suspend fun maskCollect(
     enabled: Boolean,
-    interactionSource: MutableInteractionSource,
+    interactionSource: MutableInteractionSourceImpl,
     pressProgress: CouiStateProgress,
     hoverProgress: CouiStateProgress
 ) {
