@@ -80,7 +80,8 @@ class CouiHostViewsTest {
         return Shadow.extract<ShadowWindowManagerImpl>(activity.windowManager).views.flatMap { inside(it) }
     }
 
-    private fun find(text: String): Pair<ViewRootForTest, SemanticsNode>? = roots().firstNotNullOfOrNull { root ->
+    /** The text's node in the newest window that shows it. */
+    private fun find(text: String): Pair<ViewRootForTest, SemanticsNode>? = roots().asReversed().firstNotNullOfOrNull { root ->
         root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
             .lastOrNull { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }
             ?.let { root to it }
@@ -131,6 +132,16 @@ class CouiHostViewsTest {
         assertEquals(1, roots().size)
         assertNull(find("Beta"))
         assertNotNull(find("Alpha"))
+    }
+
+    @Test
+    fun menuOpensAtTheTouchPoint() {
+        menuRow(accept = true, mutableListOf())
+        val row = requireNotNull(find("Voice provider")).second.boundsInRoot
+        tap("Voice provider")
+        // The menu's header repeats the title; it starts at the finger, not below the row.
+        val header = requireNotNull(find("Voice provider")).second.boundsInRoot
+        assertTrue("menu top ${header.top} near the touch at ${row.center.y}", header.top in row.center.y - 1f..row.bottom - 1f)
     }
 
     @Test
