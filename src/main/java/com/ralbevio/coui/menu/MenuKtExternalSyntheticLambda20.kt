@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.drawscope.ContentDrawScope
 import androidx.compose.ui.unit.IntSize
 
 import com.ralbevio.coui.effect.SpotlightDiagnostic
-import com.ralbevio.coui.switch_.`SwitchKt$Switch$lambda$2$0$$inlined$onDispose$1`
+import com.ralbevio.coui.switch_.SwitchKtSwitchLambda20InlinedOnDispose1
 
 import java.lang.invoke.VarHandle
 
@@ -67,8 +67,8 @@ class `MenuKt$$ExternalSyntheticLambda20`(@JvmField val `$r8$classId`: Byte) : F
                 p0 as DisposableEffectScope
                 // This case returns a disposable bound to the same state instead of Unit. The
                 // scope argument is only cast and never used.
-                val disposable = `SwitchKt$Switch$lambda$2$0$$inlined$onDispose$1`(4.toByte())
-                disposable.`$loadingMotion$inlined` = state
+                val disposable = SwitchKtSwitchLambda20InlinedOnDispose1(4.toByte())
+                disposable.loadingMotionInlined = state
                 VarHandle.storeStoreFence()
                 return disposable
             }
