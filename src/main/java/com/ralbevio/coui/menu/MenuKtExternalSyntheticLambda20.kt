@@ -3,11 +3,11 @@ package com.ralbevio.coui.menu
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.layout.LayoutCoordinates
-import androidx.compose.ui.node.LayoutNodeDrawScope
+import androidx.compose.ui.graphics.drawscope.ContentDrawScope
 import androidx.compose.ui.unit.IntSize
 
 import com.ralbevio.coui.effect.SpotlightDiagnostic
-import com.ralbevio.coui.switch_.`SwitchKt$Switch$lambda$2$0$$inlined$onDispose$1`
+import com.ralbevio.coui.switch_.SwitchKtSwitchLambda20InlinedOnDispose1
 
 import java.lang.invoke.VarHandle
 
@@ -31,9 +31,9 @@ class `MenuKt$$ExternalSyntheticLambda20`(@JvmField val `$r8$classId`: Byte) : F
             }
 
             1 -> {
-                val scope = p0 as LayoutNodeDrawScope
+                val scope = p0 as ContentDrawScope
                 @Suppress("UNCHECKED_CAST")
-                val typedValue = state.value as Function1<LayoutNodeDrawScope, Unit>
+                val typedValue = state.value as Function1<ContentDrawScope, Unit>
                 typedValue.invoke(scope)
                 return unit
             }
@@ -67,8 +67,8 @@ class `MenuKt$$ExternalSyntheticLambda20`(@JvmField val `$r8$classId`: Byte) : F
                 p0 as DisposableEffectScope
                 // This case returns a disposable bound to the same state instead of Unit. The
                 // scope argument is only cast and never used.
-                val disposable = `SwitchKt$Switch$lambda$2$0$$inlined$onDispose$1`(4.toByte())
-                disposable.`$loadingMotion$inlined` = state
+                val disposable = SwitchKtSwitchLambda20InlinedOnDispose1(4.toByte())
+                disposable.loadingMotionInlined = state
                 VarHandle.storeStoreFence()
                 return disposable
             }
