@@ -20,7 +20,7 @@ import io.github.dorrovio.mibandoplusbridge.fly.ui.`BridgeScreen$$ExternalSynthe
  */
 class CouiSwitchView constructor(
     context: Context,
-    attrs: AttributeSet
+    attrs: AttributeSet?
 ) : FrameLayout(context, attrs) {
 
     /**
