@@ -419,7 +419,7 @@ public final class StepAggregateAuditStore {
     /**
      * Callers see only whether an approval exists, not the approved fingerprint itself.
      */
-    record Entry(Request request, StepAggregateReview review, boolean approved) {
+    public record Entry(Request request, StepAggregateReview review, boolean approved) {
     }
 
     record ReportResult(boolean approved, boolean changed) {

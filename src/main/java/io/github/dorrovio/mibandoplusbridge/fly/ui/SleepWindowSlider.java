@@ -59,6 +59,33 @@ public final class SleepWindowSlider extends View {
 
     public SleepWindowSlider(Context context, AttributeSet attrs) {
         super(context, attrs);
+        density = getResources().getDisplayMetrics().density;
+        trackPaint = strokePaint(0xFFDADCE0);
+        activePaint = strokePaint(0xFF1A7F37);
+        tickPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        tickPaint.setColor(0xFF9AA0A6);
+        handlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        handlePaint.setColor(0xFF1A7F37);
+        handleCorePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        handleCorePaint.setColor(0xFFFFFFFF);
+        bubblePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        bubblePaint.setColor(0xFF1A7F37);
+        bubbleTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        bubbleTextPaint.setColor(0xFFFFFFFF);
+        bubbleTextPaint.setTextAlign(Paint.Align.CENTER);
+        bubbleTextPaint.setTextSize(13 * getResources().getDisplayMetrics().scaledDensity);
+        bubble = new RectF();
+        bubblePointer = new Path();
+        activeHandle = HANDLE_NONE;
+    }
+
+    private Paint strokePaint(int color) {
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(color);
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeCap(Paint.Cap.ROUND);
+        paint.setStrokeWidth(6 * density);
+        return paint;
     }
 
     @Override
