@@ -57,4 +57,12 @@ public final class XiaomiProto$WatchNonce extends GeneratedMessageLite {
                 throw null;
         }
     }
+
+    public final ByteString getNonce() {
+        return nonce_;
+    }
+
+    public final ByteString getHmac() {
+        return hmac_;
+    }
 }

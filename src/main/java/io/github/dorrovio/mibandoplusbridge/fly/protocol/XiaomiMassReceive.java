@@ -154,6 +154,53 @@ public final class XiaomiMassReceive implements AutoCloseable {
     tailLen = keep + length;
   }
 
+  /**
+   * Takes one mass packet. A first part is {@code 00 flags parts(u16 LE) 01 00 nameLen name} and
+   * five more bytes; later parts carry a 6-byte header. The stream's last four bytes are the file's
+   * CRC32 (LE), checked after the last part. Returns false for a part that comes before any first
+   * part.
+   */
+  public final synchronized boolean packet(byte[] payload) {
+    if (complete || completion.isDone()) {
+      return true;
+    }
+    lastActivityNanos = System.nanoTime();
+    try {
+      int header;
+      if (output == null && isFirstPart(payload)) {
+        int name = payload[6] & 0xff;
+        header = 12 + name;
+        totalParts = u16(2, payload);
+        fileName = safeFileName(new String(payload, 7, name, StandardCharsets.UTF_8));
+        startFile(header, payload);
+      } else if (output == null) {
+        skippedMidStream++;
+        return false;
+      } else if (payload.length < 6) {
+        throw new IOException("MASS_HEADER_INVALID");
+      } else {
+        header = 6;
+      }
+      currentPart = u16(4, payload);
+      appendWithTrailingCrcWindow(header, payload, payload.length - header);
+      latestProgress = new XiaomiMassReceive$Progress(currentPart, totalParts, bytes, fileName);
+      if (currentPart >= totalParts) {
+        long sent = tailLen < 4 ? -1 : (u16(0, tail) | (long) u16(2, tail) << 16);
+        if (sent == crc.getValue()) {
+          finishFile();
+        } else {
+          fail("MASS_CRC_MISMATCH");
+        }
+      }
+    } catch (IOException e) {
+      fail(e.getMessage());
+    }
+    if (progress != null) {
+      progress.accept(latestProgress);
+    }
+    return true;
+  }
+
   public static boolean isFirstPart(byte[] payload) {
     // A first part needs version byte 0, a non-zero part count, part number 1, and a name length
     // at byte 6.
