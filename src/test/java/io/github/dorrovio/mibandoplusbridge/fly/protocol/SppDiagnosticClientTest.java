@@ -149,6 +149,16 @@ public class SppDiagnosticClientTest {
     }
 
     @Test
+    public void stopAllEndsEveryLink() throws Exception {
+        attach(KEY, 2);
+        Live live = new Live(context);
+        live.queue();
+        assertTrue(SppDiagnosticClient.stopAllAndWait());
+        assertNull(live.ended.get(5, TimeUnit.SECONDS));
+        assertEquals("stop-all", live.client.closeReason.get());
+    }
+
+    @Test
     public void commandsGoBothWays() throws Exception {
         StandInBand band = attach(KEY, 2);
         band.on(17, 0, (b, in) -> b.push(StandInBand.msg(1, 17, 2, 0, 100, 0)));
