@@ -184,6 +184,9 @@ public final class XiaomiMassReceive implements AutoCloseable {
       currentPart = u16(4, payload);
       appendWithTrailingCrcWindow(header, payload, payload.length - header);
       latestProgress = new XiaomiMassReceive$Progress(currentPart, totalParts, bytes, fileName);
+      if (progress != null) {
+        progress.accept(latestProgress);
+      }
       if (currentPart >= totalParts) {
         long sent = tailLen < 4 ? -1 : (u16(0, tail) | (long) u16(2, tail) << 16);
         if (sent == crc.getValue()) {
@@ -194,9 +197,6 @@ public final class XiaomiMassReceive implements AutoCloseable {
       }
     } catch (IOException e) {
       fail(e.getMessage());
-    }
-    if (progress != null) {
-      progress.accept(latestProgress);
     }
     return true;
   }

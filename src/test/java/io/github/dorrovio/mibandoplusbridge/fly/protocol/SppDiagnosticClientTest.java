@@ -219,6 +219,9 @@ public class SppDiagnosticClientTest {
         assertEquals(3, last.totalParts);
         assertEquals(5000, last.bytes);
         assertEquals(1, accepted.get());
+        for (long end = System.nanoTime() + 5_000_000_000L; live.client.gate.active != null && System.nanoTime() < end; ) {
+            Thread.sleep(10); // the read thread frees the gate after the completion
+        }
         assertNull(live.client.gate.active);
     }
 
