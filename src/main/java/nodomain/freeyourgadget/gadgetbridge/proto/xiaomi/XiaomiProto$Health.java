@@ -16,6 +16,7 @@ public final class XiaomiProto$Health extends GeneratedMessageLite {
     public static final int WORKOUTOPENREPLY_FIELD_NUMBER = 26;
     public static final int WORKOUTOPENWATCH_FIELD_NUMBER = 25;
     public static final int WORKOUTSTATUSWATCH_FIELD_NUMBER = 20;
+    public static final int WORKOUTLOCATION_FIELD_NUMBER = 40;
     private ByteString activityRequestFileIds_ = ByteString.EMPTY;
     private int bitField0_;
     private XiaomiProto$RealTimeStats realTimeStats_;
@@ -26,6 +27,7 @@ public final class XiaomiProto$Health extends GeneratedMessageLite {
     private XiaomiProto$WorkoutOpenReply workoutOpenReply_;
     private XiaomiProto$WorkoutOpenWatch workoutOpenWatch_;
     private XiaomiProto$WorkoutStatusWatch workoutStatusWatch_;
+    private XiaomiProto$WorkoutLocation workoutLocation_;
     private byte memoizedIsInitialized = 2;
 
     static {
@@ -49,7 +51,7 @@ public final class XiaomiProto$Health extends GeneratedMessageLite {
                 memoizedIsInitialized = (byte) (arg == null ? 0 : 1);
                 return null;
             case 2:
-                return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, "\u0001\u0009\u0000\u0001\u0001\u0027\u0009\u0000\u0000\u0001\u0001\u1009\u0000\u0002\u100a\u0001\u0007\u1009\u0002\u0009\u1409\u0003\n\u1009\u0004\u0014\u1009\u0005\u0019\u1009\u0006\u001a\u1009\u0007\u0027\u1009\u0008", new Object[]{"bitField0_", "userInfo_", "activityRequestFileIds_", "spo2_", "standingReminder_", "stress_", "workoutStatusWatch_", "workoutOpenWatch_", "workoutOpenReply_", "realTimeStats_"});
+                return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, "\u0001\n\u0000\u0001\u0001\u0028\n\u0000\u0000\u0001\u0001\u1009\u0000\u0002\u100a\u0001\u0007\u1009\u0002\u0009\u1409\u0003\n\u1009\u0004\u0014\u1009\u0005\u0019\u1009\u0006\u001a\u1009\u0007\u0027\u1009\u0008\u0028\u1009\u0009", new Object[]{"bitField0_", "userInfo_", "activityRequestFileIds_", "spo2_", "standingReminder_", "stress_", "workoutStatusWatch_", "workoutOpenWatch_", "workoutOpenReply_", "realTimeStats_", "workoutLocation_"});
             case 3:
                 return new XiaomiProto$Health();
             case 4:
@@ -123,5 +125,19 @@ public final class XiaomiProto$Health extends GeneratedMessageLite {
     public final void setWorkoutOpenReply(XiaomiProto$WorkoutOpenReply workoutOpenReply) {
         this.workoutOpenReply_ = workoutOpenReply;
         this.bitField0_ |= 128;
+    }
+
+    public final XiaomiProto$WorkoutLocation getWorkoutLocation() {
+        XiaomiProto$WorkoutLocation workoutLocation = this.workoutLocation_;
+        return workoutLocation == null ? XiaomiProto$WorkoutLocation.getDefaultInstance() : workoutLocation;
+    }
+
+    public final boolean hasWorkoutLocation() {
+        return (this.bitField0_ & 512) != 0;
+    }
+
+    public final void setWorkoutLocation(XiaomiProto$WorkoutLocation workoutLocation) {
+        this.workoutLocation_ = workoutLocation;
+        this.bitField0_ |= 512;
     }
 }

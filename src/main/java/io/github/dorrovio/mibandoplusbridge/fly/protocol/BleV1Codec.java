@@ -1,7 +1,128 @@
 package io.github.dorrovio.mibandoplusbridge.fly.protocol;
 
+import com.google.protobuf.ByteString;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$Command;
+import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$Command$Builder;
+import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$DataUpload;
+import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$DataUpload$Builder;
+import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$DataUploadRequest;
+import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$DataUploadRequest$Builder;
+import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$Music;
+import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$Music$Builder;
+import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$MusicInfo;
+import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$MusicInfo$Builder;
+import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$PhoneSilentMode;
+import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$PhoneSilentMode$Builder;
+import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$PhoneSilentModeSet;
+import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$PhoneSilentModeSet$Builder;
+import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$PhoneZenRule;
+import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$System;
+import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$System$Builder;
+
 /** Frame and payload builders for the band's commands; each issue adds the members its callers use. */
 public final class BleV1Codec {
     private BleV1Codec() {
+    }
+
+    /** A stream volume as the band's percent, 0 when the stream has no range. */
+    public static int percent(int volume, int maximum) {
+        return maximum <= 0 ? 0 : Math.max(0, Math.min(100, Math.round(volume * 100f / maximum)));
+    }
+
+    /** The music state (18/1) for no track playing, with the volume percent. */
+    public static XiaomiProto$Command nothing(int percent) {
+        XiaomiProto$MusicInfo$Builder info = XiaomiProto$MusicInfo.newBuilder();
+        XiaomiProto$MusicInfo infoValue = (XiaomiProto$MusicInfo) info.copyOnWriteInstance();
+        infoValue.setState$1(0);
+        infoValue.setVolume$1(percent);
+        XiaomiProto$Music$Builder music = XiaomiProto$Music.newBuilder();
+        ((XiaomiProto$Music) music.copyOnWriteInstance()).setMusicInfo((XiaomiProto$MusicInfo) info.build());
+        XiaomiProto$Command$Builder command = command(18, 1);
+        command.setMusic(music);
+        return (XiaomiProto$Command) command.build();
+    }
+
+    /** The phone's silent mode for the band (2/44), its answer to the band's 2/43 query. */
+    public static XiaomiProto$Command phoneSilent(boolean silent) {
+        XiaomiProto$PhoneSilentMode$Builder mode = XiaomiProto$PhoneSilentMode.newBuilder();
+        ((XiaomiProto$PhoneSilentMode) mode.copyOnWriteInstance()).setSilent(silent);
+        XiaomiProto$PhoneSilentModeSet$Builder set = XiaomiProto$PhoneSilentModeSet.newBuilder();
+        ((XiaomiProto$PhoneSilentModeSet) set.copyOnWriteInstance())
+                .setPhoneSilentMode((XiaomiProto$PhoneSilentMode) mode.build());
+        XiaomiProto$System$Builder system = XiaomiProto$System.newBuilder();
+        ((XiaomiProto$System) system.copyOnWriteInstance())
+                .setPhoneSilentModeSet((XiaomiProto$PhoneSilentModeSet) set.build());
+        XiaomiProto$Command$Builder command = command(2, 44);
+        command.setSystem(system);
+        return (XiaomiProto$Command) command.build();
+    }
+
+    /**
+     * The band's manual DND state from the zen rules it reports: the first manual rule's state, 1
+     * meaning on. Null when the command lists no manual rule.
+     */
+    public static Boolean manualState(XiaomiProto$Command command) {
+        if (!command.hasSystem() || !command.getSystem().hasPhoneZenRules()) return null;
+        for (XiaomiProto$PhoneZenRule rule : command.getSystem().getPhoneZenRules().getRuleList()) {
+            if (rule.getManual()) return rule.getState() == 1;
+        }
+        return null;
+    }
+
+    /**
+     * An icon for the band's data upload: width x height pixels, ARGB_8888 as R, G, B, A bytes for
+     * format 0, RGB565 little-endian for any other format.
+     */
+    public static byte[] encode(int width, int height, int format, int[] argb) {
+        int count = width * height;
+        if (argb.length < count) throw new IllegalArgumentException("ICON_PIXELS_SHORT");
+        byte[] out = new byte[count * (format == 0 ? 4 : 2)];
+        for (int i = 0, o = 0; i < count; i++) {
+            int p = argb[i];
+            int r = (p >> 16) & 0xff, g = (p >> 8) & 0xff, b = p & 0xff;
+            if (format == 0) {
+                out[o++] = (byte) r;
+                out[o++] = (byte) g;
+                out[o++] = (byte) b;
+                out[o++] = (byte) (p >>> 24);
+            } else {
+                int rgb565 = ((r >> 3) << 11) | ((g >> 2) << 5) | (b >> 3);
+                out[o++] = (byte) rgb565;
+                out[o++] = (byte) (rgb565 >> 8);
+            }
+        }
+        return out;
+    }
+
+    /** The data-upload request (22/0) announcing an icon upload: type 50, its MD5 and size. */
+    public static XiaomiProto$Command request(byte[] upload) {
+        byte[] md5;
+        try {
+            md5 = MessageDigest.getInstance("MD5").digest(upload);
+        } catch (NoSuchAlgorithmException missing) {
+            throw new IllegalStateException(missing);
+        }
+        XiaomiProto$DataUploadRequest$Builder request = XiaomiProto$DataUploadRequest.newBuilder();
+        XiaomiProto$DataUploadRequest value = (XiaomiProto$DataUploadRequest) request.copyOnWriteInstance();
+        value.setType$1();
+        value.setMd5Sum(ByteString.copyFrom(md5));
+        value.setSize(upload.length);
+        XiaomiProto$DataUpload$Builder dataUpload = XiaomiProto$DataUpload.newBuilder();
+        ((XiaomiProto$DataUpload) dataUpload.copyOnWriteInstance())
+                .setDataUploadRequest((XiaomiProto$DataUploadRequest) request.build());
+        XiaomiProto$Command$Builder command = command(22, 0);
+        command.setDataUpload(dataUpload);
+        return (XiaomiProto$Command) command.build();
+    }
+
+    private static XiaomiProto$Command$Builder command(int type, int subtype) {
+        XiaomiProto$Command$Builder command = XiaomiProto$Command.newBuilder();
+        command.setType(type);
+        command.setSubtype(subtype);
+        return command;
     }
 }
