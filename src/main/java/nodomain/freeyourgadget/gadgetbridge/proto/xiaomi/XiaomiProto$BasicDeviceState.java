@@ -67,4 +67,12 @@ public final class XiaomiProto$BasicDeviceState extends GeneratedMessageLite {
     public final boolean getIsUserAsleep() {
         return this.isUserAsleep_;
     }
+
+    public final int getBatteryLevel() {
+        return this.batteryLevel_;
+    }
+
+    public final boolean hasBatteryLevel() {
+        return (this.bitField0_ & 2) != 0;
+    }
 }

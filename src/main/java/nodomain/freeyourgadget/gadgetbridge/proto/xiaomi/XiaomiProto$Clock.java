@@ -56,4 +56,28 @@ public final class XiaomiProto$Clock extends GeneratedMessageLite {
                 throw null;
         }
     }
+
+    public static XiaomiProto$Rpk$Builder newBuilder() {
+        return (XiaomiProto$Rpk$Builder) DEFAULT_INSTANCE.createBuilder();
+    }
+
+    public final void setDate(XiaomiProto$Date date) {
+        this.date_ = date;
+        this.bitField0_ |= 1;
+    }
+
+    public final void setTime(XiaomiProto$Time time) {
+        this.time_ = time;
+        this.bitField0_ |= 2;
+    }
+
+    public final void setTimezone(XiaomiProto$TimeZone timezone) {
+        this.timezone_ = timezone;
+        this.bitField0_ |= 4;
+    }
+
+    public final void setIsNot24hour(boolean isNot24hour) {
+        this.isNot24hour_ = isNot24hour;
+        this.bitField0_ |= 8;
+    }
 }

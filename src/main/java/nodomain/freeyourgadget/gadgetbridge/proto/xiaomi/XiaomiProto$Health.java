@@ -140,4 +140,9 @@ public final class XiaomiProto$Health extends GeneratedMessageLite {
         this.workoutLocation_ = workoutLocation;
         this.bitField0_ |= 512;
     }
+
+    public final void setActivityRequestFileIds(ByteString activityRequestFileIds) {
+        this.activityRequestFileIds_ = activityRequestFileIds;
+        this.bitField0_ |= 2;
+    }
 }

@@ -46,4 +46,13 @@ public final class XiaomiProto$MiscSettingGet extends GeneratedMessageLite {
                 throw null;
         }
     }
+
+    public static XiaomiProto$Rpk$Builder newBuilder() {
+        return (XiaomiProto$Rpk$Builder) DEFAULT_INSTANCE.createBuilder();
+    }
+
+    public final void setDndSync(XiaomiProto$DndSync dndSync) {
+        this.dndSync_ = dndSync;
+        this.bitField0_ |= 1;
+    }
 }

@@ -7,7 +7,7 @@ import java.util.HashSet;
 import java.util.HexFormat;
 import java.util.function.BiConsumer;
 
-import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto;
+import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$Command;
 
 public final class CompletionCallback implements BiConsumer<Object, Object> {
 	// Size in bytes of one health file id in the listing.
@@ -42,7 +42,7 @@ public final class CompletionCallback implements BiConsumer<Object, Object> {
 			case 1 -> {
 				var sync = (LiveHistorySync) target;
 				var generation = token;
-				var result = (XiaomiProto.Command) value;
+				var result = (XiaomiProto$Command) value;
 				var throwable = (Throwable) error;
 				// Ignore results once the sync stopped or a newer run started.
 				if (!sync.busy || generation != sync.generation) return;

@@ -5,7 +5,7 @@ import io.github.dorrovio.mibandoplusbridge.fly.service.BandLiveService;
 
 import java.util.HashMap;
 
-import kotlinx.coroutines.flow.SafeFlow;
+import io.github.dorrovio.mibandoplusbridge.fly.notify.NotifyFlow;
 
 public final class PhoneCallGate {
 
@@ -29,7 +29,7 @@ public final class PhoneCallGate {
 	public boolean connected;
 	public int phase = P_NONE;
 	public long revision;
-	public SafeFlow sender;
+	public NotifyFlow sender;
 
 	public final synchronized void setEnabled(boolean enabled) {
 		// Enabling alone sends nothing; disabling clears every line and pushes the gate back to

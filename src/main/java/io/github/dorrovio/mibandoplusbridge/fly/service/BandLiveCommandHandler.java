@@ -7,23 +7,20 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
-import androidx.collection.ObjectListKt$$ExternalSyntheticOutline0;
-
-import com.google.protobuf.GeneratedMessageLite$Builder;
 import com.ralbevio.coui.host.CouiConfirmDialogAction;
 
 import io.github.dorrovio.mibandoplusbridge.fly.data.BandStateRepository;
 import io.github.dorrovio.mibandoplusbridge.fly.data.LocalPrefs;
-import io.github.dorrovio.mibandoplusbridge.fly.data.LocalPrefs$Editor;
 import io.github.dorrovio.mibandoplusbridge.fly.data.LocalPrefsEditorAction;
 import io.github.dorrovio.mibandoplusbridge.fly.data.MacIds;
 import io.github.dorrovio.mibandoplusbridge.fly.integration.PhoneAlarmProvider;
 import io.github.dorrovio.mibandoplusbridge.fly.notify.PhoneCallMonitor;
-import io.github.dorrovio.mibandoplusbridge.fly.protocol.BandScheduleCommand$Alarm;
+import io.github.dorrovio.mibandoplusbridge.fly.notify.PhoneDnd;
+import io.github.dorrovio.mibandoplusbridge.fly.protocol.BandScheduleCommand;
 import io.github.dorrovio.mibandoplusbridge.fly.protocol.BleV1Codec;
 import io.github.dorrovio.mibandoplusbridge.fly.protocol.LiveCommandQueue;
 import io.github.dorrovio.mibandoplusbridge.fly.protocol.SppDiagnosticClient;
-import io.github.dorrovio.mibandoplusbridge.fly.ui.OnboardingActivityAction;
+import io.github.dorrovio.mibandoplusbridge.fly.ui.OnboardingActivityDeferredTask;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,9 +28,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
-
-import kotlin.ResultKt;
-import kotlin.math.MathKt$$ExternalSyntheticBUOutline0;
 
 import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$Alarm;
 import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$AlarmDetails;
@@ -43,6 +37,7 @@ import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$Command$Bui
 import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$Notification;
 import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$Notification$Builder;
 import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$NotificationIconPackage;
+import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$NotificationIconPackage$Builder;
 import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$NotificationIconRequest;
 import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$PhoneZenRule;
 
@@ -80,12 +75,12 @@ public final class BandLiveCommandHandler implements Consumer<Object> {
                 LiveCommandQueue liveCommandQueue = (LiveCommandQueue) obj;
                 // The fields are copied into the action when accept runs, so later changes to this
                 // handler do not affect the queued action.
-                BandLiveServiceQueueAction queueAction = new BandLiveServiceQueueAction((byte) 1);
-                queueAction.service = bandLiveService;
-                queueAction.client = sppDiagnosticClient;
-                queueAction.queue = liveCommandQueue;
-                queueAction.repository = bandStateRepository;
-                queueAction.session = session;
+                BandLiveSessionTask queueAction = new BandLiveSessionTask((byte) 1);
+                queueAction.first = bandLiveService;
+                queueAction.diagnosticClient = sppDiagnosticClient;
+                queueAction.third = liveCommandQueue;
+                queueAction.fourth = bandStateRepository;
+                queueAction.startedAt = session;
                 bandLiveService.coordinator.execute(queueAction);
                 return;
             }
@@ -134,7 +129,7 @@ public final class BandLiveCommandHandler implements Consumer<Object> {
                             // value.
                             bandLiveService.dndSyncStored = Boolean.valueOf(on);
                             try {
-                                LocalPrefs$Editor editor = LocalPrefs.open(bandLiveService, "features").edit();
+                                LocalPrefs.Editor editor = LocalPrefs.open(bandLiveService, "features").edit();
                                 editor.putBoolean("dndSyncOff", !on);
                                 editor.commit();
                             } catch (RuntimeException ignored) {
@@ -161,13 +156,13 @@ public final class BandLiveCommandHandler implements Consumer<Object> {
                     // Adopting the band's DND state requires sync on, the phone not pushing its
                     // own state, and a band state already reported.
                     if (command.getSubtype() == 109 && bandLiveService.dndSync.on && !bandLiveService.dndPushPhone && bandLiveService.dndBandKnown) {
-                        boolean blocksNotifications = ResultKt.blocksNotifications(ResultKt.currentFilter(bandLiveService));
+                        boolean blocksNotifications = PhoneDnd.blocksNotifications(PhoneDnd.currentFilter(bandLiveService));
                         // The compare-and-set lets only the first mismatch seen with dndAdopted
                         // still false post the adoption. Later subtype-109 commands post nothing
                         // until the flag is reset.
                         if (bandLiveService.dndBandOn != blocksNotifications && bandLiveService.dndAdopted.compareAndSet(false, true)) {
-                            BandLiveServiceFlagAction flagAction = new BandLiveServiceFlagAction((byte) 2);
-                            flagAction.service = bandLiveService;
+                            BandLiveRunnable flagAction = new BandLiveRunnable((byte) 2);
+                            flagAction.owner = bandLiveService;
                             flagAction.flag = bandLiveService.dndBandOn;
                             bandLiveService.main.post(flagAction);
                         }
@@ -175,7 +170,7 @@ public final class BandLiveCommandHandler implements Consumer<Object> {
                     if (bandLiveService.dndSync.on) {
                         Boolean bandManualState = command.getSubtype() != 110 ? null : BleV1Codec.manualState(command);
                         if (bandManualState != null) {
-                            int currentFilter = ResultKt.currentFilter(bandLiveService);
+                            int currentFilter = PhoneDnd.currentFilter(bandLiveService);
                             long lastDndSentNanos = bandLiveService.lastDndSentNanos;
                             long nanoTime = System.nanoTime();
                             // A band-reported state applies only if the phone's filter is nonzero,
@@ -183,9 +178,9 @@ public final class BandLiveCommandHandler implements Consumer<Object> {
                             // (3,000,000,000 ns). A lastDndSentNanos of 0 means none was ever
                             // sent. Example: a reply 1.2 s after a send is not applied; one 3.5 s
                             // after is.
-                            if (currentFilter != 0 && bandManualState.booleanValue() != ResultKt.blocksNotifications(currentFilter) && (lastDndSentNanos == 0 || nanoTime - lastDndSentNanos >= 3000000000L)) {
-                                BandLiveServiceFlagAction flagAction = new BandLiveServiceFlagAction((byte) 2);
-                                flagAction.service = bandLiveService;
+                            if (currentFilter != 0 && bandManualState.booleanValue() != PhoneDnd.blocksNotifications(currentFilter) && (lastDndSentNanos == 0 || nanoTime - lastDndSentNanos >= 3000000000L)) {
+                                BandLiveRunnable flagAction = new BandLiveRunnable((byte) 2);
+                                flagAction.owner = bandLiveService;
                                 flagAction.flag = bandManualState.booleanValue();
                                 bandLiveService.main.post(flagAction);
                             }
@@ -194,9 +189,9 @@ public final class BandLiveCommandHandler implements Consumer<Object> {
                     // Every type-2 command reaches the session action after the DND handling
                     // above. This includes subtypes 17 and 43, which are also posted to the main
                     // thread below.
-                    BandLiveServiceSessionCommandAction sessionCommandAction = new BandLiveServiceSessionCommandAction((byte) 0);
+                    BandLiveSleepTask sessionCommandAction = new BandLiveSleepTask((byte) 0);
                     sessionCommandAction.service = bandLiveService;
-                    sessionCommandAction.session = session;
+                    sessionCommandAction.epoch = session;
                     sessionCommandAction.command = command;
                     bandLiveService.coordinator.execute(sessionCommandAction);
                 } else if (command.getType() == 10 || command.getType() == 7 || command.getType() == 18 || BandLiveService.deviceLogReceiver != null) {
@@ -241,16 +236,15 @@ public final class BandLiveCommandHandler implements Consumer<Object> {
                             // subtype-15 request, which carries no package name.
                             bandLiveService.iconPackage = packageName;
                             if (packageName.isBlank()) {
-                                MathKt$$ExternalSyntheticBUOutline0.m("NOTIFICATION_IDENTITY_REQUIRED");
-                                return;
+                                throw new IllegalArgumentException("NOTIFICATION_IDENTITY_REQUIRED");
                             }
-                            XiaomiProto$Command$Builder commandBuilder = ObjectListKt$$ExternalSyntheticOutline0.m(7, 15);
+                            XiaomiProto$Command$Builder commandBuilder = XiaomiProto$Command.newBuilder();
+                            commandBuilder.setType(7);
+                            commandBuilder.setSubtype(15);
                             XiaomiProto$Notification$Builder notificationBuilder = XiaomiProto$Notification.newBuilder();
-                            GeneratedMessageLite$Builder iconPackageBuilder = XiaomiProto$NotificationIconPackage.newBuilder();
-                            iconPackageBuilder.copyOnWrite();
-                            ((XiaomiProto$NotificationIconPackage) iconPackageBuilder.instance).setPackage$1$1(packageName);
-                            notificationBuilder.copyOnWrite();
-                            ((XiaomiProto$Notification) notificationBuilder.instance).setNotificationIconReply((XiaomiProto$NotificationIconPackage) iconPackageBuilder.build());
+                            XiaomiProto$NotificationIconPackage$Builder iconPackageBuilder = XiaomiProto$NotificationIconPackage.newBuilder();
+                            ((XiaomiProto$NotificationIconPackage) iconPackageBuilder.copyOnWriteInstance()).setPackage$1$1(packageName);
+                            ((XiaomiProto$Notification) notificationBuilder.copyOnWriteInstance()).setNotificationIconReply((XiaomiProto$NotificationIconPackage) iconPackageBuilder.build());
                             commandBuilder.setNotification(notificationBuilder);
                             BandLiveService.sendSessionCommand((XiaomiProto$Command) commandBuilder.build());
                             MacIds.line(bandLiveService, "ICON_QUERY pkg=" + packageName);
@@ -270,12 +264,12 @@ public final class BandLiveCommandHandler implements Consumer<Object> {
                             // iconUploadBusy is set, or before any package has been remembered, is
                             // dropped with ICON_BUSY.
                             if (iconPackage != null && !iconPackage.isBlank() && bandLiveService.iconUploadBusy.compareAndSet(false, true)) {
-                                OnboardingActivityAction iconAction = new OnboardingActivityAction((byte) 1);
-                                iconAction.service = bandLiveService;
-                                iconAction.iconPackage = iconPackage;
-                                iconAction.size = size;
-                                iconAction.pixelFormat = pixelFormat;
-                                iconAction.client = sppDiagnosticClient;
+                                OnboardingActivityDeferredTask iconAction = new OnboardingActivityDeferredTask((byte) 1);
+                                iconAction.setFirst(bandLiveService);
+                                iconAction.setSecond(iconPackage);
+                                iconAction.setFirstInt(size);
+                                iconAction.setSecondInt(pixelFormat);
+                                iconAction.setThird(sppDiagnosticClient);
                                 bandLiveService.coordinator.execute(iconAction);
                             } else {
                                 MacIds.line(bandLiveService, "ICON_BUSY");
@@ -293,7 +287,7 @@ public final class BandLiveCommandHandler implements Consumer<Object> {
                     }
                 }
                 if (command.getType() == 2 && command.getSubtype() == 17) {
-                    BandLiveServiceCommandAction commandAction = new BandLiveServiceCommandAction((byte) 0);
+                    BandLiveFindMediaTask commandAction = new BandLiveFindMediaTask((byte) 0);
                     commandAction.service = bandLiveService;
                     commandAction.command = command;
                     bandLiveService.main.post(commandAction);
@@ -303,17 +297,17 @@ public final class BandLiveCommandHandler implements Consumer<Object> {
                         MacIds.line(bandLiveService, "MUSIC_REQ");
                         // Music request handling is posted before the general type-18 action on
                         // the same handler, so it runs first.
-                        BandLiveServiceAction musicAction = new BandLiveServiceAction((byte) 9);
+                        ServiceRunnable musicAction = new ServiceRunnable((byte) 9);
                         musicAction.service = bandLiveService;
                         bandLiveService.main.post(musicAction);
                     }
-                    BandLiveServiceCommandAction commandAction = new BandLiveServiceCommandAction((byte) 1);
+                    BandLiveFindMediaTask commandAction = new BandLiveFindMediaTask((byte) 1);
                     commandAction.service = bandLiveService;
                     commandAction.command = command;
                     bandLiveService.main.post(commandAction);
                 }
                 if (command.getType() == 2 && command.getSubtype() == 43) {
-                    BandLiveServiceAction serviceAction = new BandLiveServiceAction((byte) 10);
+                    ServiceRunnable serviceAction = new ServiceRunnable((byte) 10);
                     serviceAction.service = bandLiveService;
                     bandLiveService.main.post(serviceAction);
                 }
@@ -346,13 +340,13 @@ public final class BandLiveCommandHandler implements Consumer<Object> {
                 }
                 if (command.getType() == 17 && command.getSubtype() == 0 && command.hasSchedule() && command.getSchedule().hasAlarms()) {
                     XiaomiProto$Alarms alarms = command.getSchedule().getAlarms();
-                    List<BandScheduleCommand$Alarm> alarmList;
+                    List<BandScheduleCommand.Alarm> alarmList;
                     if (alarms == null) {
                         alarmList = Collections.emptyList();
                     } else {
                         // Entries without details or time are dropped, so the result can be
                         // shorter than getAlarmCount().
-                        ArrayList<BandScheduleCommand$Alarm> parsed = new ArrayList<>(alarms.getAlarmCount());
+                        ArrayList<BandScheduleCommand.Alarm> parsed = new ArrayList<>(alarms.getAlarmCount());
                         for (XiaomiProto$Alarm alarm : alarms.getAlarmList()) {
                             if (!alarm.hasAlarmDetails()) {
                                 continue;
@@ -361,7 +355,7 @@ public final class BandLiveCommandHandler implements Consumer<Object> {
                             if (!alarmDetails.hasTime()) {
                                 continue;
                             }
-                            parsed.add(new BandScheduleCommand$Alarm(alarm.getId(), alarmDetails.getTime().getHour(), alarmDetails.getTime().getMinute(), alarmDetails.getEnabled(), alarmDetails.getRepeatMode(), alarmDetails.getRepeatFlags()));
+                            parsed.add(new BandScheduleCommand.Alarm(alarm.getId(), alarmDetails.getTime().getHour(), alarmDetails.getTime().getMinute(), alarmDetails.getEnabled(), alarmDetails.getRepeatMode(), alarmDetails.getRepeatFlags()));
                         }
                         alarmList = List.copyOf(parsed);
                     }
@@ -389,9 +383,9 @@ public final class BandLiveCommandHandler implements Consumer<Object> {
                 }
                 if (command.getType() == 8 && command.getSubtype() == 30 && command.hasHealth() && command.getHealth().hasWorkoutOpenWatch()) {
                     int sport = command.getHealth().getWorkoutOpenWatch().getSport();
-                    BandLiveServiceWorkoutOpenAction workoutOpenAction = new BandLiveServiceWorkoutOpenAction();
+                    BandLiveGpsOpenTask workoutOpenAction = new BandLiveGpsOpenTask();
                     workoutOpenAction.service = bandLiveService;
-                    workoutOpenAction.session = session;
+                    workoutOpenAction.epoch = session;
                     workoutOpenAction.sport = sport;
                     bandLiveService.coordinator.execute(workoutOpenAction);
                 }
@@ -404,9 +398,9 @@ public final class BandLiveCommandHandler implements Consumer<Object> {
                 }
                 if (command.getType() == 8 && command.getSubtype() == 47 && command.hasHealth() && command.getHealth().hasRealTimeStats()) {
                     int steps = command.getHealth().getRealTimeStats().getSteps();
-                    BandLiveServiceStepsAction stepsAction = new BandLiveServiceStepsAction();
+                    BandLiveStepsTask stepsAction = new BandLiveStepsTask();
                     stepsAction.service = bandLiveService;
-                    stepsAction.session = session;
+                    stepsAction.epoch = session;
                     stepsAction.steps = steps;
                     stepsAction.repository = bandStateRepository;
                     bandLiveService.coordinator.execute(stepsAction);
@@ -414,9 +408,9 @@ public final class BandLiveCommandHandler implements Consumer<Object> {
                 // hasStatus() is required because an unset status would also read as 0. A failing
                 // subtype-30, 26 or 47 command also reaches the actions above.
                 if (command.getType() == 8 && command.hasStatus() && command.getStatus() != 0) {
-                    BandLiveServiceSessionCommandAction statusAction = new BandLiveServiceSessionCommandAction((byte) 1);
+                    BandLiveSleepTask statusAction = new BandLiveSleepTask((byte) 1);
                     statusAction.service = bandLiveService;
-                    statusAction.session = session;
+                    statusAction.epoch = session;
                     statusAction.command = command;
                     bandLiveService.coordinator.execute(statusAction);
                 }

@@ -3,12 +3,9 @@ package io.github.dorrovio.mibandoplusbridge.fly.service;
 import android.app.NotificationManager;
 import android.content.Intent;
 
-import androidx.compose.runtime.retain.ManagedRetainedValuesStore;
-
 import io.github.dorrovio.mibandoplusbridge.fly.data.MacIds;
+import io.github.dorrovio.mibandoplusbridge.fly.notify.NotifyFlow;
 import io.github.dorrovio.mibandoplusbridge.fly.notify.PhoneDnd;
-
-import kotlin.ResultKt;
 
 /**
  * Runs one of the service's boolean-argument tasks, selected by {@code kind}.
@@ -38,12 +35,12 @@ public final class BandLiveRunnable implements Runnable {
                 BandLiveService service = owner; boolean active = flag;
                 if (!service.stopRequested
                         && service.locationForeground == active) {
-                    ManagedRetainedValuesStore notice = service.noticeState;
+                    NotifyFlow notice = service.noticeState;
                     String text;
                     // The pending notice text is taken only once.
                     synchronized (notice) {
-                        text = (String) notice.keptExitedValues;
-                        notice.keptExitedValues = null;
+                        text = (String) notice.block;
+                        notice.block = null;
                     }
                     // A missing or blank pending text falls back to the default connected message.
                     service.show(text == null || text.isBlank()
@@ -87,18 +84,18 @@ public final class BandLiveRunnable implements Runnable {
             // Applies the band's DND state on the phone.
             case 2 -> {
                 BandLiveService service = owner; boolean on = flag;
-                int current = ResultKt.currentFilter(service);
+                int current = PhoneDnd.currentFilter(service);
                 long lastSent = service.lastDndSentNanos;
                 long now = System.nanoTime();
                 // Skip when the filter is unknown, already matches, or DND was sent within 3 s.
                 if (current == NotificationManager.INTERRUPTION_FILTER_UNKNOWN
-                        || on == ResultKt.blocksNotifications(current)
+                        || on == PhoneDnd.blocksNotifications(current)
                         || (lastSent != 0
                             && (now - lastSent)
                                 < 3_000_000_000L)) {
                     return;
                 }
-                PhoneDnd.Attempt attempt = ResultKt.apply(service, on);
+                PhoneDnd.Attempt attempt = PhoneDnd.apply(service, on);
                 MacIds.line(
                     service,
                     "DND_FROM_BAND on="
@@ -114,12 +111,12 @@ public final class BandLiveRunnable implements Runnable {
                 if (!attempt.applied) {
                     service.sendOrderedBroadcast(
                         new Intent(
-                                "io.github.exampledev.mibandoplusbridge.fly.action.SET_DND")
+                                "io.github.dorrovio.mibandoplusbridge.fly.action.SET_DND")
                             .setPackage(
                                 "com.heytap.health")
                             .putExtra("on", on),
                         null,
-                        service.new DndResultReceiver(on),
+                        new BandLiveService$6(service, on),
                         service.main,
                         0,
                         null,
@@ -132,7 +129,7 @@ public final class BandLiveRunnable implements Runnable {
                 // A failed allow_dnd is ignored, and set_dnd is still attempted.
                 try {
                     OwnershipController.execute(
-                        "cmd notification allow_dnd io.github.exampledev.mibandoplusbridge.fly",
+                        "cmd notification allow_dnd io.github.dorrovio.mibandoplusbridge.fly",
                         8,
                         4096);
                 } catch (OwnershipController.Failure ignored) {
@@ -155,8 +152,8 @@ public final class BandLiveRunnable implements Runnable {
                 MacIds.line(
                     service,
                     "DND_FROM_BAND_ROOT on=" + on + " wrote=" + wrote + " applied="
-                        + (wrote && ResultKt.blocksNotifications(
-                            ResultKt.currentFilter(service))
+                        + (wrote && PhoneDnd.blocksNotifications(
+                            PhoneDnd.currentFilter(service))
                             == on));
             }
         }

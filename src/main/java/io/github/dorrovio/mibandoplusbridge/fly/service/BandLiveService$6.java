@@ -26,9 +26,9 @@ public final class BandLiveService$6 extends BroadcastReceiver {
 		MacIds.line(service, new StringBuilder("DND_FROM_BAND_HOST on=").append(on).append(" applied=").append(applied).append(" via=").append(getResultData()).toString());
 		if (!applied) {
 			// The host did not apply the change; hand it to the background executor
-			BandLiveService$$ExternalSyntheticLambda1 fallback = new BandLiveService$$ExternalSyntheticLambda1((byte) 3);
-			fallback.f$0 = service;
-			fallback.f$1 = on;
+			BandLiveRunnable fallback = new BandLiveRunnable((byte) 3);
+			fallback.owner = service;
+			fallback.flag = on;
 			// Publish the lambda's fields before the executor thread can run it.
 			VarHandle.storeStoreFence();
 			HostKeepAlive.root.execute(fallback);

@@ -13,8 +13,8 @@ import java.util.concurrent.TimeUnit;
 public final class BandLiveService$HeldExpiryScheduler {
     public short intervalMs;
     public Object lock;
-    public BandLiveService$$ExternalSyntheticLambda4 onExpire;
-    public BandLiveService$$ExternalSyntheticLambda3 pendingCount;
+    public ServiceRunnable onExpire;
+    public BandLiveBufferSize pendingCount;
     public ScheduledExecutorService scheduler;
     public boolean stopped;
     public ScheduledFuture task;

@@ -10,8 +10,10 @@ import io.github.dorrovio.mibandoplusbridge.fly.data.MacIds;
 import io.github.dorrovio.mibandoplusbridge.fly.notify.BandDndSync;
 import io.github.dorrovio.mibandoplusbridge.fly.notify.BandNotificationListener;
 import io.github.dorrovio.mibandoplusbridge.fly.notify.NativeMusic;
+import io.github.dorrovio.mibandoplusbridge.fly.notify.NotifyFlow;
 import io.github.dorrovio.mibandoplusbridge.fly.notify.NotifyReplay;
 import io.github.dorrovio.mibandoplusbridge.fly.notify.PhoneCallMonitor;
+import io.github.dorrovio.mibandoplusbridge.fly.notify.PhoneDnd;
 import io.github.dorrovio.mibandoplusbridge.fly.notify.PhoneMusic;
 import io.github.dorrovio.mibandoplusbridge.fly.notify.SleepProtectionSchedule;
 import io.github.dorrovio.mibandoplusbridge.fly.protocol.BandNotificationCommand;
@@ -31,10 +33,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
-
-import kotlin.ResultKt;
-
-import kotlinx.coroutines.flow.SafeFlow;
 
 /** Runs one of two live-session tasks selected by {@code classId}. */
 public final class BandLiveSessionTask implements Runnable {
@@ -110,14 +108,13 @@ public final class BandLiveSessionTask implements Runnable {
                 service.commands = cmds;
                 service.sendClockSync();
                 ScheduledExecutorService session = service.coordinator;
-                BandLifecycleNotifier.ForegroundListener foreground = service::applyForeground;
+                BandLiveService.ForegroundCallback foreground = service::applyForeground;
                 service.workoutLocationRelay = new WorkoutLocationRelay(
                     service.getApplicationContext(),
                     cmds,
-                    session,
-                    foreground,
-                    (LocationManager) service.getSystemService("location")
+                    session
                 );
+                service.workoutLocationRelay.foregroundListener = foreground;
                 WorkoutLocationRelay relay = service.workoutLocationRelay;
                 boolean gpsRelayEnabled = BandLiveService.gpsRelayEnabled(service);
                 // The relay is reset under its own lock: streaming is stopped before the state is
@@ -134,7 +131,7 @@ public final class BandLiveSessionTask implements Runnable {
                     relay.requestForeground(gpsRelayEnabled, false);
                 }
                 long monotonic = SystemClock.elapsedRealtime();
-                SafeFlow heldNotifications = BandLiveService.HELD_NOTIFICATIONS;
+                NotifyFlow heldNotifications = BandLiveService.HELD_NOTIFICATIONS;
                 // This first pass only counts expired entries for the log.
                 int expired = heldNotifications.expire(monotonic);
                 if (expired > 0) {
@@ -163,7 +160,7 @@ public final class BandLiveSessionTask implements Runnable {
                     } else if (BandLiveService.duplicate(service, last)) {
                         item.succeed();
                     } else if (BandLiveService.ordinaryPost(last)
-                        && ResultKt.blocksNotifications(ResultKt.currentFilter(service))) {
+                        && PhoneDnd.blocksNotifications(PhoneDnd.currentFilter(service))) {
                         MacIds.line(service, "NOTIFY_SUPPRESSED_DND");
                         item.succeed();
                     } else {
@@ -236,7 +233,7 @@ public final class BandLiveSessionTask implements Runnable {
                             service,
                         "notification-settings"
                     ).json.optBoolean("healthApproved", false)
-                    + " healthLive=" + ResultKt.connected
+                    + " healthLive=" + service.healthLive
                     + " notify=" + prefs.getBoolean("enabled", true)
                     + " packages=" + prefs.getStringSet("packages", Collections.emptySet()).size()
                     + " calls=" + prefs.getBoolean("callsEnabled", false)
@@ -334,8 +331,8 @@ public final class BandLiveSessionTask implements Runnable {
                 service.quietSignalStale = false;
                 service.nightQuietResult = false;
                 service.nightHadQuiet = false;
-                ((AtomicReference<NightWakeEvidence.Snapshot>) service.wakeEvidence.block)
-                    .set(new NightWakeEvidence.Snapshot(0L, false));
+                ((AtomicReference<NightWakeEvidence$Snapshot>) service.wakeEvidence.block)
+                    .set(new NightWakeEvidence$Snapshot(0L, false));
                 service.wakeEvidenceCheckedAtMs = 0L;
                 service.lastHistoryDeferLine = null;
                 // Without wake evidence, a session opened inside the sleep protection window or its safety tail counts as night

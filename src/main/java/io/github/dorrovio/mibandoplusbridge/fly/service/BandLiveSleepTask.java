@@ -6,7 +6,7 @@ import io.github.dorrovio.mibandoplusbridge.fly.notify.SleepProtectionSchedule;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto;
+import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$Command;
 
 /**
  * Posted work for one band command, with fields filled in before it runs. Kind 0 reads the sleep
@@ -16,7 +16,7 @@ final class BandLiveSleepTask implements Runnable {
     final byte kind;
     BandLiveService service;
     long epoch;
-    XiaomiProto.Command command;
+    XiaomiProto$Command command;
 
     BandLiveSleepTask(byte kind) { this.kind = kind; }
 
@@ -26,7 +26,7 @@ final class BandLiveSleepTask implements Runnable {
             case 0 -> {
                 BandLiveService s = service;
                 long epoch = this.epoch;
-                XiaomiProto.Command command = this.command;
+                XiaomiProto$Command command = this.command;
                 // A result from an older session epoch is dropped so it cannot overwrite state for
                 // the current session.
                 if (epoch != s.sessionEpoch) return;
@@ -55,7 +55,7 @@ final class BandLiveSleepTask implements Runnable {
                     // its check time is cleared so it is evaluated again.
                     if (changed) {
                         ((AtomicReference) s.wakeEvidence.block)
-                                .set(new NightWakeEvidence.Snapshot(System.currentTimeMillis(), false));
+                                .set(new NightWakeEvidence$Snapshot(System.currentTimeMillis(), false));
                         s.wakeEvidenceCheckedAtMs = 0;
                     }
                     // Any asleep sample breaks the awake streak.
@@ -157,7 +157,7 @@ final class BandLiveSleepTask implements Runnable {
             default -> {
                 BandLiveService s = service;
                 long epoch = this.epoch;
-                XiaomiProto.Command command = this.command;
+                XiaomiProto$Command command = this.command;
                 if (epoch != s.sessionEpoch) return;
                 LiveHistorySync sync = s.historySync;
                 // While a history sync is busy, a nonzero status on a type 8 reply with subtype 3
@@ -176,7 +176,7 @@ final class BandLiveSleepTask implements Runnable {
      * status. Subtype 0x4E reads the basic asleep flag. Subtype 0x4F maps 1 to asleep and 2 to
      * awake; any other value gives null.
      */
-    private static Boolean readSleepState(XiaomiProto.Command command) {
+    private static Boolean readSleepState(XiaomiProto$Command command) {
         if (command.getType() != 2 || !command.hasSystem()
                 || (command.hasStatus() && command.getStatus() != 0)) return null;
         if (command.getSubtype() == 0x4E

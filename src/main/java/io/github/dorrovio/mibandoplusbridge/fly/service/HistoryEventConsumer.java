@@ -1,6 +1,6 @@
 package io.github.dorrovio.mibandoplusbridge.fly.service;
 
-import io.github.dorrovio.mibandoplusbridge.fly.data.LocalPrefs;
+import io.github.dorrovio.mibandoplusbridge.fly.data.LocalPrefsEditorAction;
 
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
@@ -15,7 +15,7 @@ public final class HistoryEventConsumer implements Consumer<String> {
         // Events from an earlier session epoch, or after a stop request, are ignored.
         if (!service.stopRequested && epoch == service.sessionEpoch
                 && "HISTORY_FRAGMENT_RECEIVED".equals(event)) {
-            BandLiveHistoryEventTask task = new BandLiveHistoryEventTask((byte) 2);
+            SessionRunnable task = new SessionRunnable((byte) 2);
             task.service = service;
             task.epoch = epoch;
             service.coordinator.execute(task);
@@ -29,9 +29,9 @@ public final class HistoryEventConsumer implements Consumer<String> {
             } else if ("HISTORY_FILE_REJECTED".equals(event)
                     || "HISTORY_STORAGE_FAILED".equals(event)
                     || "HISTORY_CONFIRMATION_PENDING".equals(event)) {
-                LocalPrefs.Editor.LiveEventTask task = new LocalPrefs.Editor.LiveEventTask((byte) 2);
+                LocalPrefsEditorAction task = new LocalPrefsEditorAction((byte) 2);
                 task.service = service;
-                task.epoch = epoch;
+                task.session = epoch;
                 task.event = event;
                 service.coordinator.execute(task);
                 service.healthCollectionStatus(event);

@@ -6,13 +6,13 @@ import android.media.AudioManager;
 import android.os.SystemClock;
 import android.util.Log;
 
-import androidx.compose.ui.input.pointer.util.Lsq2VelocityTracker;
-
 import io.github.dorrovio.mibandoplusbridge.fly.data.BandStateRepository;
 import io.github.dorrovio.mibandoplusbridge.fly.data.MacIds;
 import io.github.dorrovio.mibandoplusbridge.fly.notify.BandDndSync;
+import io.github.dorrovio.mibandoplusbridge.fly.notify.NotifyCoalescer;
 import io.github.dorrovio.mibandoplusbridge.fly.notify.NotifyCoalescer$Entry;
 import io.github.dorrovio.mibandoplusbridge.fly.notify.NotifyCoalescer$Pending;
+import io.github.dorrovio.mibandoplusbridge.fly.notify.PhoneDnd;
 import io.github.dorrovio.mibandoplusbridge.fly.protocol.BleV1Codec;
 import io.github.dorrovio.mibandoplusbridge.fly.ui.BridgeScreenRunnable;
 
@@ -22,8 +22,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.RejectedExecutionException;
-
-import kotlin.ResultKt;
 
 public final class ServiceRunnable implements Runnable {
     // Selects which task this instance runs.
@@ -122,12 +120,12 @@ public final class ServiceRunnable implements Runnable {
                 // Each pass removes at most one due entry. The loop ends by scheduling the next
                 // flush once nothing is due.
                 while (true) {
-                    Lsq2VelocityTracker coalescer = service.notifyCoalescer;
+                    NotifyCoalescer coalescer = service.notifyCoalescer;
                     long now = SystemClock.elapsedRealtime();
                     NotifyCoalescer$Entry selected;
                     synchronized (coalescer) {
                         // Posted entries wait 350 ms after the previous post; the earliest due entry wins.
-                        long lastPost = coalescer.lastMoveEventTimeStamp;
+                        long lastPost = coalescer.lastPost;
                         // Long.MIN_VALUE means nothing has been posted yet, so post entries have
                         // no gate. For example, a last post at 1000 ms makes post entries eligible
                         // from 1350 ms.
@@ -137,7 +135,7 @@ public final class ServiceRunnable implements Runnable {
                         }
                         NotifyCoalescer$Pending pending = null;
                         String key = null;
-                        for (Map.Entry candidate : (Set<Map.Entry>) ((LinkedHashMap) coalescer.xVelocityTracker)
+                        for (Map.Entry candidate : (Set<Map.Entry>) ((LinkedHashMap) coalescer.pending)
                                 .entrySet()) {
                             NotifyCoalescer$Pending value = (NotifyCoalescer$Pending) candidate.getValue();
                             long dueAtMs = value.dueAtMs;
@@ -154,12 +152,12 @@ public final class ServiceRunnable implements Runnable {
                         if (pending == null) {
                             selected = null;
                         } else {
-                            ((LinkedHashMap) coalescer.xVelocityTracker).remove(key);
+                            ((LinkedHashMap) coalescer.pending).remove(key);
                             if (pending.post) {
                                 // Only posts move the gate. Other entries leave it unchanged.
-                                coalescer.lastMoveEventTimeStamp = now;
+                                coalescer.lastPost = now;
                                 // Remembers recently posted keys, keeping at most 128.
-                                LinkedHashMap posted = (LinkedHashMap) coalescer.yVelocityTracker;
+                                LinkedHashMap posted = (LinkedHashMap) coalescer.posted;
                                 // Removing before put moves an existing key to the newest
                                 // position. A plain put would keep its old insertion slot.
                                 posted.remove(key);
@@ -172,7 +170,7 @@ public final class ServiceRunnable implements Runnable {
                                     iterator.remove();
                                 }
                             } else {
-                                ((LinkedHashMap) coalescer.yVelocityTracker).remove(key);
+                                ((LinkedHashMap) coalescer.posted).remove(key);
                             }
                             // Waiters are copied while the lock is held, so they can be completed
                             // after it is released.
@@ -186,9 +184,9 @@ public final class ServiceRunnable implements Runnable {
                     if (liveCommands != null && BandLiveService.notificationSessionReady(service)) {
                         Log.i("OplusBandBridge", "NOTIFY_OUT type=" + selected.command.getType()
                                 + " subtype=" + selected.command.getSubtype()
-                                + " bytes=" + selected.command.getSerializedSize(null)
+                                + " bytes=" + selected.command.getSerializedSize()
                                 + " limit=" + BandLiveService.notificationPayloadLimit());
-                        MacIds.line(service, "NOTIFY_OUT type=" + selected.command.getType() + " subtype=" + selected.command.getSubtype() + " bytes=" + selected.command.getSerializedSize(null));
+                        MacIds.line(service, "NOTIFY_OUT type=" + selected.command.getType() + " subtype=" + selected.command.getSubtype() + " bytes=" + selected.command.getSerializedSize());
                         BandLiveService.noteIconPackage(selected.command);
                         EntryCallback sent = new EntryCallback((byte) 0);
                         sent.entry = selected;
@@ -244,7 +242,7 @@ public final class ServiceRunnable implements Runnable {
             case 10 -> {
                 var liveCommands = service.commands;
                 if (!service.stopRequested && liveCommands != null) {
-                    boolean silent = ResultKt.blocksNotifications(ResultKt.currentFilter(service));
+                    boolean silent = PhoneDnd.blocksNotifications(PhoneDnd.currentFilter(service));
                     MacIds.line(service, "SILENT_REQ on=" + silent);
                     BandLiveService.sendQuietly(liveCommands, BleV1Codec.phoneSilent(silent));
                 }

@@ -8,8 +8,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import com.google.protobuf.GeneratedMessageLite$Builder;
-
 import io.github.dorrovio.mibandoplusbridge.fly.data.MacIds;
 import io.github.dorrovio.mibandoplusbridge.fly.protocol.LiveCommandQueue;
 
@@ -23,6 +21,7 @@ import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$Command;
 import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$Command$Builder;
 import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$Health;
 import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$Health$Builder;
+import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$Rpk$Builder;
 import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$WorkoutOpenReply;
 
 /**
@@ -210,20 +209,16 @@ public final class WorkoutLocationRelay {
     public final void sendReply(int replyState, int quality) {
         lastReplyQuality = quality;
         MacIds.line(context, "GPS_RELAY_REPLY state=" + replyState + " quality=" + quality);
-        GeneratedMessageLite$Builder replyBuilder = XiaomiProto$WorkoutOpenReply.newBuilder();
-        replyBuilder.copyOnWrite();
-        ((XiaomiProto$WorkoutOpenReply) replyBuilder.instance).setUnknown1$3(replyState);
-        replyBuilder.copyOnWrite();
-        ((XiaomiProto$WorkoutOpenReply) replyBuilder.instance).setUnknown2();
-        replyBuilder.copyOnWrite();
-        ((XiaomiProto$WorkoutOpenReply) replyBuilder.instance).setUnknown3$1$1(quality);
+        XiaomiProto$Rpk$Builder replyBuilder = XiaomiProto$WorkoutOpenReply.newBuilder();
+        ((XiaomiProto$WorkoutOpenReply) replyBuilder.copyOnWriteInstance()).setUnknown1$3(replyState);
+        ((XiaomiProto$WorkoutOpenReply) replyBuilder.copyOnWriteInstance()).setUnknown2();
+        ((XiaomiProto$WorkoutOpenReply) replyBuilder.copyOnWriteInstance()).setUnknown3$1$1(quality);
         XiaomiProto$WorkoutOpenReply reply = (XiaomiProto$WorkoutOpenReply) replyBuilder.build();
         XiaomiProto$Command$Builder command = XiaomiProto$Command.newBuilder();
         command.setType(8);
         command.setSubtype(30);
         XiaomiProto$Health$Builder health = XiaomiProto$Health.newBuilder();
-        health.copyOnWrite();
-        ((XiaomiProto$Health) health.instance).setWorkoutOpenReply(reply);
+        ((XiaomiProto$Health) health.copyOnWriteInstance()).setWorkoutOpenReply(reply);
         command.setHealth(health);
         queue.send((XiaomiProto$Command) command.build()).whenComplete(
                 new RelayCompletionCallback(this, false));

@@ -1,0 +1,40 @@
+package com.ralbevio.coui.host;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+
+import io.github.dorrovio.mibandoplusbridge.fly.data.MacIds;
+import io.github.dorrovio.mibandoplusbridge.fly.service.BandLiveService;
+
+/** Merged Runnable: kind picks the task, f$0 and f$1 are its inputs. Other issues add their cases. */
+public final class CouiConfirmDialog$$ExternalSyntheticLambda10 implements Runnable {
+    public final byte kind;
+    public Object f$0;
+    public Object f$1;
+
+    public CouiConfirmDialog$$ExternalSyntheticLambda10(byte kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public void run() {
+        switch (kind) {
+            case 28 -> {
+                // Boot recovery: start the band link when it may run; the broadcast ends either way.
+                Context context = (Context) f$0;
+                BroadcastReceiver.PendingResult result = (BroadcastReceiver.PendingResult) f$1;
+                try {
+                    boolean wake = BandLiveService.mayWake(context);
+                    MacIds.line(context, "BOOT_RECOVERY start=" + wake);
+                    if (wake) BandLiveService.start(context);
+                } catch (RuntimeException failure) {
+                    MacIds.line(context, "BOOT_RECOVERY failed " + failure.getClass().getSimpleName());
+                } finally {
+                    result.finish();
+                }
+            }
+            default -> {
+            }
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package io.github.dorrovio.mibandoplusbridge.fly;
+
+import android.database.ContentObserver;
+import android.os.Handler;
+
+import io.github.dorrovio.mibandoplusbridge.fly.service.BandTileService;
+
+/** A ContentObserver whose kind picks what a change refreshes; 6 renders the tile. Other issues add their cases. */
+public final class WeatherActivity$1 extends ContentObserver {
+    public final Object owner;
+    public final byte kind;
+
+    public WeatherActivity$1(Object owner, Handler handler, byte kind) {
+        super(handler);
+        this.owner = owner;
+        this.kind = kind;
+    }
+
+    @Override
+    public void onChange(boolean selfChange) {
+        switch (kind) {
+            case 6 -> ((BandTileService) owner).render();
+            default -> {
+            }
+        }
+    }
+}

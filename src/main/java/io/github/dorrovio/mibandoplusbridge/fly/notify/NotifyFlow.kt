@@ -1,0 +1,168 @@
+package io.github.dorrovio.mibandoplusbridge.fly.notify
+
+import android.app.Notification
+import android.content.Context
+import android.media.AudioManager
+import android.service.notification.StatusBarNotification
+import android.telecom.TelecomManager
+import io.github.dorrovio.mibandoplusbridge.fly.data.BandCatalog
+import io.github.dorrovio.mibandoplusbridge.fly.data.LocalPrefs
+import io.github.dorrovio.mibandoplusbridge.fly.data.MacIds
+import io.github.dorrovio.mibandoplusbridge.fly.notify.HostCallState.Action
+import io.github.dorrovio.mibandoplusbridge.fly.notify.NotifyReplay.Held
+import io.github.dorrovio.mibandoplusbridge.fly.protocol.BandNotificationCommand
+import io.github.dorrovio.mibandoplusbridge.fly.service.BandLiveService
+import java.time.Instant
+import java.time.ZoneId
+import java.util.concurrent.CompletableFuture
+
+/**
+ * The project's members of the shrunk SafeFlow: one object, its [block], and what the code does with it (held
+ * notifications, the call-phase sender, a notice holder).
+ */
+open class NotifyFlow(@JvmField var block: Any?) {
+
+    @Synchronized
+    public fun expire(now: Long): Int {
+        val iterator = (block as ArrayList<Held>).iterator()
+        var expired = 0
+        while (iterator.hasNext()) {
+            val held = iterator.next()
+            // Calls expire after 15 s and other held notifications after 60 s. Reaching the
+            // timeout exactly counts as expired: a call held at 1000 expires at 16000.
+            val timeout = if (held.call) 15000L else 60000L
+            if (now - held.atMs >= timeout) {
+                // The hold is removed before fail runs, so anything fail triggers no longer finds
+                // it in the list.
+                iterator.remove()
+                held.fail(IllegalStateException("NOTIFY_HOLD_EXPIRED"))
+                expired++
+            }
+        }
+        return expired
+    }
+
+    public fun send(phase: Int): CompletableFuture<*> {
+        // Phases: 1 = NONE, 2 = INCOMING, 3 = ACTIVE, 4 = OUTGOING.
+        MacIds.line((block as PhoneCallMonitor).context, "CALL_PHASE " + when (phase) {
+            1 -> "NONE"
+            2 -> "INCOMING"
+            3 -> "ACTIVE"
+            4 -> "OUTGOING"
+            else -> "null"
+        })
+        if (phase == 1) {
+            val monitor = block as PhoneCallMonitor
+            val context: Context = monitor.context
+            // A negative savedRingerMode means nothing was saved. It is reset to -1 before the
+            // restore is tried, so a missing AudioManager or a denied change is not retried on a
+            // later NONE phase.
+            if (monitor.savedRingerMode >= 0) {
+                val audioManager = context.getSystemService(AudioManager::class.java)
+                val savedRingerMode = monitor.savedRingerMode
+                monitor.savedRingerMode = -1
+                if (audioManager != null) {
+                    try {
+                        audioManager.ringerMode = savedRingerMode
+                    } catch (e: SecurityException) {
+                        MacIds.line(context, "CALL_RINGER_RESTORE denied")
+                    }
+                }
+            }
+        }
+        val watchForm = BandCatalog.watchForm(LocalPrefs.open((block as PhoneCallMonitor).context, "band-state").getString("modelId", ""))
+        val idle = phase == 1
+        // The when branches below show ordinal mapping phase 1..4 onto 0..3. Any other phase
+        // throws instead of sending.
+        val session = when (phase - 1) {
+            0 -> 0
+            1 -> 1
+            2 -> 2
+            3 -> 3
+            else -> throw IncompatibleClassChangeError()
+        }
+        val action = (block as PhoneCallMonitor).wireState.update(session, watchForm, idle).action
+        // Nothing is sent to the band. Callers still get a future, already completed with null.
+        if (action == Action.NONE) {
+            return CompletableFuture.completedFuture(null)
+        }
+        // END_CALL sends an end-call command whatever the phase.
+        val command = if (action == Action.END_CALL) {
+            BandNotificationCommand.endCall()
+        } else {
+            val phone = block as PhoneCallMonitor
+            val now = Instant.now()
+            val systemDefault = ZoneId.systemDefault()
+            when (phase - 1) {
+                0 -> {
+                    BandNotificationCommand.endCall()
+                }
+                1 -> {
+                    val context = phone.context
+                    var caller: String? = null
+                    val listener = BandNotificationListener.instance
+                    run boundary@{
+                        // Each failed precondition leaves caller null, so the name kept from an
+                        // earlier call on phone.caller is used instead.
+                        if (listener == null || !listener.listenerConnected || !BandNotificationListener.accessGranted(listener)) {
+                            return@boundary
+                        }
+                        if (!BandLiveService.notificationSessionReady(listener)) {
+                            return@boundary
+                        }
+                        if (!listener.settings.getBoolean("callsEnabled", false)) {
+                            return@boundary
+                        }
+                        if (context.checkSelfPermission("android.permission.READ_PHONE_STATE") != 0) {
+                            return@boundary
+                        }
+                        val telecom = context.getSystemService(TelecomManager::class.java) ?: return@boundary
+                        // Only call notifications posted by the default dialer are considered.
+                        val dialer = telecom.defaultDialerPackage ?: return@boundary
+                        try {
+                            var newest: StatusBarNotification? = null
+                            for (row in listener.activeNotifications ?: return@boundary) {
+                                val candidate = row.notification
+                                // Visibility -1 is VISIBILITY_SECRET. Such notifications are never
+                                // read. When several call notifications match, the most recently
+                                // posted one wins.
+                                if (dialer == row.packageName && candidate != null && "call" == candidate.category && candidate.visibility != -1) {
+                                    if (newest == null || row.postTime > newest.postTime) newest = row
+                                }
+                            }
+                            // While locked, a private notification's public version is read instead.
+                            newest?.notification?.let { privateVersion ->
+                                val effective = if (BandNotificationListener.locked(context) && privateVersion.visibility == Notification.VISIBILITY_PRIVATE) {
+                                    privateVersion.publicVersion ?: privateVersion
+                                } else privateVersion
+                                // The public version may itself be secret, so visibility is
+                                // checked again after the swap.
+                                caller = if (effective.visibility == -1) {
+                                    null
+                                } else BandNotificationListener.extra(effective, Notification.EXTRA_TITLE).takeIf { it.isNotBlank() }
+                            }
+                        } catch (ignored: SecurityException) {
+                            caller = null
+                        }
+                    }
+                    val found = caller
+                    // A blank or missing name never overwrites the stored caller. The stored name
+                    // carries over to the ACTIVE phase.
+                    if (found != null && found.isNotBlank()) phone.caller = found
+                    BandNotificationCommand.call(phone.caller, 1, now, systemDefault)
+                }
+                2 -> {
+                    // The incoming placeholder text is replaced by the in-call text. A real caller
+                    // name is sent unchanged.
+                    BandNotificationCommand.call(if ("来电" == phone.caller) "通话中" else phone.caller, 2, now, systemDefault)
+                }
+                3 -> {
+                    // Outgoing calls always show a fixed label, never the stored caller.
+                    BandNotificationCommand.call("去电", 3, now, systemDefault)
+                }
+                else -> throw IncompatibleClassChangeError()
+            }
+        }
+        return BandLiveService.forwardHostNotification((block as PhoneCallMonitor).context, command)
+    }
+}
