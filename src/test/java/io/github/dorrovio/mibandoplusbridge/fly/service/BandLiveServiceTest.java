@@ -1,0 +1,342 @@
+package io.github.dorrovio.mibandoplusbridge.fly.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static standin.StandInBand.msg;
+
+import android.Manifest;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.SystemClock;
+import android.service.quicksettings.Tile;
+
+import io.github.dorrovio.mibandoplusbridge.fly.data.LocalPrefs;
+import io.github.dorrovio.mibandoplusbridge.fly.integration.PhoneAlarmProvider;
+import io.github.dorrovio.mibandoplusbridge.fly.notify.FindPhone;
+import io.github.dorrovio.mibandoplusbridge.fly.notify.NativeMusic;
+import io.github.dorrovio.mibandoplusbridge.fly.protocol.BandScheduleCommand;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
+
+import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$Command;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import standin.StandInBand;
+
+/** The band link's jobs, run as the app runs them: the service started by the host harness, the stand-in band on its socket. */
+@RunWith(RobolectricTestRunner.class)
+public class BandLiveServiceTest {
+    private final ServiceHarness harness = new ServiceHarness();
+
+    @After
+    public void close() {
+        harness.close();
+    }
+
+    private static boolean logged(String text) {
+        return ShadowLog.getLogsForTag("OplusBandBridge").stream().anyMatch(item -> item.msg.contains(text));
+    }
+
+    private Intent broadcast(String action) {
+        for (Intent intent : shadowOf(harness.app).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) return intent;
+        }
+        return null;
+    }
+
+    private static XiaomiProto$Command awaitSent(StandInBand band, int type, int subtype) throws InterruptedException {
+        XiaomiProto$Command command = band.await(type, subtype, 10_000);
+        assertNotNull("band got " + type + "/" + subtype, command);
+        return command;
+    }
+
+    @Test
+    public void bootStartsTheLink() throws Exception {
+        harness.registerBand();
+        harness.boot(Intent.ACTION_BOOT_COMPLETED);
+        ServiceHarness.await(() -> shadowOf(harness.app).peekNextStartedService() != null, 5_000);
+        harness.awaitSession();
+        assertTrue(harness.band.authenticated);
+        // The session's opening commands: the clock and the basic state (battery, sleep).
+        awaitSent(harness.band, 2, 3);
+        assertTrue(LocalPrefs.open(harness.app, "band-state").json.optBoolean("connected"));
+    }
+
+    @Test
+    public void tileStartsTheLinkAndShowsTheBattery() throws Exception {
+        harness.registerBand();
+        BandTileService tile = harness.bindTile();
+        harness.awaitSession();
+        ServiceHarness.await(() -> LocalPrefs.open(harness.app, "band-state").json.optInt("battery", -1) == 57, 5_000);
+        tile.render();
+        Tile qs = tile.getQsTile();
+        assertEquals("已连接 · 57%", qs.getSubtitle());
+        assertEquals(Tile.STATE_ACTIVE, qs.getState());
+    }
+
+    @Test
+    public void bandFindsThePhone() throws Exception {
+        harness.registerBand();
+        BandLiveService.start(harness.app);
+        harness.awaitSession();
+        harness.band.push(msg(1, 2, 2, 17, 4, msg(5, 0)));
+        ServiceHarness.await(() -> broadcast(FindPhone.ACTION) != null, 5_000);
+        assertTrue(broadcast(FindPhone.ACTION).getBooleanExtra("start", false));
+    }
+
+    @Test
+    public void bandAsksForTheMusicState() throws Exception {
+        harness.registerBand();
+        BandLiveService.start(harness.app);
+        harness.awaitSession();
+        harness.band.push(msg(1, 18, 2, 0));
+        XiaomiProto$Command reply = awaitSent(harness.band, 18, 1);
+        assertTrue(reply.getMusic().hasMusicInfo());
+    }
+
+    @Test
+    public void alarmsComeFromTheBandAndAnswerTheClock() throws Exception {
+        harness.registerBand();
+        BandLiveService.start(harness.app);
+        BandLiveService service = harness.awaitSession();
+        // 17/0: one alarm, id 3 at 07:30, enabled.
+        harness.band.on(17, 0, (band, command) -> band.push(msg(1, 17, 2, 0,
+                19, msg(1, msg(1, msg(1, 3, 2, msg(1, msg(1, 7, 2, 30), 2, 1, 3, 0)))))));
+        List<BandScheduleCommand.Alarm> alarms = service.queryAlarms();
+        assertEquals(1, alarms.size());
+        assertEquals(3, alarms.get(0).id);
+        assertEquals(7, alarms.get(0).hour);
+        assertEquals(30, alarms.get(0).minute);
+        assertTrue(alarms.get(0).enabled);
+        AtomicReference<Message> answer = new AtomicReference<>();
+        PhoneAlarmProvider.replyTo = new Messenger(new Handler(Looper.getMainLooper(), message -> {
+            answer.set(Message.obtain(message));
+            return true;
+        }));
+        // 17/16: the band created alarm 5 for the clock's request.
+        harness.band.push(msg(1, 17, 2, 16, 19, msg(16, msg(1, 1, 2, msg(1, 5)))));
+        ServiceHarness.await(() -> answer.get() != null, 5_000);
+        assertEquals(1, answer.get().arg1);
+        assertEquals(5, answer.get().arg2);
+    }
+
+    @Test
+    public void dndGoesBothWays() throws Exception {
+        NotificationManager manager = harness.app.getSystemService(NotificationManager.class);
+        shadowOf(manager).setNotificationPolicyAccessGranted(true);
+        // The band answers the DND-sync query (2/14): sync on.
+        harness.band.on(2, 14, (band, command) -> band.push(msg(1, 2, 2, 14, 4, msg(35, msg(1, msg(1, 1))))));
+        harness.registerBand();
+        BandLiveService.start(harness.app);
+        BandLiveService service = harness.awaitSession();
+        // Sync on: the phone's state (all: status 0) goes to the band.
+        byte[] dnd = StandInBand.field(awaitSent(harness.band, 2, 15).getSystem().toByteArray(), 11);
+        assertEquals(0L, varint(dnd, 1));
+        // The band turns its DND on (2/110, its manual rule on), past the 3 s after the phone's push.
+        service.lastDndSentNanos = System.nanoTime() - 3_500_000_000L;
+        harness.band.push(msg(1, 2, 2, 110, 4, msg(71, msg(1, msg(1, "manual", 2, 1, 3, 1)))));
+        ServiceHarness.await(() -> manager.getCurrentInterruptionFilter() == NotificationManager.INTERRUPTION_FILTER_PRIORITY, 5_000);
+    }
+
+    @Test
+    public void dndFromTheBandWaitsThreeSecondsAfterThePhonesPush() throws Exception {
+        NotificationManager manager = harness.app.getSystemService(NotificationManager.class);
+        shadowOf(manager).setNotificationPolicyAccessGranted(true);
+        harness.registerBand();
+        BandLiveService.start(harness.app);
+        BandLiveService service = harness.awaitSession();
+        service.lastDndSentNanos = System.nanoTime();
+        harness.band.push(msg(1, 2, 2, 110, 4, msg(71, msg(1, msg(1, "manual", 2, 1, 3, 1)))));
+        ServiceHarness.await(() -> logged("rx type=2 subtype=110"), 5_000);
+        ServiceHarness.idle();
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, manager.getCurrentInterruptionFilter());
+    }
+
+    @Test
+    public void bandAsksWhetherThePhoneIsSilent() throws Exception {
+        harness.registerBand();
+        BandLiveService.start(harness.app);
+        harness.awaitSession();
+        harness.band.push(msg(1, 2, 2, 43));
+        XiaomiProto$Command reply = awaitSent(harness.band, 2, 44);
+        assertTrue(reply.hasSystem());
+    }
+
+    @Test
+    public void sleepPausesTheMusic() throws Exception {
+        LocalPrefs.Editor features = LocalPrefs.open(harness.app, "features").edit();
+        features.putBoolean("sleepPauseMusic", true);
+        features.commit();
+        harness.registerBand();
+        BandLiveService.start(harness.app);
+        harness.awaitSession();
+        // Awake at the session's first state, then the band reports sleep.
+        harness.band.push(msg(1, 2, 2, 78, 4, msg(48, msg(1, 0, 2, 57, 3, 1, 4, 1))));
+        ServiceHarness.await(() -> shadowOf(harness.app).getBroadcastIntents().stream().anyMatch(intent ->
+                NativeMusic.ACTION.equals(intent.getAction()) && intent.getIntExtra("key", -1) == 1), 5_000);
+    }
+
+    @Test
+    public void workoutGetsThePhonesLocation() throws Exception {
+        LocalPrefs.Editor features = LocalPrefs.open(harness.app, "features").edit();
+        features.putBoolean("gpsRelay", true);
+        features.commit();
+        shadowOf(harness.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = harness.app.getSystemService(LocationManager.class);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(31.23);
+        fix.setLongitude(121.47);
+        fix.setAccuracy(8f);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        harness.registerBand();
+        BandLiveService.start(harness.app);
+        harness.awaitSession();
+        // 8/30: the band opens a workout; a fresh fix answers quality 10, then a packet each second.
+        harness.band.push(msg(1, 8, 2, 30, 10, msg(25, msg(1, 1))));
+        XiaomiProto$Command reply = awaitSent(harness.band, 8, 30);
+        assertEquals(10L, varint(StandInBand.field(reply.getHealth().toByteArray(), 26), 3));
+        ServiceHarness.await(() -> harness.band.received.stream().filter(c -> c.getType() == 8 && c.getSubtype() == 48).count() >= 2, 5_000);
+    }
+
+    @Test
+    public void realtimeStepsReachTheBandState() throws Exception {
+        harness.registerBand();
+        BandLiveService.start(harness.app);
+        harness.awaitSession();
+        awaitSent(harness.band, 8, 45);
+        harness.band.push(msg(1, 8, 2, 47, 10, msg(39, msg(1, 4321))));
+        ServiceHarness.await(() -> LocalPrefs.open(harness.app, "band-state").json.optInt("dailySteps", -1) == 4321, 5_000);
+        awaitSent(harness.band, 8, 46);
+    }
+
+    @Test
+    public void historyListsFetchesAndReplays() throws Exception {
+        byte[] ids = {1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2};
+        harness.band.on(8, 1, (band, command) -> band.push(msg(1, 8, 2, 1, 10, msg(2, ids))));
+        harness.band.on(8, 2, (band, command) -> band.push(msg(1, 8, 2, 2, 10, msg(2, new byte[0]))));
+        harness.registerBand();
+        BandLiveService.start(harness.app);
+        BandLiveService service = harness.awaitSession();
+        int replays = service.healthReplay.requests.get();
+        assertEquals("ACCEPTED", BandLiveService.requestSync(harness.app, "round-1"));
+        harness.runStartedServices();
+        awaitSent(harness.band, 8, 3);
+        // Each file's data arrives on the activity channel; the history receiver tells the service.
+        service.historyEvents.accept("HISTORY_FRAGMENT_RECEIVED");
+        ServiceHarness.await(() -> harness.band.received.stream().filter(c -> c.getType() == 8 && c.getSubtype() == 3).count() == 2, 5_000);
+        service.historyEvents.accept("HISTORY_FILE_ARCHIVED");
+        service.historyEvents.accept("HISTORY_FRAGMENT_RECEIVED");
+        ServiceHarness.await(() -> broadcast(BandLiveService.SYNC_COMPLETED) != null, 5_000);
+        assertEquals("round-1", broadcast(BandLiveService.SYNC_COMPLETED).getStringExtra("syncRequestId"));
+        assertTrue(service.healthReplay.requests.get() >= replays + 2);
+        assertEquals(1, service.archivedFiles.get());
+    }
+
+    @Test
+    public void aFileListOfBrokenIdsFailsTheRound() throws Exception {
+        harness.band.on(8, 1, (band, command) -> band.push(msg(1, 8, 2, 1, 10, msg(2, new byte[20]))));
+        harness.registerBand();
+        BandLiveService.start(harness.app);
+        harness.awaitSession();
+        BandLiveService.requestSync(harness.app, "round-2");
+        harness.runStartedServices();
+        ServiceHarness.await(() -> broadcast(BandLiveService.SYNC_FAILED) != null, 5_000);
+        assertEquals("HEALTH_FILE_LIST_INVALID", broadcast(BandLiveService.SYNC_FAILED).getStringExtra("syncError"));
+    }
+
+    @Test
+    public void weatherGetsTheTickAndTheBandsRequests() throws Exception {
+        harness.registerBand();
+        BandLiveService.start(harness.app);
+        BandLiveService service = harness.awaitSession();
+        harness.band.push(msg(1, 10, 2, 3));
+        ServiceHarness.await(() -> logged("WEATHER_RX subtype=3"), 5_000);
+        service.nextWeatherAt = System.nanoTime() - 1;
+        service.coordinator.execute(service::tick);
+        ServiceHarness.await(() -> logged("WEATHER_TICK"), 5_000);
+    }
+
+    @Test
+    public void twoMissedSleepStatesMarkItUnsupported() {
+        LocalPrefs.Editor state = LocalPrefs.open(harness.app, "band-state").edit();
+        state.put("band-1", "deviceId");
+        state.commit();
+        BandLiveService.start(harness.app);
+        BandLiveService service = harness.runStartedServices();
+        for (int miss = 0; miss < 2; miss++) {
+            SessionRunnable missed = new SessionRunnable((byte) 4);
+            missed.service = service;
+            missed.epoch = service.sessionEpoch;
+            missed.run();
+            assertEquals(miss == 1, service.sleepStateUnsupported);
+        }
+        assertTrue(harness.app.getSharedPreferences("live-service", 0).getBoolean("sleepStateUnsupported_band-1", false));
+    }
+
+    @Test
+    public void hostKeepAliveClaimsAtMostOncePer15Seconds() {
+        AtomicLong last = new AtomicLong();
+        assertTrue(HostKeepAlive.claim(last, 10_000));
+        assertFalse(HostKeepAlive.claim(last, 24_999));
+        assertTrue(HostKeepAlive.claim(last, 25_000));
+    }
+
+    @Test
+    public void relayTakesOnlyPlausibleFixes() {
+        WorkoutLocationRelay relay = new WorkoutLocationRelay(harness.app, null, null);
+        relay.enabled = true;
+        relay.state = 2;
+        relay.acceptFix(fix(31.23, 121.47, 60f), WorkoutLocationRelay.FREE_MS, false);
+        assertEquals(null, relay.lastFix);
+        relay.acceptFix(fix(31.23, 121.47, 8f), WorkoutLocationRelay.FREE_MS, false);
+        assertNotNull(relay.lastFix);
+        // One second on: 0.001° of latitude (about 111 m) is too fast; 15 m less accurate is too weak.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        relay.acceptFix(fix(31.231, 121.47, 8f), WorkoutLocationRelay.FREE_MS, false);
+        assertEquals(31.23, relay.lastFix.latitude, 1e-9);
+        relay.acceptFix(fix(31.23001, 121.47, 23f), WorkoutLocationRelay.FREE_MS, false);
+        assertEquals(31.23, relay.lastFix.latitude, 1e-9);
+        relay.acceptFix(fix(31.23001, 121.47, 9f), WorkoutLocationRelay.FREE_MS, false);
+        assertEquals(31.23001, relay.lastFix.latitude, 1e-9);
+    }
+
+    /** The varint field of that number in a protobuf message, or -1. */
+    private static long varint(byte[] message, int number) throws java.io.IOException {
+        com.google.protobuf.CodedInputStream in = com.google.protobuf.CodedInputStream.newInstance(message);
+        for (int tag; (tag = in.readTag()) != 0; ) {
+            if (tag == (number << 3)) return in.readUInt64();
+            in.skipField(tag);
+        }
+        return -1;
+    }
+
+    private static Location fix(double latitude, double longitude, float accuracy) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return location;
+    }
+}
