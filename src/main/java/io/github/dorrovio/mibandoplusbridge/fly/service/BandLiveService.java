@@ -50,6 +50,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$BasicDeviceState;
 import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$Clock;
@@ -386,6 +387,11 @@ public final class BandLiveService extends Service {
             try {
                 link.runLive(onQueue.andThen(queue -> {
                     opened.set(true);
+                    HistoryEventConsumer events = new HistoryEventConsumer();
+                    events.service = this;
+                    events.epoch = epoch;
+                    events.counter = archivedFiles;
+                    historyEvents = events;
                     markConnected();
                 }), onCommand);
                 code = "ENDED";
@@ -596,10 +602,17 @@ public final class BandLiveService extends Service {
                 < SleepProtectionSchedule.forwardMinutes(window.startMinute, window.endMinute);
     }
 
-    /** Whether a wake was seen in the current sleep episode by now. */
+    /**
+     * Whether a wake was seen in the current sleep episode by now: the band reporting its wearer
+     * awake after the episode began marks one.
+     */
     public boolean wakeEvidence(long now) {
-        NightWakeEvidence$Snapshot snapshot = (NightWakeEvidence$Snapshot)
-                ((java.util.concurrent.atomic.AtomicReference<?>) wakeEvidence.block).get();
+        AtomicReference<NightWakeEvidence$Snapshot> evidence = (AtomicReference<NightWakeEvidence$Snapshot>) wakeEvidence.block;
+        NightWakeEvidence$Snapshot snapshot = evidence.get();
+        if (snapshot.episodeStartedAtMs > 0 && !snapshot.wakeSeen && Boolean.FALSE.equals(bandAsleep)
+                && bandAsleepAtMs >= snapshot.episodeStartedAtMs) {
+            snapshot = evidence.updateAndGet(new NightWakeEvidence$SnapshotUpdater());
+        }
         wakeEvidenceCheckedAtMs = now;
         return snapshot.episodeStartedAtMs > 0 && snapshot.wakeSeen;
     }

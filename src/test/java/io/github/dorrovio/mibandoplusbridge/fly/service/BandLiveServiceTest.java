@@ -54,17 +54,25 @@ public class BandLiveServiceTest {
         return ShadowLog.getLogsForTag("OplusBandBridge").stream().anyMatch(item -> item.msg.contains(text));
     }
 
-    private Intent broadcast(String action) {
-        for (Intent intent : shadowOf(harness.app).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) return intent;
+    /** The broadcasts sent so far; the service's threads may add one while it is read. */
+    private List<Intent> broadcasts() {
+        while (true) {
+            try {
+                return List.copyOf(shadowOf(harness.app).getBroadcastIntents());
+            } catch (java.util.ConcurrentModificationException busy) {
+                Thread.yield();
+            }
         }
-        return null;
     }
 
-    private static XiaomiProto$Command awaitSent(StandInBand band, int type, int subtype) throws InterruptedException {
-        XiaomiProto$Command command = band.await(type, subtype, 10_000);
-        assertNotNull("band got " + type + "/" + subtype, command);
-        return command;
+    private Intent broadcast(String action) {
+        return broadcasts().stream().filter(intent -> action.equals(intent.getAction())).findFirst().orElse(null);
+    }
+
+    /** The first command of (type, subtype) the band got, running the main looper while it waits. */
+    private static XiaomiProto$Command awaitSent(StandInBand band, int type, int subtype) {
+        ServiceHarness.await(() -> band.received.stream().anyMatch(c -> c.getType() == type && c.getSubtype() == subtype), 10_000);
+        return band.received.stream().filter(c -> c.getType() == type && c.getSubtype() == subtype).findFirst().get();
     }
 
     @Test
@@ -189,7 +197,7 @@ public class BandLiveServiceTest {
         harness.awaitSession();
         // Awake at the session's first state, then the band reports sleep.
         harness.band.push(msg(1, 2, 2, 78, 4, msg(48, msg(1, 0, 2, 57, 3, 1, 4, 1))));
-        ServiceHarness.await(() -> shadowOf(harness.app).getBroadcastIntents().stream().anyMatch(intent ->
+        ServiceHarness.await(() -> broadcasts().stream().anyMatch(intent ->
                 NativeMusic.ACTION.equals(intent.getAction()) && intent.getIntExtra("key", -1) == 1), 5_000);
     }
 
@@ -229,8 +237,18 @@ public class BandLiveServiceTest {
         awaitSent(harness.band, 8, 46);
     }
 
+    /** A sleep-protection window around now: the band's first awake state then starts no round of its own. */
+    private void protectionWindowAroundNow() {
+        int start = Math.floorMod(BandLiveService.minuteOfDay() - 60, 1440);
+        LocalPrefs.Editor features = LocalPrefs.open(harness.app, "features").edit();
+        features.putInt("sleepProtectionStartMinute", start);
+        features.putInt("sleepProtectionEndMinute", (start + 600) % 1440);
+        features.commit();
+    }
+
     @Test
     public void historyListsFetchesAndReplays() throws Exception {
+        protectionWindowAroundNow();
         byte[] ids = {1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2};
         harness.band.on(8, 1, (band, command) -> band.push(msg(1, 8, 2, 1, 10, msg(2, ids))));
         harness.band.on(8, 2, (band, command) -> band.push(msg(1, 8, 2, 2, 10, msg(2, new byte[0]))));
@@ -254,6 +272,7 @@ public class BandLiveServiceTest {
 
     @Test
     public void aFileListOfBrokenIdsFailsTheRound() throws Exception {
+        protectionWindowAroundNow();
         harness.band.on(8, 1, (band, command) -> band.push(msg(1, 8, 2, 1, 10, msg(2, new byte[20]))));
         harness.registerBand();
         BandLiveService.start(harness.app);

@@ -75,7 +75,7 @@ public final class ServiceHarness implements AutoCloseable {
     /** Waits until the service's session is open (its queue installed) and the band's first state came back. */
     public BandLiveService awaitSession() {
         BandLiveService service = runStartedServices();
-        await(() -> service.commands != null && !service.waitingForInitialSleepState, 15_000);
+        await(() -> service.commands != null && service.bandAsleep != null, 15_000);
         return service;
     }
 
