@@ -1,6 +1,7 @@
 package nodomain.freeyourgadget.gadgetbridge.proto.xiaomi;
 
 import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.Internal;
 import com.google.protobuf.Parser;
 
 /**
@@ -9,6 +10,7 @@ import com.google.protobuf.Parser;
 public final class XiaomiProto$AlarmDelete extends GeneratedMessageLite {
     private static final XiaomiProto$AlarmDelete DEFAULT_INSTANCE = new XiaomiProto$AlarmDelete();
     private static volatile Parser PARSER = null;
+    private Internal.IntList id_ = GeneratedMessageLite.emptyIntList();
 
     static {
         GeneratedMessageLite.registerDefaultInstance(XiaomiProto$AlarmDelete.class, DEFAULT_INSTANCE);
@@ -20,7 +22,7 @@ public final class XiaomiProto$AlarmDelete extends GeneratedMessageLite {
             case 0:
                 return (byte) 1;
             case 2:
-                return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, "\u0001\u0000", null);
+                return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, "\u0001\u0001\u0000\u0000\u0001\u0001\u0001\u0000\u0001\u0000\u0001\u001d", new Object[]{"id_"});
             case 3:
                 return new XiaomiProto$AlarmDelete();
             case 4:
@@ -42,5 +44,14 @@ public final class XiaomiProto$AlarmDelete extends GeneratedMessageLite {
             default:
                 throw null;
         }
+    }
+
+    public static XiaomiProto$Rpk$Builder newBuilder() {
+        return (XiaomiProto$Rpk$Builder) DEFAULT_INSTANCE.createBuilder();
+    }
+
+    public final void addId(int id) {
+        if (!id_.isModifiable()) id_ = GeneratedMessageLite.mutableCopy(id_);
+        id_.addInt(id);
     }
 }

@@ -52,6 +52,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
+import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$AlarmDelete;
 import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$BasicDeviceState;
 import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$Clock;
 import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$Command;
@@ -63,6 +64,8 @@ import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$DoNotDistur
 import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$DoNotDisturb$Builder;
 import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$MiscSettingGet;
 import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$Rpk$Builder;
+import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$Schedule;
+import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$Schedule$Builder;
 import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$System;
 import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$System$Builder;
 import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$Time;
@@ -1046,5 +1049,27 @@ public final class BandLiveService extends Service {
                 if (alarmQuery == query) alarmQuery = null;
             }
         }
+    }
+
+    /** Deletes the alarms on the band (17/5), waiting for the band to take the command. */
+    public void deleteAlarms(List<BandScheduleCommand.Alarm> doomed) {
+        LiveCommandQueue queue = commands;
+        if (queue == null) throw new IllegalStateException("BAND_NOT_CONNECTED");
+        XiaomiProto$Rpk$Builder delete = XiaomiProto$AlarmDelete.newBuilder();
+        for (BandScheduleCommand.Alarm alarm : doomed) {
+            ((XiaomiProto$AlarmDelete) delete.copyOnWriteInstance()).addId(alarm.id);
+        }
+        XiaomiProto$Schedule$Builder schedule = XiaomiProto$Schedule.newBuilder();
+        ((XiaomiProto$Schedule) schedule.copyOnWriteInstance()).setDeleteAlarm((XiaomiProto$AlarmDelete) delete.build());
+        XiaomiProto$Command$Builder command = XiaomiProto$Command.newBuilder();
+        command.setType(17);
+        command.setSubtype(5);
+        command.setSchedule(schedule);
+        try {
+            queue.send((XiaomiProto$Command) command.build()).get(10, TimeUnit.SECONDS);
+        } catch (Exception failure) {
+            throw new IllegalStateException("ALARM_DELETE_FAILED", failure);
+        }
+        MacIds.line(this, "ALARM_DELETE count=" + doomed.size());
     }
 }

@@ -19,6 +19,7 @@ import android.os.Messenger;
 import android.os.SystemClock;
 import android.service.quicksettings.Tile;
 
+import io.github.dorrovio.mibandoplusbridge.fly.MainActivity;
 import io.github.dorrovio.mibandoplusbridge.fly.data.LocalPrefs;
 import io.github.dorrovio.mibandoplusbridge.fly.integration.PhoneAlarmProvider;
 import io.github.dorrovio.mibandoplusbridge.fly.notify.FindPhone;
@@ -35,6 +36,7 @@ import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$Command;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -89,6 +91,9 @@ public class BandLiveServiceTest {
 
     @Test
     public void tileStartsTheLinkAndShowsTheBattery() throws Exception {
+        // A tap before a band is added opens the app.
+        Robolectric.buildActivity(BandTileActivity.class).setup();
+        assertEquals(MainActivity.class.getName(), shadowOf(harness.app).getNextStartedActivity().getComponent().getClassName());
         harness.registerBand();
         BandTileService tile = harness.bindTile();
         harness.awaitSession();
@@ -133,6 +138,8 @@ public class BandLiveServiceTest {
         assertEquals(7, alarms.get(0).hour);
         assertEquals(30, alarms.get(0).minute);
         assertTrue(alarms.get(0).enabled);
+        service.deleteAlarms(alarms);
+        assertEquals(3L, varint(StandInBand.field(awaitSent(harness.band, 17, 5).getSchedule().toByteArray(), 5), 1));
         AtomicReference<Message> answer = new AtomicReference<>();
         PhoneAlarmProvider.replyTo = new Messenger(new Handler(Looper.getMainLooper(), message -> {
             answer.set(Message.obtain(message));
