@@ -164,10 +164,17 @@ public class BandLiveServiceTest {
         // Sync on: the phone's state (all: status 0) goes to the band.
         byte[] dnd = StandInBand.field(awaitSent(harness.band, 2, 15).getSystem().toByteArray(), 11);
         assertEquals(0L, varint(dnd, 1));
-        // The band turns its DND on (2/110, its manual rule on), past the 3 s after the phone's push.
+        // The phone turns DND on: its filter change goes to the band (status 1) once the burst settles.
+        manager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY);
+        harness.app.sendBroadcast(new Intent(NotificationManager.ACTION_INTERRUPTION_FILTER_CHANGED));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        ServiceHarness.await(() -> harness.band.received.stream().filter(c -> c.getType() == 2 && c.getSubtype() == 15).count() == 2, 5_000);
+        XiaomiProto$Command pushed = harness.band.received.stream().filter(c -> c.getType() == 2 && c.getSubtype() == 15).reduce((first, second) -> second).get();
+        assertEquals(1L, varint(StandInBand.field(pushed.getSystem().toByteArray(), 11), 1));
+        // The band turns its DND off (2/110, its manual rule off), past the 3 s after the phone's push.
         service.lastDndSentNanos = System.nanoTime() - 3_500_000_000L;
-        harness.band.push(msg(1, 2, 2, 110, 4, msg(71, msg(1, msg(1, "manual", 2, 1, 3, 1)))));
-        ServiceHarness.await(() -> manager.getCurrentInterruptionFilter() == NotificationManager.INTERRUPTION_FILTER_PRIORITY, 5_000);
+        harness.band.push(msg(1, 2, 2, 110, 4, msg(71, msg(1, msg(1, "manual", 2, 1, 3, 0)))));
+        ServiceHarness.await(() -> manager.getCurrentInterruptionFilter() == NotificationManager.INTERRUPTION_FILTER_ALL, 5_000);
     }
 
     @Test
