@@ -555,7 +555,12 @@ public final class BandLiveService extends Service {
             nextHealthAt = now + TimeUnit.MINUTES.toNanos(30);
             long wall = System.currentTimeMillis();
             boolean wake = wakeEvidence(wall);
-            flushPendingHistory(wall, wake, !wake && !inScheduledProtectionWindow());
+            SleepProtectionSchedule.Window window = sleepProtectionWindow;
+            int minute = minuteOfDay();
+            // As in the sleep task: without wake evidence, inside the window or its safety tail is night.
+            flushPendingHistory(wall, wake, !wake && (SleepProtectionSchedule.forwardMinutes(window.startMinute, minute)
+                    < SleepProtectionSchedule.forwardMinutes(window.startMinute, window.endMinute)
+                    || SleepProtectionSchedule.inSafetyTail(window, minute)));
         }
         if (realtimeStatsStopPending || now - nextNightStatsAt < 0) return;
         nextNightStatsAt = now + TimeUnit.HOURS.toNanos(1);
@@ -630,7 +635,8 @@ public final class BandLiveService extends Service {
 
     /**
      * Starts the pending history round unless the restart cooldown or a sleeping wearer inside the
-     * protection window holds it back; a held-back round logs why once.
+     * protection window holds it back; a held-back round logs why once. dailyReady: no wake
+     * evidence and still night (window or safety tail).
      */
     public void flushPendingHistory(long now, boolean wake, boolean dailyReady) {
         LiveHistorySync sync = historySync;
@@ -655,7 +661,8 @@ public final class BandLiveService extends Service {
         activeManualSyncRequestId = manualSyncRequested.getAndSet(false) ? manualSyncRequestId : "";
         if (!sync.begin()) return;
         historySyncPending = false;
-        if (wake || !dailyReady) {
+        // A round at confirmed night is a night flush: a restart within the hour after it waits.
+        if (dailyReady) {
             lastNightFlushAtMs = now;
             String device = new BandStateRepository(this).deviceId();
             if (!device.isBlank()) {
