@@ -417,10 +417,11 @@ public final class BandLiveService extends Service {
     }
 
     private void awaitRetry(long ms) {
-        long end = SystemClock.elapsedRealtime() + ms;
+        long end = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(ms);
         synchronized (stopLock) {
             try {
-                for (long left = ms; !retryNow && !stopRequested && left > 0; left = end - SystemClock.elapsedRealtime()) {
+                for (long left = ms; !retryNow && !stopRequested && left > 0;
+                        left = TimeUnit.NANOSECONDS.toMillis(end - System.nanoTime())) {
                     stopLock.wait(left);
                 }
             } catch (InterruptedException interrupted) {
@@ -443,8 +444,12 @@ public final class BandLiveService extends Service {
     private void sessionClosed(SppDiagnosticClient link, long epoch, String code) {
         link.close();
         LiveCommandQueue queue = commands;
-        if (client == link) {
-            commands = null;
+        // A session task still queued for this link then finds another client and closes its queue.
+        synchronized (stopLock) {
+            if (client == link) {
+                client = null;
+                commands = null;
+            }
         }
         if (queue != null) queue.closeWithCode("LIVE_QUEUE_CLOSED");
         MacIds.line(this, "LINK_END code=" + code);
