@@ -6,7 +6,7 @@ import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$Command;
 
 /**
  * Weather work on the WeatherSync worker: kind 0 a type-10 command from the band (citiesReply is
- * fixed at receipt), 1 the service tick's push. The weather issue adds the push itself.
+ * fixed at receipt), 1 the service tick's push.
  */
 public final class WeatherSyncCommandAction implements Runnable {
     public final byte kind;
@@ -25,8 +25,17 @@ public final class WeatherSyncCommandAction implements Runnable {
             case 0 -> {
                 if (citiesReply) weatherSync.awaitingCities = false;
                 MacIds.line(weatherSync.context, "WEATHER_RX subtype=" + command.getSubtype() + " cities=" + citiesReply);
+                // the band's 10/3 (at connect, or its weather page opened) asks for a push; others are only logged
+                if (citiesReply) {
+                    weatherSync.push(command);
+                } else if (command.getSubtype() == 3) {
+                    weatherSync.requestCities();
+                }
             }
-            default -> MacIds.line(weatherSync.context, "WEATHER_TICK");
+            default -> {
+                MacIds.line(weatherSync.context, "WEATHER_TICK");
+                weatherSync.requestCities();
+            }
         }
     }
 }

@@ -265,18 +265,6 @@ public class BandLiveServiceTest {
     }
 
     @Test
-    public void weatherGetsTheTickAndTheBandsRequests() throws Exception {
-        harness.registerBand();
-        BandLiveService.start(harness.app);
-        BandLiveService service = harness.awaitSession();
-        harness.band.push(msg(1, 10, 2, 3));
-        ServiceHarness.await(() -> logged("WEATHER_RX subtype=3"), 5_000);
-        service.nextWeatherAt = System.nanoTime() - 1;
-        service.coordinator.execute(service::tick);
-        ServiceHarness.await(() -> logged("WEATHER_TICK"), 5_000);
-    }
-
-    @Test
     public void twoMissedSleepStatesMarkItUnsupported() {
         LocalPrefs.Editor state = LocalPrefs.open(harness.app, "band-state").edit();
         state.put("band-1", "deviceId");

@@ -25,7 +25,7 @@ import standin.StandInBand;
  * recorded start and hands it the start; the stand-in band is joined to Robolectric's RFCOMM
  * socket; the tile is bound ({@link #bindTile}) and boot broadcasts are sent ({@link #boot}).
  * {@link #registerBand} seeds what the host holds for a band the user added: the pairing,
- * this app managing it (stand-in root shell), Bluetooth granted.
+ * this app managing it (stand-in root shell), Bluetooth granted, and OHealth's weather (the stand-in source).
  */
 public final class ServiceHarness implements AutoCloseable {
     public static final String MAC = "C8:0F:10:11:22:33";
@@ -57,6 +57,7 @@ public final class ServiceHarness implements AutoCloseable {
         new OwnershipController(app).takeOver();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         socket = BandSocketHarness.attach(app, MAC, band);
+        WeatherSourceHarness.register();
         return this;
     }
 

@@ -1,63 +1,154 @@
 package io.github.dorrovio.mibandoplusbridge.fly.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static standin.StandInBand.msg;
 
-import android.net.Uri;
-import android.os.Bundle;
-import com.heytap.health.weather.WeatherSourceProvider;
-import java.time.Instant;
-import java.time.LocalDate;
-import java.time.ZoneId;
+import io.github.dorrovio.mibandoplusbridge.fly.protocol.BandWeatherEncoder.Sample;
+import io.github.dorrovio.mibandoplusbridge.fly.protocol.BleV1Codec;
+import io.github.dorrovio.mibandoplusbridge.fly.protocol.ProtoFields;
+import io.github.dorrovio.mibandoplusbridge.fly.voice.WeatherConversationContext;
+
+import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.CompletionException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+
+import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$Command;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
+import standin.StandInBand;
+
+/** The weather push, its tick and the snapshot, run as the app runs them (the service harness, the stand-in band and source). */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherSyncTest {
-    static final ZoneId ZONE = ZoneId.of("Asia/Shanghai");
-    static final Uri SOURCE = Uri.parse("content://com.heytap.health.weather");
+    private final ServiceHarness harness = new ServiceHarness();
 
-    /**
-     * The source with 北京 and today's hours there: 06-09 h code 1, 10-17 h code 0, 00-03 h code 2, the other night
-     * hours 53 (haze), temperature the hour less 5; plus an hour yesterday and one tomorrow noon (rain, 3 °C).
-     */
-    static WeatherSourceProvider source() {
-        WeatherSourceProvider source = Robolectric.setupContentProvider(WeatherSourceProvider.class, SOURCE.getAuthority());
-        WeatherSourceProvider.Place place = source.addPlace("101010100", "北京", "北京", ZONE.getId());
-        LocalDate today = Instant.ofEpochMilli(System.currentTimeMillis()).atZone(ZONE).toLocalDate();
-        long midnight = today.atStartOfDay(ZONE).toInstant().toEpochMilli();
-        place.observe(midnight - 3_600_000L, 7, -20, null, null, null, null, null, null);
-        for (int h = 0; h < 24; h++) {
-            int code = h >= 6 && h < 18 ? (h < 10 ? 1 : 0) : (h < 4 ? 2 : 53);
-            place.observe(midnight + h * 3_600_000L, code, h - 5, 40, 80, 3, 90, 2, 1021.0);
+    @After
+    public void close() {
+        harness.close();
+    }
+
+    /** The band answers 10/5 with these cities (code, name pairs). */
+    private void bandCities(String... cities) {
+        byte[] locations = new byte[0];
+        for (int i = 0; i < cities.length; i += 2) {
+            locations = concat(locations, msg(1, msg(1, cities[i], 2, cities[i + 1])));
         }
-        place.observe(midnight + 36 * 3_600_000L, 301, 3, null, null, null, null, null, null);
-        return source;
+        byte[] reply = msg(1, 10, 2, 5, 12, msg(4, locations));
+        harness.band.on(10, 5, (band, command) -> band.push(reply));
+    }
+
+    private static byte[] concat(byte[] a, byte[] b) {
+        byte[] both = java.util.Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, both, a.length, b.length);
+        return both;
+    }
+
+    /** The command of (10, subtype) the band got, the main looper running while it waits. */
+    private ProtoFields sent(int subtype) throws Exception {
+        ServiceHarness.await(() -> harness.band.received.stream()
+                .anyMatch(command -> command.getType() == 10 && command.getSubtype() == subtype), 10_000);
+        return new ProtoFields(harness.band.await(10, subtype, 0).toByteArray());
+    }
+
+    /** The weather message of the command of (10, subtype) the band got. */
+    private ProtoFields sentWeather(int subtype) throws Exception {
+        return sent(subtype).message(12);
+    }
+
+    private BandLiveService connect() throws Exception {
+        harness.registerBand();
+        BandLiveService.start(harness.app);
+        return harness.awaitSession();
     }
 
     @Test
-    public void sourceGivesTheCurrentHourAndADayPerDateFromToday() {
-        source();
-        Bundle weather = RuntimeEnvironment.getApplication().getContentResolver().call(SOURCE, "weather", null, null);
-        int hour = Instant.ofEpochMilli(System.currentTimeMillis()).atZone(ZONE).getHour();
-        assertEquals(hour - 5, weather.getDouble("temperature"), 0);
-        assertEquals(hour >= 6 && hour < 18 ? (hour < 10 ? 1 : 0) : (hour < 4 ? 2 : 53), weather.getInt("conditionCode"));
-        assertEquals("101010100", weather.getString("locationKey"));
-        assertTrue(weather.getBoolean("currentLocation"));
-        List<Bundle> daily = weather.getParcelableArrayList("daily");
-        assertEquals(2, daily.size());
-        Bundle today = daily.get(0);
-        assertEquals(-5, today.getDouble("minTemp"), 0);
-        assertEquals(18, today.getDouble("maxTemp"), 0);
-        assertEquals(0, today.getInt("dayCode"));
-        assertEquals(53, today.getInt("nightCode"));
-        assertEquals(301, daily.get(1).getInt("dayCode"));
-        assertEquals(301, daily.get(1).getInt("nightCode"));
-        assertNull(RuntimeEnvironment.getApplication().getContentResolver().call(SOURCE, "weather", "101280101", null));
+    public void bandRequestPushesEachCitysWeather() throws Exception {
+        bandCities("101010100", "北京");
+        connect();
+        harness.band.push(msg(1, 10, 2, 3));
+        sent(5);
+        int hour = WeatherSourceHarness.hour();
+        ProtoFields current = sentWeather(0).message(1);
+        assertEquals(BleV1Codec.fromOHealth(WeatherSourceHarness.code(hour)), current.varint(2));
+        assertEquals(hour - 5, current.message(3).sint(2));
+        List<ProtoFields> days = sentWeather(1).message(2).message(2).messages(1);
+        assertEquals(2, days.size());
+        // today: 18 °C down to -5 °C, clear (0) by day, haze (53, the band's 18) by night; tomorrow rain (7) at 3 °C
+        int[][] expected = {{18, -5, 0, 18}, {3, 3, 7, 7}};
+        for (int i = 0; i < 2; i++) {
+            assertEquals(expected[i][0], days.get(i).message(3).sint(1));
+            assertEquals(expected[i][1], days.get(i).message(3).sint(2));
+            assertEquals(expected[i][2], days.get(i).message(2).sint(1));
+            assertEquals(expected[i][3], days.get(i).message(2).sint(2));
+        }
+    }
+
+    @Test
+    public void tickPushesAndComesBackIn30Minutes() throws Exception {
+        bandCities("101010100", "北京");
+        BandLiveService service = connect();
+        // the session's opening sets the first weather deadline (30 min on); then it is made due
+        ServiceHarness.await(() -> service.nextWeatherAt != 0, 5_000);
+        service.nextWeatherAt = System.nanoTime() - 1;
+        service.coordinator.execute(service::tick);
+        sent(5);
+        sentWeather(1);
+        assertTrue(service.nextWeatherAt - System.nanoTime() > TimeUnit.MINUTES.toNanos(29));
+    }
+
+    @Test
+    public void snapshotFormatsTheSourcesWeatherNow() {
+        WeatherSourceHarness.register();
+        int hour = WeatherSourceHarness.hour();
+        String text = WeatherConversationContext.format(WeatherSync.freshSample(new WeatherSync(harness.app).snapshot()));
+        assertTrue(text, text.contains("现在：" + WeatherConversationContext.conditionName(WeatherSourceHarness.code(hour))
+                + "，" + (hour - 5) + "°C，湿度 40%，空气质量指数 80（良），风力 3 级（东风），紫外线指数 2，气压 1021 hPa。"));
+        assertTrue(text, text.contains("预报：" + WeatherConversationContext.DATE.format(WeatherSourceHarness.today())
+                + " 晴转薄雾，-5°C~18°C；" + WeatherConversationContext.DATE.format(WeatherSourceHarness.today().plusDays(1))
+                + " 小雨，3°C~3°C。"));
+    }
+
+    @Test
+    public void missingOrStaleWeatherFailsWithACodeThatWrappersKeep() {
+        Sample stale = new Sample();
+        stale.publishedAtMs = System.currentTimeMillis() - TimeUnit.HOURS.toMillis(3) - 1;
+        assertEquals("WEATHER_STALE", assertThrows(IllegalStateException.class, () -> WeatherSync.freshSample(stale)).getMessage());
+        IllegalStateException missing = assertThrows(IllegalStateException.class, () -> WeatherSync.freshSample(null));
+        assertEquals("WEATHER_UNAVAILABLE", WeatherSync.code(new CompletionException(new ExecutionException(missing))));
+        assertEquals("IOException", WeatherSync.code(new ExecutionException(new IOException("socket closed"))));
+    }
+
+    @Test
+    public void withoutCitiesTheOwnPlaceIsSetFirstAndAnUnaskedCitiesReplySendsNothing() throws Exception {
+        bandCities();
+        connect();
+        harness.band.push(msg(1, 10, 2, 5, 12, msg(4, msg(1, msg(1, "101010100", 2, "北京")))));
+        harness.band.push(msg(1, 10, 2, 3));
+        ProtoFields location = sentWeather(7).message(5);
+        assertEquals("101010100", location.string(1));
+        assertEquals("北京", location.string(2));
+        assertEquals(1, sentWeather(0).message(1).message(1).varint(5));
+        sentWeather(1);
+        assertEquals(List.of(5, 7, 0, 1), harness.band.received.stream()
+                .filter(command -> command.getType() == 10).map(XiaomiProto$Command::getSubtype).toList());
+    }
+
+    @Test
+    public void withoutALiveQueueNothingIsAsked() {
+        BandLiveService.start(harness.app);
+        BandLiveService service = harness.runStartedServices();
+        WeatherSyncCommandAction tick = new WeatherSyncCommandAction((byte) 1);
+        tick.weatherSync = service.weatherSync;
+        tick.run();
+        assertFalse(service.weatherSync.awaitingCities);
     }
 }

@@ -1,0 +1,32 @@
+package io.github.dorrovio.mibandoplusbridge.fly.service;
+
+import io.github.dorrovio.mibandoplusbridge.fly.data.MacIds;
+
+import java.util.function.BiConsumer;
+
+/** Send completions, selected by kind: 0 the weather cities request (f$0 the WeatherSync); a failure clears the wait. */
+public final class WeatherSync$$ExternalSyntheticLambda6 implements BiConsumer {
+    public final byte kind;
+    public Object f$0;
+    public Object f$1;
+    public Object f$2;
+    public Object f$3;
+
+    public WeatherSync$$ExternalSyntheticLambda6(byte kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public void accept(Object result, Object error) {
+        switch (kind) {
+            case 0 -> {
+                if (error == null) return;
+                WeatherSync sync = (WeatherSync) f$0;
+                sync.awaitingCities = false;
+                MacIds.line(sync.context, "WEATHER_CITIES failed=" + WeatherSync.code((Throwable) error));
+            }
+            default -> {
+            }
+        }
+    }
+}
