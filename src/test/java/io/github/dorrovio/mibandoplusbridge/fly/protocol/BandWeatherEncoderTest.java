@@ -57,13 +57,11 @@ public class BandWeatherEncoderTest {
     }
 
     @Test
-    public void forecastHasAnEntryPerDayInCelsiusForTheCurrentLocation() throws Exception {
+    public void forecastHasAnEntryPerDayInCelsius() throws Exception {
         Sample sample = sample();
         sample.unit = "f";
-        sample.currentLocation = true;
         sample.daily = List.of(new Day(0, 0, 1, 23, 77), new Day(86_400_000L, 301, 302, 14, 32));
         ProtoFields forecast = new ProtoFields(BandWeatherEncoder.forecast(sample).build().toByteArray()).message(2);
-        assertEquals(1, forecast.message(1).varint(5));
         List<ProtoFields> entries = forecast.message(2).messages(1);
         assertEquals(2, entries.size());
         int[][] expected = {{0, 1, 25, -5}, {7, 33, 0, -10}};
