@@ -50,7 +50,7 @@ class CouiActionButtonView : FrameLayout {
         }
         addView(composeView, params)
         composeView.setContent {
-            CouiTheme(darkTheme = darkThemeState) {
+            CouiTheme(dark = darkThemeState) {
                 // Keying on this view keeps the lambda across recompositions. It reads action at
                 // click time, so later setters still take effect.
                 val click = remember(this@CouiActionButtonView) { { onActionClick(this@CouiActionButtonView) } }

@@ -1,6 +1,7 @@
 package io.github.dorrovio.mibandoplusbridge.fly.data;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -143,5 +144,32 @@ public final class MacIds {
     public static boolean same(String mac, String other) {
         return mac != null && other != null && !mac.isBlank()
                 && mac.strip().equalsIgnoreCase(other.strip());
+    }
+
+    /** Mi Fitness's product rows, each {model, sku, kind, url}, read as the binding import reads its database. */
+    public static ArrayList<String[]> productConfig(Context context) throws MiFitnessDatabase.Failure {
+        return MiFitnessDatabase.read(context, database -> {
+            ArrayList<String[]> rows = new ArrayList<>();
+            try (Cursor row = database.rawQuery("SELECT model, sku, kind, url FROM product", null)) {
+                while (row.moveToNext()) {
+                    rows.add(new String[] {MiFitnessDatabase.text(row, 0), MiFitnessDatabase.text(row, 1),
+                            MiFitnessDatabase.text(row, 2), MiFitnessDatabase.text(row, 3)});
+                }
+            }
+            return rows;
+        });
+    }
+
+    /** The preview of that sku, else the model's row without a sku; null when neither is listed. */
+    public static MiProductImage.Choice choose(ArrayList<String[]> config, String modelId, String sku) {
+        for (String source : new String[] {"sku", "model"}) {
+            String wanted = source.equals("sku") ? sku : "";
+            for (String[] row : config) {
+                if (row[0].equals(modelId) && row[1].equals(wanted) && row[2].equals("preview")) {
+                    return new MiProductImage.Choice(row[3], source);
+                }
+            }
+        }
+        return null;
     }
 }

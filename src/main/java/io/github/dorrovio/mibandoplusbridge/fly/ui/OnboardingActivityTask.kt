@@ -10,7 +10,10 @@ import io.github.dorrovio.mibandoplusbridge.fly.data.MacIds
 import io.github.dorrovio.mibandoplusbridge.fly.data.ModuleReceiptStore
 import io.github.dorrovio.mibandoplusbridge.fly.service.BandLiveService
 import io.github.dorrovio.mibandoplusbridge.fly.service.EnvironmentTargets
-import io.github.dorrovio.mibandoplusbridge.fly.service.LsposedEnvironment
+import io.github.dorrovio.mibandoplusbridge.fly.service.`LsposedEnvironment$ProcessNameFilter` as ProcessNameFilter
+import io.github.dorrovio.mibandoplusbridge.fly.service.`LsposedEnvironment$ProcessStatus` as ProcessStatus
+import io.github.dorrovio.mibandoplusbridge.fly.service.`LsposedEnvironment$Status` as Status
+import io.github.dorrovio.mibandoplusbridge.fly.service.`LsposedEnvironment$TargetStatus` as TargetStatus
 import io.github.dorrovio.mibandoplusbridge.fly.service.OwnershipController
 import io.github.dorrovio.mibandoplusbridge.fly.service.RootFreezeGuard
 import java.util.Collections
@@ -154,9 +157,9 @@ class OnboardingActivityTask(private val classId: Byte) : Runnable {
                 var anyInitialized = false
                 var anyFailed = false
 
-                val targetStatuses = mutableListOf<LsposedEnvironment.TargetStatus>()
+                val targetStatuses = mutableListOf<TargetStatus>()
                 for (target in EnvironmentTargets.ALL) {
-                    val processes = mutableListOf<LsposedEnvironment.ProcessStatus>()
+                    val processes = mutableListOf<ProcessStatus>()
                     for (receipt in highestReceipts.getOrDefault(target.packageName, Collections.emptyList())) {
                         val state: String
                         var age = 0L
@@ -185,7 +188,7 @@ class OnboardingActivityTask(private val classId: Byte) : Runnable {
                         }
 
                         val processName = receipt!!.processName ?: ""
-                        processes.add(LsposedEnvironment.ProcessStatus().apply {
+                        processes.add(ProcessStatus().apply {
                             this.processName = processName
                             this.state = state
                         })
@@ -194,7 +197,7 @@ class OnboardingActivityTask(private val classId: Byte) : Runnable {
                     // Orders by processRank for this target, then by name so equal ranks keep a
                     // fixed order.
                     processes.sortWith(
-                        Comparator.comparingInt<LsposedEnvironment.ProcessStatus> { LsposedEnvironment.processRank(target, it) }
+                        Comparator.comparingInt<ProcessStatus> { ProcessNameFilter().also { rank -> rank.target = target }.applyAsInt(it) }
                             .thenBy { it.processName }
                     )
 
@@ -207,7 +210,7 @@ class OnboardingActivityTask(private val classId: Byte) : Runnable {
                     } catch (_: RuntimeException) {
                     }
 
-                    targetStatuses.add(LsposedEnvironment.TargetStatus().apply {
+                    targetStatuses.add(TargetStatus().apply {
                         this.installed = installed
                         this.processes = processes.toList()
                     })
@@ -224,7 +227,7 @@ class OnboardingActivityTask(private val classId: Byte) : Runnable {
                 else if (!managerPresent && !apiInLoader) moduleState = 3
                 else moduleState = 1
 
-                val status = LsposedEnvironment.Status().apply {
+                val status = Status().apply {
                     targets = targetStatuses.toList()
                     this.moduleState = moduleState
                     initFailed = anyFailed
@@ -317,7 +320,7 @@ class OnboardingActivityTask(private val classId: Byte) : Runnable {
             // Only a String array is searched; other arrays give no answer. Strings split on
             // whitespace or commas, and a blank string gives no answer.
             val value = when (val raw = bundle.get(key)) {
-                is Array<*> -> if (raw is Array<String>) raw.contains(packageName) else null
+                is Array<*> -> if (raw.isArrayOf<String>()) raw.contains(packageName) else null
                 is Collection<*> -> raw.any { packageName == it.toString() }
                 is String -> if (raw.isBlank()) null else raw.split(Regex("[\\s,]+")).contains(packageName)
                 else -> null
