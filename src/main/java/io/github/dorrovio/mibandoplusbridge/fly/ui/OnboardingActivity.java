@@ -1,5 +1,6 @@
 package io.github.dorrovio.mibandoplusbridge.fly.ui;
 
+import android.content.DialogInterface;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.Handler;
@@ -8,13 +9,14 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.activity.ComponentDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.ralbevio.coui.host.CouiActionButtonView;
 
 import io.github.dorrovio.mibandoplusbridge.fly.MainActivityLambda4;
@@ -179,7 +181,16 @@ public class OnboardingActivity extends AppCompatActivity {
                     MainActivityLambda4 pick = new MainActivityLambda4((byte) 3);
                     pick.first = this;
                     pick.second = choices;
-                    new MaterialAlertDialogBuilder(this).setTitle("选择手环").setItems(choices, pick).show();
+                    ComponentDialog list = new ComponentDialog(this);
+                    BridgeScreen content = dialogContent(list, "选择手环", "小米运动健康里有多只手环。");
+                    for (int i = 0; i < choices.length; i++) {
+                        int which = i;
+                        content.action(content.column, choices[i], () -> {
+                            list.dismiss();
+                            pick.onClick(list, which);
+                        }, 2);
+                    }
+                    list.show();
                 } else if (!result.isEmpty()) {
                     status.setText("导入失败：" + result);
                 } else {
@@ -199,13 +210,28 @@ public class OnboardingActivity extends AppCompatActivity {
         no.activity = this;
         OnboardingActivityCancelListener cancel = new OnboardingActivityCancelListener();
         cancel.activity = this;
-        new MaterialAlertDialogBuilder(this)
-                .setTitle("使用这只手环？")
-                .setMessage(importedBand())
-                .setPositiveButton("使用", yes)
-                .setNegativeButton("重新导入", no)
-                .setOnCancelListener(cancel)
-                .show();
+        ComponentDialog dialog = new ComponentDialog(this);
+        BridgeScreen content = dialogContent(dialog, "使用这只手环？", importedBand());
+        content.action(content.column, "使用", () -> {
+            dialog.dismiss();
+            yes.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+        }, 1);
+        content.action(content.column, "重新导入", () -> {
+            dialog.dismiss();
+            no.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+        }, 2);
+        dialog.setOnCancelListener(cancel);
+        dialog.show();
+    }
+
+    /** A dialog built from the app's own rows (views made in code), its title and message on top. */
+    private BridgeScreen dialogContent(ComponentDialog dialog, String title, String message) {
+        BridgeScreen content = new BridgeScreen(this);
+        content.title(content.column, title);
+        content.bodyText(content.column, message);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(content.scroll);
+        return content;
     }
 
     /** Offers the import again in place of the band already imported. */

@@ -3,6 +3,9 @@ package io.github.dorrovio.mibandoplusbridge.fly.service;
 import android.app.Application;
 
 import io.github.dorrovio.mibandoplusbridge.fly.data.LocalPrefs;
+import io.github.dorrovio.mibandoplusbridge.fly.ui.OnboardingActivity;
+import io.github.dorrovio.mibandoplusbridge.fly.ui.OnboardingFlow;
+import io.github.dorrovio.mibandoplusbridge.fly.ui.OnboardingHarness;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,5 +30,13 @@ public class WithoutSuOwnershipCase {
         assertThrows(OwnershipController.Failure.class, owner::takeOver);
         assertEquals("OFFICIAL", LocalPrefs.open(app, "ownership").getString("mode", "OFFICIAL"));
         assertFalse(owner.nativeReady());
+    }
+
+    @Test
+    public void addingToHealthWithoutRootStopsAtRootRequired() throws Exception {
+        OnboardingActivity activity = OnboardingHarness.open(RuntimeEnvironment.getApplication());
+        activity.renderStep(OnboardingFlow.Step.ADD.ordinal(), false);
+        OnboardingHarness.press(activity, "添加");
+        OnboardingHarness.await(activity, "添加失败：ROOT_REQUIRED");
     }
 }
