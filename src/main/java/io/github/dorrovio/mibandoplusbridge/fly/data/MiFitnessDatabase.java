@@ -39,8 +39,10 @@ public final class MiFitnessDatabase {
 
     static <T> T read(Context context, Reader<T> reader) throws Failure {
         if (!OwnershipController.probeRoot()) throw new Failure("ROOT_REQUIRED");
-        File copy = new File(context.getCacheDir(), "mi-fitness-devices.db");
+        File copy = null;
         try {
+            // Each read has its own copy, so the import and the image refresh may read at once.
+            copy = File.createTempFile("mi-fitness", ".db", context.getCacheDir());
             byte[] bytes;
             try {
                 bytes = MacIds.rootBytes("cat " + PATH);
@@ -58,7 +60,7 @@ public final class MiFitnessDatabase {
         } catch (IOException | SQLiteException unreadable) {
             throw new Failure("MI_FITNESS_DATABASE_MISSING");
         } finally {
-            copy.delete();
+            if (copy != null) copy.delete();
         }
     }
 

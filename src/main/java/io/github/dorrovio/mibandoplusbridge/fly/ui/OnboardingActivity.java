@@ -345,7 +345,7 @@ public class OnboardingActivity extends AppCompatActivity {
         status = page.caption(page.column, "正在检查…");
         button(page.column, "下一步", 2, true);
         button(page.column, "返回", 0, false);
-        runEnvironmentCheck();
+        task(1).run();
         return page.scroll;
     }
 

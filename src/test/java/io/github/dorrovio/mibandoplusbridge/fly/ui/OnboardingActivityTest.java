@@ -3,6 +3,7 @@ package io.github.dorrovio.mibandoplusbridge.fly.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -189,6 +190,29 @@ public class OnboardingActivityTest {
         row(list, SECOND_MAC).performClick();
         OnboardingHarness.await(activity, "已导入：Band 2 " + SECOND_MAC);
         assertEquals(SECOND_MAC, LocalPrefs.open(app, "band-state").getString("mac", ""));
+    }
+
+    @Test
+    public void anImportedBandIsConfirmedOrOfferedForImportAgain() throws Exception {
+        OnboardingHarness.seedMiFitness(ServiceHarness.KEY, NO_IMAGE, ServiceHarness.MAC);
+        MiFitnessDatabase.importBand(app, ServiceHarness.MAC);
+        OnboardingActivity activity = OnboardingHarness.open(app);
+        activity.renderStep(OnboardingFlow.Step.IMPORT.ordinal(), false);
+        assertNull(OnboardingHarness.find(activity.getWindow().getDecorView(), "从小米运动健康导入"));
+        OnboardingHarness.press(activity, "确认这只手环");
+        row(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "重新导入").performClick();
+        assertNotNull(OnboardingHarness.find(activity.getWindow().getDecorView(), "从小米运动健康导入"));
+        assertNull(OnboardingHarness.find(activity.getWindow().getDecorView(), "确认这只手环"));
+
+        activity.renderStep(OnboardingFlow.Step.IMPORT.ordinal(), false);
+        OnboardingHarness.press(activity, "确认这只手环");
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(OnboardingHarness.find(activity.getWindow().getDecorView(), "从小米运动健康导入"));
+        activity.renderStep(OnboardingFlow.Step.IMPORT.ordinal(), false);
+        OnboardingHarness.press(activity, "确认这只手环");
+        row(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "使用").performClick();
+        assertTrue(activity.flow.is(OnboardingFlow.Step.ADD));
     }
 
     @Test
