@@ -19,6 +19,7 @@ import android.os.Messenger;
 import android.os.SystemClock;
 import android.service.quicksettings.Tile;
 
+import io.github.dorrovio.mibandoplusbridge.fly.MainActivity;
 import io.github.dorrovio.mibandoplusbridge.fly.data.LocalPrefs;
 import io.github.dorrovio.mibandoplusbridge.fly.integration.PhoneAlarmProvider;
 import io.github.dorrovio.mibandoplusbridge.fly.notify.FindPhone;
@@ -35,6 +36,7 @@ import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$Command;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -89,6 +91,9 @@ public class BandLiveServiceTest {
 
     @Test
     public void tileStartsTheLinkAndShowsTheBattery() throws Exception {
+        // A tap before a band is added opens the app.
+        Robolectric.buildActivity(BandTileActivity.class).setup();
+        assertEquals(MainActivity.class.getName(), shadowOf(harness.app).getNextStartedActivity().getComponent().getClassName());
         harness.registerBand();
         BandTileService tile = harness.bindTile();
         harness.awaitSession();
@@ -133,6 +138,8 @@ public class BandLiveServiceTest {
         assertEquals(7, alarms.get(0).hour);
         assertEquals(30, alarms.get(0).minute);
         assertTrue(alarms.get(0).enabled);
+        service.deleteAlarms(alarms);
+        assertEquals(3L, varint(StandInBand.field(awaitSent(harness.band, 17, 5).getSchedule().toByteArray(), 5), 1));
         AtomicReference<Message> answer = new AtomicReference<>();
         PhoneAlarmProvider.replyTo = new Messenger(new Handler(Looper.getMainLooper(), message -> {
             answer.set(Message.obtain(message));
@@ -157,10 +164,17 @@ public class BandLiveServiceTest {
         // Sync on: the phone's state (all: status 0) goes to the band.
         byte[] dnd = StandInBand.field(awaitSent(harness.band, 2, 15).getSystem().toByteArray(), 11);
         assertEquals(0L, varint(dnd, 1));
-        // The band turns its DND on (2/110, its manual rule on), past the 3 s after the phone's push.
+        // The phone turns DND on: its filter change goes to the band (status 1) once the burst settles.
+        manager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY);
+        harness.app.sendBroadcast(new Intent(NotificationManager.ACTION_INTERRUPTION_FILTER_CHANGED));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        ServiceHarness.await(() -> harness.band.received.stream().filter(c -> c.getType() == 2 && c.getSubtype() == 15).count() == 2, 5_000);
+        XiaomiProto$Command pushed = harness.band.received.stream().filter(c -> c.getType() == 2 && c.getSubtype() == 15).reduce((first, second) -> second).get();
+        assertEquals(1L, varint(StandInBand.field(pushed.getSystem().toByteArray(), 11), 1));
+        // The band turns its DND off (2/110, its manual rule off), past the 3 s after the phone's push.
         service.lastDndSentNanos = System.nanoTime() - 3_500_000_000L;
-        harness.band.push(msg(1, 2, 2, 110, 4, msg(71, msg(1, msg(1, "manual", 2, 1, 3, 1)))));
-        ServiceHarness.await(() -> manager.getCurrentInterruptionFilter() == NotificationManager.INTERRUPTION_FILTER_PRIORITY, 5_000);
+        harness.band.push(msg(1, 2, 2, 110, 4, msg(71, msg(1, msg(1, "manual", 2, 1, 3, 0)))));
+        ServiceHarness.await(() -> manager.getCurrentInterruptionFilter() == NotificationManager.INTERRUPTION_FILTER_ALL, 5_000);
     }
 
     @Test
