@@ -6,6 +6,8 @@ import com.google.protobuf.Parser;
 
 public final class XiaomiProto$Health extends GeneratedMessageLite {
     public static final int ACTIVITYREQUESTFILEIDS_FIELD_NUMBER = 2;
+    public static final int ACTIVITYSYNCACKFILEIDS_FIELD_NUMBER = 3;
+    public static final int ACTIVITYSYNCREQUESTTODAY_FIELD_NUMBER = 5;
     private static final XiaomiProto$Health DEFAULT_INSTANCE = new XiaomiProto$Health();
     private static volatile Parser PARSER = null;
     public static final int REALTIMESTATS_FIELD_NUMBER = 39;
@@ -17,6 +19,8 @@ public final class XiaomiProto$Health extends GeneratedMessageLite {
     public static final int WORKOUTOPENWATCH_FIELD_NUMBER = 25;
     public static final int WORKOUTSTATUSWATCH_FIELD_NUMBER = 20;
     private ByteString activityRequestFileIds_ = ByteString.EMPTY;
+    private ByteString activitySyncAckFileIds_ = ByteString.EMPTY;
+    private XiaomiProto$ActivitySyncRequestToday activitySyncRequestToday_;
     private int bitField0_;
     private XiaomiProto$RealTimeStats realTimeStats_;
     private XiaomiProto$SpO2 spo2_;
@@ -49,7 +53,7 @@ public final class XiaomiProto$Health extends GeneratedMessageLite {
                 memoizedIsInitialized = (byte) (arg == null ? 0 : 1);
                 return null;
             case 2:
-                return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, "\u0001\u0009\u0000\u0001\u0001\u0027\u0009\u0000\u0000\u0001\u0001\u1009\u0000\u0002\u100a\u0001\u0007\u1009\u0002\u0009\u1409\u0003\n\u1009\u0004\u0014\u1009\u0005\u0019\u1009\u0006\u001a\u1009\u0007\u0027\u1009\u0008", new Object[]{"bitField0_", "userInfo_", "activityRequestFileIds_", "spo2_", "standingReminder_", "stress_", "workoutStatusWatch_", "workoutOpenWatch_", "workoutOpenReply_", "realTimeStats_"});
+                return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, "\u0001\u000b\u0000\u0001\u0001\u0027\u000b\u0000\u0000\u0001\u0001\u1009\u0000\u0002\u100a\u0001\u0003\u100a\u0009\u0005\u1009\n\u0007\u1009\u0002\u0009\u1409\u0003\n\u1009\u0004\u0014\u1009\u0005\u0019\u1009\u0006\u001a\u1009\u0007\u0027\u1009\u0008", new Object[]{"bitField0_", "userInfo_", "activityRequestFileIds_", "activitySyncAckFileIds_", "activitySyncRequestToday_", "spo2_", "standingReminder_", "stress_", "workoutStatusWatch_", "workoutOpenWatch_", "workoutOpenReply_", "realTimeStats_"});
             case 3:
                 return new XiaomiProto$Health();
             case 4:
@@ -77,6 +81,15 @@ public final class XiaomiProto$Health extends GeneratedMessageLite {
         return this.activityRequestFileIds_;
     }
 
+    public final ByteString getActivitySyncAckFileIds() {
+        return this.activitySyncAckFileIds_;
+    }
+
+    public final XiaomiProto$ActivitySyncRequestToday getActivitySyncRequestToday() {
+        XiaomiProto$ActivitySyncRequestToday activitySyncRequestToday = this.activitySyncRequestToday_;
+        return activitySyncRequestToday == null ? XiaomiProto$ActivitySyncRequestToday.getDefaultInstance() : activitySyncRequestToday;
+    }
+
     public final XiaomiProto$RealTimeStats getRealTimeStats() {
         XiaomiProto$RealTimeStats realTimeStats = this.realTimeStats_;
         return realTimeStats == null ? XiaomiProto$RealTimeStats.getDefaultInstance() : realTimeStats;
@@ -94,6 +107,13 @@ public final class XiaomiProto$Health extends GeneratedMessageLite {
 
     public final boolean hasActivityRequestFileIds() {
         if ((this.bitField0_ & 2) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean hasActivitySyncRequestToday() {
+        if ((this.bitField0_ & 1024) != 0) {
             return true;
         }
         return false;
@@ -118,6 +138,16 @@ public final class XiaomiProto$Health extends GeneratedMessageLite {
             return true;
         }
         return false;
+    }
+
+    public final void setActivitySyncAckFileIds(ByteString activitySyncAckFileIds) {
+        this.bitField0_ |= 512;
+        this.activitySyncAckFileIds_ = activitySyncAckFileIds;
+    }
+
+    public final void setActivitySyncRequestToday(XiaomiProto$ActivitySyncRequestToday activitySyncRequestToday) {
+        this.activitySyncRequestToday_ = activitySyncRequestToday;
+        this.bitField0_ |= 1024;
     }
 
     public final void setWorkoutOpenReply(XiaomiProto$WorkoutOpenReply workoutOpenReply) {

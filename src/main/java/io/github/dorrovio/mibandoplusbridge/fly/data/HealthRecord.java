@@ -62,6 +62,18 @@ public final class HealthRecord {
         return json.isNull(name) ? null : json.getInt(name);
     }
 
+    /** The JSON fromJson reads: every field under its name, boxed ones left out when null. */
+    public JSONObject toJson() throws JSONException {
+        return new JSONObject().put("recordId", recordId).put("deviceId", deviceId).put("kind", kind)
+                .put("startMs", startMs).put("endMs", endMs).putOpt("value", value).putOpt("stage", stage)
+                .put("revision", revision).putOpt("timezone", timezone)
+                .putOpt("measurementMode", measurementMode).put("complete", complete)
+                .putOpt("calories", calories).putOpt("distance", distance).putOpt("moveAbout", moveAbout)
+                .putOpt("reps", reps).putOpt("heart", heart).putOpt("duration", duration)
+                .putOpt("bestPace", bestPace).putOpt("avgCadence", avgCadence)
+                .putOpt("maxCadence", maxCadence).putOpt("track", track);
+    }
+
     public static HealthRecord fromJson(JSONObject json) throws JSONException {
         return new HealthRecord(json.getString("recordId"), json.getString("deviceId"),
                 json.getString("kind"), json.getLong("startMs"), json.getLong("endMs"),
