@@ -18,6 +18,7 @@ public final class XiaomiProto$Health extends GeneratedMessageLite {
     public static final int WORKOUTOPENREPLY_FIELD_NUMBER = 26;
     public static final int WORKOUTOPENWATCH_FIELD_NUMBER = 25;
     public static final int WORKOUTSTATUSWATCH_FIELD_NUMBER = 20;
+    public static final int WORKOUTLOCATION_FIELD_NUMBER = 40;
     private ByteString activityRequestFileIds_ = ByteString.EMPTY;
     private ByteString activitySyncAckFileIds_ = ByteString.EMPTY;
     private XiaomiProto$ActivitySyncRequestToday activitySyncRequestToday_;
@@ -30,6 +31,7 @@ public final class XiaomiProto$Health extends GeneratedMessageLite {
     private XiaomiProto$WorkoutOpenReply workoutOpenReply_;
     private XiaomiProto$WorkoutOpenWatch workoutOpenWatch_;
     private XiaomiProto$WorkoutStatusWatch workoutStatusWatch_;
+    private XiaomiProto$WorkoutLocation workoutLocation_;
     private byte memoizedIsInitialized = 2;
 
     static {
@@ -53,7 +55,7 @@ public final class XiaomiProto$Health extends GeneratedMessageLite {
                 memoizedIsInitialized = (byte) (arg == null ? 0 : 1);
                 return null;
             case 2:
-                return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, "\u0001\u000b\u0000\u0001\u0001\u0027\u000b\u0000\u0000\u0001\u0001\u1009\u0000\u0002\u100a\u0001\u0003\u100a\u0009\u0005\u1009\n\u0007\u1009\u0002\u0009\u1409\u0003\n\u1009\u0004\u0014\u1009\u0005\u0019\u1009\u0006\u001a\u1009\u0007\u0027\u1009\u0008", new Object[]{"bitField0_", "userInfo_", "activityRequestFileIds_", "activitySyncAckFileIds_", "activitySyncRequestToday_", "spo2_", "standingReminder_", "stress_", "workoutStatusWatch_", "workoutOpenWatch_", "workoutOpenReply_", "realTimeStats_"});
+                return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, "\u0001\u000c\u0000\u0001\u0001\u0028\u000c\u0000\u0000\u0001\u0001\u1009\u0000\u0002\u100a\u0001\u0003\u100a\n\u0005\u1009\u000b\u0007\u1009\u0002\u0009\u1409\u0003\n\u1009\u0004\u0014\u1009\u0005\u0019\u1009\u0006\u001a\u1009\u0007\u0027\u1009\u0008\u0028\u1009\u0009", new Object[]{"bitField0_", "userInfo_", "activityRequestFileIds_", "activitySyncAckFileIds_", "activitySyncRequestToday_", "spo2_", "standingReminder_", "stress_", "workoutStatusWatch_", "workoutOpenWatch_", "workoutOpenReply_", "realTimeStats_", "workoutLocation_"});
             case 3:
                 return new XiaomiProto$Health();
             case 4:
@@ -113,7 +115,7 @@ public final class XiaomiProto$Health extends GeneratedMessageLite {
     }
 
     public final boolean hasActivitySyncRequestToday() {
-        if ((this.bitField0_ & 1024) != 0) {
+        if ((this.bitField0_ & 2048) != 0) {
             return true;
         }
         return false;
@@ -141,17 +143,36 @@ public final class XiaomiProto$Health extends GeneratedMessageLite {
     }
 
     public final void setActivitySyncAckFileIds(ByteString activitySyncAckFileIds) {
-        this.bitField0_ |= 512;
+        this.bitField0_ |= 1024;
         this.activitySyncAckFileIds_ = activitySyncAckFileIds;
     }
 
     public final void setActivitySyncRequestToday(XiaomiProto$ActivitySyncRequestToday activitySyncRequestToday) {
         this.activitySyncRequestToday_ = activitySyncRequestToday;
-        this.bitField0_ |= 1024;
+        this.bitField0_ |= 2048;
     }
 
     public final void setWorkoutOpenReply(XiaomiProto$WorkoutOpenReply workoutOpenReply) {
         this.workoutOpenReply_ = workoutOpenReply;
         this.bitField0_ |= 128;
+    }
+
+    public final XiaomiProto$WorkoutLocation getWorkoutLocation() {
+        XiaomiProto$WorkoutLocation workoutLocation = this.workoutLocation_;
+        return workoutLocation == null ? XiaomiProto$WorkoutLocation.getDefaultInstance() : workoutLocation;
+    }
+
+    public final boolean hasWorkoutLocation() {
+        return (this.bitField0_ & 512) != 0;
+    }
+
+    public final void setWorkoutLocation(XiaomiProto$WorkoutLocation workoutLocation) {
+        this.workoutLocation_ = workoutLocation;
+        this.bitField0_ |= 512;
+    }
+
+    public final void setActivityRequestFileIds(ByteString activityRequestFileIds) {
+        this.activityRequestFileIds_ = activityRequestFileIds;
+        this.bitField0_ |= 2;
     }
 }
