@@ -77,7 +77,7 @@ public final class BandHistoryFiles {
     }
 
     /**
-     * A night (activity 8, v2): bedtime, wake, a heart-rate block sampled every 10 minutes, the
+     * A night (activity 8, v2, its id at wake): bedtime, wake, a heart-rate block sampled every 10 minutes, the
      * stages ({stage 0 awake, 1 light, 2 deep, 3 REM; minutes}) back to back from bedtime in a
      * type-17 packet, and, when finished, a type-16 summary.
      */
@@ -102,7 +102,7 @@ public final class BandHistoryFiles {
         body.writeBytes(Arrays.copyOf(head.array(), head.position()));
         body.writeBytes(words.array());
         body.writeBytes(summary.array());
-        return file(id(bedtime, 2, 0, 8, 0), body.toByteArray());
+        return file(id(wake, 2, 0, 8, 0), body.toByteArray());
     }
 
     /**

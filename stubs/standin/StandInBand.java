@@ -164,6 +164,15 @@ public final class StandInBand {
         }
     }
 
+    /** Sends one packet on the activity channel (V2 channel 5, V1 channel 3), encrypted like commands. */
+    public void sendActivity(byte[] packet) {
+        if (v2) {
+            queueV2(3, data(5, 2, ctr(toPhoneKey, packet)));
+        } else {
+            outbox.add(v1Frame(3, 1, ccm(true, toPhoneKey, concat(toPhoneNonce, new byte[8]), packet)));
+        }
+    }
+
     /** Sends bytes as they are, framing and all. */
     public void writeRaw(byte[] bytes) {
         outbox.add(bytes);

@@ -4,7 +4,10 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-/** The queue of health records waiting for OHealth: one row per record with its size in bytes. */
+/**
+ * The queue of health records waiting for OHealth: one row per record (its id, device, kind, time
+ * span, revision, its JSON as HealthRecord.toJson gives it, and its size in bytes).
+ */
 public final class HealthQueueDatabase extends SQLiteOpenHelper {
     public HealthQueueDatabase(Context context) {
         super(context, "health-queue.db", null, 1);
@@ -12,7 +15,9 @@ public final class HealthQueueDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE records (record_id TEXT PRIMARY KEY, body TEXT NOT NULL, byte_size INTEGER NOT NULL)");
+        db.execSQL("CREATE TABLE records (recordId TEXT PRIMARY KEY, deviceId TEXT NOT NULL, kind TEXT NOT NULL, "
+                + "startMs INTEGER NOT NULL, endMs INTEGER NOT NULL, revision INTEGER NOT NULL, record TEXT NOT NULL, "
+                + "byte_size INTEGER NOT NULL)");
     }
 
     @Override

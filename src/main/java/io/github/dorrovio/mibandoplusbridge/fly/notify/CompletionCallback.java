@@ -63,8 +63,9 @@ public final class CompletionCallback implements BiConsumer<Object, Object> {
 					var id = Arrays.copyOfRange(fileIds, offset, offset + FILE_ID_SIZE);
 					// Byte arrays compare by identity, so hex strings serve as set keys.
 					var key = HexFormat.of().formatHex(id);
-					// Skips ids already stored and repeats within this listing.
-					if (!sync.stored.contains(key) && seen.add(key)) sync.remaining.addLast(id);
+					// Skips ids already stored, repeats within this listing and ids whose time and version are 0.
+					boolean empty = id[0] == 0 && id[1] == 0 && id[2] == 0 && id[3] == 0 && id[5] == 0;
+					if (!empty && !sync.stored.contains(key) && seen.add(key)) sync.remaining.addLast(id);
 				}
 				sync.nextBatch(generation);
 			}

@@ -13,6 +13,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$ActivitySyncRequestToday;
+import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$ActivitySyncRequestToday$Builder;
 import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$Command;
 import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$Command$Builder;
 import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$Health;
@@ -21,7 +23,7 @@ import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$Health$Buil
 /**
  * One session's health-history rounds: a round lists the band's file ids (8/1 today, 8/2 the
  * days before; 7 bytes each), then fetches each id not stored yet (8/3), one at a time. A file
- * counts as fetched once its data arrives ({@link #progress}). Every start bumps generation, so
+ * counts as fetched once it is confirmed to the band ({@link #ended}). Every start bumps generation, so
  * replies of an older round are ignored.
  */
 public final class LiveHistorySync {
@@ -114,12 +116,15 @@ public final class LiveHistorySync {
         commands.send(health(3, id)).whenComplete(requested);
     }
 
-    /** Data of the file in flight arrived: it is stored, and the round goes on. */
+    /** A chunk of the file in flight arrived; the round goes on at the file's end ({@link #ended}). */
     public synchronized void progress() {
-        if (!busy || pending.isEmpty()) return;
-        stored.addAll(pending);
-        fetched += pending.size();
-        pending.clear();
+    }
+
+    /** The file of that id (hex) was confirmed to the band: it is stored, and the round goes on. */
+    public synchronized void ended(String id) {
+        if (!busy || !pending.remove(id)) return;
+        stored.add(id);
+        fetched++;
         nextBatch(generation);
     }
 
@@ -143,6 +148,14 @@ public final class LiveHistorySync {
         XiaomiProto$Command$Builder command = XiaomiProto$Command.newBuilder();
         command.setType(8);
         command.setSubtype(subtype);
+        if (subtype == 1) {
+            XiaomiProto$ActivitySyncRequestToday$Builder today = XiaomiProto$ActivitySyncRequestToday.newBuilder();
+            ((XiaomiProto$ActivitySyncRequestToday) today.copyOnWriteInstance()).setUnknown1(0);
+            XiaomiProto$Health$Builder health = XiaomiProto$Health.newBuilder();
+            ((XiaomiProto$Health) health.copyOnWriteInstance())
+                    .setActivitySyncRequestToday((XiaomiProto$ActivitySyncRequestToday) today.build());
+            command.setHealth(health);
+        }
         if (fileId != null) {
             XiaomiProto$Health$Builder health = XiaomiProto$Health.newBuilder();
             ((XiaomiProto$Health) health.copyOnWriteInstance()).setActivityRequestFileIds(ByteString.copyFrom(fileId));
