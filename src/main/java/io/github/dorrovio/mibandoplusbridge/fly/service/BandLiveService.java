@@ -395,6 +395,11 @@ public final class BandLiveService extends Service {
                     events.epoch = epoch;
                     events.counter = archivedFiles;
                     historyEvents = events;
+                    // The session's history files go from the activity channel to the replay, which
+                    // confirms them on this queue and reports to this session's events.
+                    healthReplay.commands = (LiveCommandQueue) queue;
+                    healthReplay.events = events;
+                    link.activity = healthReplay::receive;
                     markConnected();
                 }), onCommand);
                 code = "ENDED";

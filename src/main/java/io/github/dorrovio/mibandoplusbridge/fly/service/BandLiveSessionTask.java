@@ -300,16 +300,6 @@ public final class BandLiveSessionTask implements Runnable {
                 sync.capacity = storageHasRoom;
                 sync.storageRetryDelayMs = 5000;
                 service.historySync = sync;
-                // The session's history files go from the activity channel to the replay, which
-                // confirms them on this queue and reports to this session's events.
-                HistoryEventConsumer events = new HistoryEventConsumer();
-                events.service = service;
-                events.epoch = opened;
-                events.counter = service.archivedFiles;
-                service.historyEvents = events;
-                replay.commands = cmds;
-                replay.events = events;
-                client.activity = replay::receive;
                 // All next-* deadlines are monotonic nanoseconds from this value. sessionStartAtMs
                 // is wall-clock time, so it can be compared with the stored lastNightFlushAtMs.
                 long now = System.nanoTime();

@@ -268,9 +268,10 @@ public class BandLiveServiceTest {
         awaitSent(harness.band, 8, 3);
         // Each file's data arrives on the activity channel; the history receiver tells the service.
         service.historyEvents.accept("HISTORY_FRAGMENT_RECEIVED");
+        service.coordinator.execute(() -> service.historySync.ended("01010101010101"));
         ServiceHarness.await(() -> harness.band.received.stream().filter(c -> c.getType() == 8 && c.getSubtype() == 3).count() == 2, 5_000);
         service.historyEvents.accept("HISTORY_FILE_ARCHIVED");
-        service.historyEvents.accept("HISTORY_FRAGMENT_RECEIVED");
+        service.coordinator.execute(() -> service.historySync.ended("02020202020202"));
         ServiceHarness.await(() -> broadcast(BandLiveService.SYNC_COMPLETED) != null, 5_000);
         assertEquals("round-1", broadcast(BandLiveService.SYNC_COMPLETED).getStringExtra("syncRequestId"));
         assertTrue(service.healthReplay.requests.get() >= replays + 2);
