@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.util.Log;
 import android.view.View;
+import io.github.dorrovio.mibandoplusbridge.fly.service.HistoryStart;
 import io.github.dorrovio.mibandoplusbridge.fly.service.ServiceHarness;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,10 +40,11 @@ public class AppStart {
         // The host's part for the band link: with the band's pairing held, the boot broadcast and the tile start the
         // service, which links to the stand-in band.
         try (ServiceHarness link = new ServiceHarness().registerBand()) {
+            HistoryStart.serve(link);
             link.boot(Intent.ACTION_BOOT_COMPLETED);
             link.bindTile().render();
             ServiceHarness.await(() -> shadowOf(app).peekNextStartedService() != null, 5_000);
-            link.awaitSession();
+            HistoryStart.sync(link, link.awaitSession());
         }
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(intent, 0);
