@@ -2,8 +2,6 @@ package io.github.dorrovio.mibandoplusbridge.fly.hook;
 
 import android.os.Bundle;
 
-import androidx.collection.ObjectListKt$$ExternalSyntheticOutline0;
-
 import io.github.dorrovio.mibandoplusbridge.fly.hook.xposed.HookRuntime;
 import io.github.dorrovio.mibandoplusbridge.fly.hook.xposed.XC_MethodHook;
 
@@ -22,7 +20,7 @@ public final class DeviceRowHook extends XC_MethodHook {
     public final void afterHookedMethod(XC_MethodHook.MethodHookParam param) {
         Throwable th = param.throwable;
         if (th != null) {
-            ObjectListKt$$ExternalSyntheticOutline0.m("OHEALTH_DEVICE_REFRESH_FAILED ", th);
+            HookRuntime.log("OHEALTH_DEVICE_REFRESH_FAILED " + th);
         } else {
             // Projection runs only when the hooked method returned without throwing.
             OHealthDeviceHook.project(param.thisObject, this.loader, null, false);

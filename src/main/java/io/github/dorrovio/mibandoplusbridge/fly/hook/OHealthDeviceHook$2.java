@@ -4,10 +4,8 @@ import android.os.BaseBundle;
 import android.os.Bundle;
 import android.os.Looper;
 
-import androidx.collection.ObjectListKt$$ExternalSyntheticOutline0;
-
 import io.github.dorrovio.mibandoplusbridge.fly.hook.xposed.XC_MethodHook;
-import io.github.dorrovio.mibandoplusbridge.fly.hook.xposed.XC_MethodHook$MethodHookParam;
+import io.github.dorrovio.mibandoplusbridge.fly.hook.xposed.HookRuntime;
 import io.github.dorrovio.mibandoplusbridge.fly.hook.xposed.XposedHelpers;
 
 import java.util.ArrayList;
@@ -26,7 +24,7 @@ public final class OHealthDeviceHook$2 extends XC_MethodHook {
     }
 
     @Override
-    public void afterHookedMethod(XC_MethodHook$MethodHookParam param) {
+    public void afterHookedMethod(XC_MethodHook.MethodHookParam param) {
         Object device = null;
         switch (this.classId) {
             case 5: {
@@ -70,7 +68,7 @@ public final class OHealthDeviceHook$2 extends XC_MethodHook {
     }
 
     @Override
-    public void beforeHookedMethod(XC_MethodHook$MethodHookParam param) {
+    public void beforeHookedMethod(XC_MethodHook.MethodHookParam param) {
         switch (this.classId) {
             case 0:
             case 10: {
@@ -126,7 +124,7 @@ public final class OHealthDeviceHook$2 extends XC_MethodHook {
                 try {
                     param.setResult(XposedHelpers.newInstance(XposedHelpers.findClass(this.loader, "com.heytap.health.deviceability.NotificationBaseAbilityDevice"), device));
                 } catch (Throwable e) {
-                    ObjectListKt$$ExternalSyntheticOutline0.m("OHEALTH_NOTIFY_ABILITY_UNAVAILABLE ", e);
+                    HookRuntime.log("OHEALTH_NOTIFY_ABILITY_UNAVAILABLE " + e);
                 }
                 return;
             }

@@ -3,9 +3,6 @@ package io.github.dorrovio.mibandoplusbridge.fly.hook;
 import android.content.pm.ApplicationInfo;
 import android.widget.ImageView;
 
-import androidx.collection.ObjectListKt$$ExternalSyntheticOutline0;
-import androidx.compose.ui.layout.LayoutNodeSubcompositionsState$$ExternalSyntheticLambda2;
-
 import io.github.dorrovio.mibandoplusbridge.fly.hook.xposed.HookRuntime;
 import io.github.dorrovio.mibandoplusbridge.fly.hook.xposed.XposedHelpers;
 import io.github.dorrovio.mibandoplusbridge.fly.ui.BridgeScreen$$ExternalSyntheticLambda2;
@@ -17,8 +14,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
-
-import kotlin.ResultKt;
 
 /**
  * Runs one group of host hooks, chosen by classId (0 to 4, with any other value taking the default
@@ -41,16 +36,16 @@ public final class OHealthDeviceHookTask implements HookRuntime.ThrowingRunnable
                 if (OHealthDeviceHook.listMethod != null) {
                     int listArgsIndex = OHealthDeviceHook.listArgsIndex;
                     Method listMethod = OHealthDeviceHook.listMethod;
-                    OHealthDeviceHook$1 hook = new OHealthDeviceHook$1();
-                    hook.val$index = listArgsIndex;
-                    hook.val$loader = classLoader;
+                    DeviceRowHook hook = new DeviceRowHook();
+                    hook.index = listArgsIndex;
+                    hook.loader = classLoader;
                     // The fence keeps the field writes above ordered before the hook is handed to
                     // hookMethod, so a thread that runs the callback sees them set. The same
                     // applies at the other fences in this method.
                     VarHandle.storeStoreFence();
-                    ResultKt.hookMethod(listMethod, hook);
+                    XposedHelpers.hookMethod(listMethod, hook);
                 } else {
-                    LayoutNodeSubcompositionsState$$ExternalSyntheticLambda2.m$3("DEVICE_LIST");
+                    throw new IllegalStateException("DEVICE_LIST");
                 }
                 return;
             }
@@ -59,11 +54,11 @@ public final class OHealthDeviceHookTask implements HookRuntime.ThrowingRunnable
                 if (OHealthDeviceHook.refreshMethod != null) {
                     Method refreshMethod = OHealthDeviceHook.refreshMethod;
                     OHealthDeviceHook$2 hook = new OHealthDeviceHook$2((byte) 0);
-                    hook.val$loader = classLoader;
+                    hook.loader = classLoader;
                     VarHandle.storeStoreFence();
-                    ResultKt.hookMethod(refreshMethod, hook);
+                    XposedHelpers.hookMethod(refreshMethod, hook);
                 } else {
-                    LayoutNodeSubcompositionsState$$ExternalSyntheticLambda2.m$3("DEVICE_REFRESH");
+                    throw new IllegalStateException("DEVICE_REFRESH");
                 }
                 return;
             }
@@ -72,11 +67,11 @@ public final class OHealthDeviceHookTask implements HookRuntime.ThrowingRunnable
                 if (OHealthDeviceHook.resetMethod != null) {
                     Method resetMethod = OHealthDeviceHook.resetMethod;
                     OHealthDeviceHook$2 hook = new OHealthDeviceHook$2((byte) 10);
-                    hook.val$loader = classLoader;
+                    hook.loader = classLoader;
                     VarHandle.storeStoreFence();
-                    ResultKt.hookMethod(resetMethod, hook);
+                    XposedHelpers.hookMethod(resetMethod, hook);
                 } else {
-                    LayoutNodeSubcompositionsState$$ExternalSyntheticLambda2.m$3("DEVICE_RESET");
+                    throw new IllegalStateException("DEVICE_RESET");
                 }
                 return;
             }
@@ -188,7 +183,7 @@ public final class OHealthDeviceHookTask implements HookRuntime.ThrowingRunnable
                                 }
                             }
                         } catch (Throwable th) {
-                            ObjectListKt$$ExternalSyntheticOutline0.m("OHEALTH_WEARABLE_SCAN_FAILED ", th);
+                            HookRuntime.log("OHEALTH_WEARABLE_SCAN_FAILED " + th);
                         }
                         OHealthDeviceHook.scannedNamesCache = scanned;
                     }
@@ -208,8 +203,8 @@ public final class OHealthDeviceHookTask implements HookRuntime.ThrowingRunnable
                     }
                 }
                 for (String item : (Set<String>) OHealthDeviceHook.HIDE_ITEMS) {
-                    String packageItem = ObjectListKt$$ExternalSyntheticOutline0.m(
-                            "com.heytap.health.device.tab.itemview.wearable.", item);
+                    String packageItem = 
+                            "com.heytap.health.device.tab.itemview.wearable." + item;
                     // When itemNames is the cached list, these additions go into the cache as
                     // well. The contains check keeps a repeated run from adding duplicates.
                     if (!itemNames.contains(packageItem)) {
@@ -231,25 +226,25 @@ public final class OHealthDeviceHookTask implements HookRuntime.ThrowingRunnable
                         String initDataType = "DeviceWatchFaceItem".equals(simpleName) ? "java.util.Map" : "kotlin.Unit";
                         // One rowHook instance is shared by every initData and initView hook on
                         // this row.
-                        OHealthMusicHook$1 rowHook = new OHealthMusicHook$1((byte) 3);
+                        OHealthMusicHookCallback rowHook = new OHealthMusicHookCallback((byte) 3);
                         // Each hook has its own try, so a missing member on one row does not stop
                         // the other hooks or the other rows.
                         try {
                             if (eventType != null) {
                                 XposedHelpers.findAndHookMethod(itemClass, classLoader, "interceptEvent", eventType,
-                                        new OHealthMusicHook$1((byte) 4));
+                                        new OHealthMusicHookCallback((byte) 4));
                             } else {
                                 XposedHelpers.findAndHookMethod(itemClass, classLoader, "itemClick",
-                                        new OHealthMusicHook$1((byte) 5));
+                                        new OHealthMusicHookCallback((byte) 5));
                             }
                         } catch (Throwable e) {
-                            ObjectListKt$$ExternalSyntheticOutline0.m("OHEALTH_WATCH_FACE_HOOK_UNAVAILABLE ", e);
+                            HookRuntime.log("OHEALTH_WATCH_FACE_HOOK_UNAVAILABLE " + e);
                         }
                         try {
                             XposedHelpers.findAndHookMethod(itemClass, classLoader, "initData",
                                     XposedHelpers.findClass(classLoader, initDataType), rowHook);
                         } catch (Throwable e) {
-                            ObjectListKt$$ExternalSyntheticOutline0.m("OHEALTH_WATCH_FACE_ROW_UNAVAILABLE ", e);
+                            HookRuntime.log("OHEALTH_WATCH_FACE_ROW_UNAVAILABLE " + e);
                         }
                         // These alternative signatures are expected to be absent on some host
                         // builds, so failures are written at level 5 rather than through the
@@ -278,7 +273,7 @@ public final class OHealthDeviceHookTask implements HookRuntime.ThrowingRunnable
                             VarHandle.storeStoreFence();
                             XposedHelpers.findAndHookMethod(itemClass, classLoader, "itemClick", clickHook);
                         } catch (Throwable e) {
-                            ObjectListKt$$ExternalSyntheticOutline0.m("OHEALTH_NATIVE_PAGE_UNAVAILABLE ", e);
+                            HookRuntime.log("OHEALTH_NATIVE_PAGE_UNAVAILABLE " + e);
                         }
                     }
                 }
@@ -307,11 +302,11 @@ public final class OHealthDeviceHookTask implements HookRuntime.ThrowingRunnable
                         Class notifyFragment = OHealthDeviceHook.firstClass(classLoader,
                                 "com.heytap.health.device.tab.notify.NotifySettingsFragment");
                         if (notifyFragment != null) {
-                            ResultKt.hookAllMethods(notifyFragment, "f0", new EntryPoint$4((byte) 16));
+                            XposedHelpers.hookAllMethods(notifyFragment, "f0", new EntryPoint$4((byte) 16));
                         }
                     }
                 } catch (Throwable e) {
-                    ObjectListKt$$ExternalSyntheticOutline0.m("OHEALTH_NOTIFY_EXTRA_UNAVAILABLE ", e);
+                    HookRuntime.log("OHEALTH_NOTIFY_EXTRA_UNAVAILABLE " + e);
                 }
 
                 try {
@@ -330,9 +325,9 @@ public final class OHealthDeviceHookTask implements HookRuntime.ThrowingRunnable
                     OHealthSleepHook$9 screenHook = new OHealthSleepHook$9((byte) 1);
                     screenHook.val$isRenamed = hasShowScreen;
                     VarHandle.storeStoreFence();
-                    ResultKt.hookAllMethods(syncFragment, screenMethod, screenHook);
+                    XposedHelpers.hookAllMethods(syncFragment, screenMethod, screenHook);
                 } catch (Throwable e) {
-                    ObjectListKt$$ExternalSyntheticOutline0.m("OHEALTH_NOTIFY_SCREEN_UNAVAILABLE ", e);
+                    HookRuntime.log("OHEALTH_NOTIFY_SCREEN_UNAVAILABLE " + e);
                 }
                 // Also uncaught. This is reached only after both notification blocks have finished
                 // or logged their errors.
@@ -349,13 +344,12 @@ public final class OHealthDeviceHookTask implements HookRuntime.ThrowingRunnable
                 for (Method method : viewModel.getDeclaredMethods()) {
                     Class[] parameterTypes = method.getParameterTypes();
                     if (parameterTypes.length == 1 && parameterTypes[0] == argType) {
-                        ResultKt.hookMethod(method, new EntryPoint$4((byte) 8));
+                        XposedHelpers.hookMethod(method, new EntryPoint$4((byte) 8));
                         HookRuntime.log("OHEALTH_DEVICE_IMAGE_PAGE_INSTALLED " + method.getName());
                         return;
                     }
                 }
-                LayoutNodeSubcompositionsState$$ExternalSyntheticLambda2.m$3("PAGE_IMAGE");
-                return;
+                throw new IllegalStateException("PAGE_IMAGE");
             }
             default: {
                 Class watchView = XposedHelpers.findClass(this.classLoader, "com.heytap.health.watchpair.view.WatchView");
@@ -368,13 +362,13 @@ public final class OHealthDeviceHookTask implements HookRuntime.ThrowingRunnable
                     Class[] parameterTypes = method.getParameterTypes();
                     if (parameterTypes.length == 2 && parameterTypes[0] == String.class
                             && parameterTypes[1] == String.class) {
-                        ResultKt.hookMethod(method, renderHook);
+                        XposedHelpers.hookMethod(method, renderHook);
                     } else if (parameterTypes.length == 1 && parameterTypes[0] == boolean.class
                             && method.getReturnType() == void.class && method.getName().equals("f")) {
-                        ResultKt.hookMethod(method, renderHook);
+                        XposedHelpers.hookMethod(method, renderHook);
                     } else if (parameterTypes.length == 1 && parameterTypes[0] == ImageView.class
                             && method.getReturnType() == void.class) {
-                        ResultKt.hookMethod(method, renderHook);
+                        XposedHelpers.hookMethod(method, renderHook);
                     } else {
                         continue;
                     }
@@ -383,7 +377,7 @@ public final class OHealthDeviceHookTask implements HookRuntime.ThrowingRunnable
                 if (hooks != 0) {
                     HookRuntime.log("OHEALTH_DEVICE_IMAGE_RENDER_INSTALLED hooks=" + hooks);
                 } else {
-                    LayoutNodeSubcompositionsState$$ExternalSyntheticLambda2.m$3("WATCH_RENDER");
+                    throw new IllegalStateException("WATCH_RENDER");
                 }
                 return;
             }

@@ -1,0 +1,291 @@
+package io.github.dorrovio.mibandoplusbridge.fly.hook;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.database.ContentObserver;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+
+import io.github.dorrovio.mibandoplusbridge.fly.data.MacIds;
+import io.github.dorrovio.mibandoplusbridge.fly.hook.xposed.HookRuntime;
+import io.github.dorrovio.mibandoplusbridge.fly.hook.xposed.XposedHelpers;
+import io.github.dorrovio.mibandoplusbridge.fly.integration.DeviceCardProvider;
+
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * The module in OHealth: the registered band becomes one of OHealth's devices. All state is static,
+ * one copy per host process: the host context, the device tab's methods, and the band's card
+ * snapshot, fetched from the app's {@link DeviceCardProvider} and fetched again whenever the card
+ * changes.
+ */
+public final class OHealthDeviceHook {
+    /** The host classes and methods hooked, by the ids of {@link OHealthDeviceHook$2} (1 to 9). */
+    static final String DEVICES = "com.heytap.health.devicemanager.client.DeviceManagerApi";
+    static final String[][] TARGETS = {
+            {"com.heytap.health.linkage.ui.DeviceDetailsViewModel", "loadDevice"},
+            {DEVICES, "getDeviceByMac"},
+            {DEVICES, "getDeviceById"},
+            {DEVICES, "getOnlineDevice"},
+            {DEVICES, "getBoundDevices"},
+            {DEVICES, "getCurrActiveDevice"},
+            {DEVICES, "getLastDevice"},
+            {"com.heytap.health.deviceability.DeviceAbilityManager", "getNotificationAbility"},
+            {"com.heytap.health.watch.notification.impl.NotificationSyncManager", "syncPolicy"},
+    };
+
+    public static Method listMethod;
+    public static Method refreshMethod;
+    public static Method resetMethod;
+    /** The index of the list among listMethod's parameters. */
+    public static int listArgsIndex;
+    public static volatile Context hostContext;
+    public static List<String> scannedNamesCache;
+    /** Rows hidden for our band besides those named Ota, Firmware, NewFunction or *UpdateItem. */
+    public static final Set<String> HIDE_ITEMS = Set.of("DeviceWatchFaceItem");
+    /** Rows whose click opens a native page of the host for our band: simple name to activity. */
+    public static final Map<String, String> NATIVE_PAGES = Map.of("DeviceNotificationItem",
+            "com.heytap.health.device.tab.notify.NotifySettingsActivity");
+    /** Set while the device list is being rewritten on this thread. */
+    public static final ThreadLocal<Boolean> APPENDING = ThreadLocal.withInitial(() -> Boolean.FALSE);
+    /** The last card snapshot: band-state plus stepsToday, heart rate and imageUri. */
+    public static volatile Bundle snapshot;
+    public static Handler worker;
+    /** The device tab last seen. */
+    static WeakReference<Object> tab = new WeakReference<>(null);
+
+    // Notifications and policy: part B (#21) does their work.
+    public static final ConcurrentHashMap HOST_NOTIFICATIONS = new ConcurrentHashMap();
+    public static final AtomicInteger policyAttempts = new AtomicInteger();
+    public static final AtomicInteger policyGeneration = new AtomicInteger();
+
+    /** Hooks OHealth once hostContext is set: the device tab, rows, pages and device lookups. */
+    public static void install(ClassLoader loader) {
+        worker = new Handler(HookRuntime.thread("OHealthDeviceHook").getLooper());
+        HookRuntime.observe(hostContext.getContentResolver(), DeviceCardProvider.URI, false, new CardObserver());
+        fetch();
+        DexAnchors.renamedBuild = firstClass(loader, "com.heytap.health.devicemanager.client.DMHeytap") == null;
+        Class<?> tabClass = firstClass(loader, "com.heytap.health.device.tab.DeviceTabViewModel");
+        if (tabClass != null) {
+            for (Method method : tabClass.getDeclaredMethods()) {
+                Class<?>[] types = method.getParameterTypes();
+                for (int i = 0; i < types.length; i++) {
+                    if (types[i] == List.class) {
+                        listMethod = method;
+                        listArgsIndex = i;
+                    }
+                }
+                if (types.length == 0 && method.getName().equals("refresh")) refreshMethod = method;
+                if (types.length == 0 && method.getName().equals("reset")) resetMethod = method;
+            }
+        }
+        for (int id = 0; id <= 5; id++) {
+            OHealthDeviceHookTask task = new OHealthDeviceHookTask((byte) id);
+            task.classLoader = loader;
+            attempt("OHEALTH_DEVICE_TASK_UNAVAILABLE " + id, task);
+        }
+        for (int id = 1; id <= 9; id++) {
+            OHealthDeviceHook$2 hook = new OHealthDeviceHook$2((byte) id);
+            hook.loader = loader;
+            String[] target = TARGETS[id - 1];
+            attempt("OHEALTH_DEVICE_HOOK_UNAVAILABLE " + target[1], () -> XposedHelpers.hookAllMethods(
+                    XposedHelpers.findClass(loader, target[0]), target[1], hook));
+        }
+    }
+
+    /** The first of the named classes the loader has, without initializing it; null when none. */
+    public static Class<?> firstClass(ClassLoader loader, String... names) {
+        for (String name : names) {
+            try {
+                return Class.forName(name, false, loader);
+            } catch (ClassNotFoundException | LinkageError ignored) {
+            }
+        }
+        return null;
+    }
+
+    /** Runs task; a failure is logged under tag and gives false. */
+    public static boolean attempt(String tag, HookRuntime.ThrowingRunnable task) {
+        try {
+            task.run();
+            return true;
+        } catch (Throwable t) {
+            HookRuntime.write(Log.WARN, tag, t);
+            trace(tag + " " + t.getClass().getSimpleName());
+            return false;
+        }
+    }
+
+    /** Asks the app for the card snapshot; on failure the last one stays. */
+    static Bundle fetch() {
+        Context context = hostContext;
+        if (context == null) return snapshot;
+        try {
+            snapshot = context.getContentResolver().call(DeviceCardProvider.URI, "snapshot", null, null);
+        } catch (RuntimeException e) {
+            trace("OHEALTH_CARD_UNAVAILABLE " + e.getClass().getSimpleName());
+        }
+        return snapshot;
+    }
+
+    /** The card snapshot, registered band or not; fetched when none is held yet. */
+    public static Bundle display() {
+        Bundle card = snapshot;
+        return card != null ? card : fetch();
+    }
+
+    /** The card snapshot while the band is registered, else null. */
+    public static Bundle liveSnapshot() {
+        Bundle card = display();
+        return card != null && card.getBoolean("registered", false) ? card : null;
+    }
+
+    public static boolean registeredBand() {
+        return liveSnapshot() != null;
+    }
+
+    /**
+     * The band as a host device when arg names it (a MAC, a device id or a device) or is null;
+     * null when arg names another device or no band is registered.
+     */
+    public static Object bandDevice(ClassLoader loader, Object arg) {
+        Bundle card = liveSnapshot();
+        if (card == null || (arg != null && !ourBand(arg, arg) && !matches(arg, card))) return null;
+        return deviceInfo(card, loader);
+    }
+
+    /** obj (a MAC or a host device) is the snapshot's band. */
+    public static boolean matches(Object obj, Bundle card) {
+        if (obj == null || card == null) return false;
+        try {
+            Object mac = obj instanceof String ? obj : XposedHelpers.getObjectField(obj, "mMac");
+            return MacIds.same(card.getString("mac", ""), String.valueOf(mac));
+        } catch (Throwable t) {
+            return false;
+        }
+    }
+
+    /** Keeps the device tab for a later {@link #sync()}. */
+    public static void remember(Object deviceTab) {
+        if (deviceTab != null) tab = new WeakReference<>(deviceTab);
+    }
+
+    /**
+     * Puts the band on the device tab: when its rows (the tab's current list when rows is null)
+     * lack the band, or force is set, the list method runs again on them, and the row hook appends
+     * the band.
+     */
+    public static void project(Object deviceTab, ClassLoader loader, List<?> rows, boolean force) {
+        Bundle card = liveSnapshot();
+        if (deviceTab == null || card == null || listMethod == null) return;
+        try {
+            if (rows == null) rows = (List<?>) XposedHelpers.getObjectField(deviceTab, "mDeviceList");
+            if (rows == null) return;
+            boolean shown = false;
+            for (Object row : rows) shown |= matches(rowInfo(loader, row), card);
+            if (shown && !force) return;
+            Object[] args = new Object[listMethod.getParameterCount()];
+            args[listArgsIndex] = new ArrayList<>(rows);
+            listMethod.setAccessible(true);
+            listMethod.invoke(deviceTab, args);
+        } catch (Throwable t) {
+            trace("OHEALTH_DEVICE_PROJECT_FAILED " + t.getClass().getSimpleName());
+        }
+    }
+
+    /** The MAC or the device id is the registered band's. */
+    public static boolean ourBand(Object mac, Object id) {
+        Bundle card = liveSnapshot();
+        if (card == null) return false;
+        String deviceId = card.getString("deviceId", "");
+        return MacIds.same(card.getString("mac", ""), String.valueOf(mac))
+                || (id != null && !deviceId.isBlank() && deviceId.equals(String.valueOf(id)));
+    }
+
+    public static boolean ourMac(String mac) {
+        return ourBand(mac, null);
+    }
+
+    /** The band as a host device, built from the snapshot. */
+    public static Object deviceInfo(Bundle card, ClassLoader loader) {
+        return XposedHelpers.newInstance(XposedHelpers.findClass(loader,
+                        "com.heytap.health.devicemanager.client.DeviceBean"),
+                card.getString("mac", ""), card.getString("name", ""), card.getString("deviceId", ""));
+    }
+
+    /** The device a tab row stands for: its mDevice when it has one, else the row itself. */
+    public static Object rowInfo(ClassLoader loader, Object row) {
+        try {
+            return XposedHelpers.getObjectField(row, "mDevice");
+        } catch (Throwable t) {
+            return row;
+        }
+    }
+
+    /** The device tab row (mMac) belongs to our band. */
+    public static boolean selectedBand(Object holder) {
+        try {
+            return holder != null && ourMac(String.valueOf(XposedHelpers.getObjectField(holder, "mMac")));
+        } catch (Throwable t) {
+            return false;
+        }
+    }
+
+    /** arg (a MAC, a Bluetooth device or a host device) is our band. */
+    public static boolean bandIn(Object arg) {
+        if (arg instanceof BluetoothDevice device) return ourMac(device.getAddress());
+        return matches(arg, liveSnapshot());
+    }
+
+    /** Shows the band again on the remembered device tab. */
+    public static void sync() {
+        Context context = hostContext;
+        if (context != null) project(tab.get(), context.getClassLoader(), null, true);
+    }
+
+    /** One line in the app's log file of this host process. */
+    public static void trace(String message) {
+        Context context = hostContext;
+        if (context != null) MacIds.line(context, message);
+    }
+
+    // Notifications and policy, the transport and the space card: parts B (#21) and C (#22).
+    public static void installHostNotifications(ClassLoader loader, boolean deviceTab) {
+    }
+
+    public static void installTransportExtras(ClassLoader loader) {
+    }
+
+    public static void enqueuePolicy(int generation, long delayMs) {
+    }
+
+    public static void forwardHostNotification(Object notification, boolean removed) {
+    }
+
+    public static boolean duplicateSpaceCard(Object card) {
+        return false;
+    }
+
+    public static void patchSdkDevice(Object card, Bundle band) {
+    }
+
+    /** Fetches the card snapshot again whenever the app says the card changed. */
+    static final class CardObserver extends ContentObserver {
+        CardObserver() {
+            super(null);
+        }
+
+        @Override
+        public void onChange(boolean selfChange) {
+            fetch();
+        }
+    }
+}
