@@ -18,6 +18,13 @@
  * calls through call(), as an app's code reaches a hooked method in LSPosed.
  * To add a stand-in app or class: list it in APPS under its package and give it the members the
  * hooks look up.
+ * Host methods chosen where the module names none (the module and the stand-in OHealth agree):
+ * DeviceTabViewModel.setDeviceList, refresh and reset (the device tab's list, refresh and reset
+ * methods); OHealthDeviceHook.TARGETS for OHealthDeviceHook$2 ids 1-9: DeviceDetailsViewModel.loadImage
+ * (1), DeviceManagerApi.getDeviceByMac, getDeviceById, getOnlineDevice (2-4), getBoundDevices (5),
+ * getCurrActiveDevice, getLastDevice (6, 7), DeviceAbilityManager.getNotificationAbility (8),
+ * NotificationSyncManager.syncPolicy (9); WearableItemAdapter.setItems (the row filter); the
+ * NATIVE_PAGES row DeviceNotificationItem.
  */
 package standin.lsposed;
 
@@ -184,7 +191,6 @@ public final class LSPosedHost implements XposedInterface {
     @Override
     public void log(int priority, String tag, String msg) {
         log.add(tag + ": " + msg);
-        System.out.println("LSPosed " + packageName + " " + tag + ": " + msg);
     }
 
     @Override

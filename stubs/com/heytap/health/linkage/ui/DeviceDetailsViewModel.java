@@ -1,6 +1,6 @@
 /* Stand-in for a class of OHealth (com.heytap.health), not rebuilt here: only the members the module
- * looks up (see standin.lsposed.LSPosedHost). A device page: loadDevice (the module's id 1) or
- * onDevice sets its device, and mImageLiveData its picture from OHealth's catalogue. */
+ * looks up (see standin.lsposed.LSPosedHost). The page of device mMac: loadImage (the module's id 1)
+ * puts its picture from OHealth's catalogue in mImageLiveData; onDevice sets another device. */
 package com.heytap.health.linkage.ui;
 
 import androidx.lifecycle.MutableLiveData;
@@ -12,9 +12,12 @@ public class DeviceDetailsViewModel {
     public String mDeviceId;
     public final MutableLiveData<ImageBean> mImageLiveData = new MutableLiveData<>();
 
-    public void loadDevice(String mac, String deviceId, int type, boolean refresh) {
+    public DeviceDetailsViewModel(String mac, String deviceId) {
         mMac = mac;
         mDeviceId = deviceId;
+    }
+
+    public void loadImage(String model, String sku, int size, boolean refresh) {
         mImageLiveData.setValue(catalogue());
     }
 

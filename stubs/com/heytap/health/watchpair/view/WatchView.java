@@ -3,8 +3,12 @@
 package com.heytap.health.watchpair.view;
 
 import android.content.Context;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.widget.ImageView;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 public class WatchView {
     public String mMac;
@@ -20,7 +24,12 @@ public class WatchView {
     /** The 2D and 3D picture URLs; the 2D one is drawn when it is a content URI. */
     public void setImageUrl(String url2d, String url3d) {
         shownUrl = url2d;
-        if (url2d.startsWith("content:")) image.setImageURI(Uri.parse(url2d));
+        if (!url2d.startsWith("content:")) return;
+        try (InputStream in = image.getContext().getContentResolver().openInputStream(Uri.parse(url2d))) {
+            image.setImageBitmap(BitmapFactory.decodeStream(in));
+        } catch (IOException e) {
+            image.setImageDrawable(null);
+        }
     }
 
     public void f(boolean show3d) {

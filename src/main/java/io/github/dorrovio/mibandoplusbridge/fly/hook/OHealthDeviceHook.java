@@ -31,7 +31,7 @@ public final class OHealthDeviceHook {
     /** The host classes and methods hooked, by the ids of {@link OHealthDeviceHook$2} (1 to 9). */
     static final String DEVICES = "com.heytap.health.devicemanager.client.DeviceManagerApi";
     static final String[][] TARGETS = {
-            {"com.heytap.health.linkage.ui.DeviceDetailsViewModel", "loadDevice"},
+            {"com.heytap.health.linkage.ui.DeviceDetailsViewModel", "loadImage"},
             {DEVICES, "getDeviceByMac"},
             {DEVICES, "getDeviceById"},
             {DEVICES, "getOnlineDevice"},

@@ -1,0 +1,90 @@
+package io.github.dorrovio.mibandoplusbridge.fly;
+
+import android.app.Application;
+import android.content.Intent;
+import com.heytap.health.device.flexadapter.refresh.EventType;
+import com.heytap.health.device.tab.DeviceTabViewModel;
+import com.heytap.health.device.tab.itemview.wearable.DeviceFirmwareUpdateItem;
+import com.heytap.health.device.tab.itemview.wearable.DeviceNotificationItem;
+import com.heytap.health.device.tab.itemview.wearable.DeviceWatchFaceItem;
+import com.heytap.health.devicemanager.client.DMHeytap;
+import com.heytap.health.devicemanager.client.DeviceBean;
+import com.heytap.health.linkage.ui.DeviceDetailsViewModel;
+import com.heytap.health.watchpair.view.WatchView;
+import io.github.dorrovio.mibandoplusbridge.fly.data.LocalPrefs;
+import io.github.dorrovio.mibandoplusbridge.fly.data.MacIds;
+import io.github.dorrovio.mibandoplusbridge.fly.data.ModuleReceiptStore;
+import io.github.dorrovio.mibandoplusbridge.fly.hook.ModuleHarness;
+import io.github.dorrovio.mibandoplusbridge.fly.service.EnvironmentTargets;
+import io.github.dorrovio.mibandoplusbridge.fly.service.EnvironmentTargets$Target;
+import java.util.Map;
+import jz.a0;
+import kotlin.Unit;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import standin.lsposed.LSPosedHost;
+
+import static org.robolectric.Shadows.shadowOf;
+import static standin.lsposed.LSPosedHost.call;
+
+/**
+ * The module's start, run by the README's second start command: with a registered band, the stand-in LSPosed
+ * loads the module into each scoped app as LSPosed would; in the stand-in OHealth it then drives each job once
+ * and prints what the host shows. Prints the module's log and the app's module receipts. Not a test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ModuleStart {
+    @Test
+    public void start() throws Exception {
+        ShadowLog.stream = System.out;
+        Application app = RuntimeEnvironment.getApplication();
+        ModuleHarness.registerBand(app);
+        DMHeytap.managerApi.devices.add(new DeviceBean(ModuleHarness.OTHER_MAC, "Other watch", "other-id"));
+        DMHeytap.managerApi.devices.add(new DeviceBean(ModuleHarness.BAND_MAC, "unknown", "host-id"));
+        for (EnvironmentTargets$Target target : EnvironmentTargets.ALL) {
+            System.out.println("== process " + target.packageName);
+            LSPosedHost host = ModuleHarness.start(app, target.packageName);
+            System.out.println("module log: " + host.log.size() + " lines");
+            if (target.packageName.equals("com.heytap.health")) drive(app);
+        }
+        for (ModuleReceiptStore.Receipt receipt
+                : MacIds.parseList(LocalPrefs.open(app, "module-receipts").getString("receipts", ""))) {
+            System.out.println("receipt: " + receipt.packageName + " " + receipt.processName + " " + receipt.state
+                    + " version=" + receipt.moduleVersion + " error=" + receipt.error);
+        }
+    }
+
+    private static void drive(Application app) {
+        String band = ModuleHarness.BAND_MAC;
+        DeviceTabViewModel tab = new DeviceTabViewModel();
+        call(tab, "refresh");
+        for (Object row : tab.mDeviceList) {
+            DeviceBean device = (DeviceBean) row;
+            System.out.println("device tab row: " + device.mDeviceName + " " + device.mMac);
+        }
+        System.out.println("lookup " + band + ": " + ((DeviceBean) call(DMHeytap.managerApi, "getDeviceByMac", band)).mDeviceName);
+
+        DeviceWatchFaceItem watchFace = new DeviceWatchFaceItem(app, band);
+        DeviceFirmwareUpdateItem update = new DeviceFirmwareUpdateItem(app, band);
+        call(watchFace, "initData", Map.of());
+        call(update, "initData", Unit.INSTANCE);
+        System.out.println("watch-face row: visibility=" + watchFace.getItemView().getVisibility() + " event taken="
+                + call(watchFace, "interceptEvent", EventType.CLICK));
+        call(update, "itemClick");
+        System.out.println("update row: visibility=" + update.getItemView().getVisibility() + " host clicks=" + update.clicks);
+
+        call(new DeviceNotificationItem(app, band), "itemClick");
+        Intent page = shadowOf(app).getNextStartedActivity();
+        System.out.println("notification row opens: " + (page == null ? "nothing" : page.getComponent().getClassName()));
+
+        DeviceDetailsViewModel details = new DeviceDetailsViewModel(band, "band-9-id");
+        call(details, "onDevice", new a0(band, "band-9-id"));
+        System.out.println("device page image: " + details.mImageLiveData.getValue().getIcon2DUrl());
+        WatchView watch = new WatchView(app, band);
+        call(watch, "setImageUrl", "https://catalogue.invalid/2d.png", "https://catalogue.invalid/3d.png");
+        System.out.println("watch view draws: " + watch.shownUrl + " drawable=" + (watch.image.getDrawable() != null));
+    }
+}
