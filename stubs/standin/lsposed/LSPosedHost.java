@@ -199,7 +199,7 @@ public final class LSPosedHost implements XposedInterface {
     }
 
     /** The hookers installed on the method, outermost first. */
-    public List<Hooker> hookers(Executable method) {
+    private List<Hooker> hookers(Executable method) {
         return hooks.getOrDefault(method, Collections.emptyList());
     }
 

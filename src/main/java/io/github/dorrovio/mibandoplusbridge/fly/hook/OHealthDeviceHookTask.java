@@ -203,8 +203,7 @@ public final class OHealthDeviceHookTask implements HookRuntime.ThrowingRunnable
                     }
                 }
                 for (String item : (Set<String>) OHealthDeviceHook.HIDE_ITEMS) {
-                    String packageItem = 
-                            "com.heytap.health.device.tab.itemview.wearable." + item;
+                    String packageItem = "com.heytap.health.device.tab.itemview.wearable." + item;
                     // When itemNames is the cached list, these additions go into the cache as
                     // well. The contains check keeps a repeated run from adding duplicates.
                     if (!itemNames.contains(packageItem)) {
