@@ -133,7 +133,8 @@ public class OnboardingActivityTest {
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.BOOT_COUNT, 7);
         OnboardingHarness.install(app, "com.heytap.health");
         OnboardingActivity activity = OnboardingHarness.open(app);
-        assertTrue(check(activity).contains("模块：未找到 LSPosed"));
+        // no manager: the libxposed stand-in (stubs/) is on the app's own class path here, so the API is found: unknown
+        assertTrue(check(activity).contains("模块：未知"));
         lsposed.ManagerProvider manager = OnboardingHarness.lsposed(app, false);
         assertTrue(check(activity).contains("模块：已停用"));
         manager.enabled.add(app.getPackageName());
