@@ -149,6 +149,16 @@ public class SppDiagnosticClientTest {
     }
 
     @Test
+    public void stopAllEndsEveryLink() throws Exception {
+        attach(KEY, 2);
+        Live live = new Live(context);
+        live.queue();
+        assertTrue(SppDiagnosticClient.stopAllAndWait());
+        assertNull(live.ended.get(5, TimeUnit.SECONDS));
+        assertEquals("stop-all", live.client.closeReason.get());
+    }
+
+    @Test
     public void commandsGoBothWays() throws Exception {
         StandInBand band = attach(KEY, 2);
         band.on(17, 0, (b, in) -> b.push(StandInBand.msg(1, 17, 2, 0, 100, 0)));
@@ -209,6 +219,9 @@ public class SppDiagnosticClientTest {
         assertEquals(3, last.totalParts);
         assertEquals(5000, last.bytes);
         assertEquals(1, accepted.get());
+        for (long end = System.nanoTime() + 5_000_000_000L; live.client.gate.active != null && System.nanoTime() < end; ) {
+            Thread.sleep(10); // the read thread frees the gate after the completion
+        }
         assertNull(live.client.gate.active);
     }
 
