@@ -58,6 +58,8 @@ public final class StandInBand {
     public final List<XiaomiProto$Command> received = new CopyOnWriteArrayList<>();
     /** Every proto-channel payload the phone sent after auth, decrypted (AIVS frames too). */
     public final List<byte[]> payloads = new CopyOnWriteArrayList<>();
+    /** The payloads of the phone's data frames on other channels than proto (data uploads), in order. */
+    public final List<byte[]> uploads = new CopyOnWriteArrayList<>();
     public final Map<Integer, Answer> answers = new ConcurrentHashMap<>();
     public volatile boolean authenticated;
     /** Links served so far. */
@@ -267,6 +269,8 @@ public final class StandInBand {
                 byte[] bytes = Arrays.copyOfRange(payload, 2, payload.length);
                 if (payload[0] == 1) {
                     proto(payload[1] == 2 ? ctr(fromPhoneKey, bytes) : bytes);
+                } else {
+                    uploads.add(bytes);
                 }
             }
         }

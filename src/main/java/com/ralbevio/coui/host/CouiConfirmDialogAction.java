@@ -1,7 +1,10 @@
 package com.ralbevio.coui.host;
 
+import io.github.dorrovio.mibandoplusbridge.fly.notify.PhoneCallMonitor;
 import io.github.dorrovio.mibandoplusbridge.fly.protocol.LiveCommandQueue;
 import io.github.dorrovio.mibandoplusbridge.fly.service.BandLiveService;
+
+import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$Command;
 
 /** Merged posted work: kind picks the task, target and argument are its inputs. Other issues add their cases. */
 public final class CouiConfirmDialogAction implements Runnable {
@@ -18,6 +21,8 @@ public final class CouiConfirmDialogAction implements Runnable {
         switch (kind) {
             // The band turned DND sync on: mirror the phone's DND state on the live queue.
             case 27 -> ((BandLiveService) target).mirrorDnd((LiveCommandQueue) argument);
+            // A type-7 command from the band, for the call monitor.
+            case 20 -> ((PhoneCallMonitor) target).onBandCommand((XiaomiProto$Command) argument);
             default -> {
             }
         }

@@ -14,13 +14,40 @@ import io.github.dorrovio.mibandoplusbridge.fly.protocol.BandNotificationCommand
 import io.github.dorrovio.mibandoplusbridge.fly.service.BandLiveService
 import java.time.Instant
 import java.time.ZoneId
+import java.util.HashMap
 import java.util.concurrent.CompletableFuture
+import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.`XiaomiProto$Command` as Command
 
 /**
  * The project's members of the shrunk SafeFlow: one object, its [block], and what the code does with it (held
  * notifications, the call-phase sender, a notice holder).
  */
 open class NotifyFlow(@JvmField var block: Any?) {
+
+    @Synchronized
+    public fun first(key: String, now: Long): Boolean {
+        // Blank keys are always accepted and never recorded.
+        if (!key.isBlank()) {
+            val iterator = (block as HashMap<String, Long>).entries.iterator()
+            while (iterator.hasNext()) {
+                // Entries older than the 2000 ms window are pruned first, so the map only holds
+                // keys seen within the window.
+                if (now - iterator.next().value > 2000) {
+                    iterator.remove()
+                }
+            }
+            val lastSeen = (block as HashMap<String, Long>)[key]
+            // A repeat within 2000 ms is rejected without refreshing the timestamp, so repeats do
+            // not extend the window. A key accepted at 1000 is rejected at 3000 and accepted at
+            // 3001.
+            if (lastSeen != null && now - lastSeen.toLong() <= 2000) {
+                return false
+            }
+            (block as HashMap<String, Long>)[key] = java.lang.Long.valueOf(now)
+            return true
+        }
+        return true
+    }
 
     @Synchronized
     public fun expire(now: Long): Int {
@@ -164,5 +191,43 @@ open class NotifyFlow(@JvmField var block: Any?) {
             }
         }
         return BandLiveService.forwardHostNotification((block as PhoneCallMonitor).context, command)
+    }
+
+    companion object {
+        @JvmStatic
+        public fun dismiss(command: Command): Boolean {
+            // Only subtype 1 with a dismiss payload counts as a dismissal.
+            return command.subtype == 1 && command.hasNotification() && command.notification.hasNotificationDismiss()
+        }
+
+        @JvmStatic
+        fun identity(command: Command?): String {
+            // Null and unrecognised commands all map to "", so they share one identity.
+            if (command != null && command.hasNotification()) {
+                val notification = command.notification
+                if (notification.hasNotification2() && notification.notification2.hasNotification3()) {
+                    val notification3 = notification.notification2.notification3
+                    return "post\n" + notification3.`package` + "\n" + notification3.key + "\n" + notification3.title + "\n" + notification3.body
+                } else if (notification.hasNotificationDismiss() && notification.notificationDismiss.notificationIdCount > 0) {
+                    val notificationId = notification.notificationDismiss.notificationId
+                    return "dismiss\n" + notificationId.`package` + "\n" + notificationId.key + "\n" + notificationId.id
+                }
+            }
+            return ""
+        }
+
+        @JvmStatic
+        fun packageKey(command: Command): String {
+            // Dismissals need subtype 1 here, while posts do not. Commands that are neither share
+            // the key "\n".
+            if (dismiss(command) && command.notification.notificationDismiss.notificationIdCount > 0) {
+                val notificationId = command.notification.notificationDismiss.notificationId
+                return notificationId.`package` + "\n" + notificationId.key
+            } else if (command.hasNotification() && command.notification.hasNotification2() && command.notification.notification2.hasNotification3()) {
+                val notification3 = command.notification.notification2.notification3
+                return notification3.`package` + "\n" + notification3.key
+            }
+            return "\n"
+        }
     }
 }

@@ -26,6 +26,37 @@ public final class BandNotificationCommand {
     private BandNotificationCommand() {
     }
 
+    /** A notification post (7/0): the app's package and name, the notification's key and id, its text and time. */
+    public static XiaomiProto$Command post(String pkg, String appName, String key, int id, String title, String text,
+            Instant when, ZoneId zone) {
+        XiaomiProto$Notification3$Builder card = XiaomiProto$Notification3.newBuilder();
+        XiaomiProto$Notification3 value = (XiaomiProto$Notification3) card.copyOnWriteInstance();
+        value.setPackage$1(pkg);
+        value.setAppName$1(appName == null ? "" : appName);
+        value.setKey(key);
+        value.setId$1(id);
+        value.setTitle$1(title == null ? "" : title);
+        value.setBody$1(text == null ? "" : text);
+        value.setTimestamp$1(TIMESTAMP.format(when.atZone(zone)));
+        return wrap(0, (XiaomiProto$Notification3) card.build());
+    }
+
+    /** Takes a posted notification off the band (7/1). */
+    public static XiaomiProto$Command dismiss(String pkg, String key, int id) {
+        XiaomiProto$NotificationId$Builder notificationId = XiaomiProto$NotificationId.newBuilder();
+        XiaomiProto$NotificationId idValue = (XiaomiProto$NotificationId) notificationId.copyOnWriteInstance();
+        idValue.setId$1$1(id);
+        idValue.setPackage$2$1(pkg);
+        idValue.setKey$1(key);
+        XiaomiProto$NotificationDismiss$Builder dismiss = XiaomiProto$NotificationDismiss.newBuilder();
+        ((XiaomiProto$NotificationDismiss) dismiss.copyOnWriteInstance())
+                .addNotificationId((XiaomiProto$NotificationId) notificationId.build());
+        XiaomiProto$Notification$Builder notification = XiaomiProto$Notification.newBuilder();
+        ((XiaomiProto$Notification) notification.copyOnWriteInstance())
+                .setNotificationDismiss((XiaomiProto$NotificationDismiss) dismiss.build());
+        return command(1, notification);
+    }
+
     /** The call card (7/0): the caller and the call state, 1 incoming, 2 active, 3 outgoing. */
     public static XiaomiProto$Command call(String caller, int state, Instant now, ZoneId zone) {
         XiaomiProto$Notification3$Builder card = XiaomiProto$Notification3.newBuilder();

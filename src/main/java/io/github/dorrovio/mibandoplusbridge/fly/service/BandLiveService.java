@@ -16,6 +16,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import io.github.dorrovio.mibandoplusbridge.fly.data.BandCatalog;
 import io.github.dorrovio.mibandoplusbridge.fly.data.BandStateRepository;
 import io.github.dorrovio.mibandoplusbridge.fly.data.LocalPrefs;
 import io.github.dorrovio.mibandoplusbridge.fly.data.MacIds;
@@ -31,8 +32,10 @@ import io.github.dorrovio.mibandoplusbridge.fly.notify.PhoneDnd;
 import io.github.dorrovio.mibandoplusbridge.fly.notify.PhoneMusic;
 import io.github.dorrovio.mibandoplusbridge.fly.notify.SleepMusic;
 import io.github.dorrovio.mibandoplusbridge.fly.notify.SleepProtectionSchedule;
+import io.github.dorrovio.mibandoplusbridge.fly.notify.WatchCallHeadset;
 import io.github.dorrovio.mibandoplusbridge.fly.protocol.BandNotificationCommand;
 import io.github.dorrovio.mibandoplusbridge.fly.protocol.BandScheduleCommand;
+import io.github.dorrovio.mibandoplusbridge.fly.protocol.BleV1Codec;
 import io.github.dorrovio.mibandoplusbridge.fly.protocol.LiveCommandQueue;
 import io.github.dorrovio.mibandoplusbridge.fly.protocol.SppDiagnosticClient;
 import io.github.dorrovio.mibandoplusbridge.fly.protocol.XiaomiMassReceive;
@@ -41,7 +44,10 @@ import io.github.dorrovio.mibandoplusbridge.fly.voice.OpenAiVoiceClient;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayDeque;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executors;
@@ -57,6 +63,7 @@ import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$BasicDevice
 import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$Clock;
 import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$Command;
 import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$Command$Builder;
+import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$DataUploadAck;
 import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$Date;
 import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$Date$Builder;
 import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$DndSync;
@@ -139,6 +146,8 @@ public final class BandLiveService extends Service {
     public volatile String iconPackage;
     public final AtomicBoolean iconUploadBusy = new AtomicBoolean();
     public PhoneCallMonitor calls;
+    /** Identities of commands sent within the last 2 s (NotifyFlow.first). */
+    public final NotifyFlow recentKeys = new NotifyFlow(new HashMap<String, Long>());
     /** Pending text for the link notification, taken once when the foreground changes. */
     public final NotifyFlow noticeState = new NotifyFlow(null);
 
@@ -339,8 +348,7 @@ public final class BandLiveService extends Service {
         heldExpiry.sync();
         task((byte) 16).run();
         weatherSync.close();
-        calls.closed = true;
-        calls.coordinator.shutdown();
+        calls.close();
         healthReplay.close();
         coordinator.shutdown();
         try {
@@ -831,9 +839,9 @@ public final class BandLiveService extends Service {
         return link == null || link.peerPayloadLimit <= 0 ? 1024 : link.peerPayloadLimit - 2;
     }
 
-    /** Whether the band already got this command; the notifications issue adds its key window. */
+    /** Whether the band got this command within the last 2 s. */
     public static boolean duplicate(BandLiveService service, XiaomiProto$Command command) {
-        return false;
+        return !service.recentKeys.first(NotifyFlow.identity(command), SystemClock.elapsedRealtime());
     }
 
     /** A notification post other than a call. */
@@ -845,8 +853,7 @@ public final class BandLiveService extends Service {
     }
 
     public static boolean ordinaryDismiss(XiaomiProto$Command command) {
-        return command.getType() == 7 && command.getSubtype() == 1 && command.hasNotification()
-                && command.getNotification().hasNotificationDismiss();
+        return NotifyFlow.dismiss(command);
     }
 
     /** Remembers a posted package, newest first, for the band's truncated icon queries. */
@@ -861,8 +868,46 @@ public final class BandLiveService extends Service {
         }
     }
 
-    /** Steers a call's audio for watch-form bands; the notifications issue adds it. */
+    /**
+     * Steers a call's audio for watch-form bands (WatchCallHeadset): a ringing call brings the
+     * watch's headset profile up, a call in progress also its audio, the call's end releases it.
+     */
     public static void routeWatchCall(BandLiveService service, XiaomiProto$Command command) {
+        if (!BandCatalog.watchForm(LocalPrefs.open(service, "band-state").getString("modelId", ""))) return;
+        int wanted;
+        if (NotifyFlow.dismiss(command) && BandNotificationCommand.CALL_PACKAGE.equals(
+                command.getNotification().getNotificationDismiss().getNotificationId().getPackage())) {
+            wanted = 1;
+        } else if (command.hasNotification() && command.getNotification().hasNotification2() && !ordinaryPost(command)) {
+            wanted = command.getNotification().getNotification2().getNotification3().getCallState() == 1 ? 2 : 3;
+        } else {
+            return;
+        }
+        synchronized (WatchCallHeadset.LOCK) {
+            WatchCallHeadset.app = service.getApplicationContext();
+            WatchCallHeadset.wanted = wanted;
+            WatchCallHeadset.ensureProxy();
+            WatchCallHeadset.applyNow();
+        }
+    }
+
+    /** Takes the listener's notifications off the band: pending posts are dropped, each posted key is dismissed. */
+    public static void cancelNotifications() {
+        BandLiveService service = instance;
+        if (service == null) return;
+        ArrayList<String> keys;
+        synchronized (service.notifyCoalescer) {
+            service.notifyCoalescer.pending.values().removeIf(pending -> {
+                if (pending.post) pending.waiters.forEach(waiter ->
+                        waiter.completeExceptionally(new IllegalStateException("NOTIFICATION_CANCELLED")));
+                return pending.post;
+            });
+            keys = new ArrayList<>(service.notifyCoalescer.posted.keySet());
+        }
+        for (String key : keys) {
+            int cut = key.indexOf('\n');
+            service.enqueueOrdinaryNotification(BandNotificationCommand.dismiss(key.substring(0, cut), key.substring(cut + 1), 0));
+        }
     }
 
     /** Holds the command until the band's next session; it fails when its hold expires. */
@@ -884,7 +929,10 @@ public final class BandLiveService extends Service {
     public static CompletableFuture<Void> forwardHostNotification(Context context, XiaomiProto$Command command) {
         BandLiveService service = instance;
         LiveCommandQueue queue = service == null ? null : service.commands;
-        if (queue != null && notificationSessionReady(context)) return queue.send(command);
+        if (queue != null && notificationSessionReady(context)) {
+            routeWatchCall(service, command);
+            return queue.send(command);
+        }
         if (service != null && mayWake(context)) return holdNotification(service, command);
         return CompletableFuture.failedFuture(new IllegalStateException("NOTIFICATION_SESSION_UNAVAILABLE"));
     }
@@ -893,11 +941,7 @@ public final class BandLiveService extends Service {
     public CompletableFuture<Void> enqueueOrdinaryNotification(XiaomiProto$Command command) {
         CompletableFuture<Void> done = new CompletableFuture<>();
         boolean post = ordinaryPost(command);
-        String key = post
-                ? command.getNotification().getNotification2().getNotification3().getPackage() + "\n"
-                        + command.getNotification().getNotification2().getNotification3().getKey()
-                : command.getNotification().getNotificationDismiss().getNotificationId().getPackage() + "\n"
-                        + command.getNotification().getNotificationDismiss().getNotificationId().getKey();
+        String key = NotifyFlow.packageKey(command);
         synchronized (notifyCoalescer) {
             NotifyCoalescer$Pending pending = notifyCoalescer.pending.remove(key);
             NotifyCoalescer$Pending next = new NotifyCoalescer$Pending(command, post, SystemClock.elapsedRealtime());
@@ -930,10 +974,28 @@ public final class BandLiveService extends Service {
         }
     }
 
-    /** The band answered an icon upload request; the notifications issue sends the icon's chunks. */
+    /**
+     * The band answered the icon's upload request (22/0) with its chunk size and resume position:
+     * the icon goes to it in plain V2 data frames on the mass channel (2).
+     */
     public void onIconUploadComplete(SppDiagnosticClient link, byte[] upload, XiaomiProto$Command response, Throwable error) {
-        iconUploadBusy.set(false);
-        MacIds.line(this, "ICON_UPLOAD " + (error == null ? "accepted bytes=" + upload.length : WorkoutLocationRelay.code(error)));
+        try {
+            if (error != null || link.framing != 0) {
+                MacIds.line(this, "ICON_UPLOAD " + (error == null ? "v1-unsupported" : WorkoutLocationRelay.code(error)));
+                return;
+            }
+            XiaomiProto$DataUploadAck ack = response.getDataUpload().getDataUploadAck();
+            int chunk = ack.getChunkSize() > 0 ? ack.getChunkSize() : 1024;
+            for (int at = ack.getResumePosition(); at < upload.length; at += chunk) {
+                link.sendFrame(BleV1Codec.dataFrame(link.nextSeq(),
+                        Arrays.copyOfRange(upload, at, Math.min(upload.length, at + chunk)), 2, 1));
+            }
+            MacIds.line(this, "ICON_UPLOAD sent bytes=" + upload.length);
+        } catch (IOException failure) {
+            MacIds.line(this, "ICON_UPLOAD " + WorkoutLocationRelay.code(failure));
+        } finally {
+            iconUploadBusy.set(false);
+        }
     }
 
     // ---- the foreground ----
