@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.util.Log;
 import android.view.View;
+import io.github.dorrovio.mibandoplusbridge.fly.notify.ListenerHarness;
 import io.github.dorrovio.mibandoplusbridge.fly.service.ServiceHarness;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,8 +38,8 @@ public class AppStart {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName());
         // The host's part for the band link: with the band's pairing held, the boot broadcast and the tile start the
-        // service, which links to the stand-in band.
-        try (ServiceHarness link = new ServiceHarness().registerBand()) {
+        // service, which links to the stand-in band; the system binds the notification listener.
+        try (ServiceHarness link = new ServiceHarness().registerBand(); ListenerHarness listener = new ListenerHarness()) {
             link.boot(Intent.ACTION_BOOT_COMPLETED);
             link.bindTile().render();
             ServiceHarness.await(() -> shadowOf(app).peekNextStartedService() != null, 5_000);
