@@ -20,7 +20,7 @@ import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.`XiaomiProto$Command` a
 
 /**
  * The project's members of the shrunk SafeFlow: one object, its [block], and what the code does with it (held
- * notifications, the call-phase sender, a notice holder).
+ * notifications, the call-phase sender, a notice holder, the recent-key window); the companion keys notifications.
  */
 open class NotifyFlow(@JvmField var block: Any?) {
 
