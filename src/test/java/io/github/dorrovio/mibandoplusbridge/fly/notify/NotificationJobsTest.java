@@ -93,6 +93,7 @@ public class NotificationJobsTest {
         notifications = new ListenerHarness(harness.app.getPackageName());
         harness.band.dropLink();
         ServiceHarness.await(() -> service.commands == null, 10_000);
+        harness.socket.awaitReady();
         notifications.post(2, "Ben", "away");
         XiaomiProto$Command chat = BandNotificationCommand.post("com.example.chat", "Chat", "k1", 1, "hi", "there",
                 Instant.EPOCH, ZoneOffset.UTC);
