@@ -41,10 +41,10 @@ import io.github.dorrovio.mibandoplusbridge.fly.protocol.SppDiagnosticClient;
 import io.github.dorrovio.mibandoplusbridge.fly.protocol.XiaomiMassReceive;
 import io.github.dorrovio.mibandoplusbridge.fly.voice.OpenAiVoiceClient;
 
+import java.io.IOException;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayDeque;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -830,7 +830,7 @@ public final class BandLiveService extends Service {
         queue.send(command(2, 15, system)).whenComplete(done);
     }
 
-    // ---- notifications (the notifications issue completes these) ----
+    // ---- notifications ----
 
     public static boolean notificationSessionReady(Context context) {
         BandLiveService service = instance;
