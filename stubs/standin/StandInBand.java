@@ -41,7 +41,7 @@ import org.bouncycastle.crypto.params.KeyParameter;
  * a time on a stream pair (the harness joins it to the phone's RFCOMM socket): the version answer
  * (1 or 2), V1 or V2 framing, the V2 session config and ACKs, the band's side of the auth, encrypted
  * commands both ways, a record of the commands it got, answers registered by (type, subtype),
- * pushed commands, mass packets and a link drop.
+ * pushed commands, mass packets, a record of the phone's data uploads and a link drop.
  */
 public final class StandInBand {
     /** What the band does when the phone sends a command of the (type, subtype) it is registered for. */
@@ -58,6 +58,8 @@ public final class StandInBand {
     public final List<XiaomiProto$Command> received = new CopyOnWriteArrayList<>();
     /** Every proto-channel payload the phone sent after auth, decrypted (AIVS frames too). */
     public final List<byte[]> payloads = new CopyOnWriteArrayList<>();
+    /** The payloads of the phone's data frames on other channels than proto (data uploads), in order. */
+    public final List<byte[]> uploads = new CopyOnWriteArrayList<>();
     public final Map<Integer, Answer> answers = new ConcurrentHashMap<>();
     public volatile boolean authenticated;
     /** Links served so far. */
@@ -276,6 +278,8 @@ public final class StandInBand {
                 byte[] bytes = Arrays.copyOfRange(payload, 2, payload.length);
                 if (payload[0] == 1) {
                     proto(payload[1] == 2 ? ctr(fromPhoneKey, bytes) : bytes);
+                } else {
+                    uploads.add(bytes);
                 }
             }
         }
