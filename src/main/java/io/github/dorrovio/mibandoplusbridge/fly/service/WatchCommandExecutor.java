@@ -15,8 +15,6 @@ import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.util.List;
 
-import kotlin.math.MathKt$$ExternalSyntheticBUOutline0;
-
 /**
  * Executes decoded voice watch commands over BLE and builds the spoken reply.
  */
@@ -24,13 +22,12 @@ public final class WatchCommandExecutor {
     public BandLiveService owner;
 
     /**
-     * Returns the spoken reply. Returns null for a null command, PUBLIC_ACTION or an unhandled
-     * kind, after logging.
+     * Returns the spoken reply. Throws IllegalArgumentException with a code for a null command,
+     * OPEN_WATCH_APP or an unhandled kind.
      */
     public String execute(WatchCommand command) {
         if (command == null) {
-            MathKt$$ExternalSyntheticBUOutline0.m("VOICE_WATCH_COMMAND");
-            return null;
+            throw new IllegalArgumentException("VOICE_WATCH_COMMAND");
         }
         WatchCommand.Kind kind = command.kind;
         // Destructive alarm commands must be confirmed again within 15 seconds.
@@ -61,7 +58,7 @@ public final class WatchCommandExecutor {
             }
         }
         switch (command.kind) {
-            case TIMER -> {
+            case SET_TIMER -> {
                 // Capping at 1439 minutes keeps the target within the next 24 hours, so a one-shot
                 // hour:minute alarm identifies it.
                 if (command.minutes < 1 || command.minutes > 1439) {
@@ -155,7 +152,7 @@ public final class WatchCommandExecutor {
                     + alarms.size()
                     + " 个闹钟。";
             }
-            case DELETE_SPECIFIC_ALARM -> {
+            case DELETE_ALARM_AT -> {
                 List<BandScheduleCommand.Alarm> alarms =
                     owner.queryAlarms();
                 // Matches on hour and minute only, enabled or not, and deletes every match.
@@ -209,7 +206,7 @@ public final class WatchCommandExecutor {
                 FindPhone.dispatch(owner, true);
                 return "正在让手机响铃。";
             }
-            case PAUSE_MEDIA -> {
+            case PAUSE_MUSIC -> {
                 // Falls back to native dispatch when the phone session does not take it.
                 if (!PhoneMusic.handle(false, 1, 0)) {
                     NativeMusic.dispatch(owner, 1, 0, false);
@@ -229,19 +226,17 @@ public final class WatchCommandExecutor {
                     ? "已打开勿扰模式。"
                     : "已关闭勿扰模式。";
             }
-            case PUBLIC_ACTION -> {
-                MathKt$$ExternalSyntheticBUOutline0.m("VOICE_WATCH_APP_REQUIRES_AIVS");
-                return null;
+            case OPEN_WATCH_APP -> {
+                throw new IllegalArgumentException("VOICE_WATCH_APP_REQUIRES_AIVS");
             }
-            case NEED_ALARM_TIME -> {
+            case ASK_ALARM_TIME -> {
                 return "要设置几点的闹钟？可以说“设置明早七点的闹钟”。";
             }
-            case NEED_TIMER_DURATION -> {
+            case ASK_DURATION -> {
                 return "要计时多久？可以说“计时十分钟”或“半小时后提醒我”。";
             }
             default -> {
-                MathKt$$ExternalSyntheticBUOutline0.m("VOICE_WATCH_COMMAND");
-                return null;
+                throw new IllegalArgumentException("VOICE_WATCH_COMMAND");
             }
         }
     }

@@ -2,6 +2,8 @@ package io.github.dorrovio.mibandoplusbridge.fly.voice;
 
 import android.content.Context;
 
+import com.google.protobuf.CodedInputStream;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.AtomicMoveNotSupportedException;
@@ -81,13 +83,13 @@ public final class AivsStreamParser {
                     String reply = item.getString("reply");
                     String kindName = item.optString("kind", "MODEL");
                     // Unknown kinds fall back to MODEL.
-                    VoiceConversationHistory.Kind kind = VoiceConversationHistory.Kind.MODEL;
+                    VoiceConversationHistory$Kind kind = VoiceConversationHistory$Kind.MODEL;
                     if (kindName != null) {
                         try {
-                            kind = VoiceConversationHistory.Kind.valueOf(
+                            kind = VoiceConversationHistory$Kind.valueOf(
                                     kindName.toUpperCase(Locale.ROOT));
                         } catch (IllegalArgumentException ignored) {
-                            kind = VoiceConversationHistory.Kind.MODEL;
+                            kind = VoiceConversationHistory$Kind.MODEL;
                         }
                     }
                     entries.add(new VoiceConversationHistory.Entry(timeMs, user, reply, kind));
@@ -156,5 +158,71 @@ public final class AivsStreamParser {
     }
 
     public AivsStreamParser() {
+    }
+
+    /** Why the last payload could not be read; null while payloads read. */
+    public String malformed;
+
+    /** One AIVS instruction of the band's up-link: 1 starts a turn, 5 carries audio, 3 ends it. */
+    public static final class Instruction {
+        public int type;
+        public int session;
+        public boolean ttsEnabled;
+        public final List<byte[]> audio = new ArrayList<>();
+    }
+
+    /**
+     * Reads the envelope VoiceText.wrapper writes (1 = 14, 2 = 0, 16 -> 1 -> repeated 1). Returns
+     * null, with malformed set, when the payload is not one.
+     */
+    public List<Instruction> read(byte[] payload) {
+        try {
+            byte[] packet = bytesField(payload, 16);
+            byte[] content = packet == null ? null : bytesField(packet, 1);
+            if (content == null) {
+                malformed = "no-instructions";
+                return null;
+            }
+            List<Instruction> instructions = new ArrayList<>();
+            CodedInputStream in = CodedInputStream.newInstance(content);
+            for (int tag = in.readTag(); tag != 0; tag = in.readTag()) {
+                if (tag == (1 << 3 | 2)) {
+                    instructions.add(instruction(in.readByteArray()));
+                } else if (!in.skipField(tag)) {
+                    break;
+                }
+            }
+            return instructions;
+        } catch (Exception error) {
+            malformed = error.getClass().getSimpleName();
+            return null;
+        }
+    }
+
+    public static Instruction instruction(byte[] bytes) throws java.io.IOException {
+        Instruction instruction = new Instruction();
+        CodedInputStream in = CodedInputStream.newInstance(bytes);
+        for (int tag = in.readTag(); tag != 0; tag = in.readTag()) {
+            switch (tag) {
+                case 1 << 3 -> instruction.type = in.readInt32();
+                case 13 << 3 -> instruction.session = in.readInt32();
+                case 5 << 3 -> instruction.ttsEnabled = in.readInt32() == 1;
+                case 4 << 3 | 2 -> instruction.audio.add(in.readByteArray());
+                default -> in.skipField(tag);
+            }
+        }
+        return instruction;
+    }
+
+    /** The first length-delimited field of that number, or null. */
+    public static byte[] bytesField(byte[] message, int field) throws java.io.IOException {
+        CodedInputStream in = CodedInputStream.newInstance(message);
+        for (int tag = in.readTag(); tag != 0; tag = in.readTag()) {
+            if (tag == (field << 3 | 2)) {
+                return in.readByteArray();
+            }
+            in.skipField(tag);
+        }
+        return null;
     }
 }

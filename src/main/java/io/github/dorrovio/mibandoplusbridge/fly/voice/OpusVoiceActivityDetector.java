@@ -2,16 +2,15 @@ package io.github.dorrovio.mibandoplusbridge.fly.voice;
 
 import android.content.Context;
 
-import androidx.recyclerview.widget.LinearLayoutManager;
-
 import io.github.dorrovio.mibandoplusbridge.fly.data.MacIds;
-import io.github.dorrovio.mibandoplusbridge.fly.hook.EntryPoint$$ExternalSyntheticLambda0;
 
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
-import org.concentus.OpusException;
+import io.github.jaredmdobson.concentus.OpusDecoder;
+import io.github.jaredmdobson.concentus.OpusException;
 
 /**
  * Decodes queued Opus packets on a worker thread, measures the RMS of each frame and reports
@@ -40,7 +39,6 @@ public final class OpusVoiceActivityDetector implements AutoCloseable {
     private static final double RMS_DETAIL_MARGIN = 40.0d;
 
     public Context context;
-    public EntryPoint$$ExternalSyntheticLambda0 onAvailability;
     public VoiceAssistantController$$ExternalSyntheticLambda5 onSpeechStart;
     public VoiceAssistantController$$ExternalSyntheticLambda5 onSpeechEnd;
 
@@ -48,7 +46,7 @@ public final class OpusVoiceActivityDetector implements AutoCloseable {
     public Object lock;
     // Speech state: mPosition = voiced ms, mCoordinate = silent ms,
     // mLayoutFromEnd = speech started, mValid = speech ended.
-    public LinearLayoutManager.AnchorInfo state;
+    public OpusVoiceActivityDetector$SpeechState state;
 
     public short[] pcm;
     public ExecutorService decoder;
@@ -63,12 +61,39 @@ public final class OpusVoiceActivityDetector implements AutoCloseable {
     public int nearThresholdFrames;
     public boolean frameMismatchLogged;
 
+    public OpusVoiceActivityDetector(Context context, VoiceAssistantController$$ExternalSyntheticLambda5 onSpeechStart,
+                                     VoiceAssistantController$$ExternalSyntheticLambda5 onSpeechEnd) {
+        this.context = context;
+        this.onSpeechStart = onSpeechStart;
+        this.onSpeechEnd = onSpeechEnd;
+        packets = new ArrayDeque<>();
+        lock = new Object();
+        state = new OpusVoiceActivityDetector$SpeechState();
+        pcm = new short[5760];
+        nextMetricsFrame = METRICS_LOG_INTERVAL_FRAMES;
+        rmsMin = Double.MAX_VALUE;
+        decoder = Executors.newSingleThreadExecutor(task -> new Thread(task, "voice-vad"));
+        decoder.execute(this::decodeLoop);
+    }
+
+    /** Queues one Opus packet for the worker; the detector owns it and zeroes it once used. */
+    public final void offer(byte[] packet) {
+        synchronized (lock) {
+            if (closed) {
+                wipe(packet);
+                return;
+            }
+            packets.addLast(packet);
+            lock.notifyAll();
+        }
+    }
+
     /**
      * Worker body that returns only when closed or interrupted. After decoding stops, it stays
      * alive and discards packets until reset() or close().
      */
     public final void decodeLoop() {
-        OpusPcmDecoder decoderState = null;
+        OpusDecoder decoderState = null;
         boolean stopDecoder = false;
         int retryCount = 0;
         try {
@@ -216,10 +241,10 @@ public final class OpusVoiceActivityDetector implements AutoCloseable {
      * Returns false only once 100 decodes in a row have failed. A result of zero or fewer samples
      * counts as neither success nor failure.
      */
-    public final boolean feed(OpusPcmDecoder decoder, byte[] packet) {
+    public final boolean feed(OpusDecoder decoder, byte[] packet) {
         try {
             int endOfSpeech = 0;
-            int samples = decoder.decode(packet, pcm);
+            int samples = decoder.decode(packet, 0, packet.length, pcm, 0, Math.min(pcm.length, 5760), false);
             if (samples <= 0) {
                 return true;
             }
@@ -334,10 +359,10 @@ public final class OpusVoiceActivityDetector implements AutoCloseable {
     /**
      * Returns null when the decoder cannot be built, after logging the cause.
      */
-    public final OpusPcmDecoder createDecoder() {
-        OpusPcmDecoder next = null;
+    public final OpusDecoder createDecoder() {
+        OpusDecoder next = null;
         try {
-            next = new OpusPcmDecoder();
+            next = new OpusDecoder(SAMPLE_RATE_HZ, CHANNELS);
             MacIds.line(context, "VOICE_VAD ready rate=" + SAMPLE_RATE_HZ
                     + " channels=" + CHANNELS + " decoder=concentus");
             return next;
@@ -352,12 +377,12 @@ public final class OpusVoiceActivityDetector implements AutoCloseable {
     /**
      * Accepts null and swallows runtime errors, so cleanup cannot abort the caller.
      */
-    public static void releaseDecoder(OpusPcmDecoder decoderState) {
+    public static void releaseDecoder(OpusDecoder decoderState) {
         if (decoderState == null) {
             return;
         }
         try {
-            decoderState.close();
+            decoderState.resetState();
         } catch (RuntimeException ignored) {
         }
     }

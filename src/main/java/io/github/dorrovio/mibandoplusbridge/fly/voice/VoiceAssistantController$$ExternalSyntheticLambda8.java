@@ -3,7 +3,7 @@ package io.github.dorrovio.mibandoplusbridge.fly.voice;
 import android.content.Context;
 
 import io.github.dorrovio.mibandoplusbridge.fly.data.MacIds;
-import io.github.dorrovio.mibandoplusbridge.fly.service.BandLiveService$$ExternalSyntheticLambda15;
+import io.github.dorrovio.mibandoplusbridge.fly.service.WatchCommandExecutor;
 
 import java.time.LocalTime;
 import java.util.Arrays;
@@ -90,7 +90,7 @@ public final class VoiceAssistantController$$ExternalSyntheticLambda8 implements
                                 kind = VoiceConversationHistory$Kind.WEATHER;
                                 String weatherContext = "";
                                 try {
-                                    BandLiveService$$ExternalSyntheticLambda15 weatherContextProvider = controller.weatherContextProvider;
+                                    WatchCommandExecutor weatherContextProvider = controller.weatherContextProvider;
                                     if (weatherContextProvider != null) {
                                         weatherContext = weatherContextProvider.weatherContext(transcript);
                                     }
@@ -142,8 +142,8 @@ public final class VoiceAssistantController$$ExternalSyntheticLambda8 implements
                         controller.publishAnswer(transcript, compactReply2, kind);
                         return;
                     }
-                    if (parse.kind == WatchCommand$Kind.OPEN_WATCH_APP) {
-                        WatchCommand$WatchApp watchApp = parse.app;
+                    if (parse.kind == WatchCommand.Kind.OPEN_WATCH_APP) {
+                        WatchCommand.WatchApp watchApp = parse.app;
                         // The open is sent only for a known app, and finish is scheduled only if
                         // that send succeeded. History records the outcome either way.
                         boolean send = watchApp != null && controller.send(reply, VoiceText.openApp(watchApp.packageName, reply));
@@ -189,7 +189,7 @@ public final class VoiceAssistantController$$ExternalSyntheticLambda8 implements
                     String answer = "手环指令发送中断，请确认手环已连接后再试一次。";
                     try {
                         MacIds.line(context, "VOICE_WATCH command=" + watchCommand.kind);
-                        BandLiveService$$ExternalSyntheticLambda15 watchCommandExecutor = controller.commandExecutor;
+                        WatchCommandExecutor watchCommandExecutor = controller.commandExecutor;
                         // Without an executor the answer is empty. A blank reply sends nothing to
                         // the band but is still recorded in history. On an exception, the default
                         // interruption text is kept.

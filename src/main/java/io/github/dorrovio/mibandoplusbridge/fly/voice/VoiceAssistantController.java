@@ -5,9 +5,10 @@ import android.content.Context;
 import io.github.dorrovio.mibandoplusbridge.fly.data.MacIds;
 import io.github.dorrovio.mibandoplusbridge.fly.protocol.SppDiagnosticClient;
 import io.github.dorrovio.mibandoplusbridge.fly.service.BandLiveService;
-import io.github.dorrovio.mibandoplusbridge.fly.service.BandLiveService$$ExternalSyntheticLambda13;
-import io.github.dorrovio.mibandoplusbridge.fly.service.BandLiveService$$ExternalSyntheticLambda15;
-import io.github.dorrovio.mibandoplusbridge.fly.service.BandLiveService$$ExternalSyntheticLambda79;
+import io.github.dorrovio.mibandoplusbridge.fly.notify.NotifyFlow;
+import io.github.dorrovio.mibandoplusbridge.fly.service.BandLiveConsumer;
+import io.github.dorrovio.mibandoplusbridge.fly.service.BandLiveDeferredTask;
+import io.github.dorrovio.mibandoplusbridge.fly.service.WatchCommandExecutor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -23,10 +24,6 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.LongSupplier;
 
-import kotlin.time.Duration$Companion;
-
-import kotlinx.coroutines.flow.SafeFlow;
-
 /**
  * Runs one voice turn at a time. It buffers Opus packets from the band and, on finish, turns them
  * into Ogg. Transcription and answers run on background executors, and replies go out through
@@ -38,10 +35,10 @@ public final class VoiceAssistantController implements AutoCloseable {
     public int audioCommands;
     public long captureStartedAt;
     public ByteArrayOutputStream captured;
-    public Duration$Companion client;
+    public OpenAiVoiceClient client;
     public LongSupplier clock;
     public boolean closed;
-    public BandLiveService$$ExternalSyntheticLambda15 commandExecutor;
+    public WatchCommandExecutor commandExecutor;
     public ExecutorService commandWorker;
     public Context context;
     public int desyncCount;
@@ -56,22 +53,22 @@ public final class VoiceAssistantController implements AutoCloseable {
     public int lastPayloadLength;
     public int lastSequence;
     public HashSet<String> loggedFrameGroups;
-    public BandLiveService$$ExternalSyntheticLambda13 onAnswer;
-    public BandLiveService$$ExternalSyntheticLambda13 onFailure;
-    public BandLiveService$$ExternalSyntheticLambda13 onTranscript;
+    public BandLiveConsumer onAnswer;
+    public BandLiveConsumer onFailure;
+    public BandLiveConsumer onTranscript;
     public ArrayList<byte[]> opusPackets;
     public VoiceOpusFrames$FixedPacketSplitter packetSplitter;
     public int packets;
     public AivsStreamParser parser;
     public boolean partialInFlight;
-    public SafeFlow replySink;
+    public NotifyFlow replySink;
     public boolean sessionActive;
     public int sessionId;
     public VoiceAssistantSettings$Values sessionSettings;
     public boolean speechSeen;
     public boolean ttsEnabled;
     public OpusVoiceActivityDetector voiceActivity;
-    public BandLiveService$$ExternalSyntheticLambda15 weatherContextProvider;
+    public WatchCommandExecutor weatherContextProvider;
     public ScheduledExecutorService worker;
 
     /**
@@ -206,9 +203,9 @@ public final class VoiceAssistantController implements AutoCloseable {
      */
     public final boolean scheduleFinish(int reply) {
         try {
-            BandLiveService$$ExternalSyntheticLambda79 finish = new BandLiveService$$ExternalSyntheticLambda79((byte) 1);
-            finish.f$0 = this;
-            finish.f$1 = reply;
+            BandLiveDeferredTask finish = new BandLiveDeferredTask((byte) 1);
+            finish.target = this;
+            finish.number = reply;
             worker.schedule(finish, 120, TimeUnit.MILLISECONDS);
             return true;
         } catch (RuntimeException e) {
@@ -325,12 +322,12 @@ public final class VoiceAssistantController implements AutoCloseable {
     public final void publishAnswer(String transcript, String reply,
                                     VoiceConversationHistory$Kind kind) {
         try {
-            history.append(new VoiceConversationHistory$Entry(
+            history.append(new VoiceConversationHistory.Entry(
                     System.currentTimeMillis(), transcript, reply, kind));
         } catch (RuntimeException e) {
             MacIds.line(context, "VOICE_HISTORY write-failed");
         }
-        onAnswer.accept(new OpenAiVoiceClient$Answer(transcript, reply, kind.name()));
+        onAnswer.accept(new OpenAiVoiceClient.Answer(transcript, reply, kind.name()));
     }
 
     public static void wipe(ArrayList<byte[]> packets) {

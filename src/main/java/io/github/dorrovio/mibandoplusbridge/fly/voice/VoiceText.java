@@ -1,5 +1,7 @@
 package io.github.dorrovio.mibandoplusbridge.fly.voice;
 
+import io.github.dorrovio.mibandoplusbridge.fly.data.SessionLogFilter;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,7 +55,7 @@ public abstract class VoiceText {
     public static int clear(File dir) {
         synchronized (LOCK) {
             int deleted = 0;
-            File[] files = dir.listFiles(VoiceRecorder::none);
+            File[] files = dir.listFiles(new SessionLogFilter((byte) 0));
             // listFiles returns null for a missing or unreadable directory; treat it as empty.
             if (files == null) files = new File[0];
             for (File file : files) {
@@ -120,7 +122,7 @@ public abstract class VoiceText {
      */
     public static void prune(File dir) {
         synchronized (LOCK) {
-            File[] list = dir.listFiles(VoiceRecorder::none);
+            File[] list = dir.listFiles(new SessionLogFilter((byte) 0));
             if (list == null) list = new File[0];
             if (list.length == 0) return;
             ArrayList<File> ordered = new ArrayList<>(Arrays.asList(list));

@@ -1,6 +1,33 @@
 package io.github.dorrovio.mibandoplusbridge.fly.voice;
 
 public class WatchCommand {
+    public final Kind kind;
+    public final int hour;
+    public final int minute;
+    public final int minutes;
+    public final boolean daily;
+    public final boolean all;
+    public final boolean enabled;
+    public final WatchApp app;
+    public final boolean confirmed;
+
+    public WatchCommand(Kind kind, int hour, int minute, int minutes, boolean daily, boolean all,
+                        boolean enabled, WatchApp app, boolean confirmed) {
+        this.kind = kind;
+        this.hour = hour;
+        this.minute = minute;
+        this.minutes = minutes;
+        this.daily = daily;
+        this.all = all;
+        this.enabled = enabled;
+        this.app = app;
+        this.confirmed = confirmed;
+    }
+
+    public static WatchCommand of(Kind kind) {
+        return new WatchCommand(kind, -1, -1, 0, false, false, false, null, false);
+    }
+
     /**
      * Adding or reordering constants changes ordinal() and values() order.
      */
