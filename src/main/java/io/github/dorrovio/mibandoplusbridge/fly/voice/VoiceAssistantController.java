@@ -2,6 +2,7 @@ package io.github.dorrovio.mibandoplusbridge.fly.voice;
 
 import android.content.Context;
 
+import io.github.dorrovio.mibandoplusbridge.fly.DeviceLogActivity$$ExternalSyntheticLambda7;
 import io.github.dorrovio.mibandoplusbridge.fly.data.MacIds;
 import io.github.dorrovio.mibandoplusbridge.fly.protocol.SppDiagnosticClient;
 import io.github.dorrovio.mibandoplusbridge.fly.service.BandLiveService;
@@ -19,6 +20,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -70,6 +72,141 @@ public final class VoiceAssistantController implements AutoCloseable {
     public OpusVoiceActivityDetector voiceActivity;
     public WatchCommandExecutor weatherContextProvider;
     public ScheduledExecutorService worker;
+
+    public VoiceAssistantController(Context context, NotifyFlow replySink, WatchCommandExecutor commandExecutor,
+                                    BandLiveConsumer onTranscript, BandLiveConsumer onAnswer,
+                                    BandLiveConsumer onFailure) {
+        this.context = context;
+        this.replySink = replySink;
+        this.commandExecutor = commandExecutor;
+        this.weatherContextProvider = commandExecutor;
+        this.onTranscript = onTranscript;
+        this.onAnswer = onAnswer;
+        this.onFailure = onFailure;
+        worker = Executors.newSingleThreadScheduledExecutor(task -> new Thread(task, "voice-worker"));
+        apiWorker = Executors.newSingleThreadExecutor(task -> new Thread(task, "voice-api"));
+        commandWorker = Executors.newSingleThreadExecutor(task -> new Thread(task, "voice-command"));
+        client = new OpenAiVoiceClient();
+        clock = System::currentTimeMillis;
+        captured = new ByteArrayOutputStream();
+        opusPackets = new ArrayList<>();
+        loggedFrameGroups = new HashSet<>();
+        packetSplitter = new VoiceOpusFrames$FixedPacketSplitter();
+        packetSplitter.pending = new byte[80];
+        DeviceLogActivity$$ExternalSyntheticLambda7 invalidSink = new DeviceLogActivity$$ExternalSyntheticLambda7((byte) 4);
+        invalidSink.f$0 = this;
+        packetSplitter.invalidSink = invalidSink;
+        parser = new AivsStreamParser();
+        history = new AivsStreamParser(context);
+        VoiceAssistantController$$ExternalSyntheticLambda5 start = new VoiceAssistantController$$ExternalSyntheticLambda5((byte) 0);
+        start.f$0 = this;
+        VoiceAssistantController$$ExternalSyntheticLambda5 end = new VoiceAssistantController$$ExternalSyntheticLambda5((byte) 2);
+        end.f$0 = this;
+        voiceActivity = new OpusVoiceActivityDetector(context, start, end);
+        lastSequence = -1;
+        lastPartial = "";
+        firstChunkProbe = "";
+    }
+
+    /**
+     * One AIVS payload of the band (command type 14): a repeat of the last one (sequence, length,
+     * hash) is dropped; type 1 starts a turn, 5 carries its audio, 3 ends it.
+     */
+    public final void onAivs(int seq, byte[] payload) {
+        List<AivsStreamParser.Instruction> instructions;
+        synchronized (this) {
+            if (closed) return;
+            int hash = Arrays.hashCode(payload);
+            if (seq == lastSequence && payload.length == lastPayloadLength && hash == lastPayloadHash) return;
+            lastSequence = seq;
+            lastPayloadLength = payload.length;
+            lastPayloadHash = hash;
+            instructions = parser.read(payload);
+            if (instructions == null) {
+                desyncCount++;
+                MacIds.line(context, "VOICE_AIVS malformed=" + parser.malformed + " desync=" + desyncCount);
+                return;
+            }
+        }
+        for (AivsStreamParser.Instruction instruction : instructions) {
+            synchronized (this) {
+                if (loggedFrameGroups.add("type-" + instruction.type)) {
+                    MacIds.line(context, "VOICE_AIVS type=" + instruction.type + " session=" + instruction.session);
+                }
+            }
+            if (instruction.type == 1) {
+                VoiceAssistantSettings$Values settings = VoiceAssistantSettings.load(context);
+                synchronized (this) {
+                    if (closed) return;
+                    generation++;
+                    resetCaptureLocked();
+                    voiceActivity.reset();
+                    sessionActive = true;
+                    finalizing = false;
+                    sessionId = instruction.session;
+                    ttsEnabled = instruction.ttsEnabled;
+                    sessionSettings = settings;
+                    captureStartedAt = clock.getAsLong();
+                    lastPartial = "";
+                    scheduleIdleLocked();
+                }
+            } else if (instruction.type == 5) {
+                audio(instruction);
+            } else if (instruction.type == 3) {
+                VoiceAssistantSettings$Values settings;
+                synchronized (this) {
+                    if (!sessionActive || finalizing || instruction.session != sessionId) {
+                        desyncCount++;
+                        continue;
+                    }
+                    settings = sessionSettings;
+                }
+                if (settings != null && settings.complete()) finishCapture("band-end", settings);
+                else abort("settings-missing");
+            }
+        }
+    }
+
+    /** Appends a turn's audio, splits it into Opus packets for the detector, starts a partial. */
+    public final synchronized void audio(AivsStreamParser.Instruction instruction) {
+        if (!sessionActive || finalizing || instruction.session != sessionId) {
+            desyncCount++;
+            return;
+        }
+        audioCommands++;
+        for (byte[] chunk : instruction.audio) {
+            packets++;
+            if (firstChunkProbe.isEmpty()) {
+                StringBuilder probe = new StringBuilder();
+                for (int i = 0; i < Math.min(8, chunk.length); i++) probe.append(String.format(Locale.ROOT, "%02x", chunk[i] & 0xff));
+                firstChunkProbe = probe.toString();
+            }
+            captured.writeBytes(chunk);
+            for (byte[] packet : packetSplitter.accept(chunk)) {
+                opusPackets.add(packet);
+                voiceActivity.offer(packet.clone());
+            }
+        }
+        scheduleIdleLocked();
+        long now = clock.getAsLong();
+        if (!partialInFlight && now - lastPartialAt >= 1500 && opusPackets.size() >= 2
+                && sessionSettings != null && sessionSettings.complete()) {
+            partialInFlight = true;
+            lastPartialAt = now;
+            VoiceAssistantController$$ExternalSyntheticLambda9 partial = new VoiceAssistantController$$ExternalSyntheticLambda9();
+            partial.f$0 = this;
+            partial.f$1 = sessionSettings;
+            partial.f$2 = clonePackets(opusPackets, 0);
+            partial.f$3 = generation;
+            partial.f$4 = lastPartial;
+            partial.f$5 = sessionId;
+            try {
+                apiWorker.execute(partial);
+            } catch (RuntimeException e) {
+                partialInFlight = false;
+            }
+        }
+    }
 
     /**
      * Ends the current capture and hands it to apiWorker. The state check and the snapshot run
