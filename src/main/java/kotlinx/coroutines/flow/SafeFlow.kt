@@ -470,21 +470,4 @@ public open class SafeFlow(@JvmField var block: Any?) : MetadataRepoLoader, Diag
             write(tag)
         }
     }
-
-    public fun send(data: ByteArray): Boolean {
-        // True means only that the data was handed to the client. The outcome is handled later in
-        // the whenComplete callback, and false means there was no client or sendAivs threw
-        // immediately.
-        val client: SppDiagnosticClient = (block as BandLiveService).client ?: return false
-        return try {
-            val stage: CompletionStage<*> = client.sendAivs(data)
-            val onComplete = `DeviceLogActivity$$ExternalSyntheticLambda8`(1)
-            onComplete.`f$0` = this
-            VarHandle.storeStoreFence()
-            stage.whenComplete(onComplete)
-            true
-        } catch (e: RuntimeException) {
-            false
-        }
-    }
 }

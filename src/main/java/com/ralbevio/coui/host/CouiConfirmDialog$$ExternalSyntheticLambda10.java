@@ -3,7 +3,11 @@ package com.ralbevio.coui.host;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 
+import java.util.concurrent.CompletionException;
+
+import io.github.dorrovio.mibandoplusbridge.fly.DeviceLogActivity;
 import io.github.dorrovio.mibandoplusbridge.fly.data.MacIds;
+import io.github.dorrovio.mibandoplusbridge.fly.protocol.XiaomiMassReceive$Progress;
 import io.github.dorrovio.mibandoplusbridge.fly.service.BandLiveService;
 
 /** Merged Runnable: kind picks the task, f$0 and f$1 are its inputs. Other issues add their cases. */
@@ -33,6 +37,22 @@ public final class CouiConfirmDialog$$ExternalSyntheticLambda10 implements Runna
                     result.finish();
                 }
             }
+            case 7 -> {
+                // A device-log pull failed: the screen shows its code and can pull again.
+                DeviceLogActivity activity = (DeviceLogActivity) f$0;
+                Throwable cause = (Throwable) f$1;
+                if (cause instanceof CompletionException && cause.getCause() != null) cause = cause.getCause();
+                String message = cause.getMessage();
+                String code = message != null && message.matches("[A-Z][A-Z0-9_]{1,80}")
+                        ? message : cause.getClass().getSimpleName();
+                MacIds.line(activity, "DEVICE_LOG_EXPORT failed " + code);
+                activity.dismissProgressModal();
+                activity.pulling = false;
+                activity.pull.setText("开始拉取");
+                activity.status.setText("拉取失败：" + code);
+                activity.refreshDevice();
+            }
+            case 8 -> ((DeviceLogActivity) f$0).applyTransferProgress((XiaomiMassReceive$Progress) f$1);
             default -> {
             }
         }

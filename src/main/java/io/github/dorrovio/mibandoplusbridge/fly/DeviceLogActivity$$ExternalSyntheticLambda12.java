@@ -4,7 +4,6 @@ import android.os.Handler;
 import android.widget.TextView;
 
 import io.github.dorrovio.mibandoplusbridge.fly.data.DeviceLogPublisher;
-import io.github.dorrovio.mibandoplusbridge.fly.data.DeviceLogPublisher$Result;
 import io.github.dorrovio.mibandoplusbridge.fly.protocol.XiaomiMassReceive$Result;
 
 import java.lang.invoke.VarHandle;
@@ -42,7 +41,7 @@ public final class DeviceLogActivity$$ExternalSyntheticLambda12 implements Runna
         var activity = owner;
         var result = payload;
         if (activity.isDestroyed()) return;
-        activity.setProgress(100);
+        if (activity.progressBar != null) activity.progressBar.setProgress(100);
         TextView progressStatus = activity.progressStatus;
         if (progressStatus != null) {
             progressStatus.setText("\u63a5\u6536\u5b8c\u6210\uff0c\u6b63\u5728\u4fdd\u5b58\u3001\u5c55\u5f00\u5e76\u751f\u6210\u53ef\u6d4f\u89c8 ZIP\u2026");
@@ -57,7 +56,7 @@ public final class DeviceLogActivity$$ExternalSyntheticLambda12 implements Runna
         var result = payload;
         Handler main = activity.main;
         try {
-            DeviceLogPublisher$Result publication = DeviceLogPublisher.publish(activity, result.file);
+            DeviceLogPublisher.Result publication = DeviceLogPublisher.publish(activity, result.file);
             var success = new LabActivity$$ExternalSyntheticLambda19((byte) 2);
             success.f$0 = activity;
             success.f$1 = publication;

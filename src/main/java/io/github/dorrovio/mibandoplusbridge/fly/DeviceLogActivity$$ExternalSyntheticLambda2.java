@@ -2,11 +2,7 @@ package io.github.dorrovio.mibandoplusbridge.fly;
 
 import android.view.View;
 
-import androidx.activity.ComponentDialog$$ExternalSyntheticLambda0;
-import androidx.collection.ObjectListKt$$ExternalSyntheticOutline0;
-
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import com.google.protobuf.GeneratedMessageLite$Builder;
 
 import io.github.dorrovio.mibandoplusbridge.fly.data.LocalPrefs;
 import io.github.dorrovio.mibandoplusbridge.fly.data.MacIds;
@@ -15,7 +11,7 @@ import io.github.dorrovio.mibandoplusbridge.fly.protocol.SppDiagnosticClient;
 import io.github.dorrovio.mibandoplusbridge.fly.protocol.XiaomiMassReceive;
 import io.github.dorrovio.mibandoplusbridge.fly.protocol.XiaomiMassReceive$Progress;
 import io.github.dorrovio.mibandoplusbridge.fly.service.BandLiveService;
-import io.github.dorrovio.mibandoplusbridge.fly.service.BandLiveService$$ExternalSyntheticLambda63;
+import io.github.dorrovio.mibandoplusbridge.fly.service.BandLiveSessionTask;
 import io.github.dorrovio.mibandoplusbridge.fly.service.WeatherSync$$ExternalSyntheticLambda10;
 import io.github.dorrovio.mibandoplusbridge.fly.service.WeatherSync$$ExternalSyntheticLambda6;
 
@@ -32,6 +28,7 @@ import java.util.zip.CRC32;
 import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$Command;
 import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$Command$Builder;
 import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$ReportData;
+import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$ReportData$Builder;
 import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$System;
 import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$System$Builder;
 
@@ -199,9 +196,7 @@ public final class DeviceLogActivity$$ExternalSyntheticLambda2 implements Runnab
         long startedAt = System.nanoTime();
         AtomicLong activityMark = new AtomicLong(0L);
         try {
-            var receiveCallback = new ComponentDialog$$ExternalSyntheticLambda0((byte) 23);
-            receiveCallback.f$0 = activityMark;
-            VarHandle.storeStoreFence();
+            Runnable receiveCallback = () -> activityMark.set(System.nanoTime());
             client.beginDeviceLogReceive(receive, receiveCallback);
         } catch (Exception exception) {
             // Registration is rolled back only if this receive still holds the slot.
@@ -215,25 +210,25 @@ public final class DeviceLogActivity$$ExternalSyntheticLambda2 implements Runnab
         MacIds.line(activity, "DEVICE_LOG_EXPORT request");
         CompletableFuture result = completion.toCompletableFuture();
         ScheduledExecutorService coordinator = service.coordinator;
-        var watchdog = new BandLiveService$$ExternalSyntheticLambda63((byte) 0);
-        watchdog.f$0 = result;
-        watchdog.f$1 = startedAt;
-        watchdog.f$2 = client;
-        watchdog.f$3 = receive;
-        watchdog.f$4 = activityMark;
+        var watchdog = new BandLiveSessionTask((byte) 0);
+        watchdog.first = result;
+        watchdog.startedAt = startedAt;
+        watchdog.diagnosticClient = client;
+        watchdog.third = receive;
+        watchdog.fourth = activityMark;
         VarHandle.storeStoreFence();
         // The watchdog runs every 5 seconds, first after 5, with the start time and activity mark.
         // Its future is handed to the cleanup step.
         ScheduledFuture watchdogFuture = coordinator.scheduleAtFixedRate(watchdog, 5L, 5L, TimeUnit.SECONDS);
         // The request goes out with type 2 and subtype 80. The cancel handler fails waiting
         // commands with type 2 and subtype 81.
-        XiaomiProto$Command$Builder command = ObjectListKt$$ExternalSyntheticOutline0.m(2, 80);
+        XiaomiProto$Command$Builder command = XiaomiProto$Command.newBuilder();
+        command.setType(2);
+        command.setSubtype(80);
         XiaomiProto$System$Builder system = XiaomiProto$System.newBuilder();
-        GeneratedMessageLite$Builder reportData = XiaomiProto$ReportData.newBuilder();
-        reportData.copyOnWrite();
-        ((XiaomiProto$ReportData) reportData.instance).setType();
-        system.copyOnWrite();
-        ((XiaomiProto$System) system.instance).setReportData((XiaomiProto$ReportData) reportData.build());
+        XiaomiProto$ReportData$Builder reportData = XiaomiProto$ReportData.newBuilder();
+        ((XiaomiProto$ReportData) reportData.copyOnWriteInstance()).setType();
+        ((XiaomiProto$System) system.copyOnWriteInstance()).setReportData((XiaomiProto$ReportData) reportData.build());
         command.setSystem(system);
         CompletionStage sent = queue.send((XiaomiProto$Command) command.build());
         var sendCallback = new WeatherSync$$ExternalSyntheticLambda6((byte) 1);

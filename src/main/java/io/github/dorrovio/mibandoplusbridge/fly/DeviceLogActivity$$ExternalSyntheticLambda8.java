@@ -10,7 +10,7 @@ import java.lang.invoke.VarHandle;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BiConsumer;
 
-import kotlinx.coroutines.flow.SafeFlow;
+import io.github.dorrovio.mibandoplusbridge.fly.notify.NotifyFlow;
 
 /**
  * BiConsumer completion handler chosen by kind. A non-null failure always takes the error path.
@@ -51,7 +51,7 @@ public final class DeviceLogActivity$$ExternalSyntheticLambda8 implements BiCons
                 }
             }
             case 1 -> {
-                var flow = (SafeFlow) target;
+                var flow = (NotifyFlow) target;
                 if (error != null) {
                     String message = error.getMessage();
                     // log only code-like messages, otherwise the exception type

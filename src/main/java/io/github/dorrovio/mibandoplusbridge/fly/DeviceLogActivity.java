@@ -155,11 +155,11 @@ public final class DeviceLogActivity extends AppCompatActivity {
                     .getDimensionPixelSize(R.dimen.device_log_progress_wave_speed));
             progressBar.setIndeterminate(false);
             progressBar.setMax(100);
-            progressBar.setProgressCompat(0);
+            progressBar.setProgressCompat(0, true);
             determinateStarted = true;
             MacIds.line(this, "UI_LOG_APPLY determinateStarted id=" + System.identityHashCode(progressBar));
         }
-        if (progressBar != null) progressBar.setProgressCompat(percent);
+        if (progressBar != null) progressBar.setProgressCompat(percent, true);
         String text = "\u6b63\u5728\u63a5\u6536 " + progress.fileName + "\n"
                 + currentPart + "/" + totalParts + " \u7247 \u00b7 " + percent + "% \u00b7 "
                 + size(progress.bytes);
@@ -294,7 +294,7 @@ public final class DeviceLogActivity extends AppCompatActivity {
      */
     public final void share(File file) {
         try {
-            var uri = FileProvider.getUriForFile(this, file);
+            var uri = FileProvider.getUriForFile(this, getPackageName() + ".files", file);
             var intent = new Intent(Intent.ACTION_SEND)
                     .setType(logMime(file))
                     .putExtra(Intent.EXTRA_STREAM, uri)

@@ -19,6 +19,9 @@ public final class LocalPrefs$$ExternalSyntheticLambda0 implements ThreadFactory
                 thread.setDaemon(true);
                 return thread;
             }
+            case 1:
+                // The device-log screen's publisher worker.
+                return new Thread(runnable, "OplusBandLogPublisher");
             default:
                 return new Thread(runnable);
         }

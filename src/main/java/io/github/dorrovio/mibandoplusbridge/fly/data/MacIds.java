@@ -44,6 +44,17 @@ public final class MacIds {
         }
     }
 
+    /** Logs a device-log pull's start with the app's version. */
+    public static void start(Context context) {
+        String version;
+        try {
+            version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (Exception unknown) {
+            version = "unknown";
+        }
+        line(context, "DEVICE_LOG_PULL start version=" + version);
+    }
+
     /** Protocol traces go to logcat only, at debug level. */
     public static void trace(Context context, String message) {
         Log.d("OplusBandBridge", message);

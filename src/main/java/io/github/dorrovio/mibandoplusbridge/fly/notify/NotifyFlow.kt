@@ -5,16 +5,20 @@ import android.content.Context
 import android.media.AudioManager
 import android.service.notification.StatusBarNotification
 import android.telecom.TelecomManager
+import io.github.dorrovio.mibandoplusbridge.fly.`DeviceLogActivity$$ExternalSyntheticLambda8`
 import io.github.dorrovio.mibandoplusbridge.fly.data.BandCatalog
 import io.github.dorrovio.mibandoplusbridge.fly.data.LocalPrefs
 import io.github.dorrovio.mibandoplusbridge.fly.data.MacIds
 import io.github.dorrovio.mibandoplusbridge.fly.notify.HostCallState.Action
 import io.github.dorrovio.mibandoplusbridge.fly.notify.NotifyReplay.Held
 import io.github.dorrovio.mibandoplusbridge.fly.protocol.BandNotificationCommand
+import io.github.dorrovio.mibandoplusbridge.fly.protocol.SppDiagnosticClient
 import io.github.dorrovio.mibandoplusbridge.fly.service.BandLiveService
 import java.time.Instant
 import java.time.ZoneId
+import java.lang.invoke.VarHandle
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.CompletionStage
 
 /**
  * The project's members of the shrunk SafeFlow: one object, its [block], and what the code does with it (held
@@ -164,5 +168,22 @@ open class NotifyFlow(@JvmField var block: Any?) {
             }
         }
         return BandLiveService.forwardHostNotification((block as PhoneCallMonitor).context, command)
+    }
+
+    public fun send(data: ByteArray): Boolean {
+        // True means only that the data was handed to the client. The outcome is handled later in
+        // the whenComplete callback, and false means there was no client or sendAivs threw
+        // immediately.
+        val client: SppDiagnosticClient = (block as BandLiveService).client ?: return false
+        return try {
+            val stage: CompletionStage<*> = client.sendAivs(data)
+            val onComplete = `DeviceLogActivity$$ExternalSyntheticLambda8`(1)
+            onComplete.`f$0` = this
+            VarHandle.storeStoreFence()
+            stage.whenComplete(onComplete)
+            true
+        } catch (e: RuntimeException) {
+            false
+        }
     }
 }

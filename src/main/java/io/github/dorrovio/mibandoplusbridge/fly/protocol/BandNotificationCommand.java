@@ -40,6 +40,21 @@ public final class BandNotificationCommand {
         return wrap(0, (XiaomiProto$Notification3) card.build());
     }
 
+    /** A notification card (7/0) of the phone's app: its key and id, title and body at that time. */
+    public static XiaomiProto$Command post(String packageName, String appName, String key, int id, String title,
+                                           String body, Instant now, ZoneId zone) {
+        XiaomiProto$Notification3$Builder card = XiaomiProto$Notification3.newBuilder();
+        XiaomiProto$Notification3 value = (XiaomiProto$Notification3) card.copyOnWriteInstance();
+        value.setPackage$1(packageName);
+        value.setAppName$1(appName);
+        value.setKey(key);
+        value.setId$1(id);
+        value.setTitle$1(title);
+        value.setBody$1(body);
+        value.setTimestamp$1(TIMESTAMP.format(now.atZone(zone)));
+        return wrap(0, (XiaomiProto$Notification3) card.build());
+    }
+
     /** Takes the call card off the band (7/1, a dismissal of the call's id). */
     public static XiaomiProto$Command endCall() {
         XiaomiProto$NotificationId$Builder id = XiaomiProto$NotificationId.newBuilder();

@@ -2,6 +2,8 @@ package io.github.dorrovio.mibandoplusbridge.fly.protocol;
 
 import com.google.protobuf.ByteString;
 
+import io.github.dorrovio.mibandoplusbridge.fly.voice.VoiceText;
+
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -41,6 +43,49 @@ public final class BleV1Codec {
     }
 
     private BleV1Codec() {
+    }
+
+    /** A new enabled alarm (17/1) at hour:minute, daily (repeat mode 1) or once (0). */
+    public static XiaomiProto$Command createAlarm(boolean daily, int hour, int minute) {
+        byte[] time = message(1, hour, 2, minute);
+        return XiaomiProto$Command.parseFrom(message(1, 17, 2, 1,
+                19, message(2, message(1, time, 2, 1, 3, daily ? 1 : 0))));
+    }
+
+    /** The band's DND state (2/15): on or off. */
+    public static XiaomiProto$Command state(boolean enabled) {
+        return XiaomiProto$Command.parseFrom(message(1, 2, 2, 15, 4, message(11, message(1, enabled ? 1 : 0))));
+    }
+
+    /** The phone's zen rules for the band (2/110): its manual rule, on or off since activatedAt. */
+    public static XiaomiProto$Command phoneRules(int activatedAt, boolean enabled) {
+        byte[] rule = message(1, "manual", 2, 1, 3, enabled ? 1 : 0, 4, activatedAt);
+        return XiaomiProto$Command.parseFrom(message(1, 2, 2, 110, 4, message(71, message(1, rule))));
+    }
+
+    /** A rule's activation time: epoch seconds. */
+    public static int activatedAt(long epochMillis) {
+        return (int) (epochMillis / 1000L);
+    }
+
+    /** Deletes the band's alarms of these ids (17/4). */
+    public static XiaomiProto$Command deleteAlarms(int[] ids) {
+        java.io.ByteArrayOutputStream list = new java.io.ByteArrayOutputStream();
+        for (int id : ids) list.writeBytes(message(1, id));
+        return XiaomiProto$Command.parseFrom(message(1, 17, 2, 4, 19, message(5, list.toByteArray())));
+    }
+
+    /** Protobuf bytes of (field, value) pairs: an int as a varint, a String or bytes length-delimited. */
+    private static byte[] message(Object... fields) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        for (int i = 0; i < fields.length; i += 2) {
+            int field = (Integer) fields[i];
+            Object value = fields[i + 1];
+            if (value instanceof Integer number) VoiceText.fieldVarint(out, field, number);
+            else if (value instanceof String text) VoiceText.fieldBytes(field, out, text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            else VoiceText.fieldBytes(field, out, (byte[]) value);
+        }
+        return out.toByteArray();
     }
 
     /** A stream volume as the band's percent, 0 when the stream has no range. */

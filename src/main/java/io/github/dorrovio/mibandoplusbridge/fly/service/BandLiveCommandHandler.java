@@ -96,6 +96,10 @@ public final class BandLiveCommandHandler implements Consumer<Object> {
                     byte[] bytes = command.toByteArray();
                     MacIds.trace(bandLiveService, "rx type=8 subtype=" + command.getSubtype() + " status=" + command.getStatus() + " bytes=" + bytes.length + " hex=" + BandLiveService.hexPrefix(16, bytes));
                 }
+                // The band's voice frames (AIVS) go to the voice assistant, the subtype as their sequence.
+                if (command.getType() == 14) {
+                    bandLiveService.voice.onAivs(command.getSubtype(), command.toByteArray());
+                }
                 if (command.getType() == 2) {
                     byte[] bytes = command.toByteArray();
                     StringBuilder sb = new StringBuilder();

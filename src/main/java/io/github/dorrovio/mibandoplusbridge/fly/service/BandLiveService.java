@@ -33,10 +33,13 @@ import io.github.dorrovio.mibandoplusbridge.fly.notify.SleepMusic;
 import io.github.dorrovio.mibandoplusbridge.fly.notify.SleepProtectionSchedule;
 import io.github.dorrovio.mibandoplusbridge.fly.protocol.BandNotificationCommand;
 import io.github.dorrovio.mibandoplusbridge.fly.protocol.BandScheduleCommand;
+import io.github.dorrovio.mibandoplusbridge.fly.protocol.BleV1Codec;
 import io.github.dorrovio.mibandoplusbridge.fly.protocol.LiveCommandQueue;
 import io.github.dorrovio.mibandoplusbridge.fly.protocol.SppDiagnosticClient;
 import io.github.dorrovio.mibandoplusbridge.fly.protocol.XiaomiMassReceive;
 import io.github.dorrovio.mibandoplusbridge.fly.voice.OpenAiVoiceClient;
+import io.github.dorrovio.mibandoplusbridge.fly.voice.VoiceAssistantController;
+import io.github.dorrovio.mibandoplusbridge.fly.voice.WatchCommand;
 
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
@@ -142,6 +145,11 @@ public final class BandLiveService extends Service {
     public volatile List<BandScheduleCommand.Alarm> alarms = List.of();
     public final Object alarmLock = new Object();
     public CompletableFuture<List<BandScheduleCommand.Alarm>> alarmQuery;
+    public final Object voiceCommandLock = new Object();
+    public WatchCommand.Kind pendingDestructiveKind;
+    public long pendingDestructiveUntil;
+    /** The voice assistant, one per service life. */
+    public VoiceAssistantController voice;
 
     // weather, workout, health host
     public WeatherSync weatherSync;
@@ -270,6 +278,10 @@ public final class BandLiveService extends Service {
         BandLiveConsumer status = new BandLiveConsumer((byte) 0);
         status.owner = this;
         healthReplay = new HealthReplay(this, status);
+        WatchCommandExecutor watchCommands = new WatchCommandExecutor();
+        watchCommands.owner = this;
+        voice = new VoiceAssistantController(this, new NotifyFlow(this), watchCommands, consumer((byte) 1),
+                consumer((byte) 2), consumer((byte) 3));
         BandLiveBufferSize heldCount = new BandLiveBufferSize();
         heldCount.source = HELD_NOTIFICATIONS;
         heldExpiry.intervalMs = 1000;
@@ -338,6 +350,7 @@ public final class BandLiveService extends Service {
         calls.closed = true;
         calls.coordinator.shutdown();
         healthReplay.close();
+        voice.close();
         coordinator.shutdown();
         try {
             if (link != null) link.join(5000);
@@ -346,6 +359,12 @@ public final class BandLiveService extends Service {
         }
         if (instance == this) instance = null;
         super.onDestroy();
+    }
+
+    private BandLiveConsumer consumer(byte kind) {
+        BandLiveConsumer consumer = new BandLiveConsumer(kind);
+        consumer.owner = this;
+        return consumer;
     }
 
     private ServiceRunnable task(byte kind) {
@@ -439,6 +458,7 @@ public final class BandLiveService extends Service {
         }
         if (queue != null) queue.closeWithCode("LIVE_QUEUE_CLOSED");
         MacIds.line(this, "LINK_END code=" + code);
+        voice.resetTransport();
         try {
             new BandStateRepository(this).markSessionClosed();
         } catch (RuntimeException ignored) {
@@ -1000,7 +1020,7 @@ public final class BandLiveService extends Service {
     // ---- voice (the voice issue completes these) ----
 
     public void postUi(String text) {
-        MacIds.line(this, "VOICE_UI " + text);
+        voiceTask((byte) 0, text).run();
     }
 
     public void voiceAnswer(OpenAiVoiceClient.Answer answer) {
@@ -1008,11 +1028,41 @@ public final class BandLiveService extends Service {
     }
 
     public void voiceFailure(String code) {
-        MacIds.line(this, "VOICE_FAILED " + code);
+        voiceTask((byte) 1, code).run();
     }
 
+    private BandLiveVoiceTask voiceTask(byte kind, String text) {
+        BandLiveVoiceTask task = new BandLiveVoiceTask(kind);
+        task.service = this;
+        task.text = text;
+        return task;
+    }
+
+    /** Deletes these alarms of the band (17/4), on the coordinator. */
+    public void deleteAlarms(List<BandScheduleCommand.Alarm> alarms) {
+        consumer((byte) 4).accept(alarms);
+    }
+
+    /** Sends the deletion of the listed alarms and drops them from the known list. */
     public void executeVoiceCommand(List commands) {
-        MacIds.line(this, "VOICE_COMMANDS count=" + commands.size());
+        List<BandScheduleCommand.Alarm> deleted = commands;
+        sendWatchCommand(BleV1Codec.deleteAlarms(deleted.stream().mapToInt(alarm -> alarm.id).toArray()));
+        List<BandScheduleCommand.Alarm> left = new ArrayList<>(alarms);
+        left.removeAll(deleted);
+        alarms = List.copyOf(left);
+    }
+
+    /** Sends a voice command's band command on the open session; without one it throws. */
+    public static void sendWatchCommand(XiaomiProto$Command command) {
+        BandLiveService service = instance;
+        LiveCommandQueue queue = service == null ? null : service.commands;
+        if (queue == null) throw new IllegalStateException("BAND_NOT_CONNECTED");
+        sendQuietly(queue, command);
+    }
+
+    /** A clock time as the voice replies say it: 07:05. */
+    public static String clockText(int hour, int minute) {
+        return String.format(java.util.Locale.ROOT, "%02d:%02d", hour, minute);
     }
 
     /** The band's alarms (17/0), waiting up to 10 s for its list. */

@@ -13,7 +13,7 @@ import io.github.dorrovio.mibandoplusbridge.fly.protocol.BandNotificationCommand
 import java.time.Instant;
 import java.time.ZoneId;
 
-import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto;
+import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$Command;
 
 /** Logs a voice transcript (kind 0) or reports a voice assistant failure (any other kind). */
 public final class BandLiveVoiceTask implements Runnable {
@@ -83,7 +83,7 @@ public final class BandLiveVoiceTask implements Runnable {
                         // The time is read again here, so this id can differ from the phone
                         // notification id.
                         int id = (int) (0x7fffffffL & System.currentTimeMillis());
-                        XiaomiProto.Command command = BandNotificationCommand.post(service.getPackageName(),
+                        XiaomiProto$Command command = BandNotificationCommand.post(service.getPackageName(),
                                 "\u624b\u73af AI", "voice-ai-" + id, id, "\u624b\u73af AI", message, Instant.now(),
                                 ZoneId.systemDefault());
                         int payloadLimit = BandLiveService.notificationPayloadLimit();
