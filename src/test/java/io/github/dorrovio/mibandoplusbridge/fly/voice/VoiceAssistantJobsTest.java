@@ -1,0 +1,114 @@
+package io.github.dorrovio.mibandoplusbridge.fly.voice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.heytap.health.weather.WeatherSourceProvider;
+
+import io.github.dorrovio.mibandoplusbridge.fly.service.BandLiveService;
+import io.github.dorrovio.mibandoplusbridge.fly.service.ServiceHarness;
+
+import java.io.File;
+import java.util.List;
+import java.util.function.Predicate;
+
+import openai.VoiceApiServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.StandInBandVoice;
+import standin.StandInBandVoice.Reply;
+
+/** Voice turns as the app runs them: the band speaks, the service's controller asks the stand-in API and answers the band. */
+@RunWith(RobolectricTestRunner.class)
+public class VoiceAssistantJobsTest {
+    private final ServiceHarness harness = new ServiceHarness();
+    private StandInBandVoice voice;
+    private VoiceApiServer api;
+    private BandLiveService service;
+
+    @Before
+    public void start() throws Exception {
+        api = VoiceHarness.api();
+        VoiceHarness.pointAtApi(harness.app);
+        harness.registerBand();
+        BandLiveService.start(harness.app);
+        service = harness.awaitSession();
+        voice = new StandInBandVoice(harness.band);
+    }
+
+    @After
+    public void close() {
+        harness.close();
+    }
+
+    /** The first reply of the session that matches, waiting for it. */
+    private Reply await(int session, Predicate<Reply> match) {
+        Reply[] found = new Reply[1];
+        ServiceHarness.await(() -> {
+            for (Reply reply : voice.replies()) {
+                if (reply.session() == session && match.test(reply)) {
+                    found[0] = reply;
+                    return true;
+                }
+            }
+            return false;
+        }, 20_000);
+        return found[0];
+    }
+
+    private VoiceConversationHistory.Entry lastEntry() {
+        List<VoiceConversationHistory.Entry> entries = new AivsStreamParser(harness.app).read();
+        return entries.isEmpty() ? null : entries.get(0);
+    }
+
+    @Test
+    public void aQuestionGoesToTheModelAndTheTimeIsAnsweredHere() {
+        int hello = voice.speak("你好", true);
+        assertEquals("你好", await(hello, reply -> reply.type() == 2 && reply.last()).text());
+        assertEquals("你说的是“你好”，共 2 个字。", await(hello, reply -> reply.type() == 256).text());
+        await(hello, reply -> reply.type() == 4);
+        ServiceHarness.await(() -> lastEntry() != null, 5_000);
+        assertEquals(VoiceConversationHistory$Kind.MODEL, lastEntry().kind);
+
+        int chats = api.chats.get();
+        int time = voice.speak("现在几点", true);
+        assertTrue(await(time, reply -> reply.type() == 256).text().startsWith("现在是 "));
+        assertEquals(chats, api.chats.get());
+    }
+
+    @Test
+    public void watchCommandsOpenAnAppAndSetAnAlarm() throws Exception {
+        int light = voice.speak("打开手电筒", true);
+        assertEquals("watch.flashlight", await(light, reply -> reply.type() == 266).text());
+
+        int alarm = voice.speak("设置7点的闹钟", true);
+        assertEquals("已设置 07:00 的闹钟。", await(alarm, reply -> reply.type() == 256).text());
+        assertNotNull(harness.band.await(17, 1, 5_000));
+    }
+
+    @Test
+    public void aWeatherQuestionCarriesTheSnapshotAndTheRawCaptureIsKept() {
+        WeatherSourceProvider source = Robolectric.setupContentProvider(WeatherSourceProvider.class,
+                "com.heytap.health.weather");
+        source.addPlace("101010100", "北京", "北京", "Asia/Shanghai")
+                .observe(System.currentTimeMillis() - 60_000L, 7, 12, null, null, null, null, null, null);
+        harness.app.getSharedPreferences("voice-assistant", Context.MODE_PRIVATE).edit()
+                .putBoolean("captureRaw", true).commit();
+
+        int rain = voice.speak("明天会下雨吗", true);
+        assertTrue(await(rain, reply -> reply.type() == 256).text().startsWith("现在：小雨"));
+        ServiceHarness.await(() -> lastEntry() != null, 5_000);
+        assertEquals(VoiceConversationHistory$Kind.WEATHER, lastEntry().kind);
+        File[] samples = new File(harness.app.getNoBackupFilesDir(), "voice-samples").listFiles();
+        assertTrue(samples != null && samples.length == 1 && samples[0].getName().matches("voice-\\d+\\.raw"));
+    }
+}
