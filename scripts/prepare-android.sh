@@ -41,6 +41,10 @@ extra=$(printf '%s\n' "${packages[@]}" | grep -v '^$' | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml -S src/main/res \
   "${res_args[@]}" -I /usr/share/android-framework-res/framework-res.apk -J "$T/generated-sources/r" \
   --extra-packages "$extra" -F "$T/resources.apk"
+# aapt v1 drops android:lStar (API 31), yet AndroidX's colour-state-list inflater reads its index: give it the
+# index of the library's own lStar attribute
+find "$T/generated-sources/r" -name R.java -exec perl -i -pe \
+  's/^(\s*)public static int ColorStateListItem_lStar = (\d+);/$&\n$1public static int ColorStateListItem_android_lStar = $2;/' {} +
 
 # the left-out list: README lines "- `path or pattern` ..." under the heading "Left out"
 mapfile -t left < <(sed -n '/^## Left out/,/^## /s/^- `\([^`]*\)`.*/\1/p' README.md)
