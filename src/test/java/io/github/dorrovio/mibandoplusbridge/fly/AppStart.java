@@ -35,6 +35,8 @@ public class AppStart {
         ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName());
+        // the voice settings' key store and the OpenAI-compatible API the voice store points at
+        io.github.dorrovio.mibandoplusbridge.fly.voice.VoiceHarness.pointAtApi(app);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(intent, 0);
         if (launchers.isEmpty()) {

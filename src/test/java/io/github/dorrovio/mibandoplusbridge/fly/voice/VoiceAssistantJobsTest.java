@@ -1,6 +1,7 @@
 package io.github.dorrovio.mibandoplusbridge.fly.voice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import com.heytap.health.weather.WeatherSourceProvider;
 
 import io.github.dorrovio.mibandoplusbridge.fly.service.BandLiveService;
 import io.github.dorrovio.mibandoplusbridge.fly.service.ServiceHarness;
+import io.github.dorrovio.mibandoplusbridge.fly.service.WatchCommandExecutor;
 
 import java.io.File;
 import java.util.List;
@@ -23,6 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import standin.StandInBand;
 
 import standin.StandInBandVoice;
 import standin.StandInBandVoice.Reply;
@@ -110,5 +115,40 @@ public class VoiceAssistantJobsTest {
         assertEquals(VoiceConversationHistory$Kind.WEATHER, lastEntry().kind);
         File[] samples = new File(harness.app.getNoBackupFilesDir(), "voice-samples").listFiles();
         assertTrue(samples != null && samples.length == 1 && samples[0].getName().matches("voice-\\d+\\.raw"));
+    }
+
+    @Test
+    public void aTurnWithUnder2PacketsAsksAgainAndFailsAsVoiceFormat() {
+        harness.band.push(StandInBandVoice.envelope(StandInBand.msg(1, 1, 13, 9)));
+        harness.band.push(StandInBandVoice.envelope(StandInBand.msg(1, 5, 13, 9, 4, new byte[80])));
+        harness.band.push(StandInBandVoice.envelope(StandInBand.msg(1, 3, 13, 9)));
+        assertEquals("请再说一遍，我重新识别。", await(9, reply -> reply.type() == 256).text());
+        ServiceHarness.await(() -> ShadowLog.getLogsForTag("OplusBandBridge").stream()
+                .anyMatch(item -> item.msg.equals("VOICE_ASSISTANT failed VOICE_FORMAT")), 5_000);
+    }
+
+    @Test
+    public void compactReplyFitsTheBandsPayloadLimit() {
+        service.client.peerPayloadLimit = 200;
+        String reply = service.voice.compactReply(7, "晴".repeat(300), true);
+        assertTrue(VoiceText.toast(reply, 7).length <= 198 && VoiceText.tts(reply, 7).length <= 198);
+        assertTrue(VoiceText.tts(reply + "晴", 7).length > 198);
+    }
+
+    @Test
+    public void deletingTheNextAlarmWaitsFor15SecondConfirmation() throws Exception {
+        harness.band.on(17, 0, (band, command) -> band.push(StandInBand.msg(1, 17, 2, 0, 19, StandInBand.msg(1,
+                StandInBand.msg(1, StandInBand.msg(1, 5, 2, StandInBand.msg(1, StandInBand.msg(1, 7, 2, 30), 2, 1)))))));
+        WatchCommandExecutor executor = service.voice.commandExecutor;
+        WatchCommand delete = WatchCommandParser.parse("取消闹钟");
+        WatchCommand confirmed = WatchCommandParser.parse("确认取消闹钟");
+        assertTrue(executor.execute(delete).startsWith("这会取消最近一个已启用的闹钟"));
+        assertEquals("已取消最近的一个闹钟：07:30。", executor.execute(confirmed));
+        assertNotNull(harness.band.await(17, 4, 5_000));
+
+        executor.execute(delete);
+        service.pendingDestructiveUntil = System.currentTimeMillis() - 1;
+        assertTrue(executor.execute(confirmed).startsWith("这会取消"));
+        assertFalse(service.pendingDestructiveKind == null);
     }
 }
