@@ -68,13 +68,6 @@ public final class BleV1Codec {
         return (int) (epochMillis / 1000L);
     }
 
-    /** Deletes the band's alarms of these ids (17/4). */
-    public static XiaomiProto$Command deleteAlarms(int[] ids) {
-        java.io.ByteArrayOutputStream list = new java.io.ByteArrayOutputStream();
-        for (int id : ids) list.writeBytes(message(1, id));
-        return XiaomiProto$Command.parseFrom(message(1, 17, 2, 4, 19, message(5, list.toByteArray())));
-    }
-
     /** Protobuf bytes of (field, value) pairs: an int as a varint, a String or bytes length-delimited. */
     private static byte[] message(Object... fields) {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();

@@ -144,7 +144,7 @@ public class VoiceAssistantJobsTest {
         WatchCommand confirmed = WatchCommandParser.parse("确认取消闹钟");
         assertTrue(executor.execute(delete).startsWith("这会取消最近一个已启用的闹钟"));
         assertEquals("已取消最近的一个闹钟：07:30。", executor.execute(confirmed));
-        assertNotNull(harness.band.await(17, 4, 5_000));
+        assertNotNull(harness.band.await(17, 5, 5_000));
 
         executor.execute(delete);
         service.pendingDestructiveUntil = System.currentTimeMillis() - 1;
