@@ -2,15 +2,23 @@ package io.github.dorrovio.mibandoplusbridge.fly;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 
+import io.github.dorrovio.mibandoplusbridge.fly.protocol.LiveCommandQueue$Work;
+import io.github.dorrovio.mibandoplusbridge.fly.protocol.SppDiagnosticClient;
+import io.github.dorrovio.mibandoplusbridge.fly.protocol.XiaomiMassReceive;
+import io.github.dorrovio.mibandoplusbridge.fly.protocol.XiaomiMassReceive$Progress;
 import io.github.dorrovio.mibandoplusbridge.fly.service.BandLiveService;
+import io.github.dorrovio.mibandoplusbridge.fly.service.BandLiveSessionTask;
 import io.github.dorrovio.mibandoplusbridge.fly.service.ServiceHarness;
 
 import java.io.ByteArrayOutputStream;
@@ -19,6 +27,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
@@ -59,10 +69,15 @@ public class DeviceLogActivityTest {
         harness.registerBand();
         BandLiveService.start(harness.app);
         harness.awaitSession();
-        DeviceLogActivity activity = Robolectric.buildActivity(DeviceLogActivity.class,
-                new Intent(harness.app, DeviceLogActivity.class)).setup().get();
+        DeviceLogActivity activity = screen();
         ServiceHarness.await(() -> activity.pull.isEnabled(), 5_000);
         return activity;
+    }
+
+    /** The screen as the tools row starts it. */
+    private DeviceLogActivity screen() {
+        return Robolectric.buildActivity(DeviceLogActivity.class,
+                new Intent(harness.app, DeviceLogActivity.class)).setup().get();
     }
 
     private static Uri sharedUri(Intent chooser) {
@@ -98,5 +113,86 @@ public class DeviceLogActivityTest {
                 + "/log-browse.zip", shared.toString());
         activity.share.performClick();
         assertEquals(shared, sharedUri(shadowOf(activity).getNextStartedActivity()));
+    }
+
+    @Test
+    public void theScreenFollowsTheBandAndReconnectAsksTheService() throws Exception {
+        DeviceLogActivity activity = screen();
+        assertEquals("等待连接", activity.deviceChip.getText().toString());
+        assertFalse(activity.pull.isEnabled());
+        activity.reconnect.performClick();
+        assertEquals("先连接手环，再回来拉取设备日志。", activity.status.getText().toString());
+
+        harness.registerBand();
+        Files.writeString(new File(harness.app.getNoBackupFilesDir(), "live-status.txt").toPath(), "BLUETOOTH_DISABLED");
+        activity.refreshDevice();
+        assertEquals("打开蓝牙即可连接", activity.status.getText().toString());
+        assertEquals(View.VISIBLE, activity.reconnect.getVisibility());
+        assertFalse(activity.pull.isEnabled());
+
+        // ACCEPTED: the service is asked to sync (the not-connected hint stays until it links)
+        activity.reconnect.performClick();
+        assertEquals(BandLiveService.ACTION_SYNC, shadowOf(harness.app).peekNextStartedService().getAction());
+        harness.awaitSession();
+        activity.refreshDevice();
+        assertEquals("已连接", activity.deviceChip.getText().toString());
+        assertTrue(activity.deviceDetail.getText().toString().contains("电量 57%"));
+        assertTrue(activity.pull.isEnabled());
+    }
+
+    @Test
+    public void aHeldPullBlocksASecondOneAndCancelFailsItsWaitingWork() throws Exception {
+        DeviceLogActivity activity = connectedScreen();
+        activity.pull.performClick();
+        assertTrue(activity.pulling);
+        DeviceLogActivity second = screen();
+        second.pull.performClick();
+        ServiceHarness.await(() -> !second.pulling, 5_000);
+        assertTrue(second.status.getText().toString().contains("DEVICE_LOG_RECEIVE_ACTIVE"));
+
+        activity.progressDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ServiceHarness.await(() -> !activity.pulling, 10_000);
+        assertTrue(activity.status.getText().toString().contains("DEVICE_LOG_CANCELLED"));
+        assertTrue(activity.pull.isEnabled());
+        LiveCommandQueue$Work[] left = BandLiveService.instance.commands.work.toArray(new LiveCommandQueue$Work[0]);
+        for (LiveCommandQueue$Work work : left) assertFalse(work.responseType == 2 && work.responseSubtype == 81);
+    }
+
+    @Test
+    public void aBusyBandEndsThePullWithItsCode() throws Exception {
+        harness.band.serveDeviceLog("log.tar.gz", new byte[16], 1, 3);
+        DeviceLogActivity activity = connectedScreen();
+        activity.pull.performClick();
+        ServiceHarness.await(() -> !activity.pulling, 10_000);
+        assertTrue(activity.status.getText().toString().contains("DEVICE_LOG_DEVICE_BUSY"));
+    }
+
+    @Test
+    public void progressSizesTypesAndTheStreamTimeout() throws Exception {
+        DeviceLogActivity activity = screen();
+        activity.pulling = true;
+        activity.applyTransferProgress(new XiaomiMassReceive$Progress(3, 8, 1_572_864L, "log.tar.gz"));
+        assertTrue(activity.status.getText().toString().endsWith("3/8 片 · 37% · 1.5 MB"));
+        activity.applyTransferProgress(new XiaomiMassReceive$Progress(3, 8, 2_000L, "log.tar.gz"));
+        assertTrue(activity.status.getText().toString().endsWith("37% · 1.5 MB"));
+        assertEquals("2 KB", DeviceLogActivity.size(1025));
+        File misnamed = new File(harness.app.getCacheDir(), "log.zip");
+        Files.write(misnamed.toPath(), logArchive());
+        assertEquals("application/gzip", DeviceLogActivity.logMime(misnamed));
+
+        // the band took the export 61 s ago and sent nothing since
+        XiaomiMassReceive receive = new XiaomiMassReceive();
+        receive.completion = new CompletableFuture<>();
+        BandLiveSessionTask watchdog = new BandLiveSessionTask((byte) 0);
+        watchdog.first = receive.completion;
+        watchdog.startedAt = System.nanoTime() - 62_000_000_000L;
+        watchdog.diagnosticClient = new SppDiagnosticClient(harness.app);
+        watchdog.third = receive;
+        watchdog.fourth = new AtomicLong(System.nanoTime() - 59_000_000_000L);
+        watchdog.run();
+        assertFalse(receive.completion.isDone());
+        watchdog.fourth = new AtomicLong(System.nanoTime() - 61_000_000_000L);
+        watchdog.run();
+        assertEquals("DEVICE_LOG_STREAM_TIMEOUT", receive.failureCode);
     }
 }
