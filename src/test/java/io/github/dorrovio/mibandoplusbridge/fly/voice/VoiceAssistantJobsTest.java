@@ -14,9 +14,11 @@ import io.github.dorrovio.mibandoplusbridge.fly.service.ServiceHarness;
 import io.github.dorrovio.mibandoplusbridge.fly.service.WatchCommandExecutor;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
+import openai.ToneCode;
 import openai.VoiceApiServer;
 
 import org.junit.After;
@@ -150,5 +152,44 @@ public class VoiceAssistantJobsTest {
         service.pendingDestructiveUntil = System.currentTimeMillis() - 1;
         assertTrue(executor.execute(confirmed).startsWith("这会取消"));
         assertFalse(service.pendingDestructiveKind == null);
+    }
+
+    @Test
+    public void aFailedTranscriptionFallsBackToThePartial() {
+        harness.app.getSharedPreferences("voice-assistant", Context.MODE_PRIVATE).edit()
+                .putString("asrUrl", api.baseUrl() + "/nowhere").commit();
+        VoiceAssistantController controller = service.voice;
+        harness.band.push(StandInBandVoice.envelope(StandInBand.msg(1, 1, 13, 11)));
+        ServiceHarness.await(() -> controller.sessionActive, 5_000);
+        synchronized (controller) {
+            controller.lastPartial = "你好";
+        }
+        byte[] audio = new byte[0];
+        for (byte[] packet : ToneCode.speak("听不清", 0)) audio = concat(audio, packet);
+        harness.band.push(StandInBandVoice.envelope(StandInBand.msg(1, 5, 13, 11, 4, audio)));
+        harness.band.push(StandInBandVoice.envelope(StandInBand.msg(1, 3, 13, 11)));
+        assertEquals("你好", await(11, reply -> reply.type() == 2 && reply.last()).text());
+        assertEquals("你说的是“你好”，共 2 个字。", await(11, reply -> reply.type() == 256).text());
+    }
+
+    @Test
+    public void aStaleTurnSendsNothing() throws Exception {
+        VoiceAssistantController controller = service.voice;
+        int transcriptions = api.transcriptions.get();
+        VoiceAssistantController$$ExternalSyntheticLambda8 turn = new VoiceAssistantController$$ExternalSyntheticLambda8((byte) 0);
+        turn.f$0 = controller;
+        turn.f$1 = VoiceAssistantSettings.load(harness.app);
+        turn.f$2 = VoiceText.toOggOpus(new ArrayList<>(ToneCode.speak("你好", 0)), new int[0]);
+        turn.f$3 = 12;
+        turn.f$5 = controller.generation - 1;
+        turn.run();
+        assertEquals(transcriptions + 1, api.transcriptions.get());
+        assertTrue(voice.replies().stream().noneMatch(reply -> reply.session() == 12));
+    }
+
+    private static byte[] concat(byte[] a, byte[] b) {
+        byte[] both = java.util.Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, both, a.length, b.length);
+        return both;
     }
 }
