@@ -124,9 +124,16 @@ public class DeviceLogActivityTest {
         assertEquals("先连接手环，再回来拉取设备日志。", activity.status.getText().toString());
 
         harness.registerBand();
-        Files.writeString(new File(harness.app.getNoBackupFilesDir(), "live-status.txt").toPath(), "BLUETOOTH_DISABLED");
-        activity.refreshDevice();
-        assertEquals("打开蓝牙即可连接", activity.status.getText().toString());
+        File liveStatus = new File(harness.app.getNoBackupFilesDir(), "live-status.txt");
+        String[][] hints = {{"UNPROVISIONED", "到「设置 → 绑定与设备信息」重新导入绑定即可连接"},
+                {"NATIVE_OWNERSHIP_REQUIRED", "点「同步剩余项目」重新接管"},
+                {"OBSERVED_PROFILE_REQUIRED", "到「设置 → 调试与日志」采集连接参数后即可连接"},
+                {"LINK_TIMEOUT", "手环靠近手机后会自动连接"}, {"BLUETOOTH_DISABLED", "打开蓝牙即可连接"}};
+        for (String[] hint : hints) {
+            Files.writeString(liveStatus.toPath(), hint[0]);
+            activity.refreshDevice();
+            assertEquals(hint[1], activity.status.getText().toString());
+        }
         assertEquals(View.VISIBLE, activity.reconnect.getVisibility());
         assertFalse(activity.pull.isEnabled());
 
