@@ -436,10 +436,11 @@ public final class BandLiveService extends Service {
     }
 
     private void awaitRetry(long ms) {
-        long end = SystemClock.elapsedRealtime() + ms;
+        long end = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(ms);
         synchronized (stopLock) {
             try {
-                for (long left = ms; !retryNow && !stopRequested && left > 0; left = end - SystemClock.elapsedRealtime()) {
+                for (long left = ms; !retryNow && !stopRequested && left > 0;
+                        left = TimeUnit.NANOSECONDS.toMillis(end - System.nanoTime())) {
                     stopLock.wait(left);
                 }
             } catch (InterruptedException interrupted) {
@@ -462,8 +463,12 @@ public final class BandLiveService extends Service {
     private void sessionClosed(SppDiagnosticClient link, long epoch, String code) {
         link.close();
         LiveCommandQueue queue = commands;
-        if (client == link) {
-            commands = null;
+        // A session task still queued for this link then finds another client and closes its queue.
+        synchronized (stopLock) {
+            if (client == link) {
+                client = null;
+                commands = null;
+            }
         }
         if (queue != null) queue.closeWithCode("LIVE_QUEUE_CLOSED");
         MacIds.line(this, "LINK_END code=" + code);
@@ -575,7 +580,12 @@ public final class BandLiveService extends Service {
             nextHealthAt = now + TimeUnit.MINUTES.toNanos(30);
             long wall = System.currentTimeMillis();
             boolean wake = wakeEvidence(wall);
-            flushPendingHistory(wall, wake, !wake && !inScheduledProtectionWindow());
+            SleepProtectionSchedule.Window window = sleepProtectionWindow;
+            int minute = minuteOfDay();
+            // As in the sleep task: without wake evidence, inside the window or its safety tail is night.
+            flushPendingHistory(wall, wake, !wake && (SleepProtectionSchedule.forwardMinutes(window.startMinute, minute)
+                    < SleepProtectionSchedule.forwardMinutes(window.startMinute, window.endMinute)
+                    || SleepProtectionSchedule.inSafetyTail(window, minute)));
         }
         if (realtimeStatsStopPending || now - nextNightStatsAt < 0) return;
         nextNightStatsAt = now + TimeUnit.HOURS.toNanos(1);
@@ -650,7 +660,8 @@ public final class BandLiveService extends Service {
 
     /**
      * Starts the pending history round unless the restart cooldown or a sleeping wearer inside the
-     * protection window holds it back; a held-back round logs why once.
+     * protection window holds it back; a held-back round logs why once. dailyReady: no wake
+     * evidence and still night (window or safety tail).
      */
     public void flushPendingHistory(long now, boolean wake, boolean dailyReady) {
         LiveHistorySync sync = historySync;
@@ -675,7 +686,8 @@ public final class BandLiveService extends Service {
         activeManualSyncRequestId = manualSyncRequested.getAndSet(false) ? manualSyncRequestId : "";
         if (!sync.begin()) return;
         historySyncPending = false;
-        if (wake || !dailyReady) {
+        // A round at confirmed night is a night flush: a restart within the hour after it waits.
+        if (dailyReady) {
             lastNightFlushAtMs = now;
             String device = new BandStateRepository(this).deviceId();
             if (!device.isBlank()) {
