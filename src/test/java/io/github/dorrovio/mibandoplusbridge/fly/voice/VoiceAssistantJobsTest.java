@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.heytap.health.weather.WeatherSourceProvider;
-
 import io.github.dorrovio.mibandoplusbridge.fly.service.BandLiveService;
 import io.github.dorrovio.mibandoplusbridge.fly.service.ServiceHarness;
 import io.github.dorrovio.mibandoplusbridge.fly.service.WatchCommandExecutor;
@@ -25,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -104,15 +101,13 @@ public class VoiceAssistantJobsTest {
 
     @Test
     public void aWeatherQuestionCarriesTheSnapshotAndTheRawCaptureIsKept() {
-        WeatherSourceProvider source = Robolectric.setupContentProvider(WeatherSourceProvider.class,
-                "com.heytap.health.weather");
-        source.addPlace("101010100", "北京", "北京", "Asia/Shanghai")
-                .observe(System.currentTimeMillis() - 60_000L, 7, 12, null, null, null, null, null, null);
         harness.app.getSharedPreferences("voice-assistant", Context.MODE_PRIVATE).edit()
                 .putBoolean("captureRaw", true).commit();
 
         int rain = voice.speak("明天会下雨吗", true);
-        assertTrue(await(rain, reply -> reply.type() == 256).text().startsWith("现在：小雨"));
+        // the service harness's weather source holds today's hours of 北京
+        String now = await(rain, reply -> reply.type() == 256).text();
+        assertTrue(now.startsWith("现在：") && api.lastMessages.toString().contains(now));
         ServiceHarness.await(() -> lastEntry() != null, 5_000);
         assertEquals(VoiceConversationHistory$Kind.WEATHER, lastEntry().kind);
         File[] samples = new File(harness.app.getNoBackupFilesDir(), "voice-samples").listFiles();
