@@ -76,8 +76,11 @@ public class VoiceAssistantJobsTest {
 
     @Test
     public void aQuestionGoesToTheModelAndTheTimeIsAnsweredHere() {
-        int hello = voice.speak("你好", true);
+        // no end from the band: the detector hears the speech end in the silence and stops the band
+        int hello = voice.speak("你好", false);
+        await(hello, reply -> reply.type() == 3);
         assertEquals("你好", await(hello, reply -> reply.type() == 2 && reply.last()).text());
+        assertTrue(ShadowLog.getLogsForTag("OplusBandBridge").stream().anyMatch(item -> item.msg.startsWith("VOICE_CAPTURE end=speech-end")));
         assertEquals("你说的是“你好”，共 2 个字。", await(hello, reply -> reply.type() == 256).text());
         await(hello, reply -> reply.type() == 4);
         ServiceHarness.await(() -> lastEntry() != null, 5_000);
