@@ -38,6 +38,8 @@ public class AppStart {
         ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName());
+        // the voice settings' key store and the OpenAI-compatible API the voice store points at
+        io.github.dorrovio.mibandoplusbridge.fly.voice.VoiceHarness.pointAtApi(app);
         // The host's part for the band link: with the band's pairing held, the boot broadcast and the tile start the
         // service, which links to the stand-in band; the system binds the notification listener.
         try (ServiceHarness link = new ServiceHarness().registerBand(); ListenerHarness listener = new ListenerHarness()) {

@@ -5,17 +5,21 @@ import android.content.Context
 import android.media.AudioManager
 import android.service.notification.StatusBarNotification
 import android.telecom.TelecomManager
+import io.github.dorrovio.mibandoplusbridge.fly.`DeviceLogActivity$$ExternalSyntheticLambda8`
 import io.github.dorrovio.mibandoplusbridge.fly.data.BandCatalog
 import io.github.dorrovio.mibandoplusbridge.fly.data.LocalPrefs
 import io.github.dorrovio.mibandoplusbridge.fly.data.MacIds
 import io.github.dorrovio.mibandoplusbridge.fly.notify.HostCallState.Action
 import io.github.dorrovio.mibandoplusbridge.fly.notify.NotifyReplay.Held
 import io.github.dorrovio.mibandoplusbridge.fly.protocol.BandNotificationCommand
+import io.github.dorrovio.mibandoplusbridge.fly.protocol.SppDiagnosticClient
 import io.github.dorrovio.mibandoplusbridge.fly.service.BandLiveService
 import java.time.Instant
 import java.time.ZoneId
+import java.lang.invoke.VarHandle
 import java.util.HashMap
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.CompletionStage
 import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.`XiaomiProto$Command` as Command
 
 /**
@@ -191,6 +195,23 @@ open class NotifyFlow(@JvmField var block: Any?) {
             }
         }
         return BandLiveService.forwardHostNotification((block as PhoneCallMonitor).context, command)
+    }
+
+    public fun send(data: ByteArray): Boolean {
+        // True means only that the data was handed to the client. The outcome is handled later in
+        // the whenComplete callback, and false means there was no client or sendAivs threw
+        // immediately.
+        val client: SppDiagnosticClient = (block as BandLiveService).client ?: return false
+        return try {
+            val stage: CompletionStage<*> = client.sendAivs(data)
+            val onComplete = `DeviceLogActivity$$ExternalSyntheticLambda8`(1)
+            onComplete.`f$0` = this
+            VarHandle.storeStoreFence()
+            stage.whenComplete(onComplete)
+            true
+        } catch (e: RuntimeException) {
+            false
+        }
     }
 
     companion object {
