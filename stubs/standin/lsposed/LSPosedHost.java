@@ -25,6 +25,11 @@
  * getCurrActiveDevice, getLastDevice (6, 7), DeviceAbilityManager.getNotificationAbility (8),
  * NotificationSyncManager.syncPolicy (9); WearableItemAdapter.setItems (the row filter); the
  * NATIVE_PAGES row DeviceNotificationItem.
+ * OHealthDeviceHook.NOTIFY_TARGETS for OHealthMusicHookCallback ids 6-17: BTConnectionManager.connect (6),
+ * HeytapNotificationListenerService.notificationPosted, notificationRemoved (7, 8),
+ * NotificationBaseAbilityDevice.sendNotification, removeNotification, clearNotifications (9-11),
+ * ToastUtil.showToast (12), NotificationRoomHolder.setPackageSwitchStatus (13), BTConnectionManager.reconnect,
+ * cancelBond, removeBond (14-16), DeviceManagerApi.removeDevice (17).
  */
 package standin.lsposed;
 
@@ -33,9 +38,12 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.pm.ApplicationInfo;
 
+import com.heytap.health.base.base.GlobalApplicationHolder;
+import com.heytap.health.base.utils.ToastUtil;
 import com.heytap.health.device.flexadapter.refresh.EventType;
 import com.heytap.health.device.tab.DeviceTabViewModel;
 import com.heytap.health.device.tab.itemview.WearableItemAdapter;
+import com.heytap.health.device.tab.notify.NotifySettingsActivity;
 import com.heytap.health.device.tab.itemview.wearable.BaseWearableItem;
 import com.heytap.health.device.tab.itemview.wearable.DeviceFirmwareUpdateItem;
 import com.heytap.health.device.tab.itemview.wearable.DeviceNotificationItem;
@@ -47,7 +55,13 @@ import com.heytap.health.devicemanager.client.DeviceBean;
 import com.heytap.health.devicemanager.client.DeviceManagerApi;
 import com.heytap.health.linkage.ui.DeviceDetailsViewModel;
 import com.heytap.health.linkage.ui.ImageBean;
+import com.heytap.health.watch.commonnotification.HeytapNotificationListenerService;
+import com.heytap.health.watch.commonnotification.HostNotification;
 import com.heytap.health.watch.notification.impl.NotificationSyncManager;
+import com.heytap.health.watch.notification.impl.module.NotificationHolder;
+import com.heytap.health.watch.notification.impl.ui.NotificationSyncFragment;
+import com.heytap.health.watch.notification.impl.whitelist.NotificationRoomHolder;
+import com.heytap.health.watch.transport.BTConnectionManager;
 import com.heytap.health.watchpair.view.WatchView;
 
 import io.github.libxposed.api.XposedInterface;
@@ -88,7 +102,10 @@ public final class LSPosedHost implements XposedInterface {
             DeviceNotificationItem.class, EventType.class, DeviceTabViewModel.class, WearableItemAdapter.class,
             DMHeytap.class, DeviceManagerApi.class, DeviceBean.class, DeviceAbilityManager.class,
             NotificationBaseAbilityDevice.class, NotificationSyncManager.class, DeviceDetailsViewModel.class,
-            ImageBean.class, WatchView.class));
+            ImageBean.class, WatchView.class,
+            GlobalApplicationHolder.class, ToastUtil.class, NotifySettingsActivity.class, HostNotification.class,
+            HeytapNotificationListenerService.class, NotificationRoomHolder.class, NotificationHolder.class,
+            NotificationSyncFragment.class, BTConnectionManager.class));
 
     /** The process running now; the stand-in apps' call() goes through its hooks. */
     public static volatile LSPosedHost current;

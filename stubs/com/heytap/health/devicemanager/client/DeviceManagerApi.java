@@ -39,4 +39,11 @@ public class DeviceManagerApi {
     public String getCurrActiveMac() {
         return activeMac;
     }
+
+    /** The manager's removal of a bound device (the module's id 17); the removed device or null. */
+    public DeviceBean removeDevice(String mac) {
+        DeviceBean device = getDeviceByMac(mac);
+        devices.remove(device);
+        return device;
+    }
 }

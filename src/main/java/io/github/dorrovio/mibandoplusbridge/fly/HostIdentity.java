@@ -23,4 +23,14 @@ public final class HostIdentity {
         }
         return false;
     }
+
+    /** The app's label, or "" when it isn't installed. */
+    public static String label(Context context, String packageName) {
+        PackageManager manager = context.getPackageManager();
+        try {
+            return manager.getApplicationLabel(manager.getApplicationInfo(packageName, 0)).toString();
+        } catch (PackageManager.NameNotFoundException missing) {
+            return "";
+        }
+    }
 }

@@ -10,7 +10,8 @@ import io.github.dorrovio.mibandoplusbridge.fly.hook.xposed.XposedHelpers;
 
 /**
  * Merged hook, chosen by classId. 8: our band's device page shows the card's imageUri once its
- * device is set; 9: WatchView draws that image for our band. Part B (#21) adds 15 and 16.
+ * device is set; 9: WatchView draws that image for our band. 15, 16: the notify settings are shown,
+ * and the notification policy is pushed again.
  */
 public final class EntryPoint$4 extends XC_MethodHook {
     public final byte classId;
@@ -27,6 +28,10 @@ public final class EntryPoint$4 extends XC_MethodHook {
 
     @Override
     public void afterHookedMethod(MethodHookParam param) {
+        if (classId == 15 || classId == 16) {
+            OHealthDeviceHook.policyAttempts.set(0);
+            OHealthDeviceHook.enqueuePolicy(OHealthDeviceHook.policyGeneration.incrementAndGet(), 500L);
+        }
         if (classId != 8) return;
         Object page = param.thisObject;
         String imageUri = imageUri();

@@ -3,6 +3,7 @@ package io.github.dorrovio.mibandoplusbridge.fly.hook;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 
+import io.github.dorrovio.mibandoplusbridge.fly.HostIdentity;
 import io.github.dorrovio.mibandoplusbridge.fly.HostIdentity$$ExternalSyntheticLambda1;
 import io.github.dorrovio.mibandoplusbridge.fly.hook.xposed.HookRuntime;
 import io.github.dorrovio.mibandoplusbridge.fly.hook.xposed.XposedHelpers;
@@ -10,8 +11,6 @@ import io.github.dorrovio.mibandoplusbridge.fly.integration.HostNotifyProvider;
 import io.github.dorrovio.mibandoplusbridge.fly.notify.CallPresentation;
 
 import java.util.concurrent.ConcurrentHashMap;
-
-import kotlin.ResultKt;
 
 /**
  * Forwards one posted or removed host notification to HostNotifyProvider "forward". All fields
@@ -106,7 +105,7 @@ public final class NotificationForwardTask implements Runnable {
             String text = OHealthDeviceHook.text(obj, "getAppName");
             // Prefer the installed app label when the host gives no readable app name
             if (text.isBlank() || text.equals(str)) {
-                String label = ResultKt.label(OHealthDeviceHook.hostContext, str);
+                String label = HostIdentity.label(OHealthDeviceHook.hostContext, str);
                 if (!label.isBlank()) {
                     text = label;
                 }

@@ -1,20 +1,25 @@
 package io.github.dorrovio.mibandoplusbridge.fly.hook;
 
 import android.bluetooth.BluetoothDevice;
+import android.app.Notification;
 import android.content.Context;
 import android.database.ContentObserver;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.PowerManager;
+import android.service.notification.StatusBarNotification;
 import android.util.Log;
 
 import io.github.dorrovio.mibandoplusbridge.fly.data.MacIds;
 import io.github.dorrovio.mibandoplusbridge.fly.hook.xposed.HookRuntime;
 import io.github.dorrovio.mibandoplusbridge.fly.hook.xposed.XposedHelpers;
 import io.github.dorrovio.mibandoplusbridge.fly.integration.DeviceCardProvider;
+import io.github.dorrovio.mibandoplusbridge.fly.notify.CallPresentation;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -41,6 +46,24 @@ public final class OHealthDeviceHook {
             {"com.heytap.health.deviceability.DeviceAbilityManager", "getNotificationAbility"},
             {"com.heytap.health.watch.notification.impl.NotificationSyncManager", "syncPolicy"},
     };
+    /** The host methods of OHealthMusicHookCallback ids 6 to 17, as the stand-in OHealth names them. */
+    static final String NOTIFY = "com.heytap.health.watch.commonnotification.HeytapNotificationListenerService";
+    static final String ABILITY = "com.heytap.health.deviceability.NotificationBaseAbilityDevice";
+    static final String LINK = "com.heytap.health.watch.transport.BTConnectionManager";
+    static final String[][] NOTIFY_TARGETS = {
+            {LINK, "connect"},
+            {NOTIFY, "notificationPosted"},
+            {NOTIFY, "notificationRemoved"},
+            {ABILITY, "sendNotification"},
+            {ABILITY, "removeNotification"},
+            {ABILITY, "clearNotifications"},
+            {"com.heytap.health.base.utils.ToastUtil", "showToast"},
+            {"com.heytap.health.watch.notification.impl.whitelist.NotificationRoomHolder", "setPackageSwitchStatus"},
+            {LINK, "reconnect"},
+            {LINK, "cancelBond"},
+            {LINK, "removeBond"},
+            {DEVICES, "removeDevice"},
+    };
 
     public static Method listMethod;
     public static Method refreshMethod;
@@ -63,6 +86,7 @@ public final class OHealthDeviceHook {
     static WeakReference<Object> tab = new WeakReference<>(null);
 
     // Notifications and policy: part B (#21) does their work.
+    /** Each forwarded host notification's key and the id the band knows it by. */
     public static final ConcurrentHashMap HOST_NOTIFICATIONS = new ConcurrentHashMap();
     public static final AtomicInteger policyAttempts = new AtomicInteger();
     public static final AtomicInteger policyGeneration = new AtomicInteger();
@@ -257,17 +281,152 @@ public final class OHealthDeviceHook {
         if (context != null) MacIds.line(context, message);
     }
 
+    /** Hooks NOTIFY_TARGETS' method for OHealthMusicHookCallback id; a failure is logged. */
+    static void hookExtra(ClassLoader loader, int id) {
+        String[] target = NOTIFY_TARGETS[id - 6];
+        attempt("OHEALTH_NOTIFY_HOOK_UNAVAILABLE " + target[1], () -> XposedHelpers.hookAllMethods(
+                XposedHelpers.findClass(loader, target[0]), target[1], new OHealthMusicHookCallback((byte) id)));
+    }
+
+    /** The host notification's system row. */
+    static StatusBarNotification origin(Object notification) {
+        return (StatusBarNotification) XposedHelpers.callMethod(notification, "getOrigin");
+    }
+
+    /** How the notification presents a call (CallPresentation.kind), 0 when it can't be read. */
+    static int callKind(Object notification) {
+        try {
+            return CallPresentation.kind(origin(notification).getNotification());
+        } catch (Throwable t) {
+            return 0;
+        }
+    }
+
+    public static boolean isIncomingCall(Object notification) {
+        return callKind(notification) != 0;
+    }
+
+    /** The band's call state until the call connects: 3 (outgoing) for an ongoing call without its timer, else 1. */
+    public static int callState(Object notification) {
+        return callKind(notification) == 2 ? 3 : 1;
+    }
+
+    /** The host's own decision to intercept the notification (isIntercept), null when it has none. */
+    public static Boolean healthIntercept(Object notification) {
+        try {
+            return (Boolean) XposedHelpers.callMethod(notification, "isIntercept");
+        } catch (Throwable t) {
+            return null;
+        }
+    }
+
+    /** Why the host's notification settings block the app ("main" switch off, app "closed"), else null. */
+    public static String readAllowBlock(Object notification) {
+        try {
+            Object room = roomHolder();
+            if (!on(XposedHelpers.callMethod(room, "getPackageSwitchStatus", "main_switch"))) return "main";
+            String pkg = origin(notification).getPackageName();
+            for (Object app : (List<?>) XposedHelpers.callMethod(room, "queryAll")) {
+                if (pkg.equals(XposedHelpers.callMethod(app, "getPackageName"))) {
+                    return on(XposedHelpers.callMethod(app, "isOpen")) ? null : "closed";
+                }
+            }
+        } catch (Throwable ignored) {
+        }
+        return null;
+    }
+
+    /** The screen is on and the host's settings push nothing while it is (screen_on_push off). */
+    public static boolean screenOnBlocks(Object notification) {
+        try {
+            return !on(XposedHelpers.callMethod(roomHolder(), "getPackageSwitchStatus", "screen_on_push"))
+                    && hostContext.getSystemService(PowerManager.class).isInteractive();
+        } catch (Throwable t) {
+            return false;
+        }
+    }
+
+    static Object roomHolder() {
+        return XposedHelpers.getStaticObjectField("INSTANCE", XposedHelpers.findClass(hostContext.getClassLoader(),
+                "com.heytap.health.watch.notification.impl.whitelist.NotificationRoomHolder"));
+    }
+
+    /** The getter's text, "" when it has none. */
+    public static String text(Object obj, String getter) {
+        try {
+            Object value = XposedHelpers.callMethod(obj, getter);
+            return value == null ? "" : value.toString();
+        } catch (Throwable t) {
+            return "";
+        }
+    }
+
+    public static void notifyDrop(String reason, String pkg, String tag) {
+        String line = "OHEALTH_NOTIFICATION_DROP reason=" + reason + " pkg=" + pkg + " tag=" + tag;
+        HookRuntime.log(line);
+        trace(line);
+    }
+
+    /** Queues the policy push again, a second later per attempt, at most five times. */
+    public static void retryPolicy(String reason) {
+        int attempt = policyAttempts.incrementAndGet();
+        HookRuntime.log("OHEALTH_POLICY_RETRY reason=" + reason + " attempt=" + attempt);
+        if (attempt <= 5) enqueuePolicy(policyGeneration.get(), attempt * 1000L);
+    }
+
+    /** A collection or array's items as strings; null for anything else. */
+    public static String[] stringArray(Object value) {
+        if (value instanceof Object[] items) value = List.of(items);
+        if (!(value instanceof Collection<?> items)) return null;
+        String[] out = new String[items.size()];
+        int i = 0;
+        for (Object item : items) out[i++] = String.valueOf(item);
+        return out;
+    }
+
+    /** Boolean.TRUE or a non-zero number. */
+    public static boolean on(Object value) {
+        return Boolean.TRUE.equals(value) || (value instanceof Number number && number.intValue() != 0);
+    }
+
     // Notifications and policy, the transport and the space card: parts B (#21) and C (#22).
+    /** Hooks the host's notifications (OHealthMusicHookCallback 7 to 13): NOTIFY_TARGETS' ids. */
     public static void installHostNotifications(ClassLoader loader, boolean deviceTab) {
+        for (int id = 7; id <= 13; id++) hookExtra(loader, id);
     }
 
+    /** Hooks the host's link to our band and the bond guards (OHealthMusicHookCallback 6, 14 to 17). */
     public static void installTransportExtras(ClassLoader loader) {
+        hookExtra(loader, 6);
+        for (int id = 14; id <= 17; id++) hookExtra(loader, id);
     }
 
+    /** Queues the policy push of that generation after delayMs. */
     public static void enqueuePolicy(int generation, long delayMs) {
+        PolicyPushTask task = new PolicyPushTask();
+        task.generation = generation;
+        worker.postDelayed(task, delayMs);
     }
 
+    /** Hands a posted or removed host notification (its system row in getOrigin) to the app on the worker. */
     public static void forwardHostNotification(Object notification, boolean removed) {
+        NotificationForwardTask task = new NotificationForwardTask();
+        task.notification = notification;
+        task.removed = removed;
+        try {
+            StatusBarNotification row = origin(notification);
+            Bundle extras = row.getNotification().extras;
+            task.tag = row.getTag();
+            task.pkg = row.getPackageName();
+            task.key = row.getKey();
+            task.when = row.getPostTime();
+            task.title = String.valueOf(extras.getCharSequence(Notification.EXTRA_TITLE, ""));
+            task.body = String.valueOf(extras.getCharSequence(Notification.EXTRA_TEXT, ""));
+        } catch (Throwable t) {
+            trace("OHEALTH_NOTIFICATION_FORWARD_FAILED " + t.getClass().getSimpleName());
+            return;
+        }
+        worker.post(task);
     }
 
     public static boolean duplicateSpaceCard(Object card) {

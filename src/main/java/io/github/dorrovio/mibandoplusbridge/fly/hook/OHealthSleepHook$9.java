@@ -3,8 +3,8 @@ package io.github.dorrovio.mibandoplusbridge.fly.hook;
 import io.github.dorrovio.mibandoplusbridge.fly.hook.xposed.XC_MethodHook;
 
 /**
- * Merged hook, chosen by classId. 1: the host's notification sync screen (part B, #21);
- * val$isRenamed is set when the host declares showScreen.
+ * Merged hook, chosen by classId. 1: the host's notification sync screen is shown, and the
+ * notification policy is pushed again; val$isRenamed is set when the host declares showScreen.
  */
 public final class OHealthSleepHook$9 extends XC_MethodHook {
     public final byte classId;
@@ -12,5 +12,12 @@ public final class OHealthSleepHook$9 extends XC_MethodHook {
 
     public OHealthSleepHook$9(byte classId) {
         this.classId = classId;
+    }
+
+    @Override
+    public void afterHookedMethod(MethodHookParam param) {
+        if (classId != 1) return;
+        OHealthDeviceHook.policyAttempts.set(0);
+        OHealthDeviceHook.enqueuePolicy(OHealthDeviceHook.policyGeneration.incrementAndGet(), 500L);
     }
 }

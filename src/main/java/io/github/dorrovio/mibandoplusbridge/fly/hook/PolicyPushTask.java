@@ -11,8 +11,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import kotlin.ResultKt;
-
 /**
  * Sends the host's notification policy to HostNotifyProvider as a "policySnapshot" call. A task
  * whose generation differs from policyGeneration is stale and does nothing.
@@ -77,10 +75,10 @@ public final class PolicyPushTask implements Runnable {
             }
             boolean z2 = "jg0.k".equals(roomHolderClass.getName());
             Object staticObjectField2 = XposedHelpers.getStaticObjectField("INSTANCE", roomHolderClass);
-            boolean on = ResultKt.on(XposedHelpers.callMethod(staticObjectField2, z2 ? "d" : "getPackageSwitchStatus", "main_switch"));
+            boolean on = OHealthDeviceHook.on(XposedHelpers.callMethod(staticObjectField2, z2 ? "d" : "getPackageSwitchStatus", "main_switch"));
             String str = z2 ? "d" : "getPackageSwitchStatus";
             Object[] objArr = {"screen_on_push"};
-            boolean on2 = ResultKt.on(XposedHelpers.invoke(staticObjectField2, XposedHelpers.findMethodBestMatch(staticObjectField2.getClass(), str, objArr), objArr));
+            boolean on2 = OHealthDeviceHook.on(XposedHelpers.invoke(staticObjectField2, XposedHelpers.findMethodBestMatch(staticObjectField2.getClass(), str, objArr), objArr));
             // arrayList holds open packages and arrayList2 closed ones. Entries whose package name
             // is not a String or is blank are skipped.
             ArrayList arrayList = new ArrayList();
