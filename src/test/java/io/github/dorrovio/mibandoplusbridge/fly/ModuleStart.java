@@ -1,7 +1,12 @@
 package io.github.dorrovio.mibandoplusbridge.fly;
 
 import android.app.Application;
+import android.app.Notification;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
 import android.content.Intent;
+import android.os.UserHandle;
+import android.service.notification.StatusBarNotification;
 import com.heytap.health.device.flexadapter.refresh.EventType;
 import com.heytap.health.device.tab.DeviceTabViewModel;
 import com.heytap.health.device.tab.itemview.wearable.DeviceFirmwareUpdateItem;
@@ -10,13 +15,21 @@ import com.heytap.health.device.tab.itemview.wearable.DeviceWatchFaceItem;
 import com.heytap.health.devicemanager.client.DMHeytap;
 import com.heytap.health.devicemanager.client.DeviceBean;
 import com.heytap.health.linkage.ui.DeviceDetailsViewModel;
+import com.heytap.health.watch.commonnotification.HeytapNotificationListenerService;
+import com.heytap.health.watch.commonnotification.HostNotification;
+import com.heytap.health.watch.notification.impl.whitelist.NotificationRoomHolder;
+import com.heytap.health.watch.transport.BTConnectionManager;
 import com.heytap.health.watchpair.view.WatchView;
 import io.github.dorrovio.mibandoplusbridge.fly.data.LocalPrefs;
 import io.github.dorrovio.mibandoplusbridge.fly.data.MacIds;
 import io.github.dorrovio.mibandoplusbridge.fly.data.ModuleReceiptStore;
 import io.github.dorrovio.mibandoplusbridge.fly.hook.ModuleHarness;
+import io.github.dorrovio.mibandoplusbridge.fly.hook.OHealthDeviceHook;
+import io.github.dorrovio.mibandoplusbridge.fly.service.BandLiveService;
 import io.github.dorrovio.mibandoplusbridge.fly.service.EnvironmentTargets;
 import io.github.dorrovio.mibandoplusbridge.fly.service.EnvironmentTargets$Target;
+import io.github.dorrovio.mibandoplusbridge.fly.service.ServiceHarness;
+import java.time.Duration;
 import java.util.Map;
 import jz.a0;
 import kotlin.Unit;
@@ -25,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemClock;
 import standin.lsposed.LSPosedHost;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -48,7 +62,10 @@ public class ModuleStart {
             System.out.println("== process " + target.packageName);
             LSPosedHost host = ModuleHarness.start(app, target.packageName);
             System.out.println("module log: " + host.log.size() + " lines");
-            if (target.packageName.equals("com.heytap.health")) drive(app);
+            if (target.packageName.equals("com.heytap.health")) {
+                drive(app);
+                driveNotifications(app);
+            }
         }
         for (ModuleReceiptStore.Receipt receipt
                 : MacIds.parseList(LocalPrefs.open(app, "module-receipts").getString("receipts", ""))) {
@@ -86,5 +103,34 @@ public class ModuleStart {
         WatchView watch = new WatchView(app, band);
         call(watch, "setImageUrl", "https://catalogue.invalid/2d.png", "https://catalogue.invalid/3d.png");
         System.out.println("watch view draws: " + watch.shownUrl + " drawable=" + (watch.image.getDrawable() != null));
+    }
+
+    /** Part B: a bond cancel, a policy switch flipped, and a host notification posted and removed with the band's session open. */
+    private static void driveNotifications(Application app) throws Exception {
+        BluetoothDevice band = app.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice(ModuleHarness.BAND_MAC);
+        System.out.println("cancelBond of the band: " + call(new BTConnectionManager(), "cancelBond", band));
+
+        call(NotificationRoomHolder.INSTANCE, "setPackageSwitchStatus", "screen_on_push", true);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(500));
+        shadowOf(OHealthDeviceHook.worker.getLooper()).idle();
+        System.out.println("notification-settings: " + app.getSharedPreferences("notification-settings", 0).getAll());
+
+        try (ServiceHarness service = new ServiceHarness()) {
+            service.registerBand();
+            BandLiveService.start(app);
+            service.awaitSession();
+            StatusBarNotification row = new StatusBarNotification("com.example.chat", "com.example.chat", 5, null, 10200,
+                    0, new Notification.Builder(app, "chat").setContentTitle("hi").setContentText("there").build(),
+                    UserHandle.getUserHandleForUid(10200), null, System.currentTimeMillis());
+            HostNotification posted = new HostNotification(row, 3, "Chat");
+            HeytapNotificationListenerService listener = new HeytapNotificationListenerService();
+            call(listener, "notificationPosted", posted);
+            ServiceHarness.await(() -> service.band.received.stream().anyMatch(c -> c.getType() == 7), 20_000);
+            call(listener, "notificationRemoved", posted);
+            ServiceHarness.await(() -> service.band.received.stream().anyMatch(c -> c.getType() == 7 && c.getSubtype() == 1), 20_000);
+            service.band.received.stream().filter(c -> c.getType() == 7).forEach(c -> System.out.println("band receives 7/"
+                    + c.getSubtype() + ": " + (c.getSubtype() == 0 ? c.getNotification().getNotification2().getNotification3().getTitle()
+                    : "dismiss id " + c.getNotification().getNotificationDismiss().getNotificationId().getId())));
+        }
     }
 }
