@@ -64,6 +64,10 @@ public final class StandInBand {
     public volatile boolean authenticated;
     /** Links served so far. */
     public volatile int links;
+    /** The band's weather cities, each a code and a name, in its answer to 10/5. */
+    public final List<String[]> cities = new CopyOnWriteArrayList<>();
+    /** Set at auth: the next command from the phone is answered with a weather request (10/3) first. */
+    private volatile boolean askWeather;
 
     private final SecureRandom random = new SecureRandom();
     private final LinkedBlockingQueue<byte[]> outbox = new LinkedBlockingQueue<>();
@@ -83,6 +87,13 @@ public final class StandInBand {
     public StandInBand(String authKeyHex, int version) {
         this.authKey = HexFormat.of().parseHex(authKeyHex);
         this.version = version;
+        on(10, 5, (band, command) -> {
+            byte[] locations = new byte[0];
+            for (String[] city : cities) {
+                locations = concat(locations, msg(1, msg(1, city[0], 2, city[1])));
+            }
+            band.push(msg(1, 10, 2, 5, 12, msg(4, locations)));
+        });
     }
 
     /** Registers what the band does on the phone's (type, subtype). */
@@ -318,10 +329,15 @@ public final class StandInBand {
                 ok = false;
             }
             authenticated = ok;
+            askWeather = ok;
             plain(ok ? msg(1, 1, 2, 27, 3, msg(33, msg(1, 1))) : msg(1, 1, 2, 27, 100, 1));
         } else {
             payloads.add(payload);
             received.add(command);
+            if (askWeather) {
+                askWeather = false;
+                push(msg(1, 10, 2, 3));
+            }
             Answer answer = answers.get(command.getType() << 16 | command.getSubtype());
             if (answer != null) {
                 try {

@@ -6,6 +6,7 @@ import io.github.dorrovio.mibandoplusbridge.fly.data.StepAggregateAuditStore
 import io.github.dorrovio.mibandoplusbridge.fly.hook.OHealthSleepPlan
 import io.github.dorrovio.mibandoplusbridge.fly.integration.BandDetailsActivity
 import io.github.dorrovio.mibandoplusbridge.fly.ui.BridgeScreen
+import io.github.dorrovio.mibandoplusbridge.fly.ui.`BridgeScreen$MiuixCard`
 import io.github.dorrovio.mibandoplusbridge.fly.voice.VoiceConversationHistory
 
 import java.time.Instant
@@ -50,7 +51,7 @@ class LoadedListRenderer(private val classId: Byte) : Runnable {
                 summary.text = "本机已保存 ${entries.size} 条，最新一条是 ${
                     latest.format(DateTimeFormatter.ofPattern("M月d日 HH:mm", Locale.CHINA))
                 }。"
-                var dayCard = null as BridgeScreen.MiuixCard?
+                var dayCard = null as `BridgeScreen$MiuixCard`?
                 var currentDay = null as LocalDate?
                 for (item in entries) {
                     val entry = item as VoiceConversationHistory.Entry

@@ -30,7 +30,7 @@ class MainActivityExternalSyntheticLambda0(val classId: Byte) : Runnable {
             // The target is named by a string, so renaming or moving that activity is not caught
             // at compile time.
             1 -> {
-                mainActivity.startActivity(Intent().setClassName(mainActivity, "io.github.dorrovio.mibandoplusbridge.fly.integration.BandDetailsInternalActivity"))
+                mainActivity.startActivity(Intent().setClassName(mainActivity, "io.github.dorrovio.mibandoplusbridge.fly.integration.BandDetailsActivity"))
             }
             2 -> {
                 mainActivity.startActivity(Intent(mainActivity, WeatherActivity::class.java))

@@ -5,7 +5,7 @@ import android.os.Handler;
 
 import io.github.dorrovio.mibandoplusbridge.fly.service.BandTileService;
 
-/** A ContentObserver whose kind picks what a change refreshes; 6 renders the tile. Other issues add their cases. */
+/** A ContentObserver whose kind picks what a change refreshes; 0 reloads the Weather screen, 6 renders the tile. Other issues add their cases. */
 public final class WeatherActivity$1 extends ContentObserver {
     public final Object owner;
     public final byte kind;
@@ -19,6 +19,7 @@ public final class WeatherActivity$1 extends ContentObserver {
     @Override
     public void onChange(boolean selfChange) {
         switch (kind) {
+            case 0 -> ((WeatherActivity) owner).reload();
             case 6 -> ((BandTileService) owner).render();
             default -> {
             }

@@ -6,8 +6,8 @@ import io.github.dorrovio.mibandoplusbridge.fly.data.StepAggregateReview
 
 /**
  * Step review approval of the details page. classId 1 runs on the reader: it approves the review,
- * then posts kind 0 to the main thread, which ends the run and reloads the reviews. First form;
- * the band-details issue completes it.
+ * tells the import of it, then posts kind 0 to the main thread, which ends the run and reloads the
+ * reviews.
  */
 class BandDetailsActivityLambda20(private val classId: Byte) : Runnable {
     lateinit var activity: BandDetailsActivity
@@ -23,6 +23,7 @@ class BandDetailsActivityLambda20(private val classId: Byte) : Runnable {
             else -> {
                 try {
                     StepAggregateAuditStore(activity).approve(review.accountHash, review.queuedDevice, review.fingerprint)
+                    activity.contentResolver.notifyChange(HealthQueueProvider.STEP_AUDIT_URI, null)
                 } catch (failure: RuntimeException) {
                     MacIds.line(activity, "STEP_AUDIT_APPROVE_FAILED " + failure.message)
                 }

@@ -10,4 +10,6 @@ import android.net.Uri;
 public final class HealthQueueProvider {
     public static final Uri URI = Uri.parse("content://io.github.dorrovio.mibandoplusbridge.fly.health-queue");
     public static final Uri RECORDS_URI = Uri.withAppendedPath(URI, "records");
+    /** Told of each step review approval; the import's step audit reads the approvals again. */
+    public static final Uri STEP_AUDIT_URI = Uri.withAppendedPath(URI, "step-audit");
 }

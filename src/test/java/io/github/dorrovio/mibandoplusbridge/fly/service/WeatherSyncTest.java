@@ -38,18 +38,9 @@ public class WeatherSyncTest {
 
     /** The band answers 10/5 with these cities (code, name pairs). */
     private void bandCities(String... cities) {
-        byte[] locations = new byte[0];
         for (int i = 0; i < cities.length; i += 2) {
-            locations = concat(locations, msg(1, msg(1, cities[i], 2, cities[i + 1])));
+            harness.band.cities.add(new String[] {cities[i], cities[i + 1]});
         }
-        byte[] reply = msg(1, 10, 2, 5, 12, msg(4, locations));
-        harness.band.on(10, 5, (band, command) -> band.push(reply));
-    }
-
-    private static byte[] concat(byte[] a, byte[] b) {
-        byte[] both = java.util.Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, both, a.length, b.length);
-        return both;
     }
 
     /** The command of (10, subtype) the band got, the main looper running while it waits. */
@@ -71,10 +62,10 @@ public class WeatherSyncTest {
     }
 
     @Test
-    public void bandRequestPushesEachCitysWeather() throws Exception {
+    public void bandRequestAtConnectPushesEachCitysWeather() throws Exception {
         bandCities("101010100", "北京");
+        // the band asks for weather (10/3) once the link is up
         connect();
-        harness.band.push(msg(1, 10, 2, 3));
         sent(5);
         int hour = WeatherSourceHarness.hour();
         ProtoFields current = sentWeather(0).message(1);
@@ -96,12 +87,13 @@ public class WeatherSyncTest {
     public void tickPushesAndComesBackIn30Minutes() throws Exception {
         bandCities("101010100", "北京");
         BandLiveService service = connect();
-        // the session's opening sets the first weather deadline (30 min on); then it is made due
+        // the session's opening sets the first weather deadline (30 min on); after the band's own
+        // request has been served it is made due
         ServiceHarness.await(() -> service.nextWeatherAt != 0, 5_000);
+        sentWeather(1);
         service.nextWeatherAt = System.nanoTime() - 1;
         service.coordinator.execute(service::tick);
-        sent(5);
-        sentWeather(1);
+        ServiceHarness.await(() -> subtypes().equals(List.of(5, 0, 1, 5, 0, 1)), 10_000);
         assertTrue(service.nextWeatherAt - System.nanoTime() > TimeUnit.MINUTES.toNanos(29));
     }
 
@@ -129,17 +121,23 @@ public class WeatherSyncTest {
 
     @Test
     public void withoutCitiesTheOwnPlaceIsSetFirstAndAnUnaskedCitiesReplySendsNothing() throws Exception {
-        bandCities();
         connect();
-        harness.band.push(msg(1, 10, 2, 5, 12, msg(4, msg(1, msg(1, "101010100", 2, "北京")))));
-        harness.band.push(msg(1, 10, 2, 3));
         ProtoFields location = sentWeather(7).message(5);
         assertEquals("101010100", location.string(1));
         assertEquals("北京", location.string(2));
         assertEquals(1, sentWeather(0).message(1).message(1).varint(5));
         sentWeather(1);
-        assertEquals(List.of(5, 7, 0, 1), harness.band.received.stream()
-                .filter(command -> command.getType() == 10).map(XiaomiProto$Command::getSubtype).toList());
+        ServiceHarness.await(() -> subtypes().size() == 4, 10_000);
+        harness.band.push(msg(1, 10, 2, 5, 12, msg(4, msg(1, msg(1, "101010100", 2, "北京")))));
+        harness.band.push(msg(1, 10, 2, 3));
+        ServiceHarness.await(() -> subtypes().size() == 8, 10_000);
+        assertEquals(List.of(5, 7, 0, 1, 5, 7, 0, 1), subtypes());
+    }
+
+    /** The subtypes of the weather commands (type 10) the band got, in order. */
+    private List<Integer> subtypes() {
+        return harness.band.received.stream()
+                .filter(command -> command.getType() == 10).map(XiaomiProto$Command::getSubtype).toList();
     }
 
     @Test
