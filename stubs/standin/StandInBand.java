@@ -41,7 +41,8 @@ import org.bouncycastle.crypto.params.KeyParameter;
  * a time on a stream pair (the harness joins it to the phone's RFCOMM socket): the version answer
  * (1 or 2), V1 or V2 framing, the V2 session config and ACKs, the band's side of the auth, encrypted
  * commands both ways, a record of the commands it got, answers registered by (type, subtype),
- * pushed commands, mass packets, a record of the phone's data uploads and a link drop.
+ * pushed commands, mass packets, a record of the phone's data uploads, a link drop, and its weather
+ * cities (10/5) with a weather request (10/3) on the phone's first command after auth.
  */
 public final class StandInBand {
     /** What the band does when the phone sends a command of the (type, subtype) it is registered for. */
