@@ -167,6 +167,8 @@ public class SppDiagnosticClientTest {
 
         queue.send(command(2, 43)).get(10, TimeUnit.SECONDS);
         assertEquals(43, band.await(2, 43, 5000).getSubtype());
+        // the band's weather request (10/3) answers the first command after auth
+        assertEquals(10, live.commands.poll(10, TimeUnit.SECONDS).getType());
 
         band.push(StandInBand.msg(1, 7, 2, 16));
         XiaomiProto$Command pushed = live.commands.poll(10, TimeUnit.SECONDS);
@@ -233,6 +235,7 @@ public class SppDiagnosticClientTest {
         assertEquals(1, live.client.framing);
         queue.send(command(2, 43)).get(10, TimeUnit.SECONDS);
         assertEquals(43, band.await(2, 43, 5000).getSubtype());
+        assertEquals(10, live.commands.poll(10, TimeUnit.SECONDS).getType());
         band.push(StandInBand.msg(1, 7, 2, 16));
         assertEquals(16, live.commands.poll(10, TimeUnit.SECONDS).getSubtype());
 
