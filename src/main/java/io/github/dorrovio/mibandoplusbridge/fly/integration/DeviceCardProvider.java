@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 
+import io.github.dorrovio.mibandoplusbridge.fly.data.DeviceImageStore;
 import io.github.dorrovio.mibandoplusbridge.fly.data.LocalPrefs;
 
 import java.io.File;
@@ -41,6 +42,7 @@ public final class DeviceCardProvider extends ContentProvider {
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
         if (!"snapshot".equals(method)) return null;
+        DeviceImageStore.requestRefresh(getContext());
         LocalPrefs state = LocalPrefs.open(getContext(), "band-state");
         Bundle card = new Bundle();
         for (Iterator<String> keys = state.json.keys(); keys.hasNext(); ) {

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import io.github.dorrovio.mibandoplusbridge.fly.integration.DeviceCardProvider;
 import io.github.dorrovio.mibandoplusbridge.fly.service.ServiceHarness;
 import io.github.dorrovio.mibandoplusbridge.fly.ui.OnboardingHarness;
 
@@ -33,6 +34,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -105,7 +107,9 @@ public class DeviceImageStoreTest {
     @Test
     public void theRegisteredBandsPreviewIsStoredAsAPngAndNotFetchedAgainWhileFreshOrJustTried() throws Exception {
         registeredBand(servePng());
-        DeviceImageStore.requestRefresh(app);
+        // the module's snapshot call asks for the picture, as it does in the host apps
+        Robolectric.setupContentProvider(DeviceCardProvider.class, DeviceCardProvider.URI.getAuthority());
+        app.getContentResolver().call(DeviceCardProvider.URI, "snapshot", null, null);
         ServiceHarness.await(() -> LocalPrefs.open(app, "device-image").json.optLong("version") == 1, 20_000);
         LocalPrefs image = LocalPrefs.open(app, "device-image");
         File file = new File(image.getString("file", ""));
