@@ -24,7 +24,13 @@
  * (1), DeviceManagerApi.getDeviceByMac, getDeviceById, getOnlineDevice (2-4), getBoundDevices (5),
  * getCurrActiveDevice, getLastDevice (6, 7), DeviceAbilityManager.getNotificationAbility (8),
  * NotificationSyncManager.syncPolicy (9); WearableItemAdapter.setItems (the row filter); the
- * NATIVE_PAGES row DeviceNotificationItem.
+ * NATIVE_PAGES row DeviceNotificationItem. OHealthDeviceHook.MUSIC_METRIC_TARGETS for
+ * OHealthMusicHookCallback ids: MusicControlListener.dispatchMediaKeyEvent (0), sendMusicCloseInfo (26,
+ * 28), responseTotalInfo (27), MusicService.onRequestTotalInfo (29), HomeCardViewModel.init (18) with
+ * reload (OHealthHomeMetricHook.RELOAD), LockScreenDataProvider.queryHeartRate (19) and queryStep (20),
+ * ContextWrapper.startActivity (22), LoginActivity.onCreate (23), Process.killProcess (24), System.exit
+ * (25); DexAnchors.listener is MusicControlListener.INSTANCE. SPACE_TARGETS in com.heytap.mydevices:
+ * DeviceCardManager.getCard (1) and showCard (2), its cards and removeCard.
  */
 package standin.lsposed;
 
@@ -49,6 +55,16 @@ import com.heytap.health.linkage.ui.DeviceDetailsViewModel;
 import com.heytap.health.linkage.ui.ImageBean;
 import com.heytap.health.watch.notification.impl.NotificationSyncManager;
 import com.heytap.health.watchpair.view.WatchView;
+import com.heytap.health.account.AccountSettings;
+import com.heytap.health.account.LoginActivity;
+import com.heytap.health.home.card.HomeCardViewModel;
+import com.heytap.health.lockscreen.LockScreenDataProvider;
+import com.heytap.health.watch.commonsync.messagehandler.FindPhoneHandler;
+import com.heytap.health.watch.commonsync.util.FindPhoneUtil;
+import com.heytap.health.watch.music.MusicControlListener;
+import com.heytap.health.watch.music.MusicService;
+import com.heytap.mydevices.card.DeviceCard;
+import com.heytap.mydevices.card.DeviceCardManager;
 
 import io.github.libxposed.api.XposedInterface;
 import io.github.libxposed.api.XposedModule;
@@ -88,7 +104,10 @@ public final class LSPosedHost implements XposedInterface {
             DeviceNotificationItem.class, EventType.class, DeviceTabViewModel.class, WearableItemAdapter.class,
             DMHeytap.class, DeviceManagerApi.class, DeviceBean.class, DeviceAbilityManager.class,
             NotificationBaseAbilityDevice.class, NotificationSyncManager.class, DeviceDetailsViewModel.class,
-            ImageBean.class, WatchView.class));
+            ImageBean.class, WatchView.class, MusicControlListener.class, MusicService.class,
+            FindPhoneHandler.class, FindPhoneUtil.class, LockScreenDataProvider.class, HomeCardViewModel.class,
+            LoginActivity.class, AccountSettings.class),
+            "com.heytap.mydevices", List.of(DeviceCardManager.class, DeviceCard.class));
 
     /** The process running now; the stand-in apps' call() goes through its hooks. */
     public static volatile LSPosedHost current;

@@ -44,11 +44,14 @@ public class ModuleStart {
         ModuleHarness.registerBand(app);
         DMHeytap.managerApi.devices.add(new DeviceBean(ModuleHarness.OTHER_MAC, "Other watch", "other-id"));
         DMHeytap.managerApi.devices.add(new DeviceBean(ModuleHarness.BAND_MAC, "unknown", "host-id"));
+        ModuleStartJobs.seed(app);
         for (EnvironmentTargets$Target target : EnvironmentTargets.ALL) {
             System.out.println("== process " + target.packageName);
             LSPosedHost host = ModuleHarness.start(app, target.packageName);
             System.out.println("module log: " + host.log.size() + " lines");
             if (target.packageName.equals("com.heytap.health")) drive(app);
+            if (target.packageName.equals("com.heytap.health")) ModuleStartJobs.driveHealth(app, host);
+            if (target.packageName.equals("com.heytap.mydevices")) ModuleStartJobs.driveSpace(host);
         }
         for (ModuleReceiptStore.Receipt receipt
                 : MacIds.parseList(LocalPrefs.open(app, "module-receipts").getString("receipts", ""))) {

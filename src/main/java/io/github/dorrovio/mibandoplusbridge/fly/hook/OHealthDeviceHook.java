@@ -2,6 +2,7 @@ package io.github.dorrovio.mibandoplusbridge.fly.hook;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.database.ContentObserver;
 import android.os.Bundle;
 import android.os.Handler;
@@ -11,6 +12,8 @@ import io.github.dorrovio.mibandoplusbridge.fly.data.MacIds;
 import io.github.dorrovio.mibandoplusbridge.fly.hook.xposed.HookRuntime;
 import io.github.dorrovio.mibandoplusbridge.fly.hook.xposed.XposedHelpers;
 import io.github.dorrovio.mibandoplusbridge.fly.integration.DeviceCardProvider;
+import io.github.dorrovio.mibandoplusbridge.fly.notify.FindPhone;
+import io.github.dorrovio.mibandoplusbridge.fly.notify.NativeMusic;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
@@ -41,6 +44,30 @@ public final class OHealthDeviceHook {
             {"com.heytap.health.deviceability.DeviceAbilityManager", "getNotificationAbility"},
             {"com.heytap.health.watch.notification.impl.NotificationSyncManager", "syncPolicy"},
     };
+
+    /**
+     * Part C's host methods, by {@link OHealthMusicHookCallback} id: the music listener and service,
+     * the home card model, the lock-screen queries, the login and exit log; in com.heytap.mydevices
+     * the space's card lookup (1) and shown card (2).
+     */
+    static final String MUSIC = "com.heytap.health.watch.music.MusicControlListener";
+    static final String LOCK = "com.heytap.health.lockscreen.LockScreenDataProvider";
+    static final String SPACE = "com.heytap.mydevices.card.DeviceCardManager";
+    static final String[][] MUSIC_METRIC_TARGETS = {
+            {"0", MUSIC, "dispatchMediaKeyEvent"},
+            {"26", MUSIC, "sendMusicCloseInfo"},
+            {"27", MUSIC, "responseTotalInfo"},
+            {"28", MUSIC, "sendMusicCloseInfo"},
+            {"29", "com.heytap.health.watch.music.MusicService", "onRequestTotalInfo"},
+            {"18", "com.heytap.health.home.card.HomeCardViewModel", "init"},
+            {"19", LOCK, "queryHeartRate"},
+            {"20", LOCK, "queryStep"},
+            {"22", "android.content.ContextWrapper", "startActivity"},
+            {"23", "com.heytap.health.account.LoginActivity", "onCreate"},
+            {"24", "android.os.Process", "killProcess"},
+            {"25", "java.lang.System", "exit"},
+    };
+    static final String[][] SPACE_TARGETS = {{"1", SPACE, "getCard"}, {"2", SPACE, "showCard"}};
 
     public static Method listMethod;
     public static Method refreshMethod;
@@ -99,6 +126,7 @@ public final class OHealthDeviceHook {
             attempt("OHEALTH_DEVICE_HOOK_UNAVAILABLE " + target[1], () -> XposedHelpers.hookAllMethods(
                     XposedHelpers.findClass(loader, target[0]), target[1], hook));
         }
+        installMusicAndMetrics(loader);
     }
 
     /** The first of the named classes the loader has, without initializing it; null when none. */
@@ -270,11 +298,71 @@ public final class OHealthDeviceHook {
     public static void forwardHostNotification(Object notification, boolean removed) {
     }
 
+    /** The card (a device space card, by its mMac) is our band's. */
     public static boolean duplicateSpaceCard(Object card) {
-        return false;
+        return matches(card, liveSnapshot());
     }
 
+    /** Fills our band's space card from the snapshot (name, battery, link). */
     public static void patchSdkDevice(Object card, Bundle band) {
+        try {
+            String name = band.getString("name", "");
+            if (!name.isBlank()) XposedHelpers.findField("mName", card.getClass()).set(card, name);
+            XposedHelpers.setIntField("mBattery", band.getInt("battery", -1), card);
+            XposedHelpers.setBooleanField(card, "mConnected", band.getBoolean("connected", false));
+        } catch (Throwable t) {
+            trace("OHEALTH_SPACE_CARD_FAILED " + t.getClass().getSimpleName());
+        }
+    }
+
+    /** Hooks the music bridge, the home and lock-screen metrics and the login and exit log; registers the app's
+     * MUSIC and FIND_PHONE receivers. */
+    static void installMusicAndMetrics(ClassLoader loader) {
+        hookAll(loader, MUSIC_METRIC_TARGETS);
+        HookRuntime.receive(hostContext, new OHealthMusicReceiver(loader, (byte) 0),
+                new IntentFilter(NativeMusic.ACTION), null);
+        HookRuntime.receive(hostContext, new OHealthMusicReceiver(loader, (byte) 1),
+                new IntentFilter(FindPhone.ACTION), null);
+    }
+
+    /** The device space (com.heytap.mydevices): our band's card is patched; a duplicate it loaded is dropped. */
+    public static void installSpace(ClassLoader loader) {
+        worker = new Handler(HookRuntime.thread("OHealthDeviceHook").getLooper());
+        hookAll(loader, SPACE_TARGETS);
+        postDropDuplicate(loader);
+    }
+
+    /** Hooks each {id, class, method} of targets with OHealthMusicHookCallback(id). */
+    static void hookAll(ClassLoader loader, String[][] targets) {
+        for (String[] target : targets) {
+            OHealthMusicHookCallback hook = new OHealthMusicHookCallback(Byte.parseByte(target[0]));
+            attempt("OHEALTH_HOOK_UNAVAILABLE " + target[0] + " " + target[2], () -> XposedHelpers.hookAllMethods(
+                    XposedHelpers.findClass(loader, target[1]), target[2], hook));
+        }
+    }
+
+    static void postDropDuplicate(ClassLoader loader) {
+        DuplicateSpaceCardTask task = new DuplicateSpaceCardTask((byte) 0);
+        task.classLoader = loader;
+        if (worker != null) worker.post(task);
+    }
+
+    /** Takes every card of our band off the device space but the first. */
+    public static void dropDuplicateSpaceCard(ClassLoader loader) {
+        try {
+            Object manager = XposedHelpers.getStaticObjectField("INSTANCE", XposedHelpers.findClass(loader, SPACE));
+            boolean kept = false;
+            for (Object card : new ArrayList<>((List<?>) XposedHelpers.getObjectField(manager, "cards"))) {
+                if (!duplicateSpaceCard(card)) continue;
+                if (kept) {
+                    XposedHelpers.callMethod(manager, "removeCard", card);
+                    trace("OHEALTH_SPACE_DUPLICATE_DROPPED");
+                }
+                kept = true;
+            }
+        } catch (Throwable t) {
+            trace("OHEALTH_SPACE_DUPLICATE_FAILED " + t.getClass().getSimpleName());
+        }
     }
 
     /** Fetches the card snapshot again whenever the app says the card changed. */

@@ -99,6 +99,24 @@ public final class BleV1Codec {
         return (XiaomiProto$Command) command.build();
     }
 
+    /** The music state (18/1): state (1 playing, 2 paused), volume percent, track, position and duration. */
+    public static XiaomiProto$Command music(int state, int percent, String track, String artist, int position,
+            int duration) {
+        XiaomiProto$MusicInfo$Builder info = XiaomiProto$MusicInfo.newBuilder();
+        XiaomiProto$MusicInfo infoValue = (XiaomiProto$MusicInfo) info.copyOnWriteInstance();
+        infoValue.setState$1(state);
+        infoValue.setVolume$1(percent);
+        if (track != null) infoValue.setTrack$1(track);
+        if (artist != null) infoValue.setArtist$1(artist);
+        infoValue.setPosition(position);
+        infoValue.setDuration(duration);
+        XiaomiProto$Music$Builder music = XiaomiProto$Music.newBuilder();
+        ((XiaomiProto$Music) music.copyOnWriteInstance()).setMusicInfo((XiaomiProto$MusicInfo) info.build());
+        XiaomiProto$Command$Builder command = command(18, 1);
+        command.setMusic(music);
+        return (XiaomiProto$Command) command.build();
+    }
+
     /** The phone's silent mode for the band (2/44), its answer to the band's 2/43 query. */
     public static XiaomiProto$Command phoneSilent(boolean silent) {
         XiaomiProto$PhoneSilentMode$Builder mode = XiaomiProto$PhoneSilentMode.newBuilder();
