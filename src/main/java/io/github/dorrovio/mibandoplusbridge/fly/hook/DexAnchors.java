@@ -12,10 +12,10 @@ import io.github.dorrovio.mibandoplusbridge.fly.notify.MusicStateReceiver;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 import org.jf.dexlib2.DexFileFactory;
 import org.jf.dexlib2.Opcodes;
@@ -79,16 +79,14 @@ public final class DexAnchors {
     static volatile String musicArtist = "";
     static volatile int musicPosition;
     static volatile int musicDuration;
-    static volatile WeakReference<Object> musicService = new WeakReference<>(null);
-    static volatile boolean musicConnected;
 
     /** Keeps the host's music state from the listener's call (method, args); its full answer is published. */
     public static void mirror(String method, Object[] args) {
         if ("responseTotalInfo".equals(method) && args.length >= 6) {
             musicState = ((Number) args[0]).intValue();
             lastVolume = ((Number) args[1]).intValue();
-            musicTitle = String.valueOf(args[2]);
-            musicArtist = String.valueOf(args[3]);
+            musicTitle = Objects.toString(args[2], "");
+            musicArtist = Objects.toString(args[3], "");
             musicPosition = ((Number) args[4]).intValue();
             musicDuration = ((Number) args[5]).intValue();
             publish(musicState == 1, musicState, Math.max(0, lastVolume), musicTitle, musicArtist,
@@ -105,11 +103,10 @@ public final class DexAnchors {
         }
     }
 
-    /** Keeps the host's music service and whether it is connected and playing. */
+    /** Keeps the host music service's state: none while it is disconnected, paused while it is not playing. */
     public static void mirrorServiceState(Object service, boolean connected, boolean playing) {
-        musicService = new WeakReference<>(service);
-        musicConnected = connected;
-        if (!playing && musicState == 1) musicState = 2;
+        if (!connected) musicState = 0;
+        else if (!playing && musicState == 1) musicState = 2;
     }
 
     /** Sends the host's music state to the app, which answers the band's music request with it. */
