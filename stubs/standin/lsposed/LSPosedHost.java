@@ -30,6 +30,13 @@
  * NotificationBaseAbilityDevice.sendNotification, removeNotification, clearNotifications (9-11),
  * ToastUtil.showToast (12), NotificationRoomHolder.setPackageSwitchStatus (13), BTConnectionManager.reconnect,
  * cancelBond, removeBond (14-16), DeviceManagerApi.removeDevice (17).
+ * OHealthDeviceHook.MUSIC_METRIC_TARGETS for
+ * OHealthMusicHookCallback ids: MusicControlListener.dispatchMediaKeyEvent (0), sendMusicCloseInfo (26,
+ * 28), responseTotalInfo (27), MusicService.onRequestTotalInfo (29), HomeCardViewModel.init (18) with
+ * reload (OHealthHomeMetricHook.RELOAD), LockScreenDataProvider.queryHeartRate (19) and queryStep (20),
+ * ContextWrapper.startActivity (22), LoginActivity.onCreate (23), Process.killProcess (24), System.exit
+ * (25); DexAnchors.listener is MusicControlListener.INSTANCE. SPACE_TARGETS in com.heytap.mydevices:
+ * DeviceCardManager.getCard (1) and showCard (2), its cards and removeCard.
  */
 package standin.lsposed;
 
@@ -63,6 +70,16 @@ import com.heytap.health.watch.notification.impl.ui.NotificationSyncFragment;
 import com.heytap.health.watch.notification.impl.whitelist.NotificationRoomHolder;
 import com.heytap.health.watch.transport.BTConnectionManager;
 import com.heytap.health.watchpair.view.WatchView;
+import com.heytap.health.account.AccountSettings;
+import com.heytap.health.account.LoginActivity;
+import com.heytap.health.home.card.HomeCardViewModel;
+import com.heytap.health.lockscreen.LockScreenDataProvider;
+import com.heytap.health.watch.commonsync.messagehandler.FindPhoneHandler;
+import com.heytap.health.watch.commonsync.util.FindPhoneUtil;
+import com.heytap.health.watch.music.MusicControlListener;
+import com.heytap.health.watch.music.MusicService;
+import com.heytap.mydevices.card.DeviceCard;
+import com.heytap.mydevices.card.DeviceCardManager;
 
 import io.github.libxposed.api.XposedInterface;
 import io.github.libxposed.api.XposedModule;
@@ -105,7 +122,10 @@ public final class LSPosedHost implements XposedInterface {
             ImageBean.class, WatchView.class,
             GlobalApplicationHolder.class, ToastUtil.class, NotifySettingsActivity.class, HostNotification.class,
             HeytapNotificationListenerService.class, NotificationRoomHolder.class, NotificationHolder.class,
-            NotificationSyncFragment.class, BTConnectionManager.class));
+            NotificationSyncFragment.class, BTConnectionManager.class, MusicControlListener.class, MusicService.class,
+            FindPhoneHandler.class, FindPhoneUtil.class, LockScreenDataProvider.class, HomeCardViewModel.class,
+            LoginActivity.class, AccountSettings.class),
+            "com.heytap.mydevices", List.of(DeviceCardManager.class, DeviceCard.class));
 
     /** The process running now; the stand-in apps' call() goes through its hooks. */
     public static volatile LSPosedHost current;
