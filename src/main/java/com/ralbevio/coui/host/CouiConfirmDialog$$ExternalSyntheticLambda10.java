@@ -3,9 +3,12 @@ package com.ralbevio.coui.host;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 
+import android.widget.TextView;
+
 import java.util.concurrent.CompletionException;
 
 import io.github.dorrovio.mibandoplusbridge.fly.DeviceLogActivity;
+import io.github.dorrovio.mibandoplusbridge.fly.MainActivity;
 import io.github.dorrovio.mibandoplusbridge.fly.data.MacIds;
 import io.github.dorrovio.mibandoplusbridge.fly.protocol.XiaomiMassReceive$Progress;
 import io.github.dorrovio.mibandoplusbridge.fly.service.BandLiveService;
@@ -53,6 +56,10 @@ public final class CouiConfirmDialog$$ExternalSyntheticLambda10 implements Runna
                 activity.refreshDevice();
             }
             case 8 -> ((DeviceLogActivity) f$0).applyTransferProgress((XiaomiMassReceive$Progress) f$1);
+            case 10 -> {
+                // A credential provider call failed: its view says so.
+                if (!((MainActivity) f$0).isDestroyed()) ((TextView) f$1).setText("凭据服务调用失败，稍后再试。");
+            }
             default -> {
             }
         }

@@ -1,5 +1,6 @@
 package io.github.dorrovio.mibandoplusbridge.fly;
 
+import android.content.Intent;
 import android.view.View;
 
 import io.github.dorrovio.mibandoplusbridge.fly.data.DeviceLogPublisher;
@@ -42,6 +43,12 @@ public final class LabActivity$$ExternalSyntheticLambda19 implements Runnable {
                 activity.share.setVisibility(View.VISIBLE);
                 activity.status.setText("保存失败：" + (message != null && message.matches("[A-Z][A-Z0-9_]{1,80}")
                         ? message : error.getClass().getSimpleName()));
+            }
+            case 5 -> {
+                // The debug export: QQ when it is installed, else the system's chooser.
+                MainActivity activity = (MainActivity) f$0;
+                if (HostIdentity.installed(activity, "com.tencent.mobileqq")) activity.startActivity((Intent) f$1);
+                else activity.startActivity(Intent.createChooser((Intent) f$2, "分享调试日志"));
             }
             default -> {
             }

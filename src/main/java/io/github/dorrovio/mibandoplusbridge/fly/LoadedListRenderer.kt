@@ -5,7 +5,7 @@ import androidx.appcompat.app.AppCompatActivity
 import io.github.dorrovio.mibandoplusbridge.fly.data.StepAggregateAuditStore
 import io.github.dorrovio.mibandoplusbridge.fly.hook.OHealthSleepPlan
 import io.github.dorrovio.mibandoplusbridge.fly.integration.BandDetailsActivity
-import io.github.dorrovio.mibandoplusbridge.fly.ui.BridgeScreen
+import io.github.dorrovio.mibandoplusbridge.fly.ui.`BridgeScreen$MiuixCard`
 import io.github.dorrovio.mibandoplusbridge.fly.voice.VoiceConversationHistory
 
 import java.time.Instant
@@ -29,16 +29,17 @@ class LoadedListRenderer(private val classId: Byte) : Runnable {
                 val request = generation
                 val historyList = activity.voiceHistoryList
                 val summary = activity.voiceHistorySummary
+                val page = activity.voiceAssistantPage
                 // Drop results from an older request, and results that arrive after the history
                 // views are gone, so a slow load cannot overwrite a newer list.
                 if (request != activity.voiceHistoryRequest || historyList == null ||
-                    summary == null
+                    summary == null || page == null
                 ) return
                 historyList.removeAllViews()
                 if (entries.isEmpty()) {
                     summary.text = "本机对话记录为空。"
-                    activity.voiceAssistantPage.bodyText(
-                        activity.voiceAssistantPage.card(historyList),
+                    page.bodyText(
+                        page.card(historyList),
                         "手环完成一次语音问答后，用户原话和助手回复会出现在这里。"
                     )
                     return
@@ -50,7 +51,7 @@ class LoadedListRenderer(private val classId: Byte) : Runnable {
                 summary.text = "本机已保存 ${entries.size} 条，最新一条是 ${
                     latest.format(DateTimeFormatter.ofPattern("M月d日 HH:mm", Locale.CHINA))
                 }。"
-                var dayCard = null as BridgeScreen.MiuixCard?
+                var dayCard = null as `BridgeScreen$MiuixCard`?
                 var currentDay = null as LocalDate?
                 for (item in entries) {
                     val entry = item as VoiceConversationHistory.Entry
@@ -59,11 +60,11 @@ class LoadedListRenderer(private val classId: Byte) : Runnable {
                     // If entries from one day are not contiguous, that day gets a second card.
                     if (time.toLocalDate() != currentDay) {
                         currentDay = time.toLocalDate()
-                        dayCard = activity.voiceAssistantPage.card(historyList)
+                        dayCard = page.card(historyList)
                         // Read once per day header, so "today" and "yesterday" follow the system
                         // clock and zone at render time.
                         val today = LocalDate.now()
-                        activity.voiceAssistantPage.overline(
+                        page.overline(
                             dayCard,
                             when (currentDay) {
                                 today -> "今天"
@@ -75,21 +76,21 @@ class LoadedListRenderer(private val classId: Byte) : Runnable {
                     // The first entry always differs from the null starting day, so a card exists
                     // before any entry is added.
                     val card = dayCard ?: continue
-                    activity.voiceAssistantPage.overline(
+                    page.overline(
                         card,
                         "你 · ${time.format(DateTimeFormatter.ofPattern("HH:mm", Locale.CHINA))}"
                     )
-                    activity.voiceAssistantPage.bodyText(card, entry.user)
+                    page.bodyText(card, entry.user)
                     // Labels follow the kind's ordinal order. A kind beyond the fourth throws
                     // instead of getting a wrong label.
-                    activity.voiceAssistantPage.overline(card, "助手 · ${when (entry.kind.ordinal) {
+                    page.overline(card, "助手 · ${when (entry.kind.ordinal) {
                         0 -> "大模型"
                         1 -> "手环指令"
                         2 -> "天气问答"
                         3 -> "本地问答"
                         else -> throw IncompatibleClassChangeError()
                     }}")
-                    activity.voiceAssistantPage.bodyText(card, entry.reply)
+                    page.bodyText(card, entry.reply)
                 }
             }
             1 -> {

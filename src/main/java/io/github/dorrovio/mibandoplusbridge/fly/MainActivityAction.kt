@@ -11,7 +11,7 @@ import io.github.dorrovio.mibandoplusbridge.fly.data.SessionLogFilter
 import io.github.dorrovio.mibandoplusbridge.fly.notify.SleepProtectionSchedule
 import io.github.dorrovio.mibandoplusbridge.fly.protocol.SppDiagnosticClient
 import io.github.dorrovio.mibandoplusbridge.fly.service.BandLiveService
-import io.github.dorrovio.mibandoplusbridge.fly.service.BandLiveServiceAction
+import io.github.dorrovio.mibandoplusbridge.fly.service.ServiceRunnable
 import io.github.dorrovio.mibandoplusbridge.fly.service.OwnershipController
 import io.github.dorrovio.mibandoplusbridge.fly.voice.AivsStreamParser
 import io.github.dorrovio.mibandoplusbridge.fly.voice.VoiceAssistantSettings
@@ -20,8 +20,7 @@ import io.github.dorrovio.mibandoplusbridge.fly.voice.VoiceText
 import java.util.concurrent.Executor
 import java.util.concurrent.RejectedExecutionException
 
-import kotlin.contourGlow
-import kotlin.show
+import com.ralbevio.coui.host.CouiConfirmDialog.Companion.show
 
 /**
  * Each value of kind is one UI action. The activity must be assigned before run(), or reading the
@@ -173,7 +172,7 @@ class MainActivityAction(private val kind: Byte) : Runnable {
             }
             5 -> {
                 val act = activity
-                act.startActivity(android.content.Intent(act, LabActivity::class.java))
+                act.startActivity(android.content.Intent().setClassName(act, "io.github.dorrovio.mibandoplusbridge.fly.LabActivity"))
             }
             6 -> {
                 val act = activity
@@ -217,8 +216,8 @@ class MainActivityAction(private val kind: Byte) : Runnable {
                             try {
                                 val coordinator: Executor = svc.coordinator
                                 coordinator.execute(
-                                    BandLiveServiceAction(15).also {
-                                        (it as BandLiveServiceAction).service = svc
+                                    ServiceRunnable(15).also {
+                                        (it as ServiceRunnable).service = svc
                                         })
                             } catch (ignored: RejectedExecutionException) {
                                 // Coordinator no longer accepts tasks.
@@ -321,9 +320,9 @@ class MainActivityAction(private val kind: Byte) : Runnable {
             23 -> {
                 val act = activity
                 val clearedFiles: Int = VoiceText.clear(java.io.File(act.getNoBackupFilesDir(), "voice-samples"))
-                act.main.post(MainActivityLambda10(2).also {
-                    (it as MainActivityLambda10).activity = act
-                    it.count = clearedFiles
+                act.main.post(MainActivityExternalSyntheticLambda10(2).also {
+                    (it as MainActivityExternalSyntheticLambda10).activity = act
+                    it.value = clearedFiles
                     })
             }
             24 -> {

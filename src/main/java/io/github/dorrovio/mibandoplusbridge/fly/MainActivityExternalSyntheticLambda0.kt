@@ -33,22 +33,22 @@ class MainActivityExternalSyntheticLambda0(val classId: Byte) : Runnable {
                 mainActivity.startActivity(Intent().setClassName(mainActivity, "io.github.dorrovio.mibandoplusbridge.fly.integration.BandDetailsInternalActivity"))
             }
             2 -> {
-                mainActivity.startActivity(Intent(mainActivity, WeatherActivity::class.java))
+                mainActivity.startActivity(Intent().setClassName(mainActivity, "io.github.dorrovio.mibandoplusbridge.fly.WeatherActivity"))
             }
             3 -> {
                 mainActivity.loadVoiceAssistantControls()
                 mainActivity.refreshVoiceHistory()
-                val lambda = MainActivityExternalSyntheticLambda7(20)
+                val lambda = MainActivityAction(20)
                 lambda.activity = mainActivity
                 mainActivity.showSecondaryPage(mainActivity.voiceAssistantPage, "语音助手", lambda)
             }
             4 -> {
-                val lambda = MainActivityExternalSyntheticLambda7(16)
+                val lambda = MainActivityAction(16)
                 lambda.activity = mainActivity
                 mainActivity.show("恢复小米运动健康？", "桥接会断开连接，把手环交还小米运动健康。绑定和健康历史都会保留。", "取消", "恢复", null, mainActivity.getColor(R.color.accent), contourGlow(mainActivity), lambda, null)
             }
             5 -> {
-                val lambda = MainActivityExternalSyntheticLambda7(17)
+                val lambda = MainActivityAction(17)
                 lambda.activity = mainActivity
                 mainActivity.show("从健康移除这只手环？", "桥接会断开连接，把手环交还小米运动健康。健康历史和加密绑定都会保留，之后可随时重新添加。", "取消", "移除", null, mainActivity.getColor(R.color.error), contourGlow(mainActivity), lambda, null)
             }
@@ -83,7 +83,7 @@ class MainActivityExternalSyntheticLambda0(val classId: Byte) : Runnable {
                 mainActivity.launchMiHealth(mainActivity.bindingStatus)
             }
             11 -> {
-                val lambda = MainActivityExternalSyntheticLambda7(11)
+                val lambda = MainActivityAction(11)
                 lambda.activity = mainActivity
                 mainActivity.showSecondaryPage(mainActivity.appearancePage, "主题与布局", lambda)
             }
@@ -97,20 +97,20 @@ class MainActivityExternalSyntheticLambda0(val classId: Byte) : Runnable {
                     mainActivity.setSleepProtectionInputs(window)
                     mainActivity.showSleepProtectionHint(sleepProtectionDuration(window), false)
                 }
-                val lambda = MainActivityExternalSyntheticLambda7(11)
+                val lambda = MainActivityAction(11)
                 lambda.activity = mainActivity
                 mainActivity.showSecondaryPage(mainActivity.sleepProtectionPage, "睡眠保护时段", lambda)
             }
             13 -> {
                 mainActivity.refreshPermissionRows()
-                val lambda = MainActivityExternalSyntheticLambda7(15)
+                val lambda = MainActivityAction(15)
                 lambda.activity = mainActivity
                 mainActivity.showSecondaryPage(mainActivity.permissionsPage, "权限与后台", lambda)
             }
             14 -> {
                 mainActivity.refreshBindingStatus()
                 mainActivity.refreshBonded()
-                val lambda = MainActivityExternalSyntheticLambda7(10)
+                val lambda = MainActivityAction(10)
                 lambda.activity = mainActivity
                 mainActivity.showSecondaryPage(mainActivity.bindingPage, "绑定与设备信息", lambda)
             }
@@ -119,7 +119,7 @@ class MainActivityExternalSyntheticLambda0(val classId: Byte) : Runnable {
                 if (textView != null) {
                     textView.setText(if (mainActivity.hostSupported) "小米运动健康已安装，可以采集连接参数或协议消息。" else "安装小米运动健康并配对手环后，即可使用采集工具。")
                 }
-                val lambda = MainActivityExternalSyntheticLambda7(10)
+                val lambda = MainActivityAction(10)
                 lambda.activity = mainActivity
                 mainActivity.showSecondaryPage(mainActivity.debugPage, "调试与日志", lambda)
             }
@@ -190,7 +190,7 @@ class MainActivityExternalSyntheticLambda0(val classId: Byte) : Runnable {
                     // Checked in this order: registration first, then root, and only then
                     // requestNative(2).
                     if (!BandStateRepository(mainActivity).isRegistered()) {
-                        val lambda = MainActivityExternalSyntheticLambda7(7)
+                        val lambda = MainActivityAction(7)
                         lambda.activity = mainActivity
                         mainActivity.showSecondaryPage(mainActivity.setupPage, "首次设置", lambda)
                     } else if (!mainActivity.rootGranted) {
@@ -212,7 +212,7 @@ class MainActivityExternalSyntheticLambda0(val classId: Byte) : Runnable {
                 if (!mainActivity.changingOwnership && !mainActivity.probingRoot) {
                     // Selects the action from the current progress step. Ordinals 0 to 4 are
                     // handled, and any other ordinal does nothing.
-                    val ordinal = mainActivity.readProgress().current().ordinal
+                    val ordinal = mainActivity.readProgress().current() - 1
                     if (ordinal == 0) {
                         mainActivity.requestRoot()
                     } else if (ordinal == 1) {

@@ -25,10 +25,10 @@ class MainActivityExternalSyntheticLambda10(val classId: Byte) : Runnable {
                     aivsStreamParser.read()
                 }
                 val main = mainActivity.main
-                val lambda = MainActivityExternalSyntheticLambda95(0)
-                lambda.activity = mainActivity
-                lambda.list = list
-                lambda.value = value
+                val lambda = LoadedListRenderer(0)
+                lambda.host = mainActivity
+                lambda.items = list
+                lambda.generation = value
                 main.post(lambda)
             }
             else -> {

@@ -2,7 +2,7 @@ package io.github.dorrovio.mibandoplusbridge.fly
 
 import android.os.Bundle
 import android.widget.TextView
-import com.ralbevio.coui.host.CouiConfirmDialogLambda10
+import com.ralbevio.coui.host.`CouiConfirmDialog$$ExternalSyntheticLambda10`
 import io.github.dorrovio.mibandoplusbridge.fly.integration.CredentialProvider
 import java.lang.invoke.VarHandle
 
@@ -36,9 +36,9 @@ class MainActivityLambda16(val classId: Byte) : Runnable {
                     VarHandle.storeStoreFence()
                     mainHandler.post(ui)
                 } catch (e: RuntimeException) {
-                    val fail = CouiConfirmDialogLambda10(10)
-                    fail.activity = app
-                    fail.view = localView
+                    val fail = `CouiConfirmDialog$$ExternalSyntheticLambda10`(10)
+                    fail.`f$0` = app
+                    fail.`f$1` = localView
                     VarHandle.storeStoreFence()
                     mainHandler.post(fail)
                 }

@@ -6,6 +6,7 @@ import android.widget.Toast
 import com.ralbevio.coui.host.CouiMenuRowView
 import io.github.dorrovio.mibandoplusbridge.fly.data.LocalPrefs
 import io.github.dorrovio.mibandoplusbridge.fly.notify.SleepMusic
+import io.github.dorrovio.mibandoplusbridge.fly.notify.SleepProtectionSchedule
 import io.github.dorrovio.mibandoplusbridge.fly.service.BandLiveService
 import io.github.dorrovio.mibandoplusbridge.fly.ui.BridgeScreen
 import io.github.dorrovio.mibandoplusbridge.fly.ui.SleepWindowSlider
@@ -135,6 +136,13 @@ class MainActivityLambda2(val classId: Byte) : BridgeScreen.ToggleRow.OnStateCha
         }
         app.updateVoiceProviderSummary()
         return true
+    }
+
+    /** The slider moved: the hour inputs and the hint follow it. */
+    override fun onRangeChanged(startMinute: Int, endMinute: Int) {
+        val window = SleepProtectionSchedule.Window(startMinute, endMinute)
+        activity.setSleepProtectionInputs(window)
+        activity.showSleepProtectionHint(sleepProtectionDuration(window), false)
     }
 
 }

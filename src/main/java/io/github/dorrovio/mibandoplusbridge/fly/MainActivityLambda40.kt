@@ -18,7 +18,7 @@ class MainActivityLambda40(val classId: Byte) : View.OnClickListener {
             0.toByte() -> {
                 val app = target as MainActivity
                 val page = app.setupPage
-                val then = MainActivityLambda7(10)
+                val then = MainActivityAction(10)
                 then.activity = app
                 VarHandle.storeStoreFence()
                 app.showSecondaryPage(page, "首次设置", then)

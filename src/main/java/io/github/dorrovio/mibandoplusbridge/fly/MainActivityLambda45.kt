@@ -58,7 +58,7 @@ class MainActivityLambda45(val classId: Byte) : Runnable {
                 // Any failure while exporting or building the share intent posts the error
                 // runnable instead.
                 try {
-                    val uri = FileProvider.getUriForFile(app, MacIds.export(app, redact))
+                    val uri = FileProvider.getUriForFile(app, "io.github.dorrovio.mibandoplusbridge.fly.files", MacIds.export(app, redact))
                     val intent = Intent(Intent.ACTION_SEND).setType("application/zip")
                     intent.putExtra(Intent.EXTRA_STREAM, uri)
                     intent.putExtra(Intent.EXTRA_SUBJECT, "米系穿戴桥接·飞跃版调试日志")
@@ -67,14 +67,14 @@ class MainActivityLambda45(val classId: Byte) : Runnable {
                     // A copy limited to one package. Both intents go to the UI runnable, which
                     // picks one.
                     val qq = Intent(intent).setPackage("com.tencent.mobileqq")
-                    val ui = LabActivityLambda19(5)
-                    ui.activity = app
-                    ui.qqIntent = qq
-                    ui.intent = intent
+                    val ui = `LabActivity$$ExternalSyntheticLambda19`(5)
+                    ui.`f$0` = app
+                    ui.`f$1` = qq
+                    ui.`f$2` = intent
                     VarHandle.storeStoreFence()
                     mainHandler.post(ui)
                 } catch (e: Exception) {
-                    val fail = MainActivityLambda7(25)
+                    val fail = MainActivityAction(25)
                     fail.activity = app
                     VarHandle.storeStoreFence()
                     mainHandler.post(fail)

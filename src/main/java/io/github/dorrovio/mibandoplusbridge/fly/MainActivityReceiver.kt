@@ -4,8 +4,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 
-import androidx.appcompat.view.menu.BaseMenuWrapper
-
 import io.github.dorrovio.mibandoplusbridge.fly.notify.BandNotificationListener
 import io.github.dorrovio.mibandoplusbridge.fly.service.BandLiveService
 
@@ -57,7 +55,6 @@ class MainActivityReceiver(
                     activity.showStatus(message)
                 }
             }
-            1 -> (owner as BaseMenuWrapper).onChange()
             else -> {
                 val listener = owner as BandNotificationListener
                 // Hold the relay lock so no other thread changes the entries during iteration.

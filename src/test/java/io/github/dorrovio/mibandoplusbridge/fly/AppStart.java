@@ -63,7 +63,9 @@ public class AppStart {
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
             File png = new File(dir, shown + "-" + type.getSimpleName() + ".png");
-            writePng(activity.getWindow().getDecorView(), png);
+            // the main screen's coui bars draw render nodes, which only a hardware canvas takes
+            if (activity instanceof MainActivity main) MainScreenStart.show(main, dir, shown);
+            else writePng(activity.getWindow().getDecorView(), png);
             System.out.println("screen: " + png);
             intent = shadowOf(activity).getNextStartedActivity();
             while (intent != null && intent.getComponent() == null) {

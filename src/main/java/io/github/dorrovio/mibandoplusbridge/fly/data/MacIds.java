@@ -16,6 +16,8 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -182,5 +184,28 @@ public final class MacIds {
             }
         }
         return null;
+    }
+
+    /** A zip of the app's logs in the cache's shared folder, plus voice-samples unless redact is set. */
+    public static File export(Context context, boolean redact) throws IOException {
+        File dir = new File(context.getCacheDir(), "device-logs");
+        if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("EXPORT_DIRECTORY_FAILED");
+        File zip = new File(dir, "debug-" + System.currentTimeMillis() + ".zip");
+        File files = context.getNoBackupFilesDir();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            synchronized (LOG_LOCK) {
+                for (String name : new String[] {"bridge.log.1", "bridge.log"}) add(out, new File(files, name), name);
+            }
+            File[] samples = redact ? null : new File(files, "voice-samples").listFiles();
+            if (samples != null) for (File sample : samples) add(out, sample, "voice-samples/" + sample.getName());
+        }
+        return zip;
+    }
+
+    private static void add(ZipOutputStream out, File file, String name) throws IOException {
+        if (!file.isFile()) return;
+        out.putNextEntry(new ZipEntry(name));
+        Files.copy(file.toPath(), out);
+        out.closeEntry();
     }
 }

@@ -1,6 +1,11 @@
 package io.github.dorrovio.mibandoplusbridge.fly.integration
 
+import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import io.github.dorrovio.mibandoplusbridge.fly.data.StepAggregateReview
+import io.github.dorrovio.mibandoplusbridge.fly.ui.BridgeScreen
+import java.time.LocalDate
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -17,5 +22,26 @@ class BandDetailsActivity : AppCompatActivity() {
 
     /** Reloads the step reviews shown; the band-details issue writes the list it fills. */
     fun loadStepReviews() {
+    }
+
+    // First forms of what LoadedListRenderer's sleep line and review list read (main-screen part B).
+    lateinit var screen: BridgeScreen
+    lateinit var sleepFragments: TextView
+    lateinit var stepReviews: LinearLayout
+    var sleepFragmentGeneration = 0
+    var reviewGeneration = 0
+
+    /** Approves the review of that day through MainActivityLambda4 case 2. */
+    fun confirmStepAudit(review: StepAggregateReview) {
+        val approve = io.github.dorrovio.mibandoplusbridge.fly.MainActivityLambda4(2)
+        approve.first = this
+        approve.second = review
+        approve.onClick(android.app.Dialog(this), 0)
+    }
+
+    companion object {
+        /** A review's day (an epoch day) as shown. */
+        @JvmStatic
+        fun stepDate(date: Long): String = LocalDate.ofEpochDay(date).toString()
     }
 }
