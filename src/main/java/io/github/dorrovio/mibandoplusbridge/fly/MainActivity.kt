@@ -457,7 +457,7 @@ class MainActivity : AppCompatActivity() {
             showSleepProtectionHint("开始和结束都填 0–23 的整点。", true)
             return null
         }
-        return SleepProtectionSchedule.Window(start * 60, end * 60)
+        return SleepProtectionSchedule.Window(start, end)
     }
 
     fun setSleepProtectionInputs(window: SleepProtectionSchedule.Window) {
