@@ -5,6 +5,7 @@ import androidx.appcompat.app.AppCompatActivity
 import io.github.dorrovio.mibandoplusbridge.fly.data.StepAggregateAuditStore
 import io.github.dorrovio.mibandoplusbridge.fly.hook.OHealthSleepPlan
 import io.github.dorrovio.mibandoplusbridge.fly.integration.BandDetailsActivity
+import io.github.dorrovio.mibandoplusbridge.fly.ui.BridgeScreen
 import io.github.dorrovio.mibandoplusbridge.fly.ui.`BridgeScreen$MiuixCard`
 import io.github.dorrovio.mibandoplusbridge.fly.voice.VoiceConversationHistory
 
@@ -29,17 +30,16 @@ class LoadedListRenderer(private val classId: Byte) : Runnable {
                 val request = generation
                 val historyList = activity.voiceHistoryList
                 val summary = activity.voiceHistorySummary
-                val page = activity.voiceAssistantPage
                 // Drop results from an older request, and results that arrive after the history
                 // views are gone, so a slow load cannot overwrite a newer list.
                 if (request != activity.voiceHistoryRequest || historyList == null ||
-                    summary == null || page == null
+                    summary == null
                 ) return
                 historyList.removeAllViews()
                 if (entries.isEmpty()) {
                     summary.text = "本机对话记录为空。"
-                    page.bodyText(
-                        page.card(historyList),
+                    activity.voiceAssistantPage.bodyText(
+                        activity.voiceAssistantPage.card(historyList),
                         "手环完成一次语音问答后，用户原话和助手回复会出现在这里。"
                     )
                     return
@@ -60,11 +60,11 @@ class LoadedListRenderer(private val classId: Byte) : Runnable {
                     // If entries from one day are not contiguous, that day gets a second card.
                     if (time.toLocalDate() != currentDay) {
                         currentDay = time.toLocalDate()
-                        dayCard = page.card(historyList)
+                        dayCard = activity.voiceAssistantPage.card(historyList)
                         // Read once per day header, so "today" and "yesterday" follow the system
                         // clock and zone at render time.
                         val today = LocalDate.now()
-                        page.overline(
+                        activity.voiceAssistantPage.overline(
                             dayCard,
                             when (currentDay) {
                                 today -> "今天"
@@ -76,21 +76,21 @@ class LoadedListRenderer(private val classId: Byte) : Runnable {
                     // The first entry always differs from the null starting day, so a card exists
                     // before any entry is added.
                     val card = dayCard ?: continue
-                    page.overline(
+                    activity.voiceAssistantPage.overline(
                         card,
                         "你 · ${time.format(DateTimeFormatter.ofPattern("HH:mm", Locale.CHINA))}"
                     )
-                    page.bodyText(card, entry.user)
+                    activity.voiceAssistantPage.bodyText(card, entry.user)
                     // Labels follow the kind's ordinal order. A kind beyond the fourth throws
                     // instead of getting a wrong label.
-                    page.overline(card, "助手 · ${when (entry.kind.ordinal) {
+                    activity.voiceAssistantPage.overline(card, "助手 · ${when (entry.kind.ordinal) {
                         0 -> "大模型"
                         1 -> "手环指令"
                         2 -> "天气问答"
                         3 -> "本地问答"
                         else -> throw IncompatibleClassChangeError()
                     }}")
-                    page.bodyText(card, entry.reply)
+                    activity.voiceAssistantPage.bodyText(card, entry.reply)
                 }
             }
             1 -> {

@@ -66,7 +66,7 @@ class MainActivity : AppCompatActivity() {
     lateinit var sleepProtectionPage: BridgeScreen
     lateinit var debugPage: BridgeScreen
     lateinit var aboutPage: BridgeScreen
-    var voiceAssistantPage: BridgeScreen? = null
+    lateinit var voiceAssistantPage: BridgeScreen
     private val tabPages = HashMap<Int, View>()
     private var secondary: BridgeScreen? = null
     private var secondaryBack: Runnable? = null

@@ -172,7 +172,7 @@ class MainActivityAction(private val kind: Byte) : Runnable {
             }
             5 -> {
                 val act = activity
-                act.startActivity(android.content.Intent().setClassName(act, "io.github.dorrovio.mibandoplusbridge.fly.LabActivity"))
+                act.startActivity(android.content.Intent(act, LabActivity::class.java))
             }
             6 -> {
                 val act = activity
