@@ -19,6 +19,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import io.github.dorrovio.mibandoplusbridge.fly.data.LocalPrefs;
 import io.github.dorrovio.mibandoplusbridge.fly.data.MacIds;
 import io.github.dorrovio.mibandoplusbridge.fly.service.BandLiveService;
@@ -31,10 +33,12 @@ import io.github.dorrovio.mibandoplusbridge.fly.voice.VoiceHarness;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -304,6 +308,10 @@ public class MainActivityTest {
 
     @Test
     public void exportSharesAZipOfTheLogs() throws Exception {
+        // FileProvider keeps each authority's roots for the process; an earlier test's app had other folders
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         MacIds.line(harness.app, "EXPORT_CHECK");
         MainActivity activity = open();
         run(activity, () -> activity.exportDebugLog(false));
