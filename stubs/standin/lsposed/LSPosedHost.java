@@ -24,7 +24,8 @@
  * (1), DeviceManagerApi.getDeviceByMac, getDeviceById, getOnlineDevice (2-4), getBoundDevices (5),
  * getCurrActiveDevice, getLastDevice (6, 7), DeviceAbilityManager.getNotificationAbility (8),
  * NotificationSyncManager.syncPolicy (9); WearableItemAdapter.setItems (the row filter); the
- * NATIVE_PAGES row DeviceNotificationItem.
+ * NATIVE_PAGES row DeviceNotificationItem; for the health import, OHealthHealthImportHook.TARGETS
+ * (AccountSdk's getSsoid, setTourist, init, expire, onAccountInfo, setSsoid; HealthDataApi.get).
  */
 package standin.lsposed;
 
@@ -33,6 +34,11 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.pm.ApplicationInfo;
 
+import com.heytap.databaseengine.HealthDataApi;
+import com.heytap.databaseengine.model.DataRecord;
+import com.heytap.databaseengine.model.OneTimeSport;
+import com.heytap.health.account.sdk.AccountInfo;
+import com.heytap.health.account.sdk.AccountSdk;
 import com.heytap.health.device.flexadapter.refresh.EventType;
 import com.heytap.health.device.tab.DeviceTabViewModel;
 import com.heytap.health.device.tab.itemview.WearableItemAdapter;
@@ -88,7 +94,8 @@ public final class LSPosedHost implements XposedInterface {
             DeviceNotificationItem.class, EventType.class, DeviceTabViewModel.class, WearableItemAdapter.class,
             DMHeytap.class, DeviceManagerApi.class, DeviceBean.class, DeviceAbilityManager.class,
             NotificationBaseAbilityDevice.class, NotificationSyncManager.class, DeviceDetailsViewModel.class,
-            ImageBean.class, WatchView.class));
+            ImageBean.class, WatchView.class,
+            AccountSdk.class, AccountInfo.class, HealthDataApi.class, DataRecord.class, OneTimeSport.class));
 
     /** The process running now; the stand-in apps' call() goes through its hooks. */
     public static volatile LSPosedHost current;

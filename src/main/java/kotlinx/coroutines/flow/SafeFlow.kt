@@ -88,39 +88,6 @@ public open class SafeFlow(@JvmField var block: Any?) : MetadataRepoLoader, Diag
         }
     }
 
-    fun ackBatch(account: String?, recordIds: Array<String>?, revisions: IntArray?): Int {
-        val hook = block as OHealthHealthImportHook
-        val work = hook.work
-        val worker: Handler = hook.worker
-        val bundle = Bundle()
-        bundle.putString("account", account)
-        bundle.putStringArray("recordIds", recordIds)
-        bundle.putIntArray("revisions", revisions)
-        val trigger = hook.trigger
-        // Every beginSelfAck is paired with the endSelfAck in finally. This includes a null
-        // result, which throws, and a failing provider call.
-        trigger.beginSelfAck()
-        var anyAcknowledged = false
-        try {
-            val result: BaseBundle? = hook.context.contentResolver.call(HealthQueueProvider.URI, "ackBatch", null as String?, bundle)
-            if (result != null) {
-                // A zero count is returned, not thrown. Only a count above zero is reported to
-                // endSelfAck as acknowledged.
-                val acknowledged = result.getInt("acknowledged", 0)
-                if (acknowledged > 0) {
-                    anyAcknowledged = true
-                }
-                return acknowledged
-            }
-            throw IllegalStateException("IMPORT_RECEIPT_UNAVAILABLE")
-        } finally {
-            if (trigger.endSelfAck(SystemClock.elapsedRealtime(), anyAcknowledged)) {
-                // The follow-up work is posted only when endSelfAck asks for it.
-                worker.post(work)
-            }
-        }
-    }
-
     open fun addExtraDataToAccessibilityNodeInfo(virtualViewId: Int, info: AccessibilityNodeInfoCompat?, extraDataKey: String?, arguments: Bundle?) {}
 
     open fun createAccessibilityNodeInfo(virtualViewId: Int): AccessibilityNodeInfoCompat? {

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 public final class StepAggregateAuditStore {
-    static final class Request {
+    public static final class Request {
         private static final Set<String> REQUEST_FIELDS = Set.of(
                 "accountHash", "queuedDevice", "nativeDevice", "date", "daySteps");
 
@@ -68,7 +68,7 @@ public final class StepAggregateAuditStore {
         /**
          * Any missing, extra or wrongly typed field raises STEP_AUDIT_REQUEST_INVALID.
          */
-        static Request fromJson(JSONObject value) {
+        public static Request fromJson(JSONObject value) {
             requireFields(value, REQUEST_FIELDS);
             try {
                 return new Request(string(value, "accountHash"), string(value, "queuedDevice"),
@@ -422,6 +422,6 @@ public final class StepAggregateAuditStore {
     public record Entry(Request request, StepAggregateReview review, boolean approved) {
     }
 
-    record ReportResult(boolean approved, boolean changed) {
+    public record ReportResult(boolean approved, boolean changed) {
     }
 }

@@ -49,6 +49,7 @@ public final class EntryPoint extends XposedModule {
         report(app, packageName, "LOADED", "");
         try {
             if ("com.heytap.health".equals(packageName)) OHealthDeviceHook.install(loader);
+            if ("com.heytap.health".equals(packageName)) OHealthHealthImportHook.install(loader, app);
             report(app, packageName, "INITIALIZED", "");
         } catch (Throwable t) {
             HookRuntime.write(Log.ERROR, "MODULE_INIT_FAILED " + packageName, t);

@@ -257,6 +257,31 @@ public final class OHealthDeviceHook {
         if (context != null) MacIds.line(context, message);
     }
 
+    /** The registered band's card for the health import (liveSnapshot, fetched again when none is held). */
+    public static Bundle registeredSnapshot() {
+        return liveSnapshot();
+    }
+
+    /** The id OHealth's rows carry for a device of the app: the band's MAC for the registered band. */
+    public static String healthId(String deviceId) {
+        Bundle card = liveSnapshot();
+        return card != null && deviceId.equals(card.getString("deviceId", ""))
+                ? card.getString("mac", deviceId).toUpperCase(java.util.Locale.ROOT) : deviceId;
+    }
+
+    /** The band as a host device, kept while an import pass writes for it. */
+    public static volatile Object band;
+
+    public static void rememberBand(ClassLoader loader) {
+        Object device = bandDevice(loader, null);
+        if (device != null) band = device;
+    }
+
+    /** One line in the app's log file, through the given context. */
+    public static void traceLine(Context context, String message) {
+        if (context != null) MacIds.line(context, message);
+    }
+
     // Notifications and policy, the transport and the space card: parts B (#21) and C (#22).
     public static void installHostNotifications(ClassLoader loader, boolean deviceTab) {
     }

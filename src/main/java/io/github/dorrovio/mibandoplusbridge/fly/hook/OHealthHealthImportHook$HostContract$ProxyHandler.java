@@ -1,7 +1,5 @@
 package io.github.dorrovio.mibandoplusbridge.fly.hook;
 
-import androidx.compose.ui.layout.LayoutNodeSubcompositionsState$$ExternalSyntheticLambda2;
-
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -54,8 +52,7 @@ import java.util.concurrent.atomic.AtomicReference;
                 case "toString":
                     return "OplusBandReadObserver";
                 default:
-                    LayoutNodeSubcompositionsState$$ExternalSyntheticLambda2.m$1("IMPORT_OBSERVER_METHOD");
-                    return null;
+                    throw new UnsupportedOperationException("IMPORT_OBSERVER_METHOD");
             }
         }
     }

@@ -6,4 +6,8 @@ import java.util.WeakHashMap;
 public final class OHealthHomeMetricHook {
     /** The home cards' view models seen; guarded by this class's monitor. */
     public static final WeakHashMap<Object, Boolean> CARDS = new WeakHashMap<>();
+
+    /** Asks the home cards to load again (part C, #22, completes it). */
+    public static void requestReload() {
+    }
 }

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 public final class OHealthSportWriter {
     public static final String[] COLUMNS = {"recordId", "revision", "record"};
-    public final OHealthHealthImportHook.HostContract host;
+    public final OHealthHealthImportHook$HostContract host;
     public final Constructor created;
     public final Method getEnd;
     public final Method getStart;
@@ -44,7 +44,7 @@ public final class OHealthSportWriter {
     public final Method getDevice;
     public final Method getMode;
 
-    public OHealthSportWriter(OHealthHealthImportHook.HostContract host) throws ClassNotFoundException, NoSuchMethodException {
+    public OHealthSportWriter(OHealthHealthImportHook$HostContract host) throws ClassNotFoundException, NoSuchMethodException {
         this.host = host;
         // The class is resolved through the host's loader without running its static initialiser.
         // Any missing accessor fails construction.

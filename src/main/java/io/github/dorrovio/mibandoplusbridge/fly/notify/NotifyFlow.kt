@@ -3,12 +3,18 @@ package io.github.dorrovio.mibandoplusbridge.fly.notify
 import android.app.Notification
 import android.content.Context
 import android.media.AudioManager
+import android.os.BaseBundle
+import android.os.Bundle
+import android.os.Handler
+import android.os.SystemClock
 import android.service.notification.StatusBarNotification
 import android.telecom.TelecomManager
 import io.github.dorrovio.mibandoplusbridge.fly.`DeviceLogActivity$$ExternalSyntheticLambda8`
 import io.github.dorrovio.mibandoplusbridge.fly.data.BandCatalog
 import io.github.dorrovio.mibandoplusbridge.fly.data.LocalPrefs
 import io.github.dorrovio.mibandoplusbridge.fly.data.MacIds
+import io.github.dorrovio.mibandoplusbridge.fly.hook.OHealthHealthImportHook
+import io.github.dorrovio.mibandoplusbridge.fly.integration.HealthQueueProvider
 import io.github.dorrovio.mibandoplusbridge.fly.notify.HostCallState.Action
 import io.github.dorrovio.mibandoplusbridge.fly.notify.NotifyReplay.Held
 import io.github.dorrovio.mibandoplusbridge.fly.protocol.BandNotificationCommand
@@ -27,6 +33,39 @@ import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.`XiaomiProto$Command` a
  * notifications, the call-phase sender, a notice holder, the recent-key window); the companion keys notifications.
  */
 open class NotifyFlow(@JvmField var block: Any?) {
+
+    fun ackBatch(account: String?, recordIds: Array<String>?, revisions: IntArray?): Int {
+        val hook = block as OHealthHealthImportHook
+        val work = hook.work
+        val worker: Handler = hook.worker
+        val bundle = Bundle()
+        bundle.putString("account", account)
+        bundle.putStringArray("recordIds", recordIds)
+        bundle.putIntArray("revisions", revisions)
+        val trigger = hook.trigger
+        // Every beginSelfAck is paired with the endSelfAck in finally. This includes a null
+        // result, which throws, and a failing provider call.
+        trigger.beginSelfAck()
+        var anyAcknowledged = false
+        try {
+            val result: BaseBundle? = hook.context.contentResolver.call(HealthQueueProvider.URI, "ackBatch", null as String?, bundle)
+            if (result != null) {
+                // A zero count is returned, not thrown. Only a count above zero is reported to
+                // endSelfAck as acknowledged.
+                val acknowledged = result.getInt("acknowledged", 0)
+                if (acknowledged > 0) {
+                    anyAcknowledged = true
+                }
+                return acknowledged
+            }
+            throw IllegalStateException("IMPORT_RECEIPT_UNAVAILABLE")
+        } finally {
+            if (trigger.endSelfAck(SystemClock.elapsedRealtime(), anyAcknowledged)) {
+                // The follow-up work is posted only when endSelfAck asks for it.
+                worker.post(work)
+            }
+        }
+    }
 
     @Synchronized
     public fun first(key: String, now: Long): Boolean {
