@@ -64,7 +64,7 @@ public final class HealthDataApi {
             }
             try (Cursor cursor = db.rawQuery("SELECT device, start_ms, end_ms, mode, value, meta, data, client_id, version,"
                     + " timezone FROM health_data WHERE type=? AND ssoid=? AND (?='' OR device=?) AND start_ms<? AND end_ms>?"
-                    + " AND (?=0 OR mode=?) ORDER BY start_ms", new String[] {Integer.toString(type), ssoid,
+                    + " AND (?='0' OR mode=?) ORDER BY start_ms", new String[] {Integer.toString(type), ssoid,
                     device == null ? "" : device, device == null ? "" : device, Long.toString(end), Long.toString(start),
                     Integer.toString(mode), Integer.toString(mode)})) {
                 while (cursor.moveToNext() && (limit <= 0 || rows.size() < limit)) {
@@ -112,7 +112,7 @@ public final class HealthDataApi {
     /** Deletes the device's rows of the type lying within start..end (mode 0: any). */
     public Observable<Integer> delete(int type, String ssoid, String device, int mode, long start, long end) {
         return Observable.fromCallable(() -> db.delete("health_data",
-                "type=? AND ssoid=? AND device=? AND start_ms>=? AND end_ms<=? AND (?=0 OR mode=?)",
+                "type=? AND ssoid=? AND device=? AND start_ms>=? AND end_ms<=? AND (?='0' OR mode=?)",
                 new String[] {Integer.toString(type), ssoid, device, Long.toString(start), Long.toString(end),
                         Integer.toString(mode), Integer.toString(mode)}));
     }
