@@ -24,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
@@ -43,6 +44,8 @@ public class HealthImportJobsTest {
     @Before
     public void start() throws Exception {
         link.registerBand();
+        // a fresh provider over this test's files (Robolectric keeps the manifest's from an earlier test)
+        Robolectric.setupContentProvider(HealthQueueProvider.class, HealthQueueProvider.URI.getAuthority());
         LocalPrefs.Editor band = LocalPrefs.open(link.app, "band-state").edit();
         band.put("band-1", "deviceId");
         band.commit();
