@@ -17,44 +17,47 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The band's nights for OHealth: the queue's sleep fragments (at most 30 min apart) and the
- * stages within them form nights; a complete night with a record the account has not receipted at
- * its revision becomes one sleep row (bedtime, wake, stages) replacing the band's rows in its span.
+ * Groups the band's sleep records into nights for OHealth's sleep import: a complete night with a
+ * record (its sleep records and the stages within it) the account has not receipted at its revision
+ * becomes one sleep row (bedtime, wake, stages) replacing the band's rows in its span.
  */
 public final class OHealthSleepPlan {
-    /** The longest gap between two fragments of one night. */
-    static final long GAP_MS = 30 * 60_000L;
+    /** The longest gap after a night's end at which the next sleep record still joins it. */
+    private static final long JOIN_GAP_MS = 30 * 60_000L;
+
     public final OHealthHealthImportHook hook;
 
     public OHealthSleepPlan(OHealthHealthImportHook hook) {
         this.hook = hook;
     }
 
-    /** A night: its span, its sleep fragments (snapshots) and all its records, stages included. */
-    public record Night(long bedtimeMs, long wakeMs, List<HealthRecord> snapshots, List<HealthRecord> records) {
+    /** One night: its span, how many sleep records the band sent it in, and those records. */
+    public record Night(long bedtimeMs, long wakeMs, int snapshots, List<HealthRecord> records) {
     }
 
+    /** The {@code sleep} records by start, each next one joining the night while it starts at most 30 min after its end. */
     public static List<Night> nights(List<HealthRecord> records) {
-        List<HealthRecord> sorted = new ArrayList<>(records);
-        sorted.sort(Comparator.comparingLong(record -> record.startMs));
-        List<Night> nights = new ArrayList<>();
-        for (HealthRecord record : sorted) {
-            if (!"sleep".equals(record.kind)) continue;
-            Night last = nights.isEmpty() ? null : nights.get(nights.size() - 1);
-            if (last != null && record.startMs - last.wakeMs <= GAP_MS) {
-                last.snapshots.add(record);
-                nights.set(nights.size() - 1, new Night(last.bedtimeMs, Math.max(last.wakeMs, record.endMs),
-                        last.snapshots, last.records));
-            } else {
-                nights.add(new Night(record.startMs, record.endMs, new ArrayList<>(List.of(record)), new ArrayList<>()));
-            }
+        ArrayList<HealthRecord> sleep = new ArrayList<>();
+        for (HealthRecord record : records) {
+            if ("sleep".equals(record.kind)) sleep.add(record);
         }
-        for (Night night : nights) {
-            for (HealthRecord record : sorted) {
-                if (record.startMs >= night.bedtimeMs && record.startMs < night.wakeMs
-                        || night.snapshots.contains(record)) night.records.add(record);
+        sleep.sort(Comparator.comparingLong(record -> record.startMs));
+        ArrayList<Night> nights = new ArrayList<>();
+        ArrayList<HealthRecord> current = new ArrayList<>();
+        long bedtime = 0, wake = 0;
+        for (HealthRecord record : sleep) {
+            if (!current.isEmpty() && record.startMs - wake > JOIN_GAP_MS) {
+                nights.add(new Night(bedtime, wake, current.size(), List.copyOf(current)));
+                current.clear();
             }
+            if (current.isEmpty()) {
+                bedtime = record.startMs;
+                wake = record.endMs;
+            }
+            current.add(record);
+            wake = Math.max(wake, record.endMs);
         }
+        if (!current.isEmpty()) nights.add(new Night(bedtime, wake, current.size(), List.copyOf(current)));
         return nights;
     }
 
@@ -79,18 +82,22 @@ public final class OHealthSleepPlan {
             }
         }
         for (Night night : nights(records)) {
-            if (!night.snapshots.get(night.snapshots.size() - 1).complete) continue;
+            if (!night.records.get(night.records.size() - 1).complete) continue;
+            List<HealthRecord> written = new ArrayList<>(night.records);
+            for (HealthRecord record : records) {
+                if ("sleep_stage".equals(record.kind) && record.startMs >= night.bedtimeMs && record.startMs < night.wakeMs) written.add(record);
+            }
             boolean pending = false;
-            for (HealthRecord record : night.records) pending |= receipts.get(record.recordId) != record.revision;
+            for (HealthRecord record : written) pending |= receipts.get(record.recordId) != record.revision;
             if (!pending) continue;
             JSONArray stages = new JSONArray();
             int asleepMs = 0;
-            for (HealthRecord record : night.records) {
+            for (HealthRecord record : written) {
                 if (!"sleep_stage".equals(record.kind)) continue;
                 stages.put(new JSONObject().put("start", record.startMs).put("end", record.endMs).put("stage", record.stage));
                 if (record.stage != null && record.stage != 0) asleepMs += (int) (record.endMs - record.startMs);
             }
-            HealthRecord first = night.snapshots.get(0);
+            HealthRecord first = night.records.get(0);
             hook.host.deleteRows(api, 1001, account, healthId, 0, night.bedtimeMs, night.wakeMs);
             hook.host.insertRows(api, 1001, List.of(hook.row(account, healthId, night.bedtimeMs, night.wakeMs,
                     first.recordId, first.timezone, asleepMs / 60_000, new JSONObject().put("stages", stages).toString())));
@@ -98,8 +105,8 @@ public final class OHealthSleepPlan {
                 HookRuntime.log("OHEALTH_SLEEP_UNCONFIRMED");
                 continue;
             }
-            hook.ack(account, night.records);
-            HookRuntime.log("OHEALTH_SLEEP snapshots=" + night.snapshots.size() + " stages=" + stages.length());
+            hook.ack(account, written);
+            HookRuntime.log("OHEALTH_SLEEP snapshots=" + night.snapshots + " stages=" + stages.length());
         }
     }
 
