@@ -2,6 +2,10 @@ package io.github.dorrovio.mibandoplusbridge.fly;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
+import com.heytap.databaseengine.HealthDataApi;
+import com.heytap.health.account.sdk.AccountInfo;
+import com.heytap.health.account.sdk.AccountSdk;
 import com.heytap.health.device.flexadapter.refresh.EventType;
 import com.heytap.health.device.tab.DeviceTabViewModel;
 import com.heytap.health.device.tab.itemview.wearable.DeviceFirmwareUpdateItem;
@@ -15,6 +19,9 @@ import io.github.dorrovio.mibandoplusbridge.fly.data.LocalPrefs;
 import io.github.dorrovio.mibandoplusbridge.fly.data.MacIds;
 import io.github.dorrovio.mibandoplusbridge.fly.data.ModuleReceiptStore;
 import io.github.dorrovio.mibandoplusbridge.fly.hook.ModuleHarness;
+import io.github.dorrovio.mibandoplusbridge.fly.hook.OHealthHealthImportHook;
+import io.github.dorrovio.mibandoplusbridge.fly.hook.xposed.HookRuntime;
+import io.github.dorrovio.mibandoplusbridge.fly.service.ServiceHarness;
 import io.github.dorrovio.mibandoplusbridge.fly.service.EnvironmentTargets;
 import io.github.dorrovio.mibandoplusbridge.fly.service.EnvironmentTargets$Target;
 import java.util.Map;
@@ -89,5 +96,17 @@ public class ModuleStart {
         WatchView watch = new WatchView(app, band);
         call(watch, "setImageUrl", "https://catalogue.invalid/2d.png", "https://catalogue.invalid/3d.png");
         System.out.println("watch view draws: " + watch.shownUrl + " drawable=" + (watch.image.getDrawable() != null));
+
+        // sign-in and the data API start the health import's pass over the app's health queue
+        call(AccountSdk.class, "init", app);
+        call(AccountSdk.class, "onAccountInfo", new AccountInfo("ssoid-start", null));
+        call(HealthDataApi.class, "get", app);
+        OHealthHealthImportHook hook = (OHealthHealthImportHook) HookRuntime.carried.get("import");
+        ServiceHarness.await(() -> !hook.trigger.scheduled && !hook.trigger.running, 20_000);
+        try (Cursor rows = HealthDataApi.get(app).db.rawQuery("SELECT COUNT(*) FROM health_data", null)) {
+            rows.moveToFirst();
+            System.out.println("health import: account=" + hook.host.publishedAccount + " OHealth rows=" + rows.getInt(0)
+                    + " failure=" + hook.lastFailure);
+        }
     }
 }
