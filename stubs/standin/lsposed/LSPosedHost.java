@@ -36,7 +36,9 @@
  * reload (OHealthHomeMetricHook.RELOAD), LockScreenDataProvider.queryHeartRate (19) and queryStep (20),
  * ContextWrapper.startActivity (22), LoginActivity.onCreate (23), Process.killProcess (24), System.exit
  * (25); DexAnchors.listener is MusicControlListener.INSTANCE. SPACE_TARGETS in com.heytap.mydevices:
- * DeviceCardManager.getCard (1) and showCard (2), its cards and removeCard.
+ * DeviceCardManager.getCard (1) and showCard (2), its cards and removeCard. For the health import,
+ * OHealthHealthImportHook.TARGETS (AccountSdk's getSsoid, setTourist, init, expire, onAccountInfo,
+ * setSsoid; HealthDataApi.get).
  */
 package standin.lsposed;
 
@@ -47,6 +49,11 @@ import android.content.pm.ApplicationInfo;
 
 import com.heytap.health.base.base.GlobalApplicationHolder;
 import com.heytap.health.base.utils.ToastUtil;
+import com.heytap.databaseengine.HealthDataApi;
+import com.heytap.databaseengine.model.DataRecord;
+import com.heytap.databaseengine.model.OneTimeSport;
+import com.heytap.health.account.sdk.AccountInfo;
+import com.heytap.health.account.sdk.AccountSdk;
 import com.heytap.health.device.flexadapter.refresh.EventType;
 import com.heytap.health.device.tab.DeviceTabViewModel;
 import com.heytap.health.device.tab.itemview.WearableItemAdapter;
@@ -124,7 +131,8 @@ public final class LSPosedHost implements XposedInterface {
             HeytapNotificationListenerService.class, NotificationRoomHolder.class, NotificationHolder.class,
             NotificationSyncFragment.class, BTConnectionManager.class, MusicControlListener.class, MusicService.class,
             FindPhoneHandler.class, FindPhoneUtil.class, LockScreenDataProvider.class, HomeCardViewModel.class,
-            LoginActivity.class, AccountSettings.class),
+            LoginActivity.class, AccountSettings.class,
+            AccountSdk.class, AccountInfo.class, HealthDataApi.class, DataRecord.class, OneTimeSport.class),
             "com.heytap.mydevices", List.of(DeviceCardManager.class, DeviceCard.class));
 
     /** The process running now; the stand-in apps' call() goes through its hooks. */
