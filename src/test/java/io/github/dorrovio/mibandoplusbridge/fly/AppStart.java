@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RenderNode;
+import android.graphics.RuntimeShader;
 import android.os.Looper;
 import android.util.Log;
 import android.view.View;
@@ -40,6 +43,9 @@ public class AppStart {
         System.out.println("application: " + app.getClass().getName());
         // the voice settings' key store and the OpenAI-compatible API the voice store points at
         io.github.dorrovio.mibandoplusbridge.fly.voice.VoiceHarness.pointAtApi(app);
+        // what the host holds for the onboarding: Mi Fitness's database (read through su), the LSPosed manager
+        io.github.dorrovio.mibandoplusbridge.fly.ui.OnboardingHarness.seedMiFitness(ServiceHarness.KEY, "", ServiceHarness.MAC);
+        io.github.dorrovio.mibandoplusbridge.fly.ui.OnboardingHarness.lsposed(app, true);
         // The host's part for the band link: with the band's pairing held, the boot broadcast and the tile start the
         // service, which links to the stand-in band; the system binds the notification listener.
         try (ServiceHarness link = new ServiceHarness().registerBand(); ListenerHarness listener = new ListenerHarness()) {
@@ -76,13 +82,31 @@ public class AppStart {
         Log.i("AppStart", "done");
     }
 
-    private static void writePng(View view, File file) throws Exception {
+    static void writePng(View view, File file) throws Exception {
         int width = view.getWidth() > 0 ? view.getWidth() : 1080;
         int height = view.getHeight() > 0 ? view.getHeight() : 2340;
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
+        // a software canvas skips the coui bars' blurred backdrop (a render node) and draws a runtime shader's
+        // shape in its paint's plain colour
+        view.draw(new Canvas(bitmap) {
+            @Override
+            public void drawRenderNode(RenderNode node) {
+            }
+
+            @Override
+            public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+                super.drawRect(left, top, right, bottom, plain(paint));
+            }
+        });
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    private static Paint plain(Paint paint) {
+        if (!(paint.getShader() instanceof RuntimeShader)) return paint;
+        Paint plain = new Paint(paint);
+        plain.setShader(null);
+        return plain;
     }
 }

@@ -34,7 +34,7 @@ public class LabWeatherDiagnosticTest {
     }
 
     /** The first view under root with that text. */
-    private static View find(View root, String text) {
+    static View find(View root, String text) {
         if (root instanceof TextView label && text.equals(label.getText().toString())) return root;
         if (root instanceof ViewGroup group) {
             for (int i = 0; i < group.getChildCount(); i++) {

@@ -6,6 +6,8 @@ import com.ralbevio.coui.host.CouiTabBarView;
 
 import io.github.dorrovio.mibandoplusbridge.fly.service.ServiceHarness;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RenderNode;
@@ -15,9 +17,12 @@ import android.view.ViewGroup;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.robolectric.Robolectric;
+
 /**
  * The start's part for the main screen: the host runs the service the screen's reconcile starts (with the
- * stand-in band on the socket), then the start checks each tab of the bar and writes a PNG of each.
+ * stand-in band on the socket), then the start checks each tab of the bar and writes a PNG of each, then taps the
+ * rows that open the other screens and writes theirs, the service still linked.
  */
 public final class MainScreenStart {
     private MainScreenStart() {
@@ -38,7 +43,31 @@ public final class MainScreenStart {
                 shot(activity, png);
                 System.out.println("screen: " + png + " (" + tab.getTitle() + ")");
             }
+            // the rows a user taps: device log, Lab (then its diagnostic), weather, band details, onboarding replay
+            MainActivityAction log = new MainActivityAction((byte) 4), lab = new MainActivityAction((byte) 5);
+            MainActivityExternalSyntheticLambda0 weather = new MainActivityExternalSyntheticLambda0((byte) 2),
+                    details = new MainActivityExternalSyntheticLambda0((byte) 1), replay = new MainActivityExternalSyntheticLambda0((byte) 17);
+            log.activity = lab.activity = weather.activity = details.activity = replay.activity = activity;
+            for (Runnable row : new Runnable[] {log, lab, weather, details, replay}) {
+                row.run();
+                Activity next = open(shadowOf(activity).getNextStartedActivity(), dir, shown);
+                if (next instanceof LabActivity) {
+                    LabWeatherDiagnosticTest.find(next.getWindow().getDecorView(), "协议诊断").performClick();
+                    open(shadowOf(next).getNextStartedActivity(), dir, shown);
+                }
+            }
         }
+    }
+
+    /** Builds the activity the intent starts, lets the main looper run and writes its PNG. */
+    private static Activity open(Intent intent, File dir, int shown) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity screen = Robolectric.buildActivity(type, intent).setup().get();
+        ServiceHarness.idle();
+        File png = new File(dir, shown + "-" + type.getSimpleName() + ".png");
+        AppStart.writePng(screen.getWindow().getDecorView(), png);
+        System.out.println("screen: " + png);
+        return screen;
     }
 
     /**
