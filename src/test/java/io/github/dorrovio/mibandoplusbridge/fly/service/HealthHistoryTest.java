@@ -56,7 +56,16 @@ public class HealthHistoryTest {
     }
 
     private Intent roundEnd(String id) {
-        for (Intent intent : shadowOf(harness.app).getBroadcastIntents()) {
+        List<Intent> sent;
+        while (true) {
+            try { // the service's threads may add a broadcast while it is read
+                sent = List.copyOf(shadowOf(harness.app).getBroadcastIntents());
+                break;
+            } catch (java.util.ConcurrentModificationException busy) {
+                Thread.yield();
+            }
+        }
+        for (Intent intent : sent) {
             if (id.equals(intent.getStringExtra("syncRequestId")) && (BandLiveService.SYNC_COMPLETED.equals(intent.getAction())
                     || BandLiveService.SYNC_FAILED.equals(intent.getAction()))) {
                 return intent;

@@ -46,9 +46,15 @@ public final class HistoryStart {
     public static void sync(ServiceHarness link, BandLiveService service) throws Exception {
         BandLiveService.requestSync(link.app, "start");
         link.runStartedServices();
-        ServiceHarness.await(() -> shadowOf(link.app).getBroadcastIntents().stream().anyMatch(intent ->
-                "start".equals(intent.getStringExtra("syncRequestId"))
-                && !BandLiveService.SYNC_ROUND_STARTED.equals(intent.getAction())), 20_000);
+        ServiceHarness.await(() -> {
+            try { // the service's threads may add a broadcast while it is read
+                return shadowOf(link.app).getBroadcastIntents().stream().anyMatch(intent ->
+                        "start".equals(intent.getStringExtra("syncRequestId"))
+                        && !BandLiveService.SYNC_ROUND_STARTED.equals(intent.getAction()));
+            } catch (java.util.ConcurrentModificationException busy) {
+                return false;
+            }
+        }, 20_000);
         ServiceHarness.idle();
         service.healthReplay.worker.submit(() -> { }).get();
         try (Cursor rows = service.healthReplay.records.getReadableDatabase()
