@@ -42,14 +42,7 @@ public final class SppV1Codec {
         if (decoder.failed) {
             throw new IllegalStateException("SPP V1 decoder failed");
         }
-        if (decoder.pending == null || decoder.pending.length < decoder.used + length) {
-            byte[] grown = new byte[Math.max(1024, 2 * (decoder.used + length))];
-            if (decoder.pending != null) {
-                System.arraycopy(decoder.pending, 0, grown, 0, decoder.used);
-            }
-            decoder.pending = grown;
-        }
-        System.arraycopy(data, offset, decoder.pending, decoder.used, length);
+        decoder.pending = SppV2Codec.append(decoder.pending, decoder.used, data, offset, length);
         decoder.used += length;
         byte[] p = decoder.pending;
         ArrayList<SppV2Codec$Data> frames = new ArrayList<>();

@@ -36,14 +36,7 @@ public final class SppV2Codec {
         if (decoder.failed) {
             throw new IllegalStateException("SPP V2 decoder failed");
         }
-        if (decoder.pending == null || decoder.pending.length < decoder.used + length) {
-            byte[] grown = new byte[Math.max(1024, 2 * (decoder.used + length))];
-            if (decoder.pending != null) {
-                System.arraycopy(decoder.pending, 0, grown, 0, decoder.used);
-            }
-            decoder.pending = grown;
-        }
-        System.arraycopy(data, offset, decoder.pending, decoder.used, length);
+        decoder.pending = SppV2Codec.append(decoder.pending, decoder.used, data, offset, length);
         decoder.used += length;
         byte[] p = decoder.pending;
         ArrayList<SppV2Codec$Frame> frames = new ArrayList<>();
@@ -75,6 +68,19 @@ public final class SppV2Codec {
         System.arraycopy(p, start, p, 0, decoder.used - start);
         decoder.used -= start;
         return frames;
+    }
+
+    /** Adds bytes after the first used ones of a decoder's buffer, growing it when they don't fit. */
+    static byte[] append(byte[] pending, int used, byte[] data, int offset, int length) {
+        if (pending == null || pending.length < used + length) {
+            byte[] grown = new byte[Math.max(1024, 2 * (used + length))];
+            if (pending != null) {
+                System.arraycopy(pending, 0, grown, 0, used);
+            }
+            pending = grown;
+        }
+        System.arraycopy(data, offset, pending, used, length);
+        return pending;
     }
 
     /** The channel, opcode and bytes of a DATA frame. */
