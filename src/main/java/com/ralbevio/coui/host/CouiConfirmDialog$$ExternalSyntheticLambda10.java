@@ -5,13 +5,13 @@ import android.content.Context;
 
 import android.widget.TextView;
 
-import java.util.concurrent.CompletionException;
 
 import io.github.dorrovio.mibandoplusbridge.fly.DeviceLogActivity;
 import io.github.dorrovio.mibandoplusbridge.fly.MainActivity;
 import io.github.dorrovio.mibandoplusbridge.fly.data.MacIds;
 import io.github.dorrovio.mibandoplusbridge.fly.protocol.XiaomiMassReceive$Progress;
 import io.github.dorrovio.mibandoplusbridge.fly.service.BandLiveService;
+import io.github.dorrovio.mibandoplusbridge.fly.service.WeatherSync;
 
 /** Merged Runnable: kind picks the task, f$0 and f$1 are its inputs. Other issues add their cases. */
 public final class CouiConfirmDialog$$ExternalSyntheticLambda10 implements Runnable {
@@ -43,11 +43,7 @@ public final class CouiConfirmDialog$$ExternalSyntheticLambda10 implements Runna
             case 7 -> {
                 // A device-log pull failed: the screen shows its code and can pull again.
                 DeviceLogActivity activity = (DeviceLogActivity) f$0;
-                Throwable cause = (Throwable) f$1;
-                if (cause instanceof CompletionException && cause.getCause() != null) cause = cause.getCause();
-                String message = cause.getMessage();
-                String code = message != null && message.matches("[A-Z][A-Z0-9_]{1,80}")
-                        ? message : cause.getClass().getSimpleName();
+                String code = WeatherSync.code((Throwable) f$1);
                 MacIds.line(activity, "DEVICE_LOG_EXPORT failed " + code);
                 activity.dismissProgressModal();
                 activity.pulling = false;

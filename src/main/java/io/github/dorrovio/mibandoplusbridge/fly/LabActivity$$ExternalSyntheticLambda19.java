@@ -5,6 +5,7 @@ import android.view.View;
 
 import io.github.dorrovio.mibandoplusbridge.fly.data.DeviceLogPublisher;
 import io.github.dorrovio.mibandoplusbridge.fly.protocol.XiaomiMassReceive$Result;
+import io.github.dorrovio.mibandoplusbridge.fly.service.WeatherSync;
 
 /** Merged Runnable: kind picks the task, f$0..f$2 are its inputs. Other issues add their cases. */
 public final class LabActivity$$ExternalSyntheticLambda19 implements Runnable {
@@ -37,12 +38,10 @@ public final class LabActivity$$ExternalSyntheticLambda19 implements Runnable {
                 DeviceLogActivity activity = (DeviceLogActivity) f$0;
                 XiaomiMassReceive$Result received = (XiaomiMassReceive$Result) f$1;
                 Exception error = (Exception) f$2;
-                String message = error.getMessage();
                 pullEnded(activity);
                 activity.lastBundle = received.file;
                 activity.share.setVisibility(View.VISIBLE);
-                activity.status.setText("保存失败：" + (message != null && message.matches("[A-Z][A-Z0-9_]{1,80}")
-                        ? message : error.getClass().getSimpleName()));
+                activity.status.setText("保存失败：" + WeatherSync.code(error));
             }
             case 5 -> {
                 // The debug export: QQ when it is installed, else the system's chooser.
