@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.graphics.Bitmap;
 
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import io.github.dorrovio.mibandoplusbridge.fly.integration.DeviceCardProvider;
 import io.github.dorrovio.mibandoplusbridge.fly.service.ServiceHarness;
@@ -17,21 +15,13 @@ import io.github.dorrovio.mibandoplusbridge.fly.ui.OnboardingHarness;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
+import openai.VoiceApiServer;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -46,50 +36,28 @@ import org.robolectric.annotation.GraphicsMode;
 public class DeviceImageStoreTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AtomicInteger fetches = new AtomicInteger();
-    private HttpsServer server;
+    private VoiceApiServer server;
 
-    /** Serves a PNG over HTTPS on this machine (a keytool-made certificate this process trusts). */
+    /** Serves a PNG from the voice issue's HTTPS stand-in on this machine, which this process trusts. */
     private String servePng() throws Exception {
-        File store = new File(Files.createTempDirectory("image-server").toFile(), "server.p12");
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-alias", "image", "-keyalg", "EC", "-groupname", "secp256r1", "-dname", "CN=127.0.0.1",
-                "-ext", "san=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
-                "-keystore", store.getPath(), "-storepass", "stand-in").inheritIO().start();
-        assertEquals(0, keytool.waitFor());
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(store)) {
-            keys.load(in, "stand-in".toCharArray());
-        }
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(keys, "stand-in".toCharArray());
-        SSLContext serverContext = SSLContext.getInstance("TLS");
-        serverContext.init(keyManagers.getKeyManagers(), null, null);
-        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(keys);
-        SSLContext clientContext = SSLContext.getInstance("TLS");
-        clientContext.init(null, trust.getTrustManagers(), null);
-        HttpsURLConnection.setDefaultSSLSocketFactory(clientContext.getSocketFactory());
-
         Bitmap preview = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         preview.eraseColor(0xFF1A7F37);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         preview.compress(Bitmap.CompressFormat.PNG, 100, png);
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(serverContext));
-        server.createContext("/", exchange -> {
+        server = VoiceApiServer.startTrusted("image-key");
+        server.server.createContext("/preview.png", exchange -> {
             fetches.incrementAndGet();
             exchange.getResponseHeaders().set("Content-Type", "image/png");
             exchange.sendResponseHeaders(200, png.size());
             exchange.getResponseBody().write(png.toByteArray());
             exchange.close();
         });
-        server.start();
-        return "https://127.0.0.1:" + server.getAddress().getPort() + "/preview.png";
+        return "https://127.0.0.1:" + server.server.getAddress().getPort() + "/preview.png";
     }
 
     @After
     public void stopServer() {
-        if (server != null) server.stop(0);
+        if (server != null) server.close();
     }
 
     private void registeredBand(String imageUrl) throws Exception {
