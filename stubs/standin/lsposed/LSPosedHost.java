@@ -18,6 +18,8 @@
  * calls through call(), as an app's code reaches a hooked method in LSPosed.
  * To add a stand-in app or class: list it in APPS under its package and give it the members the
  * hooks look up.
+ * The stand-in clock (com.coloros.alarmclock): the module hooks AlarmAlert.ring (ClockAlarmHook.ALERT), calls
+ * its snooze and dismiss, and reads the Alarm's id, alertTime and label.
  * Host methods chosen where the module names none (the module and the stand-in OHealth agree):
  * DeviceTabViewModel.setDeviceList, refresh and reset (the device tab's list, refresh and reset
  * methods); OHealthDeviceHook.TARGETS for OHealthDeviceHook$2 ids 1-9: DeviceDetailsViewModel.loadImage
@@ -47,6 +49,8 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.pm.ApplicationInfo;
 
+import com.coloros.alarmclock.alert.Alarm;
+import com.coloros.alarmclock.alert.AlarmAlert;
 import com.heytap.health.base.base.GlobalApplicationHolder;
 import com.heytap.health.base.utils.ToastUtil;
 import com.heytap.databaseengine.HealthDataApi;
@@ -121,7 +125,8 @@ import org.jf.dexlib2.writer.io.MemoryDataStore;
 
 public final class LSPosedHost implements XposedInterface {
     /** The stand-in classes of each scoped app, as its APK's dex lists them. */
-    public static final Map<String, List<Class<?>>> APPS = Map.of("com.heytap.health", List.of(
+    public static final Map<String, List<Class<?>>> APPS = Map.of(
+            "com.coloros.alarmclock", List.of(AlarmAlert.class, Alarm.class), "com.heytap.health", List.of(
             BaseWearableItem.class, DeviceWatchFaceItem.class, DeviceFirmwareUpdateItem.class,
             DeviceNotificationItem.class, EventType.class, DeviceTabViewModel.class, WearableItemAdapter.class,
             DMHeytap.class, DeviceManagerApi.class, DeviceBean.class, DeviceAbilityManager.class,

@@ -61,6 +61,14 @@ public final class XiaomiProto$PhoneAlarmTarget extends GeneratedMessageLite {
         return this.id_;
     }
 
+    public final int getAlertTime() {
+        return this.alertTime_;
+    }
+
+    public final String getLabel() {
+        return this.label_;
+    }
+
     public final void setAlertTime(int alertTime) {
         this.bitField0_ |= 2;
         this.alertTime_ = alertTime;

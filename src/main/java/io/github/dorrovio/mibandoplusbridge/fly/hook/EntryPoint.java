@@ -51,6 +51,7 @@ public final class EntryPoint extends XposedModule {
             if ("com.heytap.health".equals(packageName)) OHealthDeviceHook.install(loader);
             if ("com.heytap.health".equals(packageName)) OHealthHealthImportHook.install(loader, app);
             if ("com.heytap.mydevices".equals(packageName)) OHealthDeviceHook.installSpace(loader);
+            if ("com.coloros.alarmclock".equals(packageName)) ClockAlarmHook.install(loader);
             report(app, packageName, "INITIALIZED", "");
         } catch (Throwable t) {
             HookRuntime.write(Log.ERROR, "MODULE_INIT_FAILED " + packageName, t);
