@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.UserHandle;
 import android.service.notification.StatusBarNotification;
 import android.database.Cursor;
+import com.coloros.alarmclock.alert.Alarm;
+import com.coloros.alarmclock.alert.AlarmAlert;
 import com.heytap.databaseengine.HealthDataApi;
 import com.heytap.health.account.sdk.AccountInfo;
 import com.heytap.health.account.sdk.AccountSdk;
@@ -37,8 +39,11 @@ import io.github.dorrovio.mibandoplusbridge.fly.service.EnvironmentTargets;
 import io.github.dorrovio.mibandoplusbridge.fly.service.EnvironmentTargets$Target;
 import io.github.dorrovio.mibandoplusbridge.fly.service.ServiceHarness;
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Map;
 import jz.a0;
+import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$PhoneAlarmTarget;
 import kotlin.Unit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +54,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import standin.lsposed.LSPosedHost;
 
 import static org.robolectric.Shadows.shadowOf;
+import static standin.StandInBand.msg;
 import static standin.lsposed.LSPosedHost.call;
 
 /**
@@ -76,6 +82,7 @@ public class ModuleStart {
                 ModuleStartJobs.driveHealth(app, host);
             }
             if (target.packageName.equals("com.heytap.mydevices")) ModuleStartJobs.driveSpace(host);
+            if (target.packageName.equals("com.coloros.alarmclock")) driveClock(app);
         }
         for (ModuleReceiptStore.Receipt receipt
                 : MacIds.parseList(LocalPrefs.open(app, "module-receipts").getString("receipts", ""))) {
@@ -153,6 +160,23 @@ public class ModuleStart {
             service.band.received.stream().filter(c -> c.getType() == 7).forEach(c -> System.out.println("band receives 7/"
                     + c.getSubtype() + ": " + (c.getSubtype() == 0 ? c.getNotification().getNotification2().getNotification3().getTitle()
                     : "dismiss id " + c.getNotification().getNotificationDismiss().getNotificationId().getId())));
+        }
+    }
+
+    /** The clock rings alarm 7 with the band's session open; the band snoozes it. */
+    private static void driveClock(Application app) throws Exception {
+        try (ServiceHarness service = new ServiceHarness()) {
+            service.registerBand();
+            BandLiveService.start(app);
+            service.awaitSession();
+            long seven = LocalDate.now().atTime(7, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+            call(AlarmAlert.INSTANCE, "ring", new Alarm(7, seven, "起床"));
+            XiaomiProto$PhoneAlarmTarget alarm = service.band.await(17, 16, 20_000).getSchedule().getPhoneAlarmOperation().getPhoneAlarm();
+            System.out.println("band receives 17/16: alarm " + alarm.getId() + " at "
+                    + java.time.Instant.ofEpochSecond(alarm.getAlertTime()).atZone(ZoneId.systemDefault()).toLocalTime() + " " + alarm.getLabel());
+            service.band.push(msg(1, 17, 2, 16, 19, msg(16, msg(1, 1, 2, msg(1, 7)))));
+            ServiceHarness.await(() -> AlarmAlert.INSTANCE.calls.size() == 2, 20_000);
+            System.out.println("clock: " + AlarmAlert.INSTANCE.calls + " ringing=" + AlarmAlert.INSTANCE.ringing);
         }
     }
 }
