@@ -8,7 +8,8 @@
  *  - takes uid 10100 + the package's place in scope.list and has the harness make binder calls
  *    come from it (asUid: Robolectric's calling uid and the uid's packages);
  *  - writes the app's stand-in APK (a classes.dex made with dexlib2 that lists the app's stand-in
- *    classes, APPS) and a host context for the package whose ApplicationInfo points at it;
+ *    classes, APPS) and a host context for the package whose ApplicationInfo points at it and whose
+ *    resources hold the app's strings (STRINGS; getIdentifier by name under the package, getString);
  *  - creates each entry class, attaches this framework, calls onModuleLoaded and onPackageLoaded
  *    (the package's class loader is this one), then starts the app's Application: onCreate runs
  *    through call().
@@ -17,7 +18,8 @@
  * hooks have the same priority; the module sets none). The stand-in apps run their own hookable
  * calls through call(), as an app's code reaches a hooked method in LSPosed.
  * To add a stand-in app or class: list it in APPS under its package and give it the members the
- * hooks look up.
+ * hooks look up. The scoped apps hold notification policy access: Robolectric's NotificationManager
+ * sets the interruption filter for any caller, while the app's own check reads the policy grant.
  * Host methods chosen where the module names none (the module and the stand-in OHealth agree):
  * DeviceTabViewModel.setDeviceList, refresh and reset (the device tab's list, refresh and reset
  * methods); OHealthDeviceHook.TARGETS for OHealthDeviceHook$2 ids 1-9: DeviceDetailsViewModel.loadImage
@@ -46,6 +48,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.pm.ApplicationInfo;
+import android.content.res.Resources;
 
 import com.heytap.health.base.base.GlobalApplicationHolder;
 import com.heytap.health.base.utils.ToastUtil;
@@ -134,6 +137,10 @@ public final class LSPosedHost implements XposedInterface {
             LoginActivity.class, AccountSettings.class,
             AccountSdk.class, AccountInfo.class, HealthDataApi.class, DataRecord.class, OneTimeSport.class),
             "com.heytap.mydevices", List.of(DeviceCardManager.class, DeviceCard.class));
+    /** The strings of each scoped app's resources the hooks look up: name and text, ids from STRING_ID on. */
+    public static final Map<String, List<String[]>> STRINGS = Map.of("com.heytap.health",
+            List.<String[]>of(new String[] {"settings_enable_after_connected", "连接设备后生效"}));
+    static final int STRING_ID = 0x7e0b0001;
 
     /** The process running now; the stand-in apps' call() goes through its hooks. */
     public static volatile LSPosedHost current;
@@ -325,12 +332,14 @@ public final class LSPosedHost implements XposedInterface {
         private final String packageName;
         private final ApplicationInfo info;
         private final ClassLoader loader;
+        private final Resources resources;
         Application application;
 
         HostContext(Context base, String packageName, File apk, ClassLoader loader) {
             super(base);
             this.packageName = packageName;
             this.loader = loader;
+            resources = new HostResources(base.getResources(), packageName);
             info = new ApplicationInfo(base.getApplicationInfo());
             info.packageName = packageName;
             info.sourceDir = apk.getPath();
@@ -354,8 +363,41 @@ public final class LSPosedHost implements XposedInterface {
         }
 
         @Override
+        public Resources getResources() {
+            return resources;
+        }
+
+        @Override
         public Context getApplicationContext() {
             return application;
+        }
+    }
+
+    /** The scoped app's resources: its STRINGS over the harness's resources. */
+    static final class HostResources extends Resources {
+        private final String packageName;
+        private final List<String[]> strings;
+
+        HostResources(Resources base, String packageName) {
+            super(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration());
+            this.packageName = packageName;
+            strings = STRINGS.getOrDefault(packageName, List.of());
+        }
+
+        @Override
+        public int getIdentifier(String name, String type, String defPackage) {
+            for (int i = 0; i < strings.size(); i++) {
+                if ("string".equals(type) && packageName.equals(defPackage) && strings.get(i)[0].equals(name)) {
+                    return STRING_ID + i;
+                }
+            }
+            return super.getIdentifier(name, type, defPackage);
+        }
+
+        @Override
+        public String getString(int id) {
+            int index = id - STRING_ID;
+            return index >= 0 && index < strings.size() ? strings.get(index)[1] : super.getString(id);
         }
     }
 

@@ -154,5 +154,7 @@ public class ModuleStart {
                     + c.getSubtype() + ": " + (c.getSubtype() == 0 ? c.getNotification().getNotification2().getNotification3().getTitle()
                     : "dismiss id " + c.getNotification().getNotificationDismiss().getNotificationId().getId())));
         }
+        // the seeded band again (the link re-seeded ServiceHarness.MAC), so the device space shows its cards' band
+        ModuleHarness.registerBand(app);
     }
 }

@@ -500,18 +500,21 @@ public final class OHealthDeviceHook {
     }
 
     /** Hooks the music bridge, the home and lock-screen metrics and the login and exit log; registers the app's
-     * MUSIC and FIND_PHONE receivers. */
+     * MUSIC, FIND_PHONE and SET_DND receivers. */
     static void installMusicAndMetrics(ClassLoader loader) {
         hookAll(loader, MUSIC_METRIC_TARGETS);
         HookRuntime.receive(hostContext, new OHealthMusicReceiver(loader, (byte) 0),
                 new IntentFilter(NativeMusic.ACTION), null);
         HookRuntime.receive(hostContext, new OHealthMusicReceiver(loader, (byte) 1),
                 new IntentFilter(FindPhone.ACTION), null);
+        HookRuntime.receive(hostContext, new OHealthMusicReceiver(loader, (byte) 2),
+                new IntentFilter("io.github.dorrovio.mibandoplusbridge.fly.action.SET_DND"), null);
     }
 
     /** The device space (com.heytap.mydevices): our band's card is patched; a duplicate it loaded is dropped. */
     public static void installSpace(ClassLoader loader) {
         worker = new Handler(HookRuntime.thread("OHealthDeviceHook").getLooper());
+        HookRuntime.observe(hostContext.getContentResolver(), DeviceCardProvider.URI, false, new CardObserver());
         hookAll(loader, SPACE_TARGETS);
         postDropDuplicate(loader);
     }

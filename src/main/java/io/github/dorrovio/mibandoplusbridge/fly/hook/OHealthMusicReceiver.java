@@ -1,5 +1,6 @@
 package io.github.dorrovio.mibandoplusbridge.fly.hook;
 
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -8,12 +9,13 @@ import android.view.KeyEvent;
 
 import io.github.dorrovio.mibandoplusbridge.fly.hook.xposed.HookRuntime;
 import io.github.dorrovio.mibandoplusbridge.fly.hook.xposed.XposedHelpers;
+import io.github.dorrovio.mibandoplusbridge.fly.notify.PhoneDnd;
 import io.github.dorrovio.mibandoplusbridge.fly.protocol.BleV1Codec;
 
 import java.lang.reflect.Method;
 
 /**
- * Id 0 handles the MUSIC action; any other id handles FIND_PHONE.
+ * Id 0 handles the MUSIC action, id 2 SET_DND; any other id handles FIND_PHONE.
  */
 public final class OHealthMusicReceiver extends BroadcastReceiver {
 
@@ -101,6 +103,19 @@ public final class OHealthMusicReceiver extends BroadcastReceiver {
             } catch (Throwable ignored) {
                 HookRuntime.log("MUSIC native unavailable");
             }
+            return;
+        }
+
+        // on=true sets priority mode and false all, as the root path does, with the host's own policy
+        // access (without it the filter stays); the answer is 1 when the filter now matches, else 0.
+        if (classId == 2) {
+            boolean on = intent.getBooleanExtra("on", false);
+            try {
+                context.getSystemService(NotificationManager.class).setInterruptionFilter(on
+                        ? NotificationManager.INTERRUPTION_FILTER_PRIORITY : NotificationManager.INTERRUPTION_FILTER_ALL);
+            } catch (SecurityException ignored) {
+            }
+            setResultCode(PhoneDnd.blocksNotifications(PhoneDnd.currentFilter(context)) == on ? 1 : 0);
             return;
         }
 

@@ -2,6 +2,7 @@ package io.github.dorrovio.mibandoplusbridge.fly.hook;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
@@ -9,12 +10,15 @@ import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.os.UserHandle;
 import android.service.notification.StatusBarNotification;
+import com.heytap.health.base.utils.ToastUtil;
 import com.heytap.health.devicemanager.client.DMHeytap;
 import com.heytap.health.devicemanager.client.DeviceBean;
 import com.heytap.health.watch.commonnotification.HeytapNotificationListenerService;
 import com.heytap.health.watch.commonnotification.HostNotification;
 import com.heytap.health.watch.notification.impl.whitelist.NotificationRoomHolder;
 import com.heytap.health.watch.transport.BTConnectionManager;
+import com.heytap.mydevices.card.DeviceCard;
+import com.heytap.mydevices.card.DeviceCardManager;
 import io.github.dorrovio.mibandoplusbridge.fly.service.BandLiveService;
 import io.github.dorrovio.mibandoplusbridge.fly.service.ServiceHarness;
 import java.time.Duration;
@@ -28,7 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import standin.lsposed.LSPosedHost;
 
@@ -39,9 +45,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.StandInBand.msg;
 import static standin.lsposed.LSPosedHost.call;
 
-/** Part B of the module in the stand-in OHealth: host notifications to the band, the policy push, the bond guards. */
+/**
+ * Part B of the module in the stand-in OHealth: host notifications to the band, the policy push, the bond guards,
+ * the toast filter, the band's DND set through OHealth; and the device space's card following the band.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HostNotifyJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -62,7 +72,7 @@ public class HostNotifyJobsTest {
 
     /** The band's session open, then OHealth started with the module. */
     private void withBand() throws Exception {
-        service = new ServiceHarness();
+        if (service == null) service = new ServiceHarness();
         service.registerBand();
         BandLiveService.start(app);
         service.awaitSession();
@@ -206,5 +216,47 @@ public class HostNotifyJobsTest {
         assertEquals(2, link.done.size());
         assertNull(call(DMHeytap.managerApi, "removeDevice", BAND_MAC));
         assertEquals(1, DMHeytap.managerApi.devices.size());
+    }
+
+    @Test
+    public void ohealthsEnableAfterConnectedToastIsSuppressedForTheBand() throws Exception {
+        ModuleHarness.registerBand(app);
+        ModuleHarness.start(app, "com.heytap.health");
+        call(ToastUtil.class, "showToast", "连接设备后生效");
+        assertEquals(0, ShadowToast.shownToastCount());
+        call(ToastUtil.class, "showToast", "Synced");
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void theBandsDndReachesThePhoneThroughOHealthWithoutTheAppsPolicyAccess() throws Exception {
+        service = new ServiceHarness();
+        // The band answers the DND-sync query (2/14): sync on; the phone's state goes to it (2/15).
+        service.band.on(2, 14, (band, command) -> band.push(msg(1, 2, 2, 14, 4, msg(35, msg(1, msg(1, 1))))));
+        withBand();
+        ServiceHarness.await(() -> service.band.received.stream().anyMatch(c -> c.getType() == 2 && c.getSubtype() == 15), 10_000);
+        // The band turns its DND on (2/110, its manual rule on), past the 3 s after the phone's push.
+        service.controller.get().lastDndSentNanos = System.nanoTime() - 3_500_000_000L;
+        service.band.push(msg(1, 2, 2, 110, 4, msg(71, msg(1, msg(1, "manual", 2, 1, 3, 1)))));
+        ServiceHarness.await(() -> ShadowLog.getLogsForTag("OplusBandBridge").stream()
+                .anyMatch(item -> item.msg.contains("DND_FROM_BAND_HOST on=true applied=true")), 10_000);
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_PRIORITY,
+                app.getSystemService(NotificationManager.class).getCurrentInterruptionFilter());
+    }
+
+    private static DeviceCard spaceCard() {
+        return (DeviceCard) call(DeviceCardManager.INSTANCE, "getCard", ServiceHarness.MAC);
+    }
+
+    @Test
+    public void theDeviceSpacesCardFollowsTheBandOnceLoaded() throws Exception {
+        service = new ServiceHarness();
+        service.registerBand();
+        ModuleHarness.start(app, "com.heytap.mydevices");
+        spaceCard();
+        BandLiveService.start(app);
+        service.awaitSession();
+        ServiceHarness.await(() -> spaceCard().mBattery == 57, 10_000);
+        assertTrue(spaceCard().mConnected);
     }
 }
