@@ -65,4 +65,8 @@ public final class XiaomiProto$RealTimeStats extends GeneratedMessageLite {
     public final int getSteps() {
         return this.steps_;
     }
+
+    public final int getHeartRate() {
+        return this.heartRate_;
+    }
 }

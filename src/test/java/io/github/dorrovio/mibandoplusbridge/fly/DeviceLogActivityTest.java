@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -145,6 +147,23 @@ public class DeviceLogActivityTest {
         assertEquals("已连接", activity.deviceChip.getText().toString());
         assertTrue(activity.deviceDetail.getText().toString().contains("电量 57%"));
         assertTrue(activity.pull.isEnabled());
+    }
+
+    @Test
+    public void withBluetoothOffTheHintSaysSoUntilALinkOpens() throws Exception {
+        harness.registerBand();
+        BluetoothAdapter adapter = harness.app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(false);
+        BandLiveService.start(harness.app);
+        harness.runStartedServices();
+        File liveStatus = new File(harness.app.getNoBackupFilesDir(), "live-status.txt");
+        ServiceHarness.await(() -> liveStatus.length() > 0, 5_000);
+        assertEquals("打开蓝牙即可连接", screen().status.getText().toString());
+        // Bluetooth back on; a start retries at once.
+        shadowOf(adapter).setEnabled(true);
+        BandLiveService.start(harness.app);
+        harness.awaitSession();
+        assertEquals(0, liveStatus.length());
     }
 
     @Test

@@ -53,6 +53,14 @@ public final class BandStateRepository {
         save(editor, notify);
     }
 
+    /** The band's heart rate as of atMs, from its live stats; observers are told. */
+    public void recordHeartRate(int heartRate, long atMs) {
+        LocalPrefs.Editor editor = prefs().edit();
+        editor.putInt("heartRate", heartRate);
+        editor.putLong("heartRateAtMs", atMs);
+        save(editor, true);
+    }
+
     public String deviceId() {
         return prefs().getString("deviceId", "");
     }

@@ -2,10 +2,13 @@ package io.github.dorrovio.mibandoplusbridge.fly.integration;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 
+import io.github.dorrovio.mibandoplusbridge.fly.notify.BandNotificationListener;
 import io.github.dorrovio.mibandoplusbridge.fly.protocol.BandNotificationCommand;
 import io.github.dorrovio.mibandoplusbridge.fly.service.BandLiveService;
 
@@ -21,7 +24,8 @@ import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$Command;
 /**
  * What the module in OHealth hands the app: call("forward") sends a host notification, call or
  * their removal to the band through the service; call("policySnapshot") stores OHealth's
- * notification policy in "notification-settings", which the app's listener reads.
+ * notification policy in "notification-settings", which the app's listener reads, and tells the
+ * listener when the switch turns off.
  */
 public final class HostNotifyProvider extends ContentProvider {
     public static final Uri URI =
@@ -38,12 +42,18 @@ public final class HostNotifyProvider extends ContentProvider {
         if ("forward".equals(method) && extras != null) {
             reply.putString("status", status(BandLiveService.forwardHostNotification(getContext(), command(extras))));
         } else if ("policySnapshot".equals(method) && extras != null) {
-            getContext().getSharedPreferences("notification-settings", 0).edit()
+            SharedPreferences settings = getContext().getSharedPreferences("notification-settings", 0);
+            boolean wasOn = settings.getBoolean("enabled", true);
+            settings.edit()
                     .putBoolean("enabled", extras.getBoolean("main", true))
                     .putBoolean("screenOnPush", extras.getBoolean("screenOnPush", true))
                     .putStringSet("packages", Set.copyOf(List.of(extras.getStringArray("open"))))
                     .putStringSet("closed", Set.copyOf(List.of(extras.getStringArray("closed"))))
                     .commit();
+            if (wasOn && !extras.getBoolean("main", true)) {
+                getContext().sendBroadcast(new Intent(BandNotificationListener.NOTIFICATIONS_OFF)
+                        .setPackage(getContext().getPackageName()));
+            }
             reply.putString("status", "stored");
         } else {
             return null;

@@ -5,11 +5,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 
+import io.github.dorrovio.mibandoplusbridge.fly.MainActivityReceiver;
 import io.github.dorrovio.mibandoplusbridge.fly.data.MacIds;
 import io.github.dorrovio.mibandoplusbridge.fly.protocol.BandNotificationCommand;
 import io.github.dorrovio.mibandoplusbridge.fly.service.BandLiveService;
@@ -40,10 +42,15 @@ public final class BandNotificationListener extends NotificationListenerService 
         public XiaomiProto$Command delivered;
     }
 
+    /** The app's own broadcast when OHealth's notification switch turns off (HostNotifyProvider). */
+    public static final String NOTIFICATIONS_OFF = "io.github.dorrovio.mibandoplusbridge.fly.NOTIFICATIONS_OFF";
+
     public static volatile BandNotificationListener instance;
     public volatile boolean listenerConnected;
     public SharedPreferences settings;
     public final Relay relay = new Relay();
+    /** While connected: clears the relay and takes what it showed off the band on NOTIFICATIONS_OFF. */
+    private final MainActivityReceiver relayClear = new MainActivityReceiver(this, (byte) 1);
 
     @Override
     public void onCreate() {
@@ -55,11 +62,13 @@ public final class BandNotificationListener extends NotificationListenerService 
     @Override
     public void onListenerConnected() {
         listenerConnected = true;
+        registerReceiver(relayClear, new IntentFilter(NOTIFICATIONS_OFF), RECEIVER_NOT_EXPORTED);
     }
 
     @Override
     public void onListenerDisconnected() {
         listenerConnected = false;
+        unregisterReceiver(relayClear);
     }
 
     @Override

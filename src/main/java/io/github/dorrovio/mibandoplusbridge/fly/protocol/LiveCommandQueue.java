@@ -12,8 +12,8 @@ import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$Command;
 /**
  * The commands of one live link, written in order by a drain thread, one at a time: the next is
  * written once the band has acknowledged the last (V1 has no acknowledgements: the write counts).
- * A work with no acknowledgement after 10 s fails with LIVE_COMMAND_TIMEOUT; closing fails every
- * work with its code.
+ * A work with no acknowledgement, or no answer when it waits for one, 10 s after its write fails with
+ * LIVE_COMMAND_TIMEOUT; closing fails every work with its code.
  */
 public final class LiveCommandQueue implements AutoCloseable {
     private static final ScheduledExecutorService TIMERS = Executors.newSingleThreadScheduledExecutor(runnable -> {
@@ -134,14 +134,14 @@ public final class LiveCommandQueue implements AutoCloseable {
 
     private void timeout(LiveCommandQueue$Work entry) {
         synchronized (lock) {
-            if (entry.awaitingAck && work.contains(entry)) {
+            if (work.contains(entry)) {
                 finishLocked(entry, null, new IllegalStateException("LIVE_COMMAND_TIMEOUT"), true);
                 scheduleDrainLocked();
             }
         }
     }
 
-    /** The band acknowledged seq: a plain send is done, a work waiting for an answer keeps waiting. */
+    /** The band acknowledged seq: a plain send is done, a work waiting for an answer keeps waiting under its timeout. */
     public void onAck(int seq) {
         synchronized (lock) {
             for (LiveCommandQueue$Work entry : work) {
@@ -149,8 +149,6 @@ public final class LiveCommandQueue implements AutoCloseable {
                     entry.awaitingAck = false;
                     if (entry.responseType < 0) {
                         finishLocked(entry, null, null, true);
-                    } else if (entry.timeout != null) {
-                        entry.timeout.cancel(false);
                     }
                     break;
                 }

@@ -406,6 +406,7 @@ public final class BandLiveCommandHandler implements Consumer<Object> {
                     stepsAction.service = bandLiveService;
                     stepsAction.epoch = session;
                     stepsAction.steps = steps;
+                    stepsAction.heartRate = command.getHealth().getRealTimeStats().getHeartRate();
                     stepsAction.repository = bandStateRepository;
                     bandLiveService.coordinator.execute(stepsAction);
                 }

@@ -22,14 +22,12 @@ import io.github.dorrovio.mibandoplusbridge.fly.data.LocalPrefs;
 import io.github.dorrovio.mibandoplusbridge.fly.data.MacIds;
 import io.github.dorrovio.mibandoplusbridge.fly.integration.DeviceCardProvider;
 import io.github.dorrovio.mibandoplusbridge.fly.notify.BandDndSync;
-import io.github.dorrovio.mibandoplusbridge.fly.notify.NativeMusic;
 import io.github.dorrovio.mibandoplusbridge.fly.notify.NotifyCoalescer;
 import io.github.dorrovio.mibandoplusbridge.fly.notify.NotifyCoalescer$Pending;
 import io.github.dorrovio.mibandoplusbridge.fly.notify.NotifyFlow;
 import io.github.dorrovio.mibandoplusbridge.fly.notify.NotifyReplay;
 import io.github.dorrovio.mibandoplusbridge.fly.notify.PhoneCallMonitor;
 import io.github.dorrovio.mibandoplusbridge.fly.notify.PhoneDnd;
-import io.github.dorrovio.mibandoplusbridge.fly.notify.PhoneMusic;
 import io.github.dorrovio.mibandoplusbridge.fly.notify.SleepMusic;
 import io.github.dorrovio.mibandoplusbridge.fly.notify.SleepProtectionSchedule;
 import io.github.dorrovio.mibandoplusbridge.fly.notify.WatchCallHeadset;
@@ -43,7 +41,9 @@ import io.github.dorrovio.mibandoplusbridge.fly.voice.OpenAiVoiceClient;
 import io.github.dorrovio.mibandoplusbridge.fly.voice.VoiceAssistantController;
 import io.github.dorrovio.mibandoplusbridge.fly.voice.WatchCommand;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayDeque;
@@ -468,6 +468,7 @@ public final class BandLiveService extends Service {
         editor.putBoolean("connected", true);
         editor.putLong("connectedAtMs", System.currentTimeMillis());
         if (editor.commit()) DeviceCardProvider.changed(this);
+        writeLiveStatus("");
         MacIds.line(this, "LINK_OPEN");
         main.post(() -> show("手环已连接"));
     }
@@ -484,6 +485,7 @@ public final class BandLiveService extends Service {
         }
         if (queue != null) queue.closeWithCode("LIVE_QUEUE_CLOSED");
         MacIds.line(this, "LINK_END code=" + code);
+        writeLiveStatus(code);
         voice.resetTransport();
         try {
             new BandStateRepository(this).markSessionClosed();
@@ -501,6 +503,14 @@ public final class BandLiveService extends Service {
         } catch (RuntimeException ignored) {
         }
         if (!stopRequested) main.post(() -> show("手环未连接"));
+    }
+
+    /** Leaves the code a link attempt ended with for the device-log screen's hint; "" while a link is open. */
+    private void writeLiveStatus(String code) {
+        try {
+            Files.writeString(new File(getNoBackupFilesDir(), "live-status.txt").toPath(), code);
+        } catch (IOException ignored) {
+        }
     }
 
     /** Sends a command on the open session's queue, if any; failures are only logged. */
@@ -600,7 +610,44 @@ public final class BandLiveService extends Service {
                     || SleepProtectionSchedule.inSafetyTail(window, minute)));
         }
         if (realtimeStatsStopPending || now - nextNightStatsAt < 0) return;
-        nextNightStatsAt = now + TimeUnit.HOURS.toNanos(1);
+        // Without the band's sleep state the quiet heuristic samples as often as that state is asked.
+        nextNightStatsAt = now + (sleepStateUnsupported ? TimeUnit.MINUTES.toNanos(5) : TimeUnit.HOURS.toNanos(1));
+        if (!sleepStateUnsupported) return;
+        if (inScheduledProtectionWindow()) {
+            sampleQuiet(queue, System.currentTimeMillis());
+            return;
+        }
+        // Outside the window the next night's stretch starts afresh.
+        quietCheckedAtMs = 0;
+        quietStepsValue = Long.MIN_VALUE;
+        nightHadQuiet = false;
+    }
+
+    /**
+     * The quiet heuristic, in the protection window while the band gives no sleep state: the band's
+     * steps (its live stats, asked here; BandLiveStepsTask keeps the count) with no new steps for an
+     * hour count as quiet; stats asked at the last sample that never came mark the signal stale and
+     * start the stretch again. Each result goes to the sleep pause as a band's state would.
+     */
+    private void sampleQuiet(LiveCommandQueue queue, long now) {
+        boolean quiet = nightQuietResult;
+        quietSignalStale = quietCheckedAtMs > 0 && quietStepsValue == Long.MIN_VALUE;
+        if (quietSignalStale || quietStepsValue != quietBaselineSteps) {
+            quietBaselineSteps = quietStepsValue;
+            quietSampleAtMs = now;
+            nightQuietResult = false;
+        } else if (now - quietSampleAtMs >= TimeUnit.HOURS.toMillis(1)) {
+            nightQuietResult = true;
+            nightHadQuiet = true;
+        }
+        quietCheckedAtMs = now;
+        quietStepsValue = Long.MIN_VALUE;
+        if (nightQuietResult != quiet) MacIds.line(this, "SLEEP_QUIET quiet=" + nightQuietResult + " stale=" + quietSignalStale);
+        if (sleepPauseOn) BandLiveSleepTask.sleepMusic(this, nightQuietResult, 0x4E);
+        sendQuietly(queue, realtimeStats(45));
+        realtimeStatsStopPending = true;
+        long epoch = sessionEpoch;
+        coordinator.schedule(() -> stopRealtimeStats(epoch), 30, TimeUnit.SECONDS);
     }
 
     /** Asks the band's basic state (2/78): its battery and whether its wearer sleeps. */
@@ -672,15 +719,16 @@ public final class BandLiveService extends Service {
 
     /**
      * Starts the pending history round unless the restart cooldown or a sleeping wearer inside the
-     * protection window holds it back; a held-back round logs why once. dailyReady: no wake
-     * evidence and still night (window or safety tail).
+     * protection window (a quiet one where the band gives no sleep state) holds it back; a held-back
+     * round logs why once. dailyReady: no wake evidence and still night (window or safety tail).
      */
     public void flushPendingHistory(long now, boolean wake, boolean dailyReady) {
         LiveHistorySync sync = historySync;
         if (sync == null || commands == null) return;
         String defer = null;
         if (historyCooldownUntilMs > now) defer = "cooldown";
-        else if (!wake && Boolean.TRUE.equals(bandAsleep) && inScheduledProtectionWindow()) defer = "asleep";
+        else if (!wake && (sleepStateUnsupported ? nightQuietResult : Boolean.TRUE.equals(bandAsleep))
+                && inScheduledProtectionWindow()) defer = "asleep";
         if (defer != null) {
             if (historyDeferredSinceMs == 0) historyDeferredSinceMs = now;
             String line = "HISTORY_SYNC deferred reason=" + defer;
@@ -1099,16 +1147,16 @@ public final class BandLiveService extends Service {
     // ---- sleep pause ----
 
     /**
-     * Applies a sleep-state transition to the music: asleep pauses (BandLiveDeferredTask 0, when
-     * the voice issue brings it in; until then at once), a wake starts a new detector generation.
+     * Applies a sleep-state transition to the music: asleep posts the pause (BandLiveDeferredTask 0)
+     * on the main handler, which skips it once the detector was reset (its generation moved).
      */
     public void applySleep(SleepMusic.Report report, String detail) {
         if (detail != null) MacIds.line(this, detail);
         if (report.effect != SleepMusic.Effect.PAUSE) return;
-        synchronized (sleepMusic) {
-            if (sleepMusic.generation != report.generation) return;
-        }
-        if (!PhoneMusic.handle(false, 1, 0)) NativeMusic.dispatch(this, 1, 0, false);
+        BandLiveDeferredTask pause = new BandLiveDeferredTask((byte) 0);
+        pause.target = this;
+        pause.number = report.generation;
+        main.post(pause);
     }
 
     // ---- voice (the voice issue completes these) ----

@@ -92,67 +92,7 @@ final class BandLiveSleepTask implements Runnable {
                         MacIds.line(s, "SLEEP_STATE awake streak=" + s.awakeSamples + " (deferred)");
                     }
                 }
-                if (s.sleepPauseOn) {
-                    SleepMusic.Report report;
-                    long now = System.currentTimeMillis();
-                    int subtype = command.getSubtype();
-                    // Subtype 0x4F is the detailed state. Unlike the basic state, an asleep
-                    // baseline here does not set holdFile. A phase of -1 means no baseline yet; 1
-                    // means asleep and 0 means awake.
-                    if (subtype == 0x4F) {
-                        SleepMusic music = s.sleepMusic;
-                        boolean deviceSleep = asleep;
-                        // Phase is read and written under the music lock, so each report carries
-                        // the generation that matches its transition.
-                        synchronized (music) {
-                            if (music.phase == -1) {
-                                music.phase = deviceSleep ? 1 : 0;
-                                report = new SleepMusic.Report(SleepMusic.Effect.BASELINE, music.generation);
-                            } else {
-                                // Going from asleep to awake holds the file and restamps the
-                                // baseline time.
-                                if (music.phase == 1 && !deviceSleep) { music.holdFile = true; music.baselineAtMs = now; }
-                                SleepMusic.Effect effect = music.phase == (deviceSleep ? 1 : 0)
-                                        ? SleepMusic.Effect.UNCHANGED
-                                        : deviceSleep ? SleepMusic.Effect.PAUSE : SleepMusic.Effect.WOKE;
-                                music.phase = deviceSleep ? 1 : 0;
-                                report = new SleepMusic.Report(effect, music.generation);
-                            }
-                        }
-                    } else {
-                        SleepMusic music = s.sleepMusic;
-                        boolean deviceSleep = asleep;
-                        synchronized (music) {
-                            if (music.phase == -1) {
-                                music.phase = deviceSleep ? 1 : 0;
-                                // An asleep baseline from the basic state also holds and marks the baseline time.
-                                if (deviceSleep) { music.holdFile = true; music.baselineAtMs = now; }
-                                report = new SleepMusic.Report(SleepMusic.Effect.BASELINE, music.generation);
-                            } else {
-                                if (music.phase == 1 && !deviceSleep) { music.holdFile = true; music.baselineAtMs = now; }
-                                SleepMusic.Effect effect = music.phase == (deviceSleep ? 1 : 0)
-                                        ? SleepMusic.Effect.UNCHANGED
-                                        : deviceSleep ? SleepMusic.Effect.PAUSE : SleepMusic.Effect.WOKE;
-                                music.phase = deviceSleep ? 1 : 0;
-                                report = new SleepMusic.Report(effect, music.generation);
-                            }
-                        }
-                    }
-                    // The arm time moves only for an asleep baseline or a wake, and only when
-                    // rememberCutoff succeeds. Math.max keeps it from going backwards.
-                    if ((report.effect == SleepMusic.Effect.BASELINE && asleep || report.effect == SleepMusic.Effect.WOKE)
-                            && SleepMusic.rememberCutoff(s, now)) {
-                        s.sleepArmedAtMs = Math.max(s.sleepArmedAtMs, now);
-                    }
-                    String detail = switch (report.effect) {
-                        case BASELINE -> "SLEEP_MUSIC baseline asleep=" + asleep;
-                        case PAUSE -> "SLEEP_MUSIC pause";
-                        case WOKE -> "SLEEP_MUSIC awake";
-                        // An unchanged phase passes no detail text.
-                        case UNCHANGED -> null;
-                    };
-                    s.applySleep(report, detail);
-                }
+                if (s.sleepPauseOn) sleepMusic(s, asleep, command.getSubtype());
             }
             default -> {
                 BandLiveService s = service;
@@ -169,6 +109,68 @@ final class BandLiveSleepTask implements Runnable {
                 }
             }
         }
+    }
+
+    /** One sleep state, from a band state of that subtype, through the sleep-pause detector. */
+    static void sleepMusic(BandLiveService s, boolean asleep, int subtype) {
+        SleepMusic.Report report;
+        long now = System.currentTimeMillis();
+        // Subtype 0x4F is the detailed state. Unlike the basic state, an asleep
+        // baseline here does not set holdFile. A phase of -1 means no baseline yet; 1
+        // means asleep and 0 means awake.
+        if (subtype == 0x4F) {
+            SleepMusic music = s.sleepMusic;
+            boolean deviceSleep = asleep;
+            // Phase is read and written under the music lock, so each report carries
+            // the generation that matches its transition.
+            synchronized (music) {
+                if (music.phase == -1) {
+                    music.phase = deviceSleep ? 1 : 0;
+                    report = new SleepMusic.Report(SleepMusic.Effect.BASELINE, music.generation);
+                } else {
+                    // Going from asleep to awake holds the file and restamps the
+                    // baseline time.
+                    if (music.phase == 1 && !deviceSleep) { music.holdFile = true; music.baselineAtMs = now; }
+                    SleepMusic.Effect effect = music.phase == (deviceSleep ? 1 : 0)
+                            ? SleepMusic.Effect.UNCHANGED
+                            : deviceSleep ? SleepMusic.Effect.PAUSE : SleepMusic.Effect.WOKE;
+                    music.phase = deviceSleep ? 1 : 0;
+                    report = new SleepMusic.Report(effect, music.generation);
+                }
+            }
+        } else {
+            SleepMusic music = s.sleepMusic;
+            boolean deviceSleep = asleep;
+            synchronized (music) {
+                if (music.phase == -1) {
+                    music.phase = deviceSleep ? 1 : 0;
+                    // An asleep baseline from the basic state also holds and marks the baseline time.
+                    if (deviceSleep) { music.holdFile = true; music.baselineAtMs = now; }
+                    report = new SleepMusic.Report(SleepMusic.Effect.BASELINE, music.generation);
+                } else {
+                    if (music.phase == 1 && !deviceSleep) { music.holdFile = true; music.baselineAtMs = now; }
+                    SleepMusic.Effect effect = music.phase == (deviceSleep ? 1 : 0)
+                            ? SleepMusic.Effect.UNCHANGED
+                            : deviceSleep ? SleepMusic.Effect.PAUSE : SleepMusic.Effect.WOKE;
+                    music.phase = deviceSleep ? 1 : 0;
+                    report = new SleepMusic.Report(effect, music.generation);
+                }
+            }
+        }
+        // The arm time moves only for an asleep baseline or a wake, and only when
+        // rememberCutoff succeeds. Math.max keeps it from going backwards.
+        if ((report.effect == SleepMusic.Effect.BASELINE && asleep || report.effect == SleepMusic.Effect.WOKE)
+                && SleepMusic.rememberCutoff(s, now)) {
+            s.sleepArmedAtMs = Math.max(s.sleepArmedAtMs, now);
+        }
+        String detail = switch (report.effect) {
+            case BASELINE -> "SLEEP_MUSIC baseline asleep=" + asleep;
+            case PAUSE -> "SLEEP_MUSIC pause";
+            case WOKE -> "SLEEP_MUSIC awake";
+            // An unchanged phase passes no detail text.
+            case UNCHANGED -> null;
+        };
+        s.applySleep(report, detail);
     }
 
     /**

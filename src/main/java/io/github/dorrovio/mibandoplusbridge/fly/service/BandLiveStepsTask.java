@@ -5,6 +5,7 @@ import io.github.dorrovio.mibandoplusbridge.fly.data.BandStateRepository;
 final class BandLiveStepsTask implements Runnable {
     long epoch;
     int steps;
+    int heartRate;
     BandStateRepository repository;
     BandLiveService service;
 
@@ -16,9 +17,13 @@ final class BandLiveStepsTask implements Runnable {
         BandStateRepository repository = this.repository;
         // Ignore ticks from an older session and implausible step counts.
         if (epoch != s.sessionEpoch || steps < 0 || steps > 200_000) return;
+        // The quiet heuristic's latest sample (BandLiveService.sampleQuiet).
+        s.quietStepsValue = steps;
         // A failure to record is swallowed, so stopping realtime stats still runs.
         try {
             repository.recordDailySteps(steps, System.currentTimeMillis(), true);
+            // 0: the band has no reading.
+            if (heartRate > 0) repository.recordHeartRate(heartRate, System.currentTimeMillis());
         } catch (RuntimeException ignored) {
         }
         // Only a positive count stops realtime stats; zero leaves them running.

@@ -10,8 +10,10 @@ import static standin.StandInBand.msg;
 import android.Manifest;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.telephony.TelephonyManager;
 
+import io.github.dorrovio.mibandoplusbridge.fly.integration.HostNotifyProvider;
 import io.github.dorrovio.mibandoplusbridge.fly.protocol.BandNotificationCommand;
 import io.github.dorrovio.mibandoplusbridge.fly.service.BandLiveService;
 import io.github.dorrovio.mibandoplusbridge.fly.service.ServiceHarness;
@@ -85,6 +87,22 @@ public class NotificationJobsTest {
         notifications.cancel(1);
         XiaomiProto$Command dismissal = awaitSent(7, 1, c -> true);
         assertEquals(card.getKey(), dismissal.getNotification().getNotificationDismiss().getNotificationId().getKey());
+    }
+
+    @Test
+    public void theHostsSwitchTurnedOffTakesTheListenersNotificationsOffTheBand() throws Exception {
+        session();
+        notifications = new ListenerHarness(harness.app.getPackageName());
+        notifications.post(1, "Anna", "lunch?");
+        String key = card(awaitSent(7, 0, c -> true)).getKey();
+        // OHealth's policy as the module hands it over: the main switch off.
+        Bundle policy = new Bundle();
+        policy.putBoolean("main", false);
+        policy.putStringArray("open", new String[] {harness.app.getPackageName()});
+        policy.putStringArray("closed", new String[0]);
+        harness.app.getContentResolver().call(HostNotifyProvider.URI, "policySnapshot", null, policy);
+        XiaomiProto$Command dismissal = awaitSent(7, 1, c -> true);
+        assertEquals(key, dismissal.getNotification().getNotificationDismiss().getNotificationId().getKey());
     }
 
     @Test

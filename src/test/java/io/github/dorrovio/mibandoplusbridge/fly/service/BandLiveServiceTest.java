@@ -10,9 +10,11 @@ import static standin.StandInBand.msg;
 import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
@@ -21,6 +23,8 @@ import android.service.quicksettings.Tile;
 
 import io.github.dorrovio.mibandoplusbridge.fly.MainActivity;
 import io.github.dorrovio.mibandoplusbridge.fly.data.LocalPrefs;
+import io.github.dorrovio.mibandoplusbridge.fly.hook.ModuleHarness;
+import io.github.dorrovio.mibandoplusbridge.fly.integration.DeviceCardProvider;
 import io.github.dorrovio.mibandoplusbridge.fly.integration.PhoneAlarmProvider;
 import io.github.dorrovio.mibandoplusbridge.fly.notify.FindPhone;
 import io.github.dorrovio.mibandoplusbridge.fly.notify.NativeMusic;
@@ -28,11 +32,15 @@ import io.github.dorrovio.mibandoplusbridge.fly.protocol.BandScheduleCommand;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
 import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$Command;
 
+import com.heytap.health.lockscreen.LockScreenDataProvider;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import standin.StandInBand;
+import standin.lsposed.LSPosedHost;
 
 /** The band link's jobs, run as the app runs them: the service started by the host harness, the stand-in band on its socket. */
 @RunWith(RobolectricTestRunner.class)
@@ -201,18 +210,36 @@ public class BandLiveServiceTest {
         assertTrue(reply.hasSystem());
     }
 
+    private long pauses() {
+        return broadcasts().stream().filter(intent ->
+                NativeMusic.ACTION.equals(intent.getAction()) && intent.getIntExtra("key", -1) == 1).count();
+    }
+
     @Test
-    public void sleepPausesTheMusic() throws Exception {
+    public void sleepPausesTheMusicOnceUnlessTheDetectorWasResetMeanwhile() throws Exception {
         LocalPrefs.Editor features = LocalPrefs.open(harness.app, "features").edit();
         features.putBoolean("sleepPauseMusic", true);
         features.commit();
         harness.registerBand();
         BandLiveService.start(harness.app);
-        harness.awaitSession();
+        BandLiveService service = harness.awaitSession();
         // Awake at the session's first state, then the band reports sleep.
-        harness.band.push(msg(1, 2, 2, 78, 4, msg(48, msg(1, 0, 2, 57, 3, 1, 4, 1))));
-        ServiceHarness.await(() -> broadcasts().stream().anyMatch(intent ->
-                NativeMusic.ACTION.equals(intent.getAction()) && intent.getIntExtra("key", -1) == 1), 5_000);
+        byte[] asleep = msg(1, 2, 2, 78, 4, msg(48, msg(1, 0, 2, 57, 3, 1, 4, 1)));
+        harness.band.push(asleep);
+        ServiceHarness.await(() -> pauses() == 1, 5_000);
+        // Awake and asleep again: the pause waits on the main looper while the switch resets the detector.
+        harness.band.push(msg(1, 2, 2, 78, 4, msg(48, msg(1, 0, 2, 57, 3, 1, 4, 0))));
+        harness.band.push(asleep);
+        long end = System.nanoTime() + 5_000_000_000L;
+        while (ShadowLog.getLogsForTag("OplusBandBridge").stream().filter(item -> item.msg.contains("SLEEP_MUSIC pause")).count() < 2) {
+            assertTrue(System.nanoTime() < end);
+            Thread.sleep(10);
+        }
+        synchronized (service.sleepMusic) {
+            service.sleepMusic.generation++;
+        }
+        ServiceHarness.idle();
+        assertEquals(1, pauses());
     }
 
     @Test
@@ -241,14 +268,23 @@ public class BandLiveServiceTest {
     }
 
     @Test
-    public void realtimeStepsReachTheBandState() throws Exception {
+    public void realtimeStatsReachTheBandStateAndTheLockScreen() throws Exception {
         harness.registerBand();
         BandLiveService.start(harness.app);
         harness.awaitSession();
         awaitSent(harness.band, 8, 45);
-        harness.band.push(msg(1, 8, 2, 47, 10, msg(39, msg(1, 4321))));
-        ServiceHarness.await(() -> LocalPrefs.open(harness.app, "band-state").json.optInt("dailySteps", -1) == 4321, 5_000);
+        harness.band.push(msg(1, 8, 2, 47, 10, msg(39, msg(1, 4321, 4, 88))));
+        ServiceHarness.await(() -> LocalPrefs.open(harness.app, "band-state").json.optInt("heartRate", -1) == 88, 5_000);
+        assertEquals(4321, LocalPrefs.open(harness.app, "band-state").json.optInt("dailySteps", -1));
         awaitSent(harness.band, 8, 46);
+        Bundle card = harness.app.getContentResolver().call(DeviceCardProvider.URI, "snapshot", null, null);
+        assertEquals(88, card.getInt("heartRate"));
+        assertTrue(card.getLong("heartRateAtMs") > 0);
+        // OHealth's lock screen, with the module loaded, shows the band's reading.
+        ModuleHarness.start(harness.app, "com.heytap.health");
+        Cursor heart = (Cursor) LSPosedHost.call(new LockScreenDataProvider(), "queryHeartRate");
+        heart.moveToFirst();
+        assertEquals(88, new JSONObject(heart.getString(0)).getInt("value"));
     }
 
     /** A sleep-protection window around now: the band's first awake state then starts no round of its own. */
@@ -298,21 +334,63 @@ public class BandLiveServiceTest {
         assertEquals("HEALTH_FILE_LIST_INVALID", broadcast(BandLiveService.SYNC_FAILED).getStringExtra("syncError"));
     }
 
-    @Test
-    public void twoMissedSleepStatesMarkItUnsupported() {
+    /** A registered band with device id band-1 that acknowledges the sleep-state ask (2/78) and never answers it. */
+    private void bandWithoutSleepState() throws Exception {
+        harness.band.on(2, 78, (band, command) -> { });
+        harness.registerBand();
         LocalPrefs.Editor state = LocalPrefs.open(harness.app, "band-state").edit();
         state.put("band-1", "deviceId");
         state.commit();
+    }
+
+    @Test
+    public void twoUnansweredSleepStatesMarkItUnsupported() throws Exception {
+        bandWithoutSleepState();
         BandLiveService.start(harness.app);
         BandLiveService service = harness.runStartedServices();
-        for (int miss = 0; miss < 2; miss++) {
-            SessionRunnable missed = new SessionRunnable((byte) 4);
-            missed.service = service;
-            missed.epoch = service.sessionEpoch;
-            missed.run();
-            assertEquals(miss == 1, service.sleepStateUnsupported);
-        }
+        // The session's first ask times out 10 s after its write, though the band acknowledged it.
+        ServiceHarness.await(() -> service.sleepStateMisses == 1, 15_000);
+        assertFalse(service.sleepStateUnsupported);
+        service.coordinator.execute(() -> service.requestSleepState(false));
+        ServiceHarness.await(() -> service.sleepStateUnsupported, 15_000);
         assertTrue(harness.app.getSharedPreferences("live-service", 0).getBoolean("sleepStateUnsupported_band-1", false));
+    }
+
+    /** The night-stats tick made due and run on the coordinator; then waits for the stats it asked. */
+    private static void nightStatsTick(BandLiveService service) throws Exception {
+        service.coordinator.submit(() -> {
+            service.nextNightStatsAt = System.nanoTime();
+            service.tick();
+        }).get();
+        ServiceHarness.await(() -> !service.realtimeStatsStopPending, 5_000);
+    }
+
+    @Test
+    public void withoutTheSleepStateAQuietHourHoldsTheHistoryAndNewStepsEndIt() throws Exception {
+        protectionWindowAroundNow();
+        bandWithoutSleepState();
+        harness.app.getSharedPreferences("live-service", 0).edit().putBoolean("sleepStateUnsupported_band-1", true).commit();
+        AtomicInteger steps = new AtomicInteger(1000);
+        harness.band.on(8, 45, (band, command) -> band.push(msg(1, 8, 2, 47, 10, msg(39, msg(1, steps.get())))));
+        BandLiveService.start(harness.app);
+        BandLiveService service = harness.runStartedServices();
+        ServiceHarness.await(() -> service.commands != null && service.quietStepsValue == 1000
+                && !service.realtimeStatsStopPending, 10_000);
+        nightStatsTick(service);
+        assertFalse(service.nightQuietResult);
+        // An hour on, no new steps.
+        service.coordinator.submit(() -> service.quietSampleAtMs -= 3_600_000L).get();
+        nightStatsTick(service);
+        assertTrue(service.nightQuietResult);
+        assertEquals("ACCEPTED", BandLiveService.requestSync(harness.app, "night"));
+        harness.runStartedServices();
+        ServiceHarness.await(() -> broadcast(BandLiveService.SYNC_FAILED) != null, 5_000);
+        assertEquals("HISTORY_SYNC_QUEUED", broadcast(BandLiveService.SYNC_FAILED).getStringExtra("syncError"));
+        // New steps: the next sample's stats bring them, the one after sees them.
+        steps.set(1500);
+        nightStatsTick(service);
+        nightStatsTick(service);
+        assertFalse(service.nightQuietResult);
     }
 
     @Test
