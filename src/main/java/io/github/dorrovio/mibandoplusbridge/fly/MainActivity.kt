@@ -3,6 +3,7 @@ package io.github.dorrovio.mibandoplusbridge.fly
 import android.Manifest
 import android.bluetooth.BluetoothManager
 import android.content.Context
+import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.os.Bundle
@@ -37,6 +38,7 @@ import io.github.dorrovio.mibandoplusbridge.fly.service.OwnershipController
 import io.github.dorrovio.mibandoplusbridge.fly.ui.BridgeScreen
 import io.github.dorrovio.mibandoplusbridge.fly.ui.BridgeScreen.ToggleRow
 import io.github.dorrovio.mibandoplusbridge.fly.ui.`BridgeScreen$Tone`
+import io.github.dorrovio.mibandoplusbridge.fly.ui.OnboardingActivity
 import io.github.dorrovio.mibandoplusbridge.fly.ui.SetupProgress
 import io.github.dorrovio.mibandoplusbridge.fly.ui.SleepWindowSlider
 import io.github.dorrovio.mibandoplusbridge.fly.voice.VoiceAssistantPreset
@@ -157,6 +159,8 @@ class MainActivity : AppCompatActivity() {
         refreshDevice()
         worker.execute(MainActivityAction(0).also { it.activity = this })
         requestRoot()
+        // The app's first start, until the onboarding is finished once.
+        if (savedInstanceState == null && !OnboardingActivity.finished(this)) startActivity(Intent(this, OnboardingActivity::class.java))
     }
 
     override fun onDestroy() {
@@ -445,7 +449,7 @@ class MainActivity : AppCompatActivity() {
         progress.hasRoot = rootGranted
         progress.hasBinding = !LocalPrefs.open(this, "band-state").getString("mac", "").isBlank()
         progress.registered = BandStateRepository(this).isRegistered()
-        progress.nativeOwned = !needsOfficialRestore()
+        progress.nativeOwned = needsOfficialRestore()
         return progress
     }
 

@@ -46,6 +46,8 @@ public class AppStart {
         // what the host holds for the onboarding: Mi Fitness's database (read through su), the LSPosed manager
         io.github.dorrovio.mibandoplusbridge.fly.ui.OnboardingHarness.seedMiFitness(ServiceHarness.KEY, "", ServiceHarness.MAC);
         io.github.dorrovio.mibandoplusbridge.fly.ui.OnboardingHarness.lsposed(app, true);
+        // what the app keeps from an earlier start: its onboarding finished
+        io.github.dorrovio.mibandoplusbridge.fly.ui.OnboardingHarness.finished(app);
         // The host's part for the band link: with the band's pairing held, the boot broadcast and the tile start the
         // service, which links to the stand-in band; the system binds the notification listener.
         try (ServiceHarness link = new ServiceHarness().registerBand(); ListenerHarness listener = new ListenerHarness()) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,8 @@ import io.github.dorrovio.mibandoplusbridge.fly.data.LocalPrefs;
 import io.github.dorrovio.mibandoplusbridge.fly.data.MacIds;
 import io.github.dorrovio.mibandoplusbridge.fly.service.BandLiveService;
 import io.github.dorrovio.mibandoplusbridge.fly.service.ServiceHarness;
+import io.github.dorrovio.mibandoplusbridge.fly.ui.OnboardingActivity;
+import io.github.dorrovio.mibandoplusbridge.fly.ui.OnboardingHarness;
 import io.github.dorrovio.mibandoplusbridge.fly.voice.AivsStreamParser;
 import io.github.dorrovio.mibandoplusbridge.fly.voice.VoiceAssistantSettings;
 import io.github.dorrovio.mibandoplusbridge.fly.voice.VoiceConversationHistory;
@@ -47,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -145,6 +149,35 @@ public class MainActivityTest {
     }
 
     @Test
+    public void addingTheBandEndsTheSetupAndHandingItBackReturnsToStepFour() throws Exception {
+        OnboardingHarness.seedMiFitness(ServiceHarness.KEY, "", ServiceHarness.MAC);
+        MainActivity activity = open();
+        run(activity, row(activity, 8));
+        run(activity, () -> activity.changeOwnership(1, false));
+        View card = (View) activity.setupStatus.getParent();
+        assertEquals(5, activity.readProgress().current());
+        assertEquals(View.GONE, card.getVisibility());
+        run(activity, () -> activity.changeOwnership(4, false));
+        assertEquals(4, activity.readProgress().current());
+        assertEquals(View.VISIBLE, card.getVisibility());
+    }
+
+    @Test
+    public void theFirstStartOpensTheOnboardingOnceAndTheRowReplaysIt() throws Exception {
+        MainActivity activity = open();
+        Intent first = shadowOf(activity).getNextStartedActivity();
+        assertEquals(OnboardingActivity.class.getName(), first.getComponent().getClassName());
+        OnboardingActivity onboarding = Robolectric.buildActivity(OnboardingActivity.class, first).setup().get();
+        for (String label : new String[] {"开始", "下一步", "下一步", "下一步", "跳过", "完成"}) OnboardingHarness.press(onboarding, label);
+        MainActivity again = open();
+        assertNull(shadowOf(again).getNextStartedActivity());
+        assertTrue(Robolectric.buildActivity(OnboardingActivity.class, first).setup().get().isFinishing());
+        run(again, row(again, 17));
+        Intent replay = shadowOf(again).getNextStartedActivity();
+        assertFalse(Robolectric.buildActivity(OnboardingActivity.class, replay).setup().get().isFinishing());
+    }
+
+    @Test
     public void takeOverThenHandBackLeavesMiHealthManaging() throws Exception {
         harness.registerBand();
         MainActivity activity = open();
@@ -179,6 +212,7 @@ public class MainActivityTest {
 
     @Test
     public void autostartFallsBackToTheAppDetails() throws Exception {
+        OnboardingHarness.finished(harness.app);
         MainActivity activity = open();
         shadowOf(harness.app).checkActivities(true);
         Intent details = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
@@ -279,6 +313,24 @@ public class MainActivityTest {
         activity.setVoiceHistoryRequest(activity.getVoiceHistoryRequest() + 1);
         settle(activity);
         assertEquals(0, activity.getVoiceHistoryList().getChildCount());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theHistoryDialogRecordsThePageBehindItAndItsActionEmptiesTheHistory() throws Exception {
+        AivsStreamParser history = new AivsStreamParser(harness.app);
+        history.append(new VoiceConversationHistory.Entry(System.currentTimeMillis(), "现在几点", "十点", VoiceConversationHistory$Kind.LOCAL));
+        MainActivity activity = open();
+        run(activity, row(activity, 3));
+        action(activity, 19).run();
+        // The dialog records the page behind it: the top bar's back button, a standalone floating surface, builds its
+        // material, then its shadow, a mesh, which Robolectric cannot build.
+        IllegalArgumentException noMesh = assertThrows(IllegalArgumentException.class, ServiceHarness::idle);
+        assertEquals("MeshSpecification construction failed", noMesh.getMessage());
+        // the dialog's 清空
+        action(activity, 22).run();
+        assertEquals("对话记录已清空", ShadowToast.getTextOfLatestToast());
+        assertTrue(history.read().isEmpty());
     }
 
     private static List<String> texts(View view) {

@@ -1,5 +1,6 @@
 package io.github.dorrovio.mibandoplusbridge.fly.ui;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Paint;
 import android.os.Bundle;
@@ -54,10 +55,20 @@ public class OnboardingActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Once finished, the onboarding opens again only as the settings row's replay.
+        if (finished(this) && !getIntent().getBooleanExtra("io.github.dorrovio.mibandoplusbridge.fly.extra.ONBOARDING_REPLAY", false)) {
+            finish();
+            return;
+        }
         root = new FrameLayout(this);
         setContentView(root);
         // A first run and a replay from the settings row both start at the welcome.
         renderStep(OnboardingFlow.Step.WELCOME.ordinal(), false);
+    }
+
+    /** Whether the onboarding once reached its last page. */
+    public static boolean finished(Context context) {
+        return LocalPrefs.open(context, "onboarding").json.optBoolean("finished", false);
     }
 
     @Override
@@ -376,6 +387,9 @@ public class OnboardingActivity extends AppCompatActivity {
     }
 
     private View donePage() {
+        LocalPrefs.Editor editor = LocalPrefs.open(this, "onboarding").edit();
+        editor.putBoolean("finished", true);
+        editor.commit();
         BridgeScreen page = page("完成", "手环已经可以使用。以后可以在设置里再次打开引导。");
         button(page.column, "完成", 8, true);
         return page.scroll;

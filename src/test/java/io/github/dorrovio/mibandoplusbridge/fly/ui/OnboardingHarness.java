@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.ralbevio.coui.host.CouiActionButtonView;
 
+import io.github.dorrovio.mibandoplusbridge.fly.data.LocalPrefs;
 import io.github.dorrovio.mibandoplusbridge.fly.data.MiFitnessDatabase;
 import io.github.dorrovio.mibandoplusbridge.fly.service.ServiceHarness;
 
@@ -79,6 +80,13 @@ public final class OnboardingHarness {
         ManagerProvider provider = Robolectric.setupContentProvider(ManagerProvider.class, ManagerProvider.AUTHORITY);
         if (moduleEnabled) provider.enabled.add(app.getPackageName());
         return provider;
+    }
+
+    /** The onboarding finished once, as the app keeps it after a first start. */
+    public static void finished(Application app) {
+        LocalPrefs.Editor editor = LocalPrefs.open(app, "onboarding").edit();
+        editor.putBoolean("finished", true);
+        editor.commit();
     }
 
     /** The onboarding as the settings row opens it: the replay extra, from the welcome. */
