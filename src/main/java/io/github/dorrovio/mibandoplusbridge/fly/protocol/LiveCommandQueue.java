@@ -13,7 +13,8 @@ import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$Command;
  * The commands of one live link, written in order by a drain thread, one at a time: the next is
  * written once the band has acknowledged the last (V1 has no acknowledgements: the write counts).
  * A work with no acknowledgement, or no answer when it waits for one, 10 s after its write fails with
- * LIVE_COMMAND_TIMEOUT; closing fails every work with its code.
+ * LIVE_COMMAND_TIMEOUT; closing fails every work with its code. A finished work's future completes once
+ * the lock is released: its callbacks may take locks under which their owners send (PhoneCallGate).
  */
 public final class LiveCommandQueue implements AutoCloseable {
     private static final ScheduledExecutorService TIMERS = Executors.newSingleThreadScheduledExecutor(runnable -> {
@@ -33,6 +34,7 @@ public final class LiveCommandQueue implements AutoCloseable {
     });
     private String closedCode;
     private boolean draining;
+    private final ArrayList<Runnable> completions = new ArrayList<>();
 
     public LiveCommandQueue(SppDiagnosticClient client) {
         this.client = client;
@@ -79,10 +81,20 @@ public final class LiveCommandQueue implements AutoCloseable {
             entry.timeout.cancel(false);
         }
         if (error != null) {
-            entry.future.completeExceptionally(error);
+            completions.add(() -> entry.future.completeExceptionally(error));
         } else {
-            entry.future.complete(entry.request ? response : null);
+            completions.add(() -> entry.future.complete(entry.request ? response : null));
         }
+    }
+
+    /** Completes the finished works' futures, outside the lock. */
+    private void complete() {
+        ArrayList<Runnable> ready;
+        synchronized (lock) {
+            ready = new ArrayList<>(completions);
+            completions.clear();
+        }
+        ready.forEach(Runnable::run);
     }
 
     public void scheduleDrainLocked() {
@@ -94,6 +106,7 @@ public final class LiveCommandQueue implements AutoCloseable {
 
     private void drain() {
         while (true) {
+            complete();
             LiveCommandQueue$Work next = null;
             synchronized (lock) {
                 for (int i = 0; closedCode == null && i < work.size(); i++) {
@@ -139,6 +152,7 @@ public final class LiveCommandQueue implements AutoCloseable {
                 scheduleDrainLocked();
             }
         }
+        complete();
     }
 
     /** The band acknowledged seq: a plain send is done, a work waiting for an answer keeps waiting under its timeout. */
@@ -155,6 +169,7 @@ public final class LiveCommandQueue implements AutoCloseable {
             }
             scheduleDrainLocked();
         }
+        complete();
     }
 
     public void onRawWritten(int seq) {
@@ -167,6 +182,7 @@ public final class LiveCommandQueue implements AutoCloseable {
             }
             scheduleDrainLocked();
         }
+        complete();
     }
 
     /** Hands a command from the band to the first written work waiting for its type and subtype. */
@@ -177,10 +193,11 @@ public final class LiveCommandQueue implements AutoCloseable {
                         && entry.responseSubtype == command.getSubtype()) {
                     finishLocked(entry, command, null, true);
                     scheduleDrainLocked();
-                    return;
+                    break;
                 }
             }
         }
+        complete();
     }
 
     /** Works not yet written fail with CALL_CANCELLED. */
@@ -192,6 +209,7 @@ public final class LiveCommandQueue implements AutoCloseable {
                 }
             }
         }
+        complete();
     }
 
     public void closeWithCode(String code) {
@@ -203,6 +221,7 @@ public final class LiveCommandQueue implements AutoCloseable {
                 finishLocked(entry, null, new IllegalStateException(code), true);
             }
         }
+        complete();
         drain.shutdown();
     }
 

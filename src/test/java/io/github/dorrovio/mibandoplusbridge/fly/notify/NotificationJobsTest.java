@@ -2,6 +2,7 @@ package io.github.dorrovio.mibandoplusbridge.fly.notify;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.StandInBand.field;
@@ -137,8 +138,19 @@ public class NotificationJobsTest {
         BandLiveService service = session();
         ServiceHarness.await(() -> service.calls.gate.enabled, 5_000);
         TelephonyManager telephony = harness.app.getSystemService(TelephonyManager.class);
-        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
-        XiaomiProto$Notification3 ringing = card(awaitSent(7, 0, c -> card(c).getCallState() == 1));
+        XiaomiProto$Command ring;
+        // The gate is held while it sends and while its sends' completions run: a completion that waits for it
+        // keeps no other send out of the queue.
+        synchronized (service.calls.gate) {
+            shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+            ring = awaitSent(7, 0, c -> card(c).getCallState() == 1);
+            ServiceHarness.await(() -> service.commands.work.isEmpty(), 5_000);
+            Thread send = new Thread(() -> service.commands.send(ring));
+            send.start();
+            send.join(5_000);
+            assertFalse(send.isAlive());
+        }
+        XiaomiProto$Notification3 ringing = card(ring);
         assertEquals("来电", ringing.getTitle());
         assertEquals(BandNotificationCommand.CALL_PACKAGE, ringing.getPackage());
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);

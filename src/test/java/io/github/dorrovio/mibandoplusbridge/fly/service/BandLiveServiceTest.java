@@ -352,8 +352,9 @@ public class BandLiveServiceTest {
         ServiceHarness.await(() -> service.sleepStateMisses == 1, 15_000);
         assertFalse(service.sleepStateUnsupported);
         service.coordinator.execute(() -> service.requestSleepState(false));
-        ServiceHarness.await(() -> service.sleepStateUnsupported, 15_000);
-        assertTrue(harness.app.getSharedPreferences("live-service", 0).getBoolean("sleepStateUnsupported_band-1", false));
+        ServiceHarness.await(() -> harness.app.getSharedPreferences("live-service", 0)
+                .getBoolean("sleepStateUnsupported_band-1", false), 15_000);
+        assertTrue(service.sleepStateUnsupported);
     }
 
     /** The night-stats tick made due and run on the coordinator; then waits for the stats it asked. */
