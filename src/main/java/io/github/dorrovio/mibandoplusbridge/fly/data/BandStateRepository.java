@@ -45,20 +45,19 @@ public final class BandStateRepository {
         save(editor, true);
     }
 
-    /** Today's step count as of atMs; observers are told only when notify is set. */
-    public void recordDailySteps(int steps, long atMs, boolean notify) {
+    /**
+     * Today's step count and, when above 0 (0: the band has no reading), the heart rate, as of atMs;
+     * observers are told only when notify is set.
+     */
+    public void recordDailySteps(int steps, int heartRate, long atMs, boolean notify) {
         LocalPrefs.Editor editor = prefs().edit();
         editor.putInt("dailySteps", steps);
         editor.putLong("dailyStepsAtMs", atMs);
+        if (heartRate > 0) {
+            editor.putInt("heartRate", heartRate);
+            editor.putLong("heartRateAtMs", atMs);
+        }
         save(editor, notify);
-    }
-
-    /** The band's heart rate as of atMs, from its live stats; observers are told. */
-    public void recordHeartRate(int heartRate, long atMs) {
-        LocalPrefs.Editor editor = prefs().edit();
-        editor.putInt("heartRate", heartRate);
-        editor.putLong("heartRateAtMs", atMs);
-        save(editor, true);
     }
 
     public String deviceId() {

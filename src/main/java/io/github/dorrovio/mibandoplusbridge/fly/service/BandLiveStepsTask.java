@@ -21,9 +21,7 @@ final class BandLiveStepsTask implements Runnable {
         s.quietStepsValue = steps;
         // A failure to record is swallowed, so stopping realtime stats still runs.
         try {
-            repository.recordDailySteps(steps, System.currentTimeMillis(), true);
-            // 0: the band has no reading.
-            if (heartRate > 0) repository.recordHeartRate(heartRate, System.currentTimeMillis());
+            repository.recordDailySteps(steps, heartRate, System.currentTimeMillis(), true);
         } catch (RuntimeException ignored) {
         }
         // Only a positive count stops realtime stats; zero leaves them running.

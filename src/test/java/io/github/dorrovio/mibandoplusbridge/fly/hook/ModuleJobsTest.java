@@ -134,7 +134,7 @@ public class ModuleJobsTest {
     @Test
     public void aCardChangeMakesTheModuleFetchTheSnapshotAgain() {
         assertEquals(4321L, DexAnchors.band().getLong("stepsToday"));
-        new BandStateRepository(app).recordDailySteps(5000, System.currentTimeMillis(), true);
+        new BandStateRepository(app).recordDailySteps(5000, 0, System.currentTimeMillis(), true);
         assertEquals(5000L, DexAnchors.band().getLong("stepsToday"));
     }
 }
