@@ -111,8 +111,7 @@ public final class OHealthMusicReceiver extends BroadcastReceiver {
         if (classId == 2) {
             boolean on = intent.getBooleanExtra("on", false);
             try {
-                context.getSystemService(NotificationManager.class).setInterruptionFilter(on
-                        ? NotificationManager.INTERRUPTION_FILTER_PRIORITY : NotificationManager.INTERRUPTION_FILTER_ALL);
+                PhoneDnd.set(context.getSystemService(NotificationManager.class), on);
             } catch (SecurityException ignored) {
             }
             setResultCode(PhoneDnd.blocksNotifications(PhoneDnd.currentFilter(context)) == on ? 1 : 0);

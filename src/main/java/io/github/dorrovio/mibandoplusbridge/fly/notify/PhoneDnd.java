@@ -29,12 +29,17 @@ public final class PhoneDnd {
         boolean policy = manager != null && manager.isNotificationPolicyAccessGranted();
         if (!policy) return new Attempt(false, false, "none");
         try {
-            manager.setInterruptionFilter(on ? NotificationManager.INTERRUPTION_FILTER_PRIORITY
-                    : NotificationManager.INTERRUPTION_FILTER_ALL);
+            set(manager, on);
         } catch (SecurityException denied) {
             return new Attempt(false, true, "denied");
         }
         return new Attempt(blocksNotifications(currentFilter(context)) == on, true, "platform");
+    }
+
+    /** Priority mode (on) or all (off), through the given manager. */
+    public static void set(NotificationManager manager, boolean on) {
+        manager.setInterruptionFilter(on ? NotificationManager.INTERRUPTION_FILTER_PRIORITY
+                : NotificationManager.INTERRUPTION_FILTER_ALL);
     }
 
     /** One try at setting DND: whether it took, whether policy access was held, and the path. */
