@@ -231,17 +231,7 @@ public final class HealthReplay {
                         revision = row.getLong(0) + 1;
                     }
                 }
-                String text = json.put("revision", revision).toString();
-                ContentValues values = new ContentValues();
-                values.put("recordId", record.recordId);
-                values.put("deviceId", record.deviceId);
-                values.put("kind", record.kind);
-                values.put("startMs", record.startMs);
-                values.put("endMs", record.endMs);
-                values.put("revision", revision);
-                values.put("record", text);
-                values.put("byte_size", text.getBytes(StandardCharsets.UTF_8).length);
-                db.insertWithOnConflict("records", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+                write(db, record, revision, json.put("revision", revision).toString());
                 changed = true;
             }
             db.setTransactionSuccessful();
@@ -249,6 +239,20 @@ public final class HealthReplay {
             db.endTransaction();
         }
         return changed;
+    }
+
+    /** Puts the record, as text at its revision, in the health queue, in place of a row of its id. */
+    public static void write(SQLiteDatabase db, HealthRecord record, long revision, String text) {
+        ContentValues values = new ContentValues();
+        values.put("recordId", record.recordId);
+        values.put("deviceId", record.deviceId);
+        values.put("kind", record.kind);
+        values.put("startMs", record.startMs);
+        values.put("endMs", record.endMs);
+        values.put("revision", revision);
+        values.put("record", text);
+        values.put("byte_size", text.getBytes(StandardCharsets.UTF_8).length);
+        db.insertWithOnConflict("records", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     public void close() {

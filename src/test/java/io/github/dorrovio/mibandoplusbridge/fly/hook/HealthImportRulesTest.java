@@ -1,7 +1,6 @@
 package io.github.dorrovio.mibandoplusbridge.fly.hook;
 
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.database.ContentObserver;
@@ -18,6 +17,7 @@ import io.github.dorrovio.mibandoplusbridge.fly.data.HealthQueueDatabase;
 import io.github.dorrovio.mibandoplusbridge.fly.data.HealthRecord;
 import io.github.dorrovio.mibandoplusbridge.fly.hook.xposed.HookRuntime;
 import io.github.dorrovio.mibandoplusbridge.fly.integration.HealthQueueProvider;
+import io.github.dorrovio.mibandoplusbridge.fly.service.HealthReplay;
 
 import io.reactivex.Observable;
 import io.reactivex.Observer;
@@ -83,18 +83,7 @@ public class HealthImportRulesTest {
 
     /** Queues the records as the replay does and tells the readers. */
     private void queue(HealthRecord... records) throws Exception {
-        for (HealthRecord record : records) {
-            ContentValues values = new ContentValues();
-            values.put("recordId", record.recordId);
-            values.put("deviceId", record.deviceId);
-            values.put("kind", record.kind);
-            values.put("startMs", record.startMs);
-            values.put("endMs", record.endMs);
-            values.put("revision", record.revision);
-            values.put("record", record.toJson().toString());
-            values.put("byte_size", 0);
-            queue.insertWithOnConflict("records", null, values, SQLiteDatabase.CONFLICT_REPLACE);
-        }
+        for (HealthRecord record : records) HealthReplay.write(queue, record, record.revision, record.toJson().toString());
         app.getContentResolver().notifyChange(HealthQueueProvider.RECORDS_URI, null);
         if (hook.host.publishedAccount != null) settled(hook);
     }

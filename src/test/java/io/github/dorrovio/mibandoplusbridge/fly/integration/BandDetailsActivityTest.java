@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
@@ -17,6 +16,7 @@ import io.github.dorrovio.mibandoplusbridge.fly.data.HealthQueueDatabase;
 import io.github.dorrovio.mibandoplusbridge.fly.data.HealthRecord;
 import io.github.dorrovio.mibandoplusbridge.fly.data.LocalPrefs;
 import io.github.dorrovio.mibandoplusbridge.fly.hook.OHealthSleepPlan;
+import io.github.dorrovio.mibandoplusbridge.fly.service.HealthReplay;
 import io.github.dorrovio.mibandoplusbridge.fly.service.ServiceHarness;
 
 import java.io.File;
@@ -161,17 +161,7 @@ public class BandDetailsActivityTest {
         try (HealthQueueDatabase database = new HealthQueueDatabase(app)) {
             database.getWritableDatabase().delete("records", null, null);
             for (HealthRecord record : records) {
-                ContentValues row = new ContentValues();
-                String json = record.toJson().toString();
-                row.put("recordId", record.recordId);
-                row.put("deviceId", record.deviceId);
-                row.put("kind", record.kind);
-                row.put("startMs", record.startMs);
-                row.put("endMs", record.endMs);
-                row.put("revision", record.revision);
-                row.put("record", json);
-                row.put("byte_size", json.getBytes(StandardCharsets.UTF_8).length);
-                database.getWritableDatabase().insert("records", null, row);
+                HealthReplay.write(database.getWritableDatabase(), record, record.revision, record.toJson().toString());
             }
         }
     }
