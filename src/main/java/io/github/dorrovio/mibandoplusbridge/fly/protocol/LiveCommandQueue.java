@@ -13,8 +13,9 @@ import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$Command;
  * The commands of one live link, written in order by a drain thread, one at a time: the next is
  * written once the band has acknowledged the last (V1 has no acknowledgements: the write counts).
  * A work with no acknowledgement, or no answer when it waits for one, 10 s after its write fails with
- * LIVE_COMMAND_TIMEOUT; closing fails every work with its code. A finished work's future completes once
- * the lock is released: its callbacks may take locks under which their owners send (PhoneCallGate).
+ * LIVE_COMMAND_TIMEOUT; closing fails every work with its code. A work that the queue's own methods finish
+ * completes its future on the same thread, in order, once the lock is released: its callbacks may take locks
+ * under which their owners send (PhoneCallGate).
  */
 public final class LiveCommandQueue implements AutoCloseable {
     private static final ScheduledExecutorService TIMERS = Executors.newSingleThreadScheduledExecutor(runnable -> {
@@ -34,7 +35,8 @@ public final class LiveCommandQueue implements AutoCloseable {
     });
     private String closedCode;
     private boolean draining;
-    private final ArrayList<Runnable> completions = new ArrayList<>();
+    /** The completions of the works this thread finishes inside locked(). */
+    private static final ThreadLocal<ArrayList<Runnable>> DEFERRED = new ThreadLocal<>();
 
     public LiveCommandQueue(SppDiagnosticClient client) {
         this.client = client;
@@ -80,21 +82,28 @@ public final class LiveCommandQueue implements AutoCloseable {
         if (entry.timeout != null) {
             entry.timeout.cancel(false);
         }
-        if (error != null) {
-            completions.add(() -> entry.future.completeExceptionally(error));
+        Runnable done = error != null ? () -> entry.future.completeExceptionally(error)
+                : () -> entry.future.complete(entry.request ? response : null);
+        ArrayList<Runnable> deferred = DEFERRED.get();
+        if (deferred != null) {
+            deferred.add(done);
         } else {
-            completions.add(() -> entry.future.complete(entry.request ? response : null));
+            done.run();
         }
     }
 
-    /** Completes the finished works' futures, outside the lock. */
-    private void complete() {
-        ArrayList<Runnable> ready;
-        synchronized (lock) {
-            ready = new ArrayList<>(completions);
-            completions.clear();
+    /** Runs body under the lock; the futures it finishes complete on this thread once the lock is released. */
+    private void locked(Runnable body) {
+        ArrayList<Runnable> deferred = new ArrayList<>();
+        DEFERRED.set(deferred);
+        try {
+            synchronized (lock) {
+                body.run();
+            }
+        } finally {
+            DEFERRED.remove();
         }
-        ready.forEach(Runnable::run);
+        deferred.forEach(Runnable::run);
     }
 
     public void scheduleDrainLocked() {
@@ -106,7 +115,6 @@ public final class LiveCommandQueue implements AutoCloseable {
 
     private void drain() {
         while (true) {
-            complete();
             LiveCommandQueue$Work next = null;
             synchronized (lock) {
                 for (int i = 0; closedCode == null && i < work.size(); i++) {
@@ -138,26 +146,24 @@ public final class LiveCommandQueue implements AutoCloseable {
                     writer.write(next.seq, next.command);
                 }
             } catch (Exception e) {
-                synchronized (lock) {
-                    finishLocked(next, null, e, true);
-                }
+                LiveCommandQueue$Work failed = next;
+                locked(() -> finishLocked(failed, null, e, true));
             }
         }
     }
 
     private void timeout(LiveCommandQueue$Work entry) {
-        synchronized (lock) {
+        locked(() -> {
             if (work.contains(entry)) {
                 finishLocked(entry, null, new IllegalStateException("LIVE_COMMAND_TIMEOUT"), true);
                 scheduleDrainLocked();
             }
-        }
-        complete();
+        });
     }
 
     /** The band acknowledged seq: a plain send is done, a work waiting for an answer keeps waiting under its timeout. */
     public void onAck(int seq) {
-        synchronized (lock) {
+        locked(() -> {
             for (LiveCommandQueue$Work entry : work) {
                 if (entry.awaitingAck && entry.seq == seq) {
                     entry.awaitingAck = false;
@@ -168,12 +174,11 @@ public final class LiveCommandQueue implements AutoCloseable {
                 }
             }
             scheduleDrainLocked();
-        }
-        complete();
+        });
     }
 
     public void onRawWritten(int seq) {
-        synchronized (lock) {
+        locked(() -> {
             for (LiveCommandQueue$Work entry : work) {
                 if (entry.raw != null && entry.seq == seq && entry.written) {
                     finishLocked(entry, null, null, true);
@@ -181,13 +186,12 @@ public final class LiveCommandQueue implements AutoCloseable {
                 }
             }
             scheduleDrainLocked();
-        }
-        complete();
+        });
     }
 
     /** Hands a command from the band to the first written work waiting for its type and subtype. */
     public void onCommand(XiaomiProto$Command command) {
-        synchronized (lock) {
+        locked(() -> {
             for (LiveCommandQueue$Work entry : work) {
                 if (entry.written && entry.responseType == command.getType()
                         && entry.responseSubtype == command.getSubtype()) {
@@ -196,32 +200,29 @@ public final class LiveCommandQueue implements AutoCloseable {
                     break;
                 }
             }
-        }
-        complete();
+        });
     }
 
     /** Works not yet written fail with CALL_CANCELLED. */
     public void cancelUnsent(boolean remove) {
-        synchronized (lock) {
+        locked(() -> {
             for (LiveCommandQueue$Work entry : new ArrayList<>(work)) {
                 if (!entry.written) {
                     finishLocked(entry, null, new IllegalStateException("CALL_CANCELLED"), remove);
                 }
             }
-        }
-        complete();
+        });
     }
 
     public void closeWithCode(String code) {
-        synchronized (lock) {
+        locked(() -> {
             if (closedCode == null) {
                 closedCode = code;
             }
             for (LiveCommandQueue$Work entry : new ArrayList<>(work)) {
                 finishLocked(entry, null, new IllegalStateException(code), true);
             }
-        }
-        complete();
+        });
         drain.shutdown();
     }
 

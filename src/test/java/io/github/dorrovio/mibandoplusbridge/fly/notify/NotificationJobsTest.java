@@ -144,7 +144,8 @@ public class NotificationJobsTest {
         synchronized (service.calls.gate) {
             shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
             ring = awaitSent(7, 0, c -> card(c).getCallState() == 1);
-            ServiceHarness.await(() -> service.commands.work.isEmpty(), 5_000);
+            // The band's ack arrives meanwhile; its completion waits for the gate.
+            Thread.sleep(500);
             Thread send = new Thread(() -> service.commands.send(ring));
             send.start();
             send.join(5_000);
