@@ -53,6 +53,8 @@ public class HealthHistoryTest {
         BandLiveService.start(harness.app);
         service = harness.awaitSession();
         ServiceHarness.await(() -> service.healthReplay.events != null, 5_000);
+        // The session's own round, which starts once the band's sleep state is known, ends before a test asks for one.
+        ServiceHarness.await(() -> roundEnd("") != null, 15_000);
     }
 
     private Intent roundEnd(String id) {
@@ -249,9 +251,9 @@ public class HealthHistoryTest {
     @Test
     public void aFailedArchiveWriteIsNotConfirmed() throws Exception {
         history.add(BandHistoryFiles.steps(DAY, new int[1440]));
-        start();
         // A plain file where the archive folder belongs: the write fails.
         assertTrue(new File(harness.app.getNoBackupFilesDir(), "health-archive").createNewFile());
+        start();
         assertEquals("HISTORY_STORAGE_FAILED", sync().getStringExtra("syncError"));
         assertTrue(history.confirmed.isEmpty());
         assertEquals(0, commands(5));
