@@ -235,9 +235,11 @@ fun DialogActions(
         // actions = 300px each.
         val rowButtonWidth = if (horizontalActions.isEmpty()) maxWidthPx else maxWidthPx / horizontalActions.size
         val singleLineHeight = with(density) { CouiDialogDefaults.buttonHeight.roundToPx() }
+        // A label has the button's width less its horizontal padding on both sides.
+        val buttonPaddingPx = with(density) { CouiDialogDefaults.buttonHorizontalPadding.roundToPx() } * 2
         // If any label needs more than a single-line button height at its row width, the whole
         // group switches to a column.
-        val stacked = horizontalActions.any { buttonHeight(textMeasurer, textStyle, density, it, rowButtonWidth, false) > singleLineHeight }
+        val stacked = horizontalActions.any { buttonHeight(textMeasurer, textStyle, density, it, rowButtonWidth - buttonPaddingPx, false) > singleLineHeight }
         // Reports the layout after every successful composition, so the caller sees the stacked
         // state that was actually shown.
         SideEffect { onStackedChange(stacked) }
@@ -253,7 +255,7 @@ fun DialogActions(
                         darkTheme,
                         translucent,
                         Modifier.fillMaxWidth(),
-                        buttonHeight(textMeasurer, textStyle, density, action, maxWidthPx, true) > singleLineHeight,
+                        buttonHeight(textMeasurer, textStyle, density, action, maxWidthPx - buttonPaddingPx, true) > singleLineHeight,
                     )
                 }
             }
@@ -513,7 +515,7 @@ fun rememberDialogTextStyle(kind: DialogTextKind, fontSize: Float? = null): Text
                 }
                 // This removes the system scale and reapplies it capped at 1.35. At density 3 with
                 // a 1.5 scale, 16sp is 72px, then 72 / 1.5 = 48, then 48 × 1.35 = 64.8px.
-                size = (size / fontScale).roundToInt() * (if (fontScale > 1.35f) 1.35f else fontScale)
+                size = (size / configuration.fontScale).roundToInt() * (if (fontScale > 1.35f) 1.35f else fontScale)
             }
             size
         }
