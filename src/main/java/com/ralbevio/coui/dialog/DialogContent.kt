@@ -1,5 +1,6 @@
 package com.ralbevio.coui.dialog
 
+import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
@@ -107,7 +108,7 @@ internal fun BoxScope.DialogContent(
             primaryAction = primaryAction,
             secondaryAction = secondaryAction,
             colors = colors,
-            darkTheme = dismissible,
+            darkTheme = isSystemInDarkTheme(),
             translucent = enhanceLegibility,
             onStackedChange = { updateShowActions(it) },
         )
