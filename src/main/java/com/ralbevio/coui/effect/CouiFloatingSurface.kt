@@ -14,9 +14,9 @@ data class CouiFloatingSurface(
 ) {
     internal val resolvedCornerRadius: Float
         get() {
-            // Half the shorter side, so a 200 x 80 rect gives 40.
+            // Without a supplied radius, half the shorter side, so a 200 x 80 rect gives 40.
             val r = min(bounds.right - bounds.left, bounds.bottom - bounds.top) * 0.5f
             // An inverted rect has a negative side, so it clamps to 0.
-            return if (r < 0f) 0f else r
+            return cornerRadius ?: if (r < 0f) 0f else r
         }
 }
