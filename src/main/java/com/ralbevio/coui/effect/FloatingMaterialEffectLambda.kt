@@ -116,8 +116,7 @@ class FloatingMaterialEffectLambda : Function1<Rect, RenderEffect> {
         val edgeWidth = material.edgeWidthDp * scale
         val strokeType = material.strokeType
         val lightColor = material.lightColor
-        // Edge and inner-glow alpha are zero unless foregroundComposition is set. The cache lambda
-        // fills that field from its hasCaustics.
+        // Edge and inner-glow alpha are zero unless foregroundComposition is set.
         val edgeAlpha = if (foregroundComposition) material.edgeAlpha else 0.0f
         val b1 = base[2]
         val b2 = base[3]

@@ -95,7 +95,8 @@ class FloatingSurfaceCacheDrawLambda : Function1<CacheDrawScope, DrawResult> {
             return scope.onDrawWithContent { drawContent() }
         }
         val rootCoordinates = coords.findRootCoordinates()
-        // The node's bounds in root coordinates, without clipping, passed to every patch.
+        // The root's bounds in the node's coordinates, without clipping: every patch is clipped to
+        // what the window shows.
         val itemBounds = coords.localBoundingBoxOf(rootCoordinates, false)
         val orderedLayers = ArrayList<GraphicsLayer>()
         val ballMrts = ArrayList<FloatingPatch>()
@@ -277,15 +278,15 @@ class FloatingSurfaceCacheDrawLambda : Function1<CacheDrawScope, DrawResult> {
                     lambda.surface = surface
                     lambda.renderer = renderer
                     lambda.material = material
-                    // The effect's hasCaustics takes directOutput, its foregroundComposition takes
-                    // hasCaustics, and its directOutput takes foregroundComposition.
-                    lambda.hasCaustics = directOutput
+                    // The effect's hasCaustics, foregroundComposition and directOutput take the
+                    // values of the same name.
+                    lambda.hasCaustics = hasCaustics
                     lambda.index = idx
                     lambda.materials = materials
                     lambda.scale = scale
-                    lambda.foregroundComposition = hasCaustics
+                    lambda.foregroundComposition = foregroundComposition
                     lambda.blurEffects = blurEffects
-                    lambda.directOutput = foregroundComposition
+                    lambda.directOutput = directOutput
                     lambda.surfaces = surfaces
                 }
                 `floatingSurfaces$lambda$9$0$appendPatch`(
