@@ -24,7 +24,7 @@ public final class ShadowMeshData {
             return false;
         }
         ShadowMeshData shadowMeshData = (ShadowMeshData) obj;
-        return this.vertices.equals(shadowMeshData.vertices) && this.indices.equals(shadowMeshData.indices);
+        return Arrays.equals(this.vertices, shadowMeshData.vertices) && Arrays.equals(this.indices, shadowMeshData.indices);
     }
 
     public final int hashCode() {
