@@ -343,6 +343,7 @@ class ShadowTessellator {
                 layoutPolygon = insetPolygon ?: originalPolygon
             } else {
                 alpha = 255
+                validUmbra = true
                 layoutPolygon = originalPolygon
             }
 
