@@ -286,6 +286,7 @@ class CouiTabBarView(
         // Clearing first means repeated calls replace the tabs rather than append to them.
         tabs.clear()
         val parser = context.resources.getXml(R.menu.main_bottom)
+        try {
         var eventType = parser.eventType
         while (eventType != XmlPullParser.END_DOCUMENT) {
             if (eventType == XmlPullParser.START_TAG && parser.name == "item") {
@@ -320,6 +321,9 @@ class CouiTabBarView(
                 }
             }
             eventType = parser.next()
+        }
+        } finally {
+            parser.close()
         }
         val deviceIndex = tabs.indexOfFirst { it.itemId == R.id.tab_device }
         // The device tab is preselected when it exists, otherwise the first tab.
