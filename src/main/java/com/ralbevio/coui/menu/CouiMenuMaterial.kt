@@ -77,7 +77,7 @@ internal fun couiMenuMaterial(
     val state = remember { mutableStateOf<LayoutCoordinates?>(null) }
     val source = remember(sourceLayer, shape) { CouiMenuMaterialSource(sourceLayer, shape) }
     val glow = LocalCouiContourGlowEnabled.current
-    val edge = remember(glow, darkTheme) {
+    val edge = remember(glow, darkTheme, shape, density) {
         if (glow) CouiMenuEdge(CouiEdge().apply {
             shader = CouiContour(CouiContourStyle.Menu).shader
             radiusPx = with(density) { ((shape as? CouiShape)?.radius ?: 0f).dp.toPx() }
