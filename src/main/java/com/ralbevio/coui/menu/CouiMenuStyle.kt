@@ -54,8 +54,8 @@ class CouiMenuStyle(
 ) {
 
     /**
-     * Every field is compared with equals(), so a null dark throws NullPointerException instead
-     * of returning false. The radius term compares two constants and is the same for every
+     * Every field is compared with equals(), and a null dark compares equal only to a null dark.
+     * The radius term compares two constants and is the same for every
      * instance.
      */
     override fun equals(other: Any?): Boolean {
@@ -73,7 +73,7 @@ class CouiMenuStyle(
                 itemTextStyle.equals(that.itemTextStyle) &&
                 headerTextStyle.equals(that.headerTextStyle) &&
                 themeTint.equals(that.themeTint) &&
-                dark!!.equals(that.dark)
+                dark == that.dark
     }
 
     /**
@@ -95,8 +95,8 @@ class CouiMenuStyle(
         result = 31 * result + themeTint.hashCode()
         // spotlightDiffuse 恒为 null，贡献 0
         result = 31 * result
-        // A null dark throws NullPointerException here.
-        result = 31 * result + dark!!.hashCode()
+        // A null dark contributes 0.
+        result = 31 * result + (dark?.hashCode() ?: 0)
         return result
     }
 
