@@ -38,7 +38,7 @@ class MaskDisposeEffect(private val id: Byte) : DisposableEffectResult {
                 // Detach the listeners once the last accessor is gone
                 if (--holder.accessCount == 0) {
                     ViewCompat.setOnApplyWindowInsetsListener(view, null)
-                    view.setWindowInsetsAnimationCallback(null)
+                    ViewCompat.setWindowInsetsAnimationCallback(view, null)
                     view.removeOnAttachStateChangeListener(holder.insetsListener)
                 }
             }
