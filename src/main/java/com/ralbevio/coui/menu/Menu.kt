@@ -341,7 +341,7 @@ fun CouiMenuList(
     Column(
         modifier = modifier
             .then(touchModifier)
-            .padding(vertical = 0.dp)
+            .padding(vertical = 8.dp)
             .onGloballyPositioned { coordinates ->
                 panel?.contentCoordinates = coordinates
             },
