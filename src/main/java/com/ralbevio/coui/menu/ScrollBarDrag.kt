@@ -48,7 +48,7 @@ internal suspend fun AwaitPointerEventScope.handleScrollBarDrag(
             val delta = (tracked.position.y - lastY).roundToInt()
             if (delta != 0) {
                 dragDeltas.trySend(delta)
-                lastY = tracked.position.y
+                lastY += delta
             }
         }
     } finally {
