@@ -148,7 +148,7 @@ public final class StepAggregateAuditStore {
                 }
                 // Newest first, then by key; everything past the entry limit is dropped.
                 ArrayList<Stored> ordered = new ArrayList<>(next.values());
-                ordered.sort(Comparator.comparingInt((Stored stored) -> (int) stored.request.date)
+                ordered.sort(Comparator.comparingLong((Stored stored) -> stored.request.date)
                         .reversed().thenComparing(stored -> stored.request.key()));
                 // The limit can drop entries scheduled in this very call. With 90 stored and 10
                 // new, the 7 last in newest-first order (by date, then key) are removed.
@@ -178,7 +178,7 @@ public final class StepAggregateAuditStore {
                         && stored.request.queuedDevice.equals(device))
                     selected.add(stored);
             }
-            selected.sort(Comparator.comparingInt((Stored stored) -> (int) stored.request.date)
+            selected.sort(Comparator.comparingLong((Stored stored) -> stored.request.date)
                     .reversed().thenComparing(stored -> stored.request.key()));
             ArrayList<Entry> result = new ArrayList<>();
             for (Stored stored : selected) {
