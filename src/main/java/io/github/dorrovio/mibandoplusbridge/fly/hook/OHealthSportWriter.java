@@ -138,7 +138,7 @@ public final class OHealthSportWriter {
             try { latestEnd = prefs.getLong(key + ":end", 0L); } catch (ClassCastException ignored) {}
             String previous = "";
             try { previous = prefs.getString(key, ""); } catch (ClassCastException ignored) {}
-            int trackLength = best == null ? 0 : best.track.length();
+            int trackLength = best == null || best.track == null ? 0 : best.track.length();
             long end = session.endMs;
             String signature = session.revision + ":" + trackLength + ":";
             long writeEnd = end;
