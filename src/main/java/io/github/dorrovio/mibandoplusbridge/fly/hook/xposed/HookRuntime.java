@@ -83,7 +83,12 @@ public abstract class HookRuntime {
 	/// 在主线程注册广播接收器。
 	public static void receive(Context context, BroadcastReceiver receiver, IntentFilter filter, String permission) {
 		// Registration is deferred through main(), so it is skipped entirely once closed.
-		main().post(() -> context.registerReceiver(receiver, filter, permission, null));
+		main().post(() -> {
+			context.registerReceiver(receiver, filter, permission, null);
+			track(() -> {
+				context.unregisterReceiver(receiver);
+			});
+		});
 	}
 
 	/// 启动 HandlerThread 并登记退出。
