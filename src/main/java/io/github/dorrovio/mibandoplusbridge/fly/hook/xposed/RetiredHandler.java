@@ -19,4 +19,12 @@ final class RetiredHandler extends Handler {
 	public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
 		return false;
 	}
+
+	/**
+	 * The front-of-queue methods are final and enqueue without reaching sendMessageAtTime, so
+	 * anything that still arrives here is dropped.
+	 */
+	@Override
+	public void dispatchMessage(Message msg) {
+	}
 }
