@@ -67,7 +67,7 @@ class BandDetailsActivity : AppCompatActivity() {
             render.host = this
             render.items = try {
                 OHealthSleepPlan.nights(sleepRecords(deviceId))
-            } catch (failure: RuntimeException) {
+            } catch (failure: Exception) {
                 MacIds.line(this, "SLEEP_FRAGMENTS_READ_FAILED " + WeatherSync.code(failure))
                 emptyList<OHealthSleepPlan.Night>()
             }
