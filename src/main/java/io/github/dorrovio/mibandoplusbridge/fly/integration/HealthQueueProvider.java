@@ -49,6 +49,7 @@ public final class HealthQueueProvider extends ContentProvider {
         if (!RECORDS_URI.equals(uri.buildUpon().clearQuery().build())) return null;
         int at = selection == null ? -1 : selection.indexOf("account=?");
         if (at < 0) throw new IllegalArgumentException("HEALTH_QUEUE_ACCOUNT_REQUIRED");
+        if (projection == null) projection = COLUMNS.toArray(new String[0]);
         for (String column : projection) {
             if (!COLUMNS.contains(column)) throw new IllegalArgumentException(column);
         }
