@@ -136,6 +136,7 @@ public abstract class WatchCallHeadset {
             Method method=BluetoothHeadset.class.getMethod(name,types);
             return method.invoke(headset,values);
         }catch(ReflectiveOperationException exception){
+            if(exception.getCause() instanceof SecurityException)throw (SecurityException)exception.getCause();
             MacIds.line(app,"CALL_HFP "+name+"-unavailable");
             return Boolean.FALSE;
         }
