@@ -68,7 +68,8 @@ public final class ServiceRunnable implements Runnable {
                 // still alive and nothing is started. started is set under the lock before launch,
                 // so a concurrent run cannot launch a second one.
                 synchronized (RootFreezeGuard.LOCK) {
-                    if (RootFreezeGuard.started && RootFreezeGuard.process != null) {
+                    if (RootFreezeGuard.started) {
+                        if (RootFreezeGuard.process == null) return;
                         try {
                             RootFreezeGuard.process.exitValue();
                         } catch (IllegalThreadStateException alive) {
@@ -76,6 +77,7 @@ public final class ServiceRunnable implements Runnable {
                         }
                     }
                     RootFreezeGuard.started = true;
+                    RootFreezeGuard.process = null;
                 }
                 // Root shell loop that thaws this app's frozen cgroups every 15 s while the app process lives.
                 var script = "APP_PID=" + pid + "; APP_UID=" + uid + "; "
