@@ -90,7 +90,7 @@ public final class WorkoutLocationRelay {
      * Runs every second. It skips when there is no fix, when canSend refuses, or when the fix was
      * received more than FIX_MS (1000 ms) ago. noFixLogged limits the pause line to one per gap.
      */
-    private void emit() {
+    private synchronized void emit() {
         Fix fix = lastFix;
         if (fix == null) return;
         long now = SystemClock.elapsedRealtime();
