@@ -254,8 +254,9 @@ class OnboardingActivityTask(private val classId: Byte) : Runnable {
                     // Any sync reply other than ACCEPTED is reported as the error text.
                     if ("ACCEPTED" != result) throw IllegalStateException(result)
                 } catch (failure: Exception) {
-                    // A Failure contributes its code. Other exceptions contribute their message.
-                    error = if (failure is OwnershipController.Failure) failure.code else failure.message ?: ""
+                    // A Failure contributes its code. Other exceptions contribute their message, or
+                    // their class name when the message is missing or empty.
+                    error = if (failure is OwnershipController.Failure) failure.code else failure.message?.takeIf { it.isNotEmpty() } ?: failure.javaClass.name
                 }
                 val result = error
                 activity.main.post { activity.onAddToHealthResult(result) }
