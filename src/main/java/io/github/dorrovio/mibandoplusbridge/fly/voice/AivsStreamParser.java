@@ -192,6 +192,7 @@ public final class AivsStreamParser {
                     break;
                 }
             }
+            malformed = null;
             return instructions;
         } catch (Exception error) {
             malformed = error.getClass().getSimpleName();
