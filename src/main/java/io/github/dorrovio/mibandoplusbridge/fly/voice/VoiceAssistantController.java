@@ -367,7 +367,7 @@ public final class VoiceAssistantController implements AutoCloseable {
 
     public final boolean send(int reply, byte[] avsBytes) {
         // Nothing is sent once closed, even by tasks that are already running.
-        if (closed) return false;
+        synchronized (this) { if (closed) return false; }
         boolean sent = replySink.send(avsBytes);
         MacIds.line(context, "VOICE_AIVS send bytes=" + avsBytes.length + " session=" + reply + " ok=" + sent);
         return sent;
