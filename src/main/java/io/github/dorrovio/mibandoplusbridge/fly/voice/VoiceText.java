@@ -309,14 +309,16 @@ public abstract class VoiceText {
     }
 
     /**
-     * Each page carries exactly one packet in one lacing segment, so packets must be 1 to 255
-     * bytes; the page is a 27-byte header plus one lacing byte, hence 28 + length.
+     * Each page carries exactly one packet, so packets must be 1 to 255 bytes; a 255-byte packet
+     * needs a second, zero lacing byte to end it, so the page is a 27-byte header, one or two
+     * lacing bytes and the packet.
      */
     public static void writePage(ByteArrayOutputStream out, byte[] pkt, long granule, int serial, int seq, int flag) {
         if (pkt.length == 0 || pkt.length > 255) {
             throw new IllegalArgumentException("OPUS_PAGE_PACKET_SIZE");
         }
-        byte[] page = new byte[28 + pkt.length];
+        int segs = pkt.length / 255 + 1;
+        byte[] page = new byte[27 + segs + pkt.length];
         page[0] = 79;
         page[1] = 103;
         page[2] = 103;
@@ -328,9 +330,9 @@ public abstract class VoiceText {
         }
         VoiceText.putIntLE(14, page, serial);
         VoiceText.putIntLE(18, page, seq);
-        page[26] = (byte)1;
+        page[26] = (byte)segs;
         page[27] = (byte)pkt.length;
-        System.arraycopy(pkt, 0, page, 28, pkt.length);
+        System.arraycopy(pkt, 0, page, 27 + segs, pkt.length);
         // Ogg page CRC-32, polynomial 0x04C11DB7, computed with the checksum field zeroed.
         int crc = 0;
         for (byte value : page) {
