@@ -18,7 +18,7 @@ public abstract class WatchCommandParser {
      */
     public static final Pattern CLOCK = Pattern.compile("(?<!\\d)([01]?\\d|2[0-3]):([0-5]?\\d)(?!\\d)");
     public static final Pattern HOUR = Pattern.compile(
-            "(?<!\\d)([0-9]{1,2}|[一二两三四五六七八九十]{1,3})\\s*[点时](?:\\s*(半|一刻|三刻|([0-9]{1,2}|[一二三四五六七八九十]{1,3})\\s*分?))?");
+            "(?<!\\d)([0-9]{1,2}|[一二两三四五六七八九十]{1,3})\\s*[点时](?:\\s*(半|一刻|三刻|零?([0-9]{1,2}|[一二两三四五六七八九十]{1,3})\\s*分?))?");
     public static final Pattern HOURS = Pattern.compile("([0-9]+|[一二两三四五六七八九十]{1,3})\\s*个?\\s*(半)?\\s*(?:小时|钟头)");
     public static final Pattern MINUTES = Pattern.compile("([0-9]+|[一二两三四五六七八九十]{1,3})\\s*分钟");
     public static final Pattern HALF_HOUR = Pattern.compile("半\\s*(?:个)?\\s*(?:小时|钟头)");
@@ -121,7 +121,7 @@ public abstract class WatchCommandParser {
             if (containsAny(prefix, "中午") && h < 11) {
                 h += 12;
             }
-            if (containsAny(prefix, "凌晨") && h == 12) {
+            if (containsAny(prefix, "凌晨", "晚上") && h == 12) {
                 h = 0;
             }
             return new TimeTarget(h, minute, 0, false);
@@ -228,7 +228,7 @@ public abstract class WatchCommandParser {
         String t = built.toString()
                 .replace("分鐘", "分钟")
                 .replace("小時", "小时")
-                .replace("鐘頭", "钟头")
+                .replace("钟頭", "钟头")
                 .replace("\u9b27鈴", "闹铃")
                 .trim();
         if (t.isBlank()) {
