@@ -145,8 +145,7 @@ public open class SafeFlow(@JvmField var block: Any?) : MetadataRepoLoader, Diag
                 if (fragment == null) {
                     continue
                 }
-                `LayoutNodeSubcompositionsState$$ExternalSyntheticLambda2`.m()
-                return
+                fragment.mChildFragmentManager.noteStateNotSaved()
             }
         }
     }
