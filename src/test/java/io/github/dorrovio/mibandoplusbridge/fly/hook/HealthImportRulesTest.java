@@ -170,6 +170,15 @@ public class HealthImportRulesTest {
         assertFalse(trigger.onProviderChange(200, false));
         assertFalse(trigger.onProviderChange(300, true));
         assertTrue(trigger.onProviderChange(400, true));
+
+        // nested acks share one window: both acks' notifications match both acks, and a later change counts
+        OHealthHealthImportHook$ImportTrigger nested = new OHealthHealthImportHook$ImportTrigger();
+        nested.beginSelfAck();
+        nested.beginSelfAck();
+        for (boolean records : new boolean[] {false, true, false, true}) assertFalse(nested.onProviderChange(0, records));
+        assertFalse(nested.endSelfAck(0, true));
+        assertFalse(nested.endSelfAck(0, true));
+        assertTrue(nested.onProviderChange(100, true));
     }
 
     @Test

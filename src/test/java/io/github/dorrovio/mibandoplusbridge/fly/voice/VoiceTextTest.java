@@ -3,6 +3,7 @@ package io.github.dorrovio.mibandoplusbridge.fly.voice;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -39,5 +40,16 @@ public class VoiceTextTest {
         }
         assertEquals(ogg.capacity(), at);
         assertEquals("OpusHead", new String(ogg.array(), 28, 8));
+    }
+
+    @Test
+    public void aPacketOf255BytesEndsOnItsPageWithAZeroLacing() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        VoiceText.writePage(out, new byte[255], 0L, 1, 0, 0);
+        byte[] page = out.toByteArray();
+        assertEquals(2, page[26]);
+        assertEquals((byte) 255, page[27]);
+        assertEquals(0, page[28]);
+        assertEquals(27 + 2 + 255, page.length);
     }
 }

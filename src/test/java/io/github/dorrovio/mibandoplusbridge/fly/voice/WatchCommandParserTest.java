@@ -17,6 +17,13 @@ public class WatchCommandParserTest {
         assertEquals(WatchCommand.Kind.SET_TIMER, timer.kind);
         assertEquals(110, timer.minutes);
 
+        // minutes said with a leading 零, midnight said as 晚上12点, and hours in traditional script
+        WatchCommand early = WatchCommandParser.parse("七点零五叫我");
+        assertEquals(7, early.hour);
+        assertEquals(5, early.minute);
+        assertEquals(0, WatchCommandParser.parse("晚上12点叫我").hour);
+        assertEquals(180, WatchCommandParser.parse("計時三鐘頭").minutes);
+
         // an out-of-range hour is neither an alarm nor a question for the time
         assertNull(WatchCommandParser.parse("24点叫我"));
 
