@@ -15,7 +15,7 @@ public final class OHealthHealthImportHook$ImportTrigger {
         public boolean scheduled;
         public boolean running;
         public boolean rerunRequested;
-        private int timedOutDuringAck;
+        private int acknowledgedDuringAck;
 
         public final synchronized void beginSelfAck() {
             // Nested self-acks share one counting window, which resets only at the outermost
@@ -23,21 +23,21 @@ public final class OHealthHealthImportHook$ImportTrigger {
             if (selfAckDepth++ == 0) {
                 uriDuringAck = 0;
                 recordsDuringAck = 0;
-                timedOutDuringAck = 0;
+                acknowledgedDuringAck = 0;
             }
         }
 
-        public final synchronized boolean endSelfAck(long nowMs, boolean timedOut) {
+        public final synchronized boolean endSelfAck(long nowMs, boolean acknowledged) {
             if (selfAckDepth <= 0) return false;
             selfAckDepth--;
-            if (timedOut) timedOutDuringAck++;
+            if (acknowledged) acknowledgedDuringAck++;
             // The shared window is settled only when the outermost self-ack ends.
             if (selfAckDepth > 0) return false;
-            int expected = timedOutDuringAck;
-            timedOutDuringAck = 0;
-            // With a timeout and no URI change seen, missingUri is 1 and the next URI change
+            int expected = acknowledgedDuringAck;
+            acknowledgedDuringAck = 0;
+            // With an acknowledgement and no URI change seen, missingUri is 1 and the next URI change
             // within 5 s is ignored. With two seen, unmatchedUri is 1 and a pass is requested.
-            // Without a timeout, every change counts as unmatched.
+            // Without one, every change counts as unmatched.
             int unmatchedUri = Math.max(0, uriDuringAck - expected);
             int unmatchedRecords = Math.max(0, recordsDuringAck - expected);
             int missingUri = Math.max(0, expected - uriDuringAck);
