@@ -50,6 +50,12 @@ public class HealthHistoryTest {
         LocalPrefs.Editor editor = LocalPrefs.open(harness.app, "band-state").edit();
         editor.put("band-1", "deviceId");
         editor.commit();
+        // A sleep-protection window that starts two hours from now, so no hour of the run defers the rounds.
+        int start = Math.floorMod(BandLiveService.minuteOfDay() + 120, 1440);
+        LocalPrefs.Editor features = LocalPrefs.open(harness.app, "features").edit();
+        features.putInt("sleepProtectionStartMinute", start);
+        features.putInt("sleepProtectionEndMinute", (start + 240) % 1440);
+        features.commit();
         BandLiveService.start(harness.app);
         service = harness.awaitSession();
         ServiceHarness.await(() -> service.healthReplay.events != null, 5_000);
