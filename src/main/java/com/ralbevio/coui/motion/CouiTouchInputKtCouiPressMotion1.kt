@@ -1,9 +1,12 @@
 package com.ralbevio.coui.motion
 
+import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import com.ralbevio.coui.menu.CouiMenuScrollBar
+import com.ralbevio.coui.menu.handleScrollBarDrag
+import kotlinx.coroutines.coroutineScope
 import kotlin.math.max
 import kotlin.math.min
 
@@ -93,8 +96,9 @@ internal class CouiTouchInputKtCouiPressMotion1(private val classId: Byte) : Poi
         } else {
             if (enabled && cancelOnConsumedMove) {
                 val scrollBar = press as CouiMenuScrollBar
-                // pending coui toolkit part 2 (menus): its scrollBarPointerInput(this@invoke, scrollBar)
-                // runs here in a coroutineScope.
+                coroutineScope {
+                    awaitEachGesture { handleScrollBarDrag(scrollBar, this@coroutineScope) }
+                }
             }
         }
     }
