@@ -32,7 +32,7 @@ fun rememberCouiTouchMotion(enabled: Boolean): CouiTouchMotion {
         with(density) { CouiTouchMotion(deformDistance = 150.dp.toPx(), stretchDistance = 300.dp.toPx()) }
     }
     @Suppress("UNCHECKED_CAST")
-    DisposableEffect(motion, effect = CouiTouchInputKtLambda1(0).also { it.motion = motion } as DisposableEffectScope.() -> DisposableEffectResult)
+    DisposableEffect(motion, effect = CouiTouchMotionBinding(0).also { it.motion = motion } as DisposableEffectScope.() -> DisposableEffectResult)
     LaunchedEffect(motion, enabled) {
         if (!enabled) motion.release(Offset.Zero)
     }
@@ -54,7 +54,7 @@ fun Modifier.couiTouchMotion(
     cancelOnConsumedMove: Boolean = false,
 ): Modifier {
     @Suppress("UNCHECKED_CAST")
-    val storeCoordinates = CouiTouchInputKtLambda1(1).also { it.motion = motion } as (LayoutCoordinates) -> Unit
+    val storeCoordinates = CouiTouchMotionBinding(1).also { it.motion = motion } as (LayoutCoordinates) -> Unit
     val handler = CouiTouchInputKtCouiTouchMotion2().also {
         it.motion = motion
         it.expanded = enabled

@@ -7,7 +7,7 @@ import androidx.compose.ui.layout.LayoutCoordinates
  * classId 0 ties disposal of the motion to the effect leaving the composition; any other value
  * stores the layout coordinates instead.
  */
-internal class CouiTouchInputKtLambda1(private val classId: Byte) : (Any?) -> Any? {
+internal class CouiTouchMotionBinding(private val classId: Byte) : (Any?) -> Any? {
     lateinit var motion: CouiTouchMotion
 
     override fun invoke(argument: Any?): Any? {
