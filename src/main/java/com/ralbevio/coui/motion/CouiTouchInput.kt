@@ -55,7 +55,7 @@ fun Modifier.couiTouchMotion(
 ): Modifier {
     @Suppress("UNCHECKED_CAST")
     val storeCoordinates = CouiTouchMotionBinding(1).also { it.motion = motion } as (LayoutCoordinates) -> Unit
-    val handler = CouiTouchInputKtCouiTouchMotion2().also {
+    val handler = CouiTouchMotionInput().also {
         it.motion = motion
         it.expanded = enabled
         it.targetSize = targetSize

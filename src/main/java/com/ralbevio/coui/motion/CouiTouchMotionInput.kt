@@ -18,7 +18,7 @@ import kotlin.math.min
  * Follows one primary pointer at a time. It rubber-bands the translation and stretches the scale
  * while held, then releases with the tracked velocity on up.
  */
-internal class CouiTouchInputKtCouiTouchMotion2 : PointerInputEventHandler {
+internal class CouiTouchMotionInput : PointerInputEventHandler {
     var expanded: Boolean = false
     lateinit var motion: CouiTouchMotion
     var targetSize: ((Offset) -> IntSize?)? = null
