@@ -57,7 +57,7 @@ fun Modifier.couiTouchMotion(
     val storeCoordinates = CouiTouchMotionBinding(1).also { it.motion = motion } as (LayoutCoordinates) -> Unit
     val handler = CouiTouchMotionInput().also {
         it.motion = motion
-        it.expanded = enabled
+        it.enabled = enabled
         it.targetSize = targetSize
         it.consumeDrag = consumeDrag
         it.cancelOnConsumedMove = cancelOnConsumedMove

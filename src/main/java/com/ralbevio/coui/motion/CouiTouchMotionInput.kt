@@ -19,7 +19,7 @@ import kotlin.math.min
  * while held, then releases with the tracked velocity on up.
  */
 internal class CouiTouchMotionInput : PointerInputEventHandler {
-    var expanded: Boolean = false
+    var enabled: Boolean = false
     lateinit var motion: CouiTouchMotion
     var targetSize: ((Offset) -> IntSize?)? = null
     var consumeDrag: Boolean = false
@@ -27,7 +27,7 @@ internal class CouiTouchMotionInput : PointerInputEventHandler {
 
     override suspend fun PointerInputScope.invoke() {
         val motion = motion
-        if (expanded.not()) return
+        if (enabled.not()) return
         val velocityTrackers = LinkedHashMap<PointerId, CouiVelocityTracker>()
         var downTime = 0L
         val targetSize = targetSize
