@@ -94,7 +94,7 @@ fun Modifier.couiPressMotion(
     enabled: Boolean = true,
     cancelOnConsumedMove: Boolean = false,
 ): Modifier {
-    val handler = CouiTouchInputKtCouiPressMotion1(0).also {
+    val handler = CouiPressMotionInput(0).also {
         it.press = motion
         it.enabled = enabled
         it.cancelOnConsumedMove = cancelOnConsumedMove

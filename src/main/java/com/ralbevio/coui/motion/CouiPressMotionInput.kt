@@ -14,7 +14,7 @@ import kotlin.math.min
  * classId 0 runs the press-scale gesture. Any other value runs the scroll bar input, and only when
  * both enabled and cancelOnConsumedMove are set.
  */
-internal class CouiTouchInputKtCouiPressMotion1(private val classId: Byte) : PointerInputEventHandler {
+internal class CouiPressMotionInput(private val classId: Byte) : PointerInputEventHandler {
     var enabled: Boolean = false
     var cancelOnConsumedMove: Boolean = false
     lateinit var press: Any
