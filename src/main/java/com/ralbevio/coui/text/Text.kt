@@ -114,7 +114,7 @@ fun Text(
         couiTextStyle(typeface, kind.weight, with(density) { kind.size.sp.toPx() }, kind.lineHeightMultiplier, true, density)
     }
     val onTextLayout = onLineCount?.let {
-        `TextKt$$ExternalSyntheticLambda1`(0.toByte()).apply { `f$0` = it } as (TextLayoutResult) -> Unit
+        CouiTextCallbackForward(0.toByte()).apply { target = it } as (TextLayoutResult) -> Unit
     }
     BasicText(
         text = text,
