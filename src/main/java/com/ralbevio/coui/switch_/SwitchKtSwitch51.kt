@@ -2,7 +2,7 @@ package com.ralbevio.coui.switch_
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.withFrameNanos
-import com.ralbevio.coui.text.`TextKt$$ExternalSyntheticLambda0`
+import com.ralbevio.coui.text.CouiModifierBlocks
 import kotlin.math.abs
 
 class SwitchKtSwitch51 : suspend (Any?) -> Any? {
@@ -21,7 +21,7 @@ class SwitchKtSwitch51 : suspend (Any?) -> Any? {
   @Suppress("UNCHECKED_CAST")
   public override suspend fun invoke(receiver: Any?): Any? {
     // Waits for the next frame before reading the checked value.
-    withFrameNanos(`TextKt$$ExternalSyntheticLambda0`(15))
+    withFrameNanos(CouiModifierBlocks(15))
     val motion = state as CouiSwitchMotion
     val checked = (currentCheckedDelegate as MutableState<Boolean>).value
     // The pending attachment is cleared either way. If it did not land on checked, an idle thumb

@@ -11,13 +11,13 @@ import androidx.compose.ui.semantics.isTraversalGroup
 import com.ralbevio.coui.effect.SpotlightDiagnostic
 
 /**
- * One class serves many unrelated one-argument callbacks. $r8$classId picks the body, and each
+ * One class serves many unrelated one-argument callbacks. classId picks the body, and each
  * case casts arg to the type it expects.
  */
-class `TextKt$$ExternalSyntheticLambda0`(val `$r8$classId`: Byte) : (Any?) -> Any? {
+class CouiModifierBlocks(val classId: Byte) : (Any?) -> Any? {
 
     override fun invoke(arg: Any?): Any? {
-        when (this.`$r8$classId`.toInt()) {
+        when (this.classId.toInt()) {
             // The value is discarded, but unboxing still needs a non-null Integer.
             0 -> {
                 arg as Int
