@@ -73,7 +73,7 @@ class CouiModifierBlocks(val classId: Byte) : (Any?) -> Any? {
                 semantics.isTraversalGroup = true
                 return Unit
             }
-            // The menu's position provider; its class waits for the menus issue, so no cast here.
+            // The menu's position provider; no cast here.
             10 -> return Unit
             11 -> {
                 val semantics = arg as SemanticsPropertyReceiver
