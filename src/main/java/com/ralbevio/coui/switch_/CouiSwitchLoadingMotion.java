@@ -19,13 +19,13 @@ public final class CouiSwitchLoadingMotion {
      * Each delegate holds one animated float as Compose snapshot state. Writes made from animator
      * callbacks are therefore seen by composables that read the value.
      */
-    public MutableFloatState scale$delegate;
+    public MutableFloatState scaleState;
 
-    public MutableFloatState rotation$delegate;
+    public MutableFloatState rotationState;
 
-    public MutableFloatState alpha$delegate;
+    public MutableFloatState alphaState;
 
-    public MutableFloatState thumbScale$delegate;
+    public MutableFloatState thumbScaleState;
 
     public PathInterpolator easing;
 
@@ -34,27 +34,27 @@ public final class CouiSwitchLoadingMotion {
     public AnimatorSet stopAnimation;
 
     public final float getScale() {
-        return scale$delegate.getFloatValue();
+        return scaleState.getFloatValue();
     }
 
     public final void setScale(float value) {
-        scale$delegate.setFloatValue(value);
+        scaleState.setFloatValue(value);
     }
 
     public final float getAlpha() {
-        return alpha$delegate.getFloatValue();
+        return alphaState.getFloatValue();
     }
 
     public final void setAlpha(float value) {
-        alpha$delegate.setFloatValue(value);
+        alphaState.setFloatValue(value);
     }
 
     public final float getThumbScale() {
-        return thumbScale$delegate.getFloatValue();
+        return thumbScaleState.getFloatValue();
     }
 
     public final void setThumbScale(float value) {
-        thumbScale$delegate.setFloatValue(value);
+        thumbScaleState.setFloatValue(value);
     }
 
     /**

@@ -17,10 +17,10 @@ public final class CouiSwitchLoadingUpdateListener implements ValueAnimator.Anim
         CouiSwitchLoadingMotion motion = this.motion;
         switch (classId) {
             case 0:
-                motion.rotation$delegate.setFloatValue((Float) valueAnimator.getAnimatedValue());
+                motion.rotationState.setFloatValue((Float) valueAnimator.getAnimatedValue());
                 break;
             default:
-                motion.alpha$delegate.setFloatValue((Float) valueAnimator.getAnimatedValue());
+                motion.alphaState.setFloatValue((Float) valueAnimator.getAnimatedValue());
                 break;
         }
     }

@@ -93,10 +93,10 @@ fun Switch(
     }
     val loadingMotion = remember {
         CouiSwitchLoadingMotion().apply motion@{
-            `scale$delegate` = mutableFloatStateOf(0f)
-            `rotation$delegate` = mutableFloatStateOf(0f)
-            `alpha$delegate` = mutableFloatStateOf(0f)
-            `thumbScale$delegate` = mutableFloatStateOf(1f)
+            scaleState = mutableFloatStateOf(0f)
+            rotationState = mutableFloatStateOf(0f)
+            alphaState = mutableFloatStateOf(0f)
+            thumbScaleState = mutableFloatStateOf(1f)
             easing = PathInterpolator(0.3f, 0f, 0.1f, 1f)
             startAnimation = AnimatorSet().apply {
                 playTogether(
