@@ -100,16 +100,16 @@ fun Switch(
             easing = PathInterpolator(0.3f, 0f, 0.1f, 1f)
             startAnimation = AnimatorSet().apply {
                 playTogether(
-                    animate(1f, 0f, 300L, SwitchKtExternalSyntheticLambda1(1).also { it.f0 = this@motion }),
-                    animate(0f, 1f, 300L, SwitchKtExternalSyntheticLambda1(2).also { it.f0 = this@motion }),
-                    animate(0f, 1f, 300L, SwitchKtExternalSyntheticLambda1(3).also { it.f0 = this@motion }),
+                    animate(1f, 0f, 300L, CouiSwitchLoadingBlocks(1).also { it.motion = this@motion }),
+                    animate(0f, 1f, 300L, CouiSwitchLoadingBlocks(2).also { it.motion = this@motion }),
+                    animate(0f, 1f, 300L, CouiSwitchLoadingBlocks(3).also { it.motion = this@motion }),
                 )
             }
             stopAnimation = AnimatorSet().apply {
                 playTogether(
-                    animate(0f, 1f, 300L, SwitchKtExternalSyntheticLambda1(1).also { it.f0 = this@motion }),
-                    animate(1f, 0f, 300L, SwitchKtExternalSyntheticLambda1(2).also { it.f0 = this@motion }),
-                    animate(1f, 0f, 300L, SwitchKtExternalSyntheticLambda1(3).also { it.f0 = this@motion }),
+                    animate(0f, 1f, 300L, CouiSwitchLoadingBlocks(1).also { it.motion = this@motion }),
+                    animate(1f, 0f, 300L, CouiSwitchLoadingBlocks(2).also { it.motion = this@motion }),
+                    animate(1f, 0f, 300L, CouiSwitchLoadingBlocks(3).also { it.motion = this@motion }),
                 )
             }
         }
@@ -148,7 +148,7 @@ fun Switch(
         }
     }
     DisposableEffect(loadingMotion) {
-        SwitchKtExternalSyntheticLambda1(0).also { it.f0 = loadingMotion }.invoke(this) as DisposableEffectResult
+        CouiSwitchLoadingBlocks(0).also { it.motion = loadingMotion }.invoke(this) as DisposableEffectResult
     }
 
     val hoverProgress = rememberMaskProgress(enabled && hovered)

@@ -2,15 +2,14 @@ package com.ralbevio.coui.switch_
 
 import androidx.compose.runtime.DisposableEffectScope
 
-class SwitchKtExternalSyntheticLambda1(val classId: Byte) : Function1<Any?, Any?> {
-  var f0: CouiSwitchLoadingMotion? = null
+class CouiSwitchLoadingBlocks(val classId: Byte) : Function1<Any?, Any?> {
+  var motion: CouiSwitchLoadingMotion? = null
 
   /**
    * classId 0 returns the dispose handle for the loading motion. The other ids write the Float
-   * argument into one motion property and need f0 to be set.
+   * argument into one motion property and need motion to be set.
    */
   public override fun invoke(value: Any?): Any? {
-    val motion = f0
     return when (classId.toInt()) {
       0 -> {
         value as DisposableEffectScope
