@@ -116,15 +116,15 @@ fun Switch(
     }
 
     SideEffect {
-        SwitchKtExternalSyntheticLambda2().apply {
-            f0 = motion
-            f1 = checked
-            f2 = interactive
-            f3 = checkedState
-            f4 = onCheckedChangeState
-            f5 = view
-            f6 = hapticFeedbackEnabled
-            f7 = touchPressed
+        CouiSwitchSync().apply {
+            this.motion = motion
+            this.checked = checked
+            this.interactive = interactive
+            this.checkedState = checkedState
+            this.onCheckedChange = onCheckedChangeState
+            this.view = view
+            this.hapticsEnabled = hapticFeedbackEnabled
+            this.touchPressed = touchPressed
         }.invoke()
     }
     // After each committed drag, a value the caller did not take sends the thumb back.

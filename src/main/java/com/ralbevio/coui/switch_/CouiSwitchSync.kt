@@ -3,36 +3,28 @@ package com.ralbevio.coui.switch_
 import android.view.View
 import androidx.compose.runtime.MutableState
 
-class SwitchKtExternalSyntheticLambda2() : Function0<Unit> {
-  lateinit var f0: CouiSwitchMotion
+class CouiSwitchSync() : Function0<Unit> {
+  lateinit var motion: CouiSwitchMotion
 
-  var f1: Boolean = false
+  var checked: Boolean = false
 
-  var f2: Boolean = false
+  var interactive: Boolean = false
 
-  lateinit var f3: MutableState<Boolean>
+  lateinit var checkedState: MutableState<Boolean>
 
-  var f4: MutableState<Function1<Boolean, Unit>?>? = null
+  var onCheckedChange: MutableState<Function1<Boolean, Unit>?>? = null
 
-  lateinit var f5: View
+  lateinit var view: View
 
-  var f6: Boolean = false
+  var hapticsEnabled: Boolean = false
 
-  lateinit var f7: MutableState<Boolean>
+  lateinit var touchPressed: MutableState<Boolean>
 
   /**
    * This runs on every update. It refreshes the commit callback first, then moves the motion
    * toward the new checked value.
    */
   public override fun invoke() {
-    val motion = f0
-    val checked = f1
-    val interactive = f2
-    val checkedState = f3
-    val onCheckedChange = f4
-    val view = f5
-    val hapticsEnabled = f6
-    val touchPressed = f7
     val commit = SwitchKtExternalSyntheticLambda10(0)
     commit.f0 = checkedState
     commit.f1 = onCheckedChange
