@@ -66,7 +66,7 @@ import com.ralbevio.coui.motion.couiTouchMotion
 import com.ralbevio.coui.motion.rememberCouiPressMotion
 import com.ralbevio.coui.motion.rememberCouiTouchMotion
 import com.ralbevio.coui.shape.CouiCapsuleShape
-import com.ralbevio.coui.switch_.SwitchKtExternalSyntheticLambda10
+import com.ralbevio.coui.switch_.CouiCommitAndLayerBlocks
 import com.ralbevio.coui.theme.CouiTheme
 import com.ralbevio.coui.theme.LocalCouiDarkTheme
 import com.ralbevio.coui.topappbar.CouiTopAppBarButtonDefaults
@@ -243,7 +243,7 @@ internal fun FloatingNode(
     val motionEnabled = expansion?.touchMotionEnabled != false
     @Suppress("UNCHECKED_CAST")
     val transform = remember(touchMotion, expansion, pressMotion, motionEnabled) {
-        SwitchKtExternalSyntheticLambda10(2).also {
+        CouiCommitAndLayerBlocks(2).also {
             it.f0 = touchMotion
             it.f1 = expansion
             it.f2 = pressMotion

@@ -25,7 +25,7 @@ class CouiSwitchSync() : Function0<Unit> {
    * toward the new checked value.
    */
   public override fun invoke() {
-    val commit = SwitchKtExternalSyntheticLambda10(0)
+    val commit = CouiCommitAndLayerBlocks(0)
     commit.f0 = checkedState
     commit.f1 = onCheckedChange
     commit.f2 = view

@@ -10,7 +10,7 @@ import com.ralbevio.coui.motion.CouiPressMotion
 import com.ralbevio.coui.motion.CouiTouchMotion
 import com.ralbevio.coui.navigation.CouiFabExpansion
 
-class SwitchKtExternalSyntheticLambda10(val classId: Byte) : Function1<Any?, Any?> {
+class CouiCommitAndLayerBlocks(val classId: Byte) : Function1<Any?, Any?> {
   var f0: Any? = null
 
   var f1: Any? = null
