@@ -155,15 +155,15 @@ fun Switch(
     val pressProgress = rememberMaskProgress(enabled && touchPressed.value)
     val paint = remember { Paint(Paint.ANTI_ALIAS_FLAG) }
     val outlineCache = remember { ThumbOutlineCache() }
-    val thumb = SwitchKtExternalSyntheticLambda8().apply {
-        f0 = paint
-        f1 = enabled
-        f2 = colors
-        f3 = motion
-        f4 = insetPx
-        f5 = thumbHeight
-        f7 = outlineCache
-        f8 = loadingMotion
+    val thumb = CouiSwitchThumbDraw().apply {
+        this.paint = paint
+        this.enabled = enabled
+        this.colors = colors
+        this.motion = motion
+        this.startOffset = insetPx
+        this.thumbHeight = thumbHeight
+        this.outlineCache = outlineCache
+        this.loadingMotion = loadingMotion
     } as DrawScope.() -> Unit
     val track = SwitchKtExternalSyntheticLambda7(0).apply {
         f0 = enabled

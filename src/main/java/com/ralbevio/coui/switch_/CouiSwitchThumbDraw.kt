@@ -10,32 +10,24 @@ import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.graphics.toArgb
 import com.ralbevio.coui.shape.CouiCapsuleShape
 
-class SwitchKtExternalSyntheticLambda8() : Function1<Any?, Any?> {
-  lateinit var f0: Paint
+class CouiSwitchThumbDraw() : Function1<Any?, Any?> {
+  lateinit var paint: Paint
 
-  var f1: Boolean = false
+  var enabled: Boolean = false
 
-  lateinit var f2: CouiSwitchColors
+  lateinit var colors: CouiSwitchColors
 
-  lateinit var f3: CouiSwitchMotion
+  lateinit var motion: CouiSwitchMotion
 
-  var f4: Float = 0f
+  var startOffset: Float = 0f
 
-  var f5: Float = 0f
+  var thumbHeight: Float = 0f
 
-  lateinit var f7: ThumbOutlineCache
+  lateinit var outlineCache: ThumbOutlineCache
 
-  lateinit var f8: CouiSwitchLoadingMotion
+  lateinit var loadingMotion: CouiSwitchLoadingMotion
 
   public override fun invoke(argument: Any?): Any? {
-    val paint = f0
-    val enabled = f1
-    val colors = f2
-    val motion = f3
-    val startOffset = f4
-    val thumbHeight = f5
-    val cache = f7
-    val loadingMotion = f8
     val scope = argument as DrawScope
     paint.color = (if (enabled) Color.White else colors.disabledThumb).toArgb()
     // The paint is reused across draws and keeps its shadow setting, so a disabled thumb must
@@ -54,12 +46,12 @@ class SwitchKtExternalSyntheticLambda8() : Function1<Any?, Any?> {
     val thumbSize = Size(thumbWidth, thumbHeight)
     val layoutDirection = scope.layoutDirection
     // The capsule path is rebuilt only when the thumb size changes.
-    if (thumbSize.packedValue != cache.previous) {
-      cache.previous = thumbSize.packedValue
-      cache.cached = (CouiCapsuleShape.createOutline(thumbSize, layoutDirection, scope) as Outline.Generic)
+    if (thumbSize.packedValue != outlineCache.previous) {
+      outlineCache.previous = thumbSize.packedValue
+      outlineCache.cached = (CouiCapsuleShape.createOutline(thumbSize, layoutDirection, scope) as Outline.Generic)
         .path.asAndroidPath()
     }
-    val cached = cache.cached
+    val cached = outlineCache.cached
     val nativeCanvas = canvas.nativeCanvas
     // save and restore keep the translate and scale from leaking into later drawing on the same
     // canvas.
