@@ -165,14 +165,14 @@ fun Switch(
         this.outlineCache = outlineCache
         this.loadingMotion = loadingMotion
     } as DrawScope.() -> Unit
-    val track = SwitchKtExternalSyntheticLambda7(0).apply {
-        f0 = enabled
+    val track = CouiSwitchTrackDraw(0).apply {
+        this.enabled = enabled
         f1 = colors
         f2 = motion
         f3 = checked
     } as DrawScope.() -> Unit
-    val masks = SwitchKtExternalSyntheticLambda7(1).apply {
-        f0 = enabled
+    val masks = CouiSwitchTrackDraw(1).apply {
+        this.enabled = enabled
         f1 = hoverProgress
         f2 = pressProgress
         f3 = dark

@@ -7,8 +7,8 @@ import androidx.core.graphics.ColorUtils
 import com.ralbevio.coui.effect.CouiStateProgress1
 import com.ralbevio.coui.effect.maskColor
 
-class SwitchKtExternalSyntheticLambda7(val classId: Byte) : Function1<Any?, Any?> {
-  var f0: Boolean = false
+class CouiSwitchTrackDraw(val classId: Byte) : Function1<Any?, Any?> {
+  var enabled: Boolean = false
 
   var f1: Any? = null
 
@@ -18,7 +18,6 @@ class SwitchKtExternalSyntheticLambda7(val classId: Byte) : Function1<Any?, Any?
 
   public override fun invoke(argument: Any?): Any? = when (classId.toInt()) {
     0 -> {
-      val enabled = f0
       val colors = f1 as CouiSwitchColors
       val motion = f2 as CouiSwitchMotion
       val checked = f3
@@ -36,7 +35,6 @@ class SwitchKtExternalSyntheticLambda7(val classId: Byte) : Function1<Any?, Any?
       Unit
     }
     else -> {
-      val enabled = f0
       val primaryProgress = f1 as CouiStateProgress1
       val isDark = f3
       val secondaryProgress = f2 as CouiStateProgress1
