@@ -177,7 +177,7 @@ fun Switch(
         f2 = pressProgress
         f3 = dark
     } as DrawScope.() -> Unit
-    val tap = SwitchKtExternalSyntheticLambda4(0).apply {
+    val tap = CouiTapAndCapsuleMaskBlocks(0).apply {
         f0 = onTapState
         f1 = view
         f2 = hapticFeedbackEnabled

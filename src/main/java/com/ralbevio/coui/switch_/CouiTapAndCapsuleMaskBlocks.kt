@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import com.ralbevio.coui.effect.CouiStateProgress1
 import com.ralbevio.coui.effect.maskColor
 
-class SwitchKtExternalSyntheticLambda4(val classId: Byte) : Function1<Any?, Any?> {
+class CouiTapAndCapsuleMaskBlocks(val classId: Byte) : Function1<Any?, Any?> {
   var f0: State<*>? = null
 
   var f1: Any? = null
