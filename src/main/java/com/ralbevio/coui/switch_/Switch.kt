@@ -129,7 +129,7 @@ fun Switch(
     }
     // After each committed drag, a value the caller did not take sends the thumb back.
     LaunchedEffect(motion.settled) {
-        SwitchKtSwitch51(motion, checkedState, 0).invoke(this)
+        CouiSwitchSettleCheck(motion, checkedState, 0).invoke(this)
     }
     DisposableEffect(motion) {
         SwitchKtSwitchLambda18InlinedOnDispose1().apply {

@@ -5,25 +5,25 @@ import androidx.compose.runtime.withFrameNanos
 import com.ralbevio.coui.text.CouiModifierBlocks
 import kotlin.math.abs
 
-class SwitchKtSwitch51 : suspend (Any?) -> Any? {
+class CouiSwitchSettleCheck : suspend (Any?) -> Any? {
   val classId: Byte
 
-  val state: Any?
+  val motion: Any?
 
-  val currentCheckedDelegate: Any?
+  val checkedState: Any?
 
-  constructor(state: Any?, currentCheckedDelegate: Any?, classId: Byte) {
+  constructor(motion: Any?, checkedState: Any?, classId: Byte) {
     this.classId = classId
-    this.state = state
-    this.currentCheckedDelegate = currentCheckedDelegate
+    this.motion = motion
+    this.checkedState = checkedState
   }
 
   @Suppress("UNCHECKED_CAST")
   public override suspend fun invoke(receiver: Any?): Any? {
     // Waits for the next frame before reading the checked value.
     withFrameNanos(CouiModifierBlocks(15))
-    val motion = state as CouiSwitchMotion
-    val checked = (currentCheckedDelegate as MutableState<Boolean>).value
+    val motion = this.motion as CouiSwitchMotion
+    val checked = (checkedState as MutableState<Boolean>).value
     // The pending attachment is cleared either way. If it did not land on checked, an idle thumb
     // with no toggle running that sits 0.1 px or more from its endpoint is animated there.
     if (motion.completedAttachment == checked) {
