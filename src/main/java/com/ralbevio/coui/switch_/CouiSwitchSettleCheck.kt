@@ -8,22 +8,20 @@ import kotlin.math.abs
 class CouiSwitchSettleCheck : suspend (Any?) -> Any? {
   val classId: Byte
 
-  val motion: Any?
+  val motion: CouiSwitchMotion
 
-  val checkedState: Any?
+  val checkedState: MutableState<Boolean>
 
-  constructor(motion: Any?, checkedState: Any?, classId: Byte) {
+  constructor(motion: CouiSwitchMotion, checkedState: MutableState<Boolean>, classId: Byte) {
     this.classId = classId
     this.motion = motion
     this.checkedState = checkedState
   }
 
-  @Suppress("UNCHECKED_CAST")
   public override suspend fun invoke(receiver: Any?): Any? {
     // Waits for the next frame before reading the checked value.
     withFrameNanos(CouiModifierBlocks(15))
-    val motion = this.motion as CouiSwitchMotion
-    val checked = (checkedState as MutableState<Boolean>).value
+    val checked = checkedState.value
     // The pending attachment is cleared either way. If it did not land on checked, an idle thumb
     // with no toggle running that sits 0.1 px or more from its endpoint is animated there.
     if (motion.completedAttachment == checked) {
