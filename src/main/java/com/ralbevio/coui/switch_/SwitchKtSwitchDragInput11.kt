@@ -23,7 +23,7 @@ class SwitchKtSwitchDragInput11 : PointerInputEventHandler {
     // A non-interactive switch installs no gesture loop. One tracker object, built from the
     // current field values, serves every gesture.
     if (interactive) {
-      val gesture = SwitchKtSwitchDragInput1(motion, coordinates, widthPx, travel, touchPressed)
+      val gesture = CouiSwitchDragGesture(motion, coordinates, widthPx, travel, touchPressed)
       awaitEachGesture {
         with(gesture) { trackGesture() }
       }

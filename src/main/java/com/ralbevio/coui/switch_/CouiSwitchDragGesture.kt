@@ -16,7 +16,7 @@ import kotlin.ranges.coerceIn
  * Tracks one pointer gesture for the switch. A drag starts only when no toggle animation runs and
  * the drag is idle. Otherwise the touch only shows the pressed state.
  */
-class SwitchKtSwitchDragInput1(
+class CouiSwitchDragGesture(
   val motion: CouiSwitchMotion,
   val coordinates: MutableState<LayoutCoordinates?>,
   val widthPx: Float,
