@@ -184,7 +184,7 @@ fun Switch(
     } as (Boolean) -> Unit
     // One handler per key set, so a recomposition mid-gesture keeps the gesture running.
     val dragInput = remember(motion, interactive, widthPx, travel) {
-        SwitchKtSwitchDragInput11().apply {
+        CouiSwitchDragInput().apply {
             this.motion = motion
             this.interactive = interactive
             this.coordinates = coordinates

@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.layout.LayoutCoordinates
 
-class SwitchKtSwitchDragInput11 : PointerInputEventHandler {
+class CouiSwitchDragInput : PointerInputEventHandler {
   lateinit var motion: CouiSwitchMotion
 
   var interactive: Boolean = false
