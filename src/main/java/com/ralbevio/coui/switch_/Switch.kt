@@ -132,7 +132,7 @@ fun Switch(
         CouiSwitchSettleCheck(motion, checkedState, 0).invoke(this)
     }
     DisposableEffect(motion) {
-        SwitchKtSwitchLambda18InlinedOnDispose1().apply {
+        CouiSwitchDisposer().apply {
             touchPressedDelegateInlined = touchPressed
             stateInlined = motion
             coordinatesDelegateInlined = coordinates

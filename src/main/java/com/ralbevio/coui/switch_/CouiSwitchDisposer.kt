@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.layout.LayoutCoordinates
 
-public class SwitchKtSwitchLambda18InlinedOnDispose1 : DisposableEffectResult {
+public class CouiSwitchDisposer : DisposableEffectResult {
   lateinit var touchPressedDelegateInlined: MutableState<Boolean>
 
   lateinit var stateInlined: CouiSwitchMotion
