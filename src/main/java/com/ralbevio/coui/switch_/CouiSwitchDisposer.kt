@@ -5,24 +5,23 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.layout.LayoutCoordinates
 
 public class CouiSwitchDisposer : DisposableEffectResult {
-  lateinit var touchPressedDelegateInlined: MutableState<Boolean>
+  lateinit var touchPressed: MutableState<Boolean>
 
-  lateinit var stateInlined: CouiSwitchMotion
+  lateinit var motion: CouiSwitchMotion
 
-  lateinit var coordinatesDelegateInlined: MutableState<LayoutCoordinates?>
+  lateinit var coordinates: MutableState<LayoutCoordinates?>
 
   /**
    * Leaving composition clears the pressed flag, stops the toggle and drag animations, returns the
    * drag to idle and drops stale coordinates.
    */
   public override fun dispose() {
-    touchPressedDelegateInlined.value = false
-    val motion = stateInlined
+    touchPressed.value = false
     motion.toggle.cancelComplete()
     val drag = motion.drag
     drag.phase = CouiSwitchDrag.Phase.Idle
     drag.horizontal.cancelComplete()
     drag.vertical.cancelComplete()
-    coordinatesDelegateInlined.value = null
+    coordinates.value = null
   }
 }

@@ -133,9 +133,9 @@ fun Switch(
     }
     DisposableEffect(motion) {
         CouiSwitchDisposer().apply {
-            touchPressedDelegateInlined = touchPressed
-            stateInlined = motion
-            coordinatesDelegateInlined = coordinates
+            this.touchPressed = touchPressed
+            this.motion = motion
+            this.coordinates = coordinates
         }
     }
     // Each change of loading, counted from not loading, runs the start or stop motion.
