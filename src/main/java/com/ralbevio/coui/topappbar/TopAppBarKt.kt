@@ -304,7 +304,7 @@ fun LargeTopAppBar(
     // Written after each successful composition rather than during it: the state's range follows
     // the two heights.
     SideEffect {
-        TopAppBarLambda0(0).also {
+        CouiCollapsingRangeSync(0).also {
             it.state = state
             it.density = density
             it.expandedHeight = expandedHeight

@@ -11,7 +11,7 @@ import androidx.dynamicanimation.animation.SpringForce
  * Two closures share this class: classId 0 refreshes the collapse range and leaves search mode;
  * any other id returns the current bar offset as Dp.
  */
-internal class TopAppBarLambda0(
+internal class CouiCollapsingRangeSync(
     private val classId: Byte,
 ) : Function0<Any> {
     @JvmField var state: CouiCollapsingAppBarState? = null
