@@ -13,7 +13,7 @@ import io.github.dorrovio.mibandoplusbridge.fly.protocol.XiaomiMassReceive$Progr
 import io.github.dorrovio.mibandoplusbridge.fly.service.BandLiveService;
 import io.github.dorrovio.mibandoplusbridge.fly.service.WeatherSync;
 
-/** Merged Runnable: kind picks the task, f$0 and f$1 are its inputs. Other issues add their cases. */
+/** Merged Runnable: kind picks the task, f$0 and f$1 are its inputs. */
 public final class CouiConfirmDialog$$ExternalSyntheticLambda10 implements Runnable {
     public final byte kind;
     public Object f$0;

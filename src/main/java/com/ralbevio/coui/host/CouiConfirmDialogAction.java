@@ -6,7 +6,7 @@ import io.github.dorrovio.mibandoplusbridge.fly.service.BandLiveService;
 
 import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$Command;
 
-/** Merged posted work: kind picks the task, target and argument are its inputs. Other issues add their cases. */
+/** Merged posted work: kind picks the task, target and argument are its inputs. */
 public final class CouiConfirmDialogAction implements Runnable {
     public final byte kind;
     public Object target;
