@@ -57,7 +57,7 @@ object CouiCapsuleShape : Shape {
                 val contour = ArrayList<Offset>()
                 // append() adds only segment end points, so the start point at angle 0 (the
                 // positive x axis) is added here first.
-                contour.add(Offset(`buildQuarterContour_uvyYCjk$point`(halfWidth, halfHeight, 0.0)))
+                contour.add(Offset(contourPoint(halfWidth, halfHeight, 0.0)))
                 quarter = contour
                 val topAngle = Math.PI * 0.5
                 `buildQuarterContour_uvyYCjk$append`(
@@ -67,7 +67,7 @@ object CouiCapsuleShape : Shape {
                         0.0,
                         quarter.first().packedValue,
                         topAngle,
-                        `buildQuarterContour_uvyYCjk$point`(halfWidth, halfHeight, topAngle),
+                        contourPoint(halfWidth, halfHeight, topAngle),
                         0
                 )
             }
@@ -105,7 +105,7 @@ object CouiCapsuleShape : Shape {
      * 沿给定角度二分查找轮廓上的点，固定 32 次迭代；返回打包的 Offset。
      */
     @JvmStatic
-    fun `buildQuarterContour_uvyYCjk$point`(halfWidth: Double, halfHeight: Double, angle: Double): Long {
+    fun contourPoint(halfWidth: Double, halfHeight: Double, angle: Double): Long {
         // Binary search along the ray from the centre. It assumes the centre is inside (checked by
         // the caller) and the bounding-box corner distance is outside. Example: for 100x40, high
         // starts near 53.85, and 32 halvings leave an interval of about 1.25e-8.
@@ -142,7 +142,7 @@ object CouiCapsuleShape : Shape {
         // reaches 16. The left half is added before the right half, so points stay ordered by
         // angle. At most 2^16 points are added per quarter.
         val middleAngle = (startAngle + endAngle) * 0.5
-        val middlePoint = `buildQuarterContour_uvyYCjk$point`(halfWidth, halfHeight, middleAngle)
+        val middlePoint = contourPoint(halfWidth, halfHeight, middleAngle)
         val midpointX = (Float.fromBits((middlePoint shr 32).toInt())
                 - (Float.fromBits((startPoint shr 32).toInt()) + Float.fromBits((endPoint shr 32).toInt())) * 0.5f).toDouble()
         val midpointY = (Float.fromBits((middlePoint and 0xFFFF_FFFFL).toInt())
