@@ -60,7 +60,7 @@ object CouiCapsuleShape : Shape {
                 contour.add(Offset(contourPoint(halfWidth, halfHeight, 0.0)))
                 quarter = contour
                 val topAngle = Math.PI * 0.5
-                `buildQuarterContour_uvyYCjk$append`(
+                appendContourArc(
                         contour,
                         halfWidth,
                         halfHeight,
@@ -128,7 +128,7 @@ object CouiCapsuleShape : Shape {
     }
 
     @JvmStatic
-    fun `buildQuarterContour_uvyYCjk$append`(
+    fun appendContourArc(
             output: ArrayList<Offset>,
             halfWidth: Double,
             halfHeight: Double,
@@ -152,8 +152,8 @@ object CouiCapsuleShape : Shape {
             output.add(Offset(endPoint))
             return
         }
-        `buildQuarterContour_uvyYCjk$append`(output, halfWidth, halfHeight, startAngle, startPoint, middleAngle, middlePoint, depth + 1)
-        `buildQuarterContour_uvyYCjk$append`(output, halfWidth, halfHeight, middleAngle, middlePoint, endAngle, endPoint, depth + 1)
+        appendContourArc(output, halfWidth, halfHeight, startAngle, startPoint, middleAngle, middlePoint, depth + 1)
+        appendContourArc(output, halfWidth, halfHeight, middleAngle, middlePoint, endAngle, endPoint, depth + 1)
     }
 
     /**
