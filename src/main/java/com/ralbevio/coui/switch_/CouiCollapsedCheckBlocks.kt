@@ -8,7 +8,7 @@ import kotlin.ranges.coerceIn
  * Behaviour is chosen by classId. f0 must hold the type its branch casts to, or invoke throws
  * ClassCastException.
  */
-class SwitchKtExternalSyntheticLambda0(val classId: Byte) : Function0<Any?> {
+class CouiCollapsedCheckBlocks(val classId: Byte) : Function0<Any?> {
   var f0: Any? = null
 
   public override fun invoke(): Any? = when (classId.toInt()) {
