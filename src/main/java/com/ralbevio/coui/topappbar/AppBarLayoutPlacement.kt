@@ -8,7 +8,7 @@ import kotlin.math.roundToInt
 /**
  * startPlaceable, titlePlaceable and endPlaceable must be set before invoke; a null one throws.
  */
-class AppBarLayoutPlacementLambda() : (Any?) -> Any? {
+class AppBarLayoutPlacement() : (Any?) -> Any? {
     /**
      * 标题位置插值进度
      */
@@ -83,9 +83,9 @@ class AppBarLayoutPlacementLambda() : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? = (p1 as Placeable.PlacementScope).run {
         // Icons are centered in the row with integer division: rowHeight 56 and height 24 give y
         // 16.
-        startPlaceable!!.placeRelative(this@AppBarLayoutPlacementLambda.startX, (rowHeight - startPlaceable!!.height) / 2, 1.0f)
+        startPlaceable!!.placeRelative(this@AppBarLayoutPlacement.startX, (rowHeight - startPlaceable!!.height) / 2, 1.0f)
         // The end icon mirrors the start margin: 360 − 16 − 24 = 320.
-        endPlaceable!!.placeRelative(this@AppBarLayoutPlacementLambda.containerWidth - this@AppBarLayoutPlacementLambda.startX - endPlaceable!!.width, (rowHeight - endPlaceable!!.height) / 2, 1.0f)
+        endPlaceable!!.placeRelative(this@AppBarLayoutPlacement.containerWidth - this@AppBarLayoutPlacement.startX - endPlaceable!!.width, (rowHeight - endPlaceable!!.height) / 2, 1.0f)
         // When collapsed the title is centered, e.g. (56 − 20) / 2 = 18.
         val titleY: Float = if (expanded) {
             val start = titleStartOffset - (CouiTopAppBarDefaults.expandedHeight - 54.dp + 0.dp).toPx()
@@ -112,7 +112,7 @@ class AppBarLayoutPlacementLambda() : (Any?) -> Any? {
         titlePlaceable!!.placeRelativeWithLayer(x, y) {
             scaleX = titleScale
             scaleY = titleScale
-            transformOrigin = this@AppBarLayoutPlacementLambda.transformOrigin
+            transformOrigin = this@AppBarLayoutPlacement.transformOrigin
             clip = true
         }
         Unit
@@ -144,7 +144,7 @@ internal fun AppBarLayoutPlacement(
     titleStart: Float,
     pivot: TransformOrigin,
 ): Placeable.PlacementScope.() -> Unit {
-    val placement = AppBarLayoutPlacementLambda()
+    val placement = AppBarLayoutPlacement()
     placement.rowHeight = rowHeight
     placement.startPlaceable = navigationPlaceable
     placement.startX = horizontalPadding
