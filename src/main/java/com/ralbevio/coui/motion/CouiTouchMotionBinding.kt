@@ -11,7 +11,6 @@ internal class CouiTouchMotionBinding(private val classId: Byte) : (Any?) -> Any
     lateinit var motion: CouiTouchMotion
 
     override fun invoke(argument: Any?): Any? {
-        val motion = motion
         if (classId == 0.toByte()) {
             return (argument as DisposableEffectScope).onDispose { motion.dispose() }
         } else {

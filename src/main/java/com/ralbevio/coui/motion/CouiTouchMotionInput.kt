@@ -26,13 +26,10 @@ internal class CouiTouchMotionInput : PointerInputEventHandler {
     var cancelOnConsumedMove: Boolean = false
 
     override suspend fun PointerInputScope.invoke() {
-        val motion = motion
         if (enabled.not()) return
         val velocityTrackers = LinkedHashMap<PointerId, CouiVelocityTracker>()
         var downTime = 0L
         val targetSize = targetSize
-        val consumeDrag = consumeDrag
-        val cancelOnConsumedMove = cancelOnConsumedMove
         try {
             awaitPointerEventScope {
                 var primaryId: PointerId? = null

@@ -31,8 +31,6 @@ internal class AppBarLayoutMeasurePolicy(
         measurables: List<Measurable>,
         constraints: Constraints
     ): MeasureResult {
-        val collapsedSize = collapsedSize
-        val large = large
         // The bar needs a bounded width, because padding, offsets and the title width are all
         // derived from it. An unbounded width throws here.
         val parentWidth = constraints.maxWidth.takeIf { constraints.hasBoundedWidth }
