@@ -249,7 +249,7 @@ class NavigationBarKtExternalSyntheticLambda1 : Function3<Any?, Any?, Any?, Any?
                 VarHandle.storeStoreFence()
                 composer.updateRememberedValue(trailingPlaced)
             }
-            val trailingContentLambda = NavigationBarKtExternalSyntheticLambda10()
+            val trailingContentLambda = NavigationBarActionIconBody()
             trailingContentLambda.`f$0` = `f$35`
             val trailingEnabled = `f$24`
             trailingContentLambda.`f$1` = trailingEnabled

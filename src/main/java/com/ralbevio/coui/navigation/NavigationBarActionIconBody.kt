@@ -19,7 +19,7 @@ import kotlin.ResultKt
 import kotlin.math.MathKt
 
 // Icon of the trailing floating node; clickable with a hover mask while enabled.
-class NavigationBarKtExternalSyntheticLambda10 : Function2<Any?, Any?, Any?> {
+class NavigationBarActionIconBody : Function2<Any?, Any?, Any?> {
     @JvmField var `f$0`: ImageVector? = null
     @JvmField var `f$1`: Boolean = false
     @JvmField var `f$2`: String? = null
