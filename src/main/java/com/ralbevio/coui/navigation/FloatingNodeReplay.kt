@@ -10,7 +10,7 @@ import com.ralbevio.coui.motion.CouiTouchMotion
 import kotlin.ResultKt
 
 // Recomposes a floating node with its captured arguments.
-class NavigationBarKtExternalSyntheticLambda15 : Function2<Any?, Any?, Any?> {
+class FloatingNodeReplay : Function2<Any?, Any?, Any?> {
     @JvmField var `f$0`: Float = 0f
     lateinit var `f$1`: CouiTouchMotion
     lateinit var `f$2`: CouiPressMotion
