@@ -9,7 +9,7 @@ import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import java.lang.invoke.VarHandle
 
 // Semantics of a navigation tab: role, selection state and click action.
-class NavigationBarKtExternalSyntheticLambda18 : Function1<Any?, Any?> {
+class NavigationBarTabSemantics : Function1<Any?, Any?> {
     @JvmField var `f$0`: Boolean = false
     @JvmField var `f$1`: Int = 0
     lateinit var `f$2`: MutableState<*>
