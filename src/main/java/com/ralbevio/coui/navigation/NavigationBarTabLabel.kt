@@ -6,7 +6,7 @@ import androidx.core.os.BundleKt
 import kotlin.ResultKt
 
 // Title label of a navigation item.
-class NavigationBarKtExternalSyntheticLambda19 : Function2<Any?, Any?, Any?> {
+class NavigationBarTabLabel : Function2<Any?, Any?, Any?> {
     lateinit var `f$0`: CouiNavigationItem
     @JvmField var `f$1`: Long = 0L
 
