@@ -32,7 +32,7 @@ import java.lang.invoke.VarHandle
 import kotlin.ResultKt
 
 // Lays out the navigation bar: three floating nodes in a row over shared floating surfaces.
-class NavigationBarKtExternalSyntheticLambda1 : Function3<Any?, Any?, Any?, Any?> {
+class NavigationBarBody : Function3<Any?, Any?, Any?, Any?> {
     lateinit var `f$0`: CouiBackdrop
     lateinit var `f$1`: CouiFloatingRenderer
     lateinit var `f$2`: List<CouiFloatingMaterial>
