@@ -9,7 +9,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
-public final class TextKt$$ExternalSyntheticLambda2 implements Function2 {
+public final class TextReplay implements Function2 {
     public Modifier f$0;
     public String f$1;
     public CouiTextKind f$2;
