@@ -42,7 +42,7 @@ class CouiActionButtonView : FrameLayout {
         // 64 dp is the default 52 dp button plus 6 dp of vertical padding on each side.
         minimumHeight = dp(64f)
         composeView.setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnDetachedFromWindowOrReleasedFromPool)
-        val params = LayoutParams(-1, -2).apply {
+        val params = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply {
             // Negative margins widen the ComposeView by 16 dp per side. The 16 dp horizontal
             // padding inside brings the button back to this view's width.
             leftMargin = -dp(16f)

@@ -121,7 +121,7 @@ class CouiConfirmDialog private constructor(activity: AppCompatActivity) {
                 }
             }
             // Added last and at full size, so it draws above the activity's content.
-            group.addView(dialog.composeView, ViewGroup.LayoutParams(-1, -1))
+            group.addView(dialog.composeView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         }
     }
 }

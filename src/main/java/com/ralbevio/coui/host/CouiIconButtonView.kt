@@ -41,7 +41,7 @@ class CouiIconButtonView(context: Context) : FrameLayout(context) {
     init {
         val composeView = ComposeView(context)
         composeView.setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnDetachedFromWindowOrReleasedFromPool)
-        addView(composeView, LayoutParams(-1, -1))
+        addView(composeView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         composeView.setContent {
             val dark = isSystemInDarkTheme()
             CouiTheme(dark) {

@@ -110,7 +110,7 @@ class CouiLoadingDialog private constructor() {
                     }
                 }
                 // Added last and at full size, so it draws above the activity's content.
-                group.addView(view, ViewGroup.LayoutParams(-1, -1))
+                group.addView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             }
         }
     }
