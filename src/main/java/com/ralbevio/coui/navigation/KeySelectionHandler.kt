@@ -14,7 +14,7 @@ private class KeySelectionHandler(
         val nativeKeyEvent = keyEvent.nativeKeyEvent
         // Only a released Enter (66) or Space (62) key selects the item.
         if (keyEvent.type != KeyEventType.KeyUp ||
-            (nativeKeyEvent.keyCode != 62 && nativeKeyEvent.keyCode != 66)
+            (nativeKeyEvent.keyCode != android.view.KeyEvent.KEYCODE_SPACE && nativeKeyEvent.keyCode != android.view.KeyEvent.KEYCODE_ENTER)
         ) {
             return false
         }
