@@ -328,7 +328,7 @@ internal fun CouiMenuWithSubMenu(
         properties = properties,
         // The whole popup takes the touches: presses, drags and dwells on both panels.
         popupModifier = Modifier
-            .onGloballyPositioned(MenuLambda27(4).also { it.first = state; it.second = rootSize } as (LayoutCoordinates) -> Unit)
+            .onGloballyPositioned(MenuModifierBlocks(4).also { it.first = state; it.second = rootSize } as (LayoutCoordinates) -> Unit)
             .pointerInput(state, main, child) {
                 awaitEachGesture {
                     handleSubMenuPointerInput(

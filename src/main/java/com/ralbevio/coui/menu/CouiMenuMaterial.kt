@@ -45,7 +45,7 @@ class CouiMenuMaterialSource(val layer: GraphicsLayer, val shape: Shape) {
     var coordinates by mutableStateOf<LayoutCoordinates?>(null)
 
     fun draw(scope: DrawScope, container: LayoutCoordinates) {
-        MenuLambda27(2).also { it.first = this; it.second = container }.invoke(scope)
+        MenuModifierBlocks(2).also { it.first = this; it.second = container }.invoke(scope)
     }
 }
 
@@ -106,7 +106,7 @@ internal fun couiMenuMaterial(
     @Suppress("UNCHECKED_CAST")
     return CouiMenuMaterial(
         drawing = Modifier.drawWithContent { drawer(this) },
-        input = Modifier.onGloballyPositioned(MenuLambda27(1).also { it.first = source; it.second = state } as (LayoutCoordinates) -> Unit),
+        input = Modifier.onGloballyPositioned(MenuModifierBlocks(1).also { it.first = source; it.second = state } as (LayoutCoordinates) -> Unit),
         source = source,
     )
 }

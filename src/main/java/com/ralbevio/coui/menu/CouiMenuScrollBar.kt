@@ -115,7 +115,7 @@ internal fun couiMenuScrollBar(
     return Modifier
         .onGloballyPositioned { scrollBar.coordinates = it }
         .then(if (enabled) Modifier.pointerInput(scrollBar) { awaitEachGesture { handleScrollBarDrag(scrollBar, scope) } } else Modifier)
-        .drawWithContent(MenuLambda27(3).also { it.first = scrollBar; it.second = drawable } as ContentDrawScope.() -> Unit)
+        .drawWithContent(MenuModifierBlocks(3).also { it.first = scrollBar; it.second = drawable } as ContentDrawScope.() -> Unit)
 }
 
 private fun thumb(color: Int) = GradientDrawable().apply {

@@ -90,7 +90,7 @@ public class CouiMenuSubMenuLambda7 {
             key(state.parentIndex) {
                 // The offset block is rebuilt only when the position provider or layout changes.
                 val menu = remember(positionProvider, layout) {
-                    MenuLambda27(5).also { p0 ->
+                    MenuModifierBlocks(5).also { p0 ->
                         p0.first = layout
                         p0.second = positionProvider
                     } as Density.() -> IntOffset

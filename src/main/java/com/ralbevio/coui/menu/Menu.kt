@@ -708,7 +708,7 @@ fun CouiMenuPopup(
                 // clip.
                 surface(
                     Modifier
-                        .graphicsLayer(MenuLambda27(0).also { it.first = motion; it.second = touchMotion } as GraphicsLayerScope.() -> Unit)
+                        .graphicsLayer(MenuModifierBlocks(0).also { it.first = motion; it.second = touchMotion } as GraphicsLayerScope.() -> Unit)
                         .then(modifier)
                         .then(shadow.surface)
                         .couiTouchMotion(touchMotion, visible, false, null)

@@ -32,7 +32,7 @@ import kotlin.math.roundToInt
  * Function object shared by several one-argument lambdas; [lambdaId] selects the body that runs.
  */
 @Suppress("UNCHECKED_CAST")
-class MenuLambda27(@JvmField val lambdaId: Byte) : Function1<Any?, Any?> {
+class MenuModifierBlocks(@JvmField val lambdaId: Byte) : Function1<Any?, Any?> {
     /**
      * The first captured value; its type depends on lambdaId.
      */
