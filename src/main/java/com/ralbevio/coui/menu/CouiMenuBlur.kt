@@ -349,7 +349,7 @@ internal fun CouiMenuWithSubMenu(
         },
         onPositioned = { menuProvider.value = it },
         overlay = { provider ->
-            val childPanel = CouiMenuSubMenuLambda7().also {
+            val childPanel = SubMenuChildPanel().also {
                 it.showing = parent != null
                 it.shadow = childShadow
                 it.onDismiss = CouiMenuSubMenuLambda12().also { alpha ->

@@ -34,7 +34,7 @@ import androidx.compose.ui.semantics.isTraversalGroup
 import androidx.compose.ui.unit.IntOffset
 
 @Suppress("UNCHECKED_CAST")
-public class CouiMenuSubMenuLambda7 {
+public class SubMenuChildPanel {
     public var showing: Boolean = false
 
     public lateinit var shadow: CouiMenuShadow
