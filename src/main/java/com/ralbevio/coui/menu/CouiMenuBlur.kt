@@ -382,7 +382,7 @@ internal fun CouiMenuWithSubMenu(
             with(childPanel) { invoke(provider) }
         },
     ) { scrollState ->
-        val mainList = CouiMenuSubMenuLambda9().also {
+        val mainList = SubMenuMainList().also {
             it.panel = main
             it.state = state
             it.wasVisible = expanded

@@ -11,7 +11,7 @@ import androidx.compose.ui.text.style.TextAlign
 import java.util.ArrayList
 
 @Suppress("UNCHECKED_CAST")
-public class CouiMenuSubMenuLambda9 {
+public class SubMenuMainList {
     public lateinit var panel: CouiMenuPanel
 
     public lateinit var state: SubMenuState
