@@ -114,7 +114,7 @@ public class SubMenuChildPanel {
                         panel,
                         onDismiss
                     ) {
-                        CouiMenuSubMenuLambda21().also { p0 ->
+                        SubMenuSurfaceLayer().also { p0 ->
                             p0.state = state
                             p0.motion = motion
                             p0.touch1 = touchMotion

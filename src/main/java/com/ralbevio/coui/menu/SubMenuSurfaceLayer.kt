@@ -10,7 +10,7 @@ import com.ralbevio.coui.motion.CouiTouchMotion
  * Graphics layer for the submenu surface. It combines the menu motion frame, two touch motions and
  * reveal progress.
  */
-class CouiMenuSubMenuLambda21 : Function1<Any?, Any?> {
+class SubMenuSurfaceLayer : Function1<Any?, Any?> {
     lateinit var state: SubMenuState
     var expanded: Boolean = false
     lateinit var motion: CouiMenuMotion
