@@ -2,7 +2,7 @@ package com.ralbevio.coui.menu
 
 import com.ralbevio.coui.backdrop.CouiBackdrop
 
-class CouiMenuSubMenuLambda12 : Function0<Any?> {
+class SubMenuSurfaceAlpha : Function0<Any?> {
     lateinit var state: SubMenuState
     var expanded: Boolean = false
     lateinit var motion: CouiMenuMotion
