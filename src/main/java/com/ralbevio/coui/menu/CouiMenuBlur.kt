@@ -352,7 +352,7 @@ internal fun CouiMenuWithSubMenu(
             val childPanel = SubMenuChildPanel().also {
                 it.showing = parent != null
                 it.shadow = childShadow
-                it.onDismiss = SubMenuSurfaceAlpha().also { alpha ->
+                it.surfaceAlpha = SubMenuSurfaceAlpha().also { alpha ->
                     alpha.state = state
                     alpha.expanded = expanded
                     alpha.motion = motion

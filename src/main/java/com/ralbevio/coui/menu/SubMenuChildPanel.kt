@@ -39,7 +39,7 @@ public class SubMenuChildPanel {
 
     public lateinit var shadow: CouiMenuShadow
 
-    public lateinit var onDismiss: Function0<Unit>
+    public lateinit var surfaceAlpha: Function0<Unit>
 
     public lateinit var touchMotion2: CouiTouchMotion
 
@@ -112,7 +112,7 @@ public class SubMenuChildPanel {
                         selectable,
                         nested,
                         panel,
-                        onDismiss
+                        surfaceAlpha
                     ) {
                         SubMenuSurfaceLayer().also { p0 ->
                             p0.state = state
@@ -122,7 +122,7 @@ public class SubMenuChildPanel {
                             p0.disableTouchThroughAfterEntry = selectable
                             p0.expanded = nested
                             p0.panel = panel
-                            p0.function = onDismiss
+                            p0.surfaceAlpha = surfaceAlpha
                         } as GraphicsLayerScope.() -> Unit
                     }
                     val positionedRemember = remember(subPanel, state) {

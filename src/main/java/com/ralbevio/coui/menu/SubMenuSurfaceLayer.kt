@@ -18,7 +18,7 @@ class SubMenuSurfaceLayer : Function1<Any?, Any?> {
     lateinit var touch2: CouiTouchMotion
     var disableTouchThroughAfterEntry: Boolean = false
     lateinit var panel: CouiMenuPanel
-    lateinit var function: () -> Any?
+    lateinit var surfaceAlpha: () -> Any?
 
     override fun invoke(p1: Any?): Any? {
         val scope = p1 as GraphicsLayerScope
@@ -91,7 +91,7 @@ class SubMenuSurfaceLayer : Function1<Any?, Any?> {
         val collapseStartY = state.collapseStartY ?: layout?.childStartY ?: 0.0f
         // The collapse offset applies fully at reveal 0 and vanishes at reveal 1.
         scope.translationY = (1.0f - reveal) * collapseStartY + currentTranslationY
-        scope.alpha = (function.invoke() as Number).toFloat()
+        scope.alpha = (surfaceAlpha.invoke() as Number).toFloat()
         scope.compositingStrategy = CompositingStrategy.ModulateAlpha
         return Unit
     }
