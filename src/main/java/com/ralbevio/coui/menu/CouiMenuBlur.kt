@@ -310,7 +310,7 @@ internal fun CouiMenuWithSubMenu(
         touchMotion = touchMotion,
         anchor = anchor,
         // Back closes an open second level first.
-        onDismissRequest = CouiMenuSubMenuLambda4().also {
+        onDismissRequest = SubMenuDismissRequest().also {
             it.state = state
             it.panel = main
             it.panel1 = child

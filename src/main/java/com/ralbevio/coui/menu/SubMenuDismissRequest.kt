@@ -1,6 +1,6 @@
 package com.ralbevio.coui.menu
 
-class CouiMenuSubMenuLambda4 : Function0<Any?> {
+class SubMenuDismissRequest : Function0<Any?> {
     lateinit var state: SubMenuState
     lateinit var panel: CouiMenuPanel
     lateinit var panel1: CouiMenuPanel
