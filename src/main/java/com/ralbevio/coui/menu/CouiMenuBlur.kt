@@ -313,9 +313,9 @@ internal fun CouiMenuWithSubMenu(
         onDismissRequest = SubMenuDismissRequest().also {
             it.state = state
             it.panel = main
-            it.panel1 = child
+            it.childPanel = child
             it.expanded = expanded
-            it.function = onDismissRequest
+            it.onDismissRequest = onDismissRequest
         } as () -> Unit,
         shape = style.shape,
         containerColor = containerColor,
