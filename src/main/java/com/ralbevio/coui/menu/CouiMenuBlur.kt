@@ -339,7 +339,7 @@ internal fun CouiMenuWithSubMenu(
             },
         scrollState = mainScroll,
         scrollBar = main.scrollBar,
-        onOutsideRequest = CouiMenuSubMenuLambda8().also {
+        onOutsideRequest = SubMenuOutsideRequest().also {
             it.subPanel = child
             it.panel = main
             it.onDismiss = onDismissRequest

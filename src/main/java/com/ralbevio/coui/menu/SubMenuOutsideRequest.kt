@@ -2,7 +2,7 @@ package com.ralbevio.coui.menu
 
 import androidx.compose.ui.geometry.Offset
 
-public class CouiMenuSubMenuLambda8 : Function1<Offset, Unit> {
+public class SubMenuOutsideRequest : Function1<Offset, Unit> {
     public lateinit var subPanel: CouiMenuPanel
 
     public lateinit var panel: CouiMenuPanel
