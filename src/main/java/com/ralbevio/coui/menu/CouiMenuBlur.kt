@@ -320,7 +320,7 @@ internal fun CouiMenuWithSubMenu(
         shape = style.shape,
         containerColor = containerColor,
         modifier = modifier
-            .graphicsLayer(CouiMenuSubMenuLambda2(0).also { it.state = state } as GraphicsLayerScope.() -> Unit)
+            .graphicsLayer(SubMenuMainPanelLayer(0).also { it.state = state } as GraphicsLayerScope.() -> Unit)
             .then(mainMaterial.drawing)
             .then(mainMaterial.input)
             .onGloballyPositioned { main.surfaceCoordinates = it }

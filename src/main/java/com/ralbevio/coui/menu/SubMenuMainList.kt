@@ -32,7 +32,7 @@ public class SubMenuMainList {
             state
         ) {
             // Remembered per state, so the layer block is recreated only when state changes.
-            CouiMenuSubMenuLambda2(1).also { p0 -> p0.state = state } as GraphicsLayerScope.() -> Unit
+            SubMenuMainPanelLayer(1).also { p0 -> p0.state = state } as GraphicsLayerScope.() -> Unit
         }
         val composedInvoke = Modifier.then(Modifier.graphicsLayer(layerRemember))
 

@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.CompositingStrategy
 import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.TransformOrigin
 
-class CouiMenuSubMenuLambda2(val kind: Byte) : Function1<Any?, Any?> {
+class SubMenuMainPanelLayer(val kind: Byte) : Function1<Any?, Any?> {
     lateinit var state: SubMenuState
 
     override fun invoke(p1: Any?): Any {
