@@ -126,7 +126,7 @@ public class SubMenuChildPanel {
                         } as GraphicsLayerScope.() -> Unit
                     }
                     val positionedRemember = remember(subPanel, state) {
-                        CouiMenuSubMenuLambda1(2).also { p0 ->
+                        SubMenuSurfaceCallbacks(2).also { p0 ->
                             p0.panel = subPanel
                             p0.state = state
                         } as (LayoutCoordinates) -> Unit

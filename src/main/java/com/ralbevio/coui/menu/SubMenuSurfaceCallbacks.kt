@@ -4,7 +4,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.unit.IntSize
 
-class CouiMenuSubMenuLambda1(val kind: Byte) : Function1<Any?, Any?> {
+class SubMenuSurfaceCallbacks(val kind: Byte) : Function1<Any?, Any?> {
     lateinit var state: SubMenuState
     lateinit var panel: CouiMenuPanel
 
