@@ -170,7 +170,7 @@ public class SubMenuChildPanel {
                     Column(scrollModifier.semantics { isTraversalGroup = true }) {
                         val disappearing = nested && state.open
                         val onClickRemember = remember(focusState, subPanel) {
-                            CouiMenuSubMenuLambda24(0).also { p0 ->
+                            SubMenuItemClick(0).also { p0 ->
                                 p0.panel = subPanel
                                 p0.state = focusState
                             } as (CouiMenuItem) -> Unit

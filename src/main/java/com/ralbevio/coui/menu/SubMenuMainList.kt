@@ -43,7 +43,7 @@ public class SubMenuMainList {
             focusState,
             panel,
         ) {
-            CouiMenuSubMenuLambda24(1).also { p0 ->
+            SubMenuItemClick(1).also { p0 ->
                 p0.panel = panel
                 p0.state = focusState
             } as (CouiMenuItem) -> Unit

@@ -2,7 +2,7 @@ package com.ralbevio.coui.menu
 
 import androidx.compose.runtime.MutableState
 
-class CouiMenuSubMenuLambda24(val kind: Byte) : Function1<Any?, Any?> {
+class SubMenuItemClick(val kind: Byte) : Function1<Any?, Any?> {
     lateinit var panel: CouiMenuPanel
     lateinit var state: MutableState<*>
 
