@@ -6,7 +6,7 @@ import kotlin.ranges.coerceIn
  * Maps classId to a value: ids 0 to 3 return the raw progress, 4 returns a fade factor, and any
  * other id returns the child size.
  */
-public class CouiMenuSubMenuLambda5(public val classId: Byte) : Function0<Any> {
+public class SubMenuStateReads(public val classId: Byte) : Function0<Any> {
     public lateinit var state: SubMenuState
 
     override operator fun invoke(): Any {
