@@ -2,7 +2,7 @@ package com.ralbevio.coui.menu
 
 import com.ralbevio.coui.effect.CouiStateProgress
 
-class CouiMenuSubMenuLambda14(val kind: Byte) : Function0<Any?> {
+class SubMenuExpandedBlocks(val kind: Byte) : Function0<Any?> {
     lateinit var state: Any
     var expanded: Boolean = false
 
