@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.IntSize
  * Branch 0 reads the provider's menu position; any other id stores the given size, which may be
  * null.
  */
-class `MenuKt$$ExternalSyntheticLambda25`(@JvmField val `$r8$classId`: Byte) : (Any?) -> Any? {
+class MenuMotionPositionCallbacks(@JvmField val `$r8$classId`: Byte) : (Any?) -> Any? {
     @JvmField var `f$0`: CouiMenuMotionPositionProvider? = null
 
     override fun invoke(argument: Any?): Any? {
