@@ -700,8 +700,8 @@ fun CouiMenuPopup(
             @Suppress("UNCHECKED_CAST")
             Box(
                 modifier = Modifier
-                    .absoluteOffset(MenuMotionPositionCallbacks(0).also { it.`f$0` = motionPositionProvider } as Density.() -> IntOffset)
-                    .onSizeChanged(MenuMotionPositionCallbacks(1).also { it.`f$0` = motionPositionProvider } as (IntSize) -> Unit)
+                    .absoluteOffset(MenuMotionPositionCallbacks(0).also { it.provider = motionPositionProvider } as Density.() -> IntOffset)
+                    .onSizeChanged(MenuMotionPositionCallbacks(1).also { it.provider = motionPositionProvider } as (IntSize) -> Unit)
                     .then(shadow.drawing),
             ) {
                 // The shadow wraps the caller's modifier, and the background is drawn before the optional

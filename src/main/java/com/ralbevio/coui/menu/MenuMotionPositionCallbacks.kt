@@ -7,14 +7,13 @@ import androidx.compose.ui.unit.IntSize
  * Branch 0 reads the provider's menu position; any other id stores the given size, which may be
  * null.
  */
-class MenuMotionPositionCallbacks(@JvmField val `$r8$classId`: Byte) : (Any?) -> Any? {
-    @JvmField var `f$0`: CouiMenuMotionPositionProvider? = null
+class MenuMotionPositionCallbacks(@JvmField val kind: Byte) : (Any?) -> Any? {
+    @JvmField var provider: CouiMenuMotionPositionProvider? = null
 
     override fun invoke(argument: Any?): Any? {
         // The provider must be set before either branch runs, or the call throws
         // NullPointerException.
-        val provider = `f$0`
-        when (`$r8$classId`.toInt()) {
+        when (kind.toInt()) {
             0 -> {
                 return provider!!.menuPosition
             }
