@@ -6,7 +6,7 @@ import androidx.compose.ui.layout.LayoutCoordinates
  * `$r8$classId` 0 tolerates a null `f$0` and skips the store; any other id throws
  * NullPointerException if `f$0` was never set.
  */
-class `MenuKt$$ExternalSyntheticLambda19`(@JvmField val `$r8$classId`: Byte) : Function1<Any?, Any?> {
+class MenuPanelCoordinatesRecorder(@JvmField val `$r8$classId`: Byte) : Function1<Any?, Any?> {
 
     @JvmField
     var `f$0`: CouiMenuPanel? = null
