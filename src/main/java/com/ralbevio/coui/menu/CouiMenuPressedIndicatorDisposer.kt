@@ -10,7 +10,7 @@ import java.lang.invoke.VarHandle
  * Both ids build the same disposable for the captured progress. `f$0` must be
  * assigned before invoke, or lateinit access throws.
  */
-class `MenuKt$$ExternalSyntheticLambda2`(@JvmField val `$r8$classId`: Byte) : Function1<Any?, Any?> {
+class CouiMenuPressedIndicatorDisposer(@JvmField val `$r8$classId`: Byte) : Function1<Any?, Any?> {
 
     lateinit var `f$0`: CouiStateProgress
 
