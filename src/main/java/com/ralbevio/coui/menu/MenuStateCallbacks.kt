@@ -15,7 +15,7 @@ import java.lang.invoke.VarHandle
  * `$r8$classId` picks the case. Most cases overwrite `f$0` with the received coordinates, and
  * `f$0` must be assigned before invoke.
  */
-class `MenuKt$$ExternalSyntheticLambda20`(@JvmField val `$r8$classId`: Byte) : Function1<Any?, Any?> {
+class MenuStateCallbacks(@JvmField val `$r8$classId`: Byte) : Function1<Any?, Any?> {
 
     lateinit var `f$0`: MutableState<Any?>
 
