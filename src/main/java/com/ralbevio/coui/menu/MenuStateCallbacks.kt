@@ -12,22 +12,19 @@ import com.ralbevio.coui.switch_.SwitchKtSwitchLambda20InlinedOnDispose1
 import java.lang.invoke.VarHandle
 
 /**
- * `$r8$classId` picks the case. Most cases overwrite `f$0` with the received coordinates, and
- * `f$0` must be assigned before invoke.
+ * kind picks the case. Most cases overwrite state with the received coordinates, and
+ * state must be assigned before invoke.
  */
-class MenuStateCallbacks(@JvmField val `$r8$classId`: Byte) : Function1<Any?, Any?> {
+class MenuStateCallbacks(@JvmField val kind: Byte) : Function1<Any?, Any?> {
 
-    lateinit var `f$0`: MutableState<Any?>
+    lateinit var state: MutableState<Any?>
 
     override fun invoke(p0: Any?): Any? {
-        val arity = `$r8$classId`
-        val unit = Unit
-        val state = `f$0`
-        when (arity.toInt()) {
+        when (kind.toInt()) {
             0 -> {
                 // the lower 32 bits of the packed size hold the height
                 state.value = ((p0 as IntSize).packedValue and 0xffffffffL).toInt()
-                return unit
+                return Unit
             }
 
             1 -> {
@@ -35,32 +32,32 @@ class MenuStateCallbacks(@JvmField val `$r8$classId`: Byte) : Function1<Any?, An
                 @Suppress("UNCHECKED_CAST")
                 val typedValue = state.value as Function1<ContentDrawScope, Unit>
                 typedValue.invoke(scope)
-                return unit
+                return Unit
             }
 
             2 -> {
                 val coordinates = p0 as LayoutCoordinates
                 state.value = coordinates
-                return unit
+                return Unit
             }
 
             3 -> {
                 val coordinates = p0 as LayoutCoordinates
                 // Only the size is kept, so later reads cannot reach the coordinates object.
                 state.value = coordinates.size
-                return unit
+                return Unit
             }
 
             4 -> {
                 val coordinates = p0 as LayoutCoordinates
                 state.value = coordinates
-                return unit
+                return Unit
             }
 
             5 -> {
                 val coordinates = p0 as LayoutCoordinates
                 state.value = coordinates
-                return unit
+                return Unit
             }
 
             6 -> {
@@ -76,63 +73,63 @@ class MenuStateCallbacks(@JvmField val `$r8$classId`: Byte) : Function1<Any?, An
             7 -> {
                 val coordinates = p0 as LayoutCoordinates
                 state.value = coordinates
-                return unit
+                return Unit
             }
 
             8 -> {
                 val diagnostic = p0 as SpotlightDiagnostic
                 @Suppress("UNCHECKED_CAST")
                 (state.value as Function1<SpotlightDiagnostic, Unit>).invoke(diagnostic)
-                return unit
+                return Unit
             }
 
             9 -> {
                 val coordinates = p0 as LayoutCoordinates
                 state.value = coordinates
-                return unit
+                return Unit
             }
 
             10 -> {
                 val coordinates = p0 as LayoutCoordinates
                 state.value = coordinates
-                return unit
+                return Unit
             }
 
             11 -> {
                 val coordinates = p0 as LayoutCoordinates
                 state.value = coordinates
-                return unit
+                return Unit
             }
 
             12 -> {
                 val provider = p0 as CouiMenuMotionPositionProvider
                 state.value = provider
-                return unit
+                return Unit
             }
 
             13 -> {
                 val coordinates = p0 as LayoutCoordinates
                 state.value = coordinates
-                return unit
+                return Unit
             }
 
             14 -> {
                 val coordinates = p0 as LayoutCoordinates
                 state.value = coordinates
-                return unit
+                return Unit
             }
 
             15 -> {
                 val coordinates = p0 as LayoutCoordinates
                 state.value = coordinates
-                return unit
+                return Unit
             }
 
             else -> {
                 // Ids 16 and above store the whole IntSize, unlike case 0, which keeps only the
                 // height.
                 state.value = p0 as IntSize
-                return unit
+                return Unit
             }
         }
     }
