@@ -2,13 +2,13 @@ package com.ralbevio.coui.menu;
 
 import kotlin.jvm.functions.Function0;
 
-public final class CouiMenuShadowKt$$ExternalSyntheticLambda0 implements Function0 {
+public final class CouiMenuMotionReads implements Function0 {
 
    public final byte $r8$classId;
 
    public CouiMenuMotion f$0;
 
-   public CouiMenuShadowKt$$ExternalSyntheticLambda0(byte classId) {
+   public CouiMenuMotionReads(byte classId) {
       this.$r8$classId = classId;
    }
 
