@@ -4,12 +4,12 @@ import kotlin.jvm.functions.Function0;
 
 public final class CouiMenuMotionReads implements Function0 {
 
-   public final byte $r8$classId;
+   public final byte classId;
 
-   public CouiMenuMotion f$0;
+   public CouiMenuMotion motion;
 
    public CouiMenuMotionReads(byte classId) {
-      this.$r8$classId = classId;
+      this.classId = classId;
    }
 
    /**
@@ -17,8 +17,7 @@ public final class CouiMenuMotionReads implements Function0 {
     */
    @Override
    public final Object invoke() {
-      CouiMenuMotion motion = this.f$0;
-      if (this.$r8$classId != 0) {
+      if (this.classId != 0) {
          return motion.getPath();
       } else {
          return motion.getFrame().getAlpha();
