@@ -10,7 +10,7 @@ import androidx.compose.ui.layout.LayoutCoordinates
 import com.ralbevio.coui.motion.isCouiTouchCancelled
 import kotlin.math.pow
 
-class `CouiSpotlightKt$runtimeSpotlight$touchModifier$3$1` : PointerInputEventHandler {
+class SpotlightTouchInput : PointerInputEventHandler {
     @JvmField
     var `$cancelOnConsumedMove`: Boolean = false
     lateinit var `$currentInputTarget$delegate`: MutableState<((Offset, Boolean) -> LayoutCoordinates?)?>
