@@ -12,17 +12,17 @@ import kotlin.math.pow
 
 class SpotlightTouchInput : PointerInputEventHandler {
     @JvmField
-    var `$cancelOnConsumedMove`: Boolean = false
-    lateinit var `$currentInputTarget$delegate`: MutableState<((Offset, Boolean) -> LayoutCoordinates?)?>
-    lateinit var `$inputCoordinates$delegate`: MutableState<LayoutCoordinates?>
+    var cancelOnConsumedMove: Boolean = false
+    lateinit var currentInputTargetState: MutableState<((Offset, Boolean) -> LayoutCoordinates?)?>
+    lateinit var inputCoordinatesState: MutableState<LayoutCoordinates?>
     @JvmField
-    var `$interactive`: Boolean = false
-    lateinit var `$light`: SpotlightState
+    var interactive: Boolean = false
+    lateinit var light: SpotlightState
 
     override suspend fun PointerInputScope.invoke() {
-        val spotlightState = `$light`
+        val spotlightState = light
         // A non-interactive light never reads input, and the handler returns at once.
-        if (!`$interactive`) {
+        if (!interactive) {
             return
         }
         try {
@@ -52,7 +52,7 @@ class SpotlightTouchInput : PointerInputEventHandler {
                     val isNewPress = activePointer == null
                     val downChange = changes.firstOrNull { it.pressed && !it.previousPressed }
                     val trackedChange = changes.firstOrNull { it.id == activePointer }
-                    val inputTarget = `$currentInputTarget$delegate`
+                    val inputTarget = currentInputTargetState
                     // A new press wins. Otherwise the tracked pointer is used while it stays
                     // pressed. If it was lifted, another pressed pointer takes over, or else the
                     // lifted change is used so its release is seen. Without a tracked pointer, any
@@ -79,7 +79,7 @@ class SpotlightTouchInput : PointerInputEventHandler {
                         continue
                     }
                     if (coordinates != null) {
-                        val inputCoordinates = `$inputCoordinates$delegate`.value?.takeIf { it.isAttached } ?: continue
+                        val inputCoordinates = inputCoordinatesState.value?.takeIf { it.isAttached } ?: continue
                         position = coordinates.localPositionOf(inputCoordinates, position)
                     }
                     // For example, x 30 in bounds 120 wide gives 0.25 below.
@@ -112,7 +112,7 @@ class SpotlightTouchInput : PointerInputEventHandler {
                         activePointer = null
                         spotlightState.release()
                     }
-                    if (`$cancelOnConsumedMove`) {
+                    if (cancelOnConsumedMove) {
                         // Waits for the same event at the Final pass to see whether a child
                         // consumed a move.
                         val finalEvent = awaitPointerEvent(PointerEventPass.Final)
