@@ -53,16 +53,16 @@ class MenuModifierBlocks(@JvmField val lambdaId: Byte) : Function1<Any?, Any?> {
                 val scale = frame.scale
                 // The touch scale multiplies the frame scale, so a frame scale of 0.9 with a touch
                 // scale of 0.95 gives 0.855 on that axis.
-                scope.scaleX = (touchMotion.scaleX.value as Number).toFloat() * scale
-                scope.scaleY = (touchMotion.scaleY.value as Number).toFloat() * scale
+                scope.scaleX = touchMotion.scaleX.value * scale
+                scope.scaleY = touchMotion.scaleY.value * scale
                 // The frame translation is a packed pair of floats: x in the high bits, y in the low bits.
                 val translation = frame.translation
                 val translationX = translation.x
                 // Offsets add rather than multiply: a touch offset of 4 plus a frame offset of 10
                 // places the layer 14 pixels over.
-                scope.translationX = (touchMotion.translationX.value as Number).toFloat() + translationX
+                scope.translationX = touchMotion.translationX.value + translationX
                 val translationY = translation.y
-                scope.translationY = (touchMotion.translationY.value as Number).toFloat() + translationY
+                scope.translationY = touchMotion.translationY.value + translationY
                 scope.alpha = frame.alpha
                 // The origin at the center makes scaling pivot around the middle of the layer
                 // rather than its top-left corner.
@@ -140,7 +140,7 @@ class MenuModifierBlocks(@JvmField val lambdaId: Byte) : Function1<Any?, Any?> {
                 // The bar draws only while its alpha is above zero and updateBounds accepts the
                 // canvas size. The width comes from the high half of the packed float size and the
                 // height from the low half, each rounded to whole pixels.
-                if ((bar.alpha.value as Number).toFloat() > 0f
+                if (bar.alpha.value > 0f
                     && bar.updateBounds(canvasDrawScope.size.width.roundToInt(),
                         canvasDrawScope.size.height.roundToInt())) {
                     // The drawable shows its pressed state while the bar is being dragged and an
@@ -150,7 +150,7 @@ class MenuModifierBlocks(@JvmField val lambdaId: Byte) : Function1<Any?, Any?> {
                     drawable.bounds = bar.bounds
                     // Alpha maps from 0..1 to 0..255; for example 0.5 gives 127.5, which rounds to
                     // 128.
-                    drawable.alpha = ((bar.alpha.value as Number).toFloat() * 255f).roundToInt()
+                    drawable.alpha = (bar.alpha.value * 255f).roundToInt()
                     drawable.draw(canvasDrawScope.drawContext.canvas.nativeCanvas)
                 }
                 return Unit

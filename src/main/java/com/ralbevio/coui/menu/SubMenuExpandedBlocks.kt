@@ -9,7 +9,7 @@ class SubMenuExpandedBlocks(val kind: Byte) : Function0<Any?> {
     override fun invoke(): Any? = when (kind.toInt()) {
         // Kind 0 gives progress while expanded and 1.0 otherwise. Other kinds push expanded into
         // the progress state.
-        0 -> if (expanded) ((state as SubMenuState).progress.value as Number).toFloat() else 1.0f
+        0 -> if (expanded) (state as SubMenuState).progress.value else 1.0f
         else -> {
             (state as CouiStateProgress).setActive(expanded)
             Unit

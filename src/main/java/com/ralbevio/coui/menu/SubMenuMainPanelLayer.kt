@@ -12,7 +12,7 @@ class SubMenuMainPanelLayer(val kind: Byte) : Function1<Any?, Any?> {
         when (kind.toInt()) {
             0 -> {
                 val layout = state.layout
-                val reveal = (state.progress.value as Number).toFloat()
+                val reveal = state.progress.value
                 // Scale runs from 1 at reveal 0 to mainScale at reveal 1; e.g. mainScale 0.9 at
                 // reveal 0.5 gives 0.95. Without a layout, scale stays at 1.
                 scope.scaleX = ((layout?.mainScale ?: 1.0f) - 1.0f) * reveal + 1.0f
@@ -22,7 +22,7 @@ class SubMenuMainPanelLayer(val kind: Byte) : Function1<Any?, Any?> {
             }
             else -> {
                 // Alpha falls from 1 to 0.3 as progress goes from 0 to 1.
-                scope.alpha = (state.progress.value as Number).toFloat() * -0.7f + 1.0f
+                scope.alpha = state.progress.value * -0.7f + 1.0f
                 scope.compositingStrategy = CompositingStrategy.ModulateAlpha
             }
         }

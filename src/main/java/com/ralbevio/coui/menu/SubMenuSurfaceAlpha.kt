@@ -10,7 +10,7 @@ class SubMenuSurfaceAlpha : Function0<Any?> {
     var backdrop: CouiBackdrop? = null
 
     override fun invoke(): Any? {
-        val progress = (state.progress.value as Number).toFloat()
+        val progress = state.progress.value
         // While expanded, progress is ignored and only the motion alpha applies.
         val present = if (expanded) 1.0f else progress
         val rawAlpha = motion.frame.alpha * present
