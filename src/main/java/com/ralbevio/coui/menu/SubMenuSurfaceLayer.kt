@@ -69,7 +69,7 @@ class SubMenuSurfaceLayer : Function1<Any?, Any?> {
                 parentIndex != null
             ) {
                 // A missing row top counts as 0, so the row top falls back to the header height.
-                val parentRowTop = panel.itemTops.getOrNull(parentIndex) as Int?
+                val parentRowTop = panel.itemTops.getOrNull(parentIndex)
                 val parentRowTopInPanel = (panel.headerHeight + (parentRowTop ?: 0)).toFloat()
                 val parentRowOffset = Offset(0.0f, parentRowTopInPanel)
                 // Takes the larger y of the parent row top and the surface top in root, minus the
