@@ -596,7 +596,7 @@ fun duplicate(first: ShadowPoint, second: ShadowPoint): Boolean {
     return delta.dot(delta) < 1f / 256f
 }
 
-fun `fastShadowMesh$vertex`(
+fun fastShadowMeshVertex(
     vertices: FloatArray,
     cursor: Ref.IntRef,
     x: Float,
@@ -722,7 +722,7 @@ fun floatingPair(shapeChange: Float, first: FloatArray, second: FloatArray): Flo
     return pair
 }
 
-fun `floatingShadowGeometry$clip`(
+fun floatingShadowGeometryClip(
     scaleX: Float,
     offsetX: Float,
     scaleY: Float,
@@ -730,7 +730,7 @@ fun `floatingShadowGeometry$clip`(
     point: ShadowPoint,
 ): ShadowPoint = ShadowPoint(point.x * scaleX + offsetX, point.y * scaleY + offsetY)
 
-fun `floatingShadowGeometry$conic`(
+fun floatingShadowGeometryConic(
     projected: Boolean,
     current: Ref.ObjectRef<ShadowPoint>,
     tessellator: ShadowTessellator,
@@ -754,15 +754,15 @@ fun `floatingShadowGeometry$conic`(
     if (projected) {
         // Midpoint of the quarter-circle conic.
         tessellator.addClip(
-            (`floatingShadowGeometry$clip`(scaleX, offsetX, scaleY, offsetY, current.element) * 0.25f +
-                `floatingShadowGeometry$clip`(scaleX, offsetX, scaleY, offsetY, control) * 0.35355338f +
-                `floatingShadowGeometry$clip`(scaleX, offsetX, scaleY, offsetY, end) * 0.25f) * 1.1715728f
+            (floatingShadowGeometryClip(scaleX, offsetX, scaleY, offsetY, current.element) * 0.25f +
+                floatingShadowGeometryClip(scaleX, offsetX, scaleY, offsetY, control) * 0.35355338f +
+                floatingShadowGeometryClip(scaleX, offsetX, scaleY, offsetY, end) * 0.25f) * 1.1715728f
         )
-        tessellator.addClip(`floatingShadowGeometry$clip`(scaleX, offsetX, scaleY, offsetY, end))
+        tessellator.addClip(floatingShadowGeometryClip(scaleX, offsetX, scaleY, offsetY, end))
     }
-    val start = `floatingShadowGeometry$project`(projected, scale, height, lightX, lightY, scaleX, offsetX, scaleY, offsetY, current.element)
-    val projectedControl = `floatingShadowGeometry$project`(projected, scale, height, lightX, lightY, scaleX, offsetX, scaleY, offsetY, control)
-    val projectedEnd = `floatingShadowGeometry$project`(projected, scale, height, lightX, lightY, scaleX, offsetX, scaleY, offsetY, end)
+    val start = floatingShadowGeometryProject(projected, scale, height, lightX, lightY, scaleX, offsetX, scaleY, offsetY, current.element)
+    val projectedControl = floatingShadowGeometryProject(projected, scale, height, lightX, lightY, scaleX, offsetX, scaleY, offsetY, control)
+    val projectedEnd = floatingShadowGeometryProject(projected, scale, height, lightX, lightY, scaleX, offsetX, scaleY, offsetY, end)
     // The second difference of the projected control polygon estimates the flattening error. Each
     // subdivision level quarters it, up to 5 levels. Example: an error of 3 becomes 0.75 after one
     // level and 0.1875 after two, so level is 2.
@@ -775,13 +775,13 @@ fun `floatingShadowGeometry$conic`(
         level++
         error *= 0.25f
     }
-    ShadowTessellator.`conic$subdivide`(tessellator, projectedEnd, start, projectedControl, projectedEnd, 0.70710677f, level, true)
+    ShadowTessellator.conicSubdivide(tessellator, projectedEnd, start, projectedControl, projectedEnd, 0.70710677f, level, true)
     // current always holds the unprojected point, since every helper clips and projects from raw
     // coordinates.
     current.element = end
 }
 
-fun `floatingShadowGeometry$line`(
+fun floatingShadowGeometryLine(
     current: Ref.ObjectRef<ShadowPoint>,
     projected: Boolean,
     tessellator: ShadowTessellator,
@@ -800,12 +800,12 @@ fun `floatingShadowGeometry$line`(
     // The raw point is stored before projecting, for the same reason as in the conic helper.
     current.element = point
     if (projected) {
-        tessellator.addClip(`floatingShadowGeometry$clip`(scaleX, offsetX, scaleY, offsetY, point))
+        tessellator.addClip(floatingShadowGeometryClip(scaleX, offsetX, scaleY, offsetY, point))
     }
-    tessellator.line(`floatingShadowGeometry$project`(projected, scale, height, lightX, lightY, scaleX, offsetX, scaleY, offsetY, current.element))
+    tessellator.line(floatingShadowGeometryProject(projected, scale, height, lightX, lightY, scaleX, offsetX, scaleY, offsetY, current.element))
 }
 
-fun `floatingShadowGeometry$project`(
+fun floatingShadowGeometryProject(
     projected: Boolean,
     scale: Float,
     height: Float,
@@ -817,7 +817,7 @@ fun `floatingShadowGeometry$project`(
     offsetY: Float,
     point: ShadowPoint,
 ): ShadowPoint {
-    val clipped = `floatingShadowGeometry$clip`(scaleX, offsetX, scaleY, offsetY, point)
+    val clipped = floatingShadowGeometryClip(scaleX, offsetX, scaleY, offsetY, point)
     if (projected) {
         // Example: clipped (100, 50), scale 1.1, height 10 and light (0.2, 0.5) give (108, 50).
         return ShadowPoint(clipped.x * scale - lightX * height, clipped.y * scale - height * lightY)
@@ -925,7 +925,7 @@ fun Modifier.floatingSurfaces(
         )
 }
 
-fun `floatingSurfaces$lambda$9$0$appendPatch`(
+fun appendFloatingPatch(
     canvasBounds: Rect,
     patches: ArrayList<FloatingPatch>,
     layers: ArrayList<GraphicsLayer>,
@@ -954,7 +954,7 @@ fun `floatingSurfaces$lambda$9$0$appendPatch`(
     layers += layer
 }
 
-fun `insetPolygon$remove`(edges: ArrayList<InsetEdge>, head: Ref.IntRef, index: Int) {
+fun insetPolygonRemove(edges: ArrayList<InsetEdge>, head: Ref.IntRef, index: Int) {
     val edge = edges[index]
     edges[edge.previous].next = edge.next
     edges[edge.next].previous = edge.previous
@@ -965,7 +965,7 @@ fun `insetPolygon$remove`(edges: ArrayList<InsetEdge>, head: Ref.IntRef, index: 
     }
 }
 
-fun `insetPolygon$side`(origin: ShadowPoint, direction: ShadowPoint, point: ShadowPoint): Int {
+fun insetPolygonSide(origin: ShadowPoint, direction: ShadowPoint, point: ShadowPoint): Int {
     val cross = direction.cross(point - origin)
     if (abs(cross) <= 5.9604645e-08f) return 0
     return if (cross > 0f) 1 else -1
@@ -1579,7 +1579,7 @@ fun smoothStep(edge0: Float, edge1: Float, value: Float): Float {
     return (3f - t * 2f) * (t * t)
 }
 
-fun `triangulate$reclassify`(
+fun triangulateReclassify(
     reflex: BooleanArray,
     winding: Int,
     points: List<ShadowPoint>,

@@ -298,7 +298,7 @@ class CouiShadowRenderer(slotCount: Int) {
                             -1.0f to -0.41421357f,
                         )
                         for ((u, v) in octagon) {
-                            `fastShadowMesh$vertex`(vertices, cursor, u * halfSize + midX, v * halfSize + midY, u, v, w)
+                            fastShadowMeshVertex(vertices, cursor, u * halfSize + midX, v * halfSize + midY, u, v, w)
                         }
                         if (mode == 1) {
                             val innerScale = innerSize / outerRadius
@@ -315,7 +315,7 @@ class CouiShadowRenderer(slotCount: Int) {
                                 -0.9235795f to -0.38268343f,
                             )
                             for ((u, v) in inner) {
-                                `fastShadowMesh$vertex`(
+                                fastShadowMeshVertex(
                                     vertices, cursor, u * innerSize + midX, v * innerSize + midY,
                                     u * innerScale, v * innerScale, w,
                                 )
@@ -334,7 +334,7 @@ class CouiShadowRenderer(slotCount: Int) {
                                 indices[base + 5] = k + 8
                             }
                         } else {
-                            `fastShadowMesh$vertex`(vertices, cursor, midX, midY, 0.0f, 0.0f, w)
+                            fastShadowMeshVertex(vertices, cursor, midX, midY, 0.0f, 0.0f, w)
                             // 以中心点（下标 8）为扇心的三角扇
                             indices = IntArray(24) { k ->
                                 when (k % 3) {
@@ -361,23 +361,23 @@ class CouiShadowRenderer(slotCount: Int) {
                         val cornerU = inset / (sqrt(2.0).toFloat() * cornerSpan - outerRadius)
                         val w = inset / falloff
                         for (k in 0 until 4) {
-                            `fastShadowMesh$vertex`(vertices, cursor, insetX[k], insetY[k], 0.0f, 0.0f, w)
-                            `fastShadowMesh$vertex`(vertices, cursor, edgeX[k], insetY[k], 0.0f, -1.0f, w)
-                            `fastShadowMesh$vertex`(vertices, cursor, edgeX[k], radiusY[k], diagonal.x, diagonal.y, w)
-                            `fastShadowMesh$vertex`(vertices, cursor, edgeX[k], edgeY[k], cornerU, cornerU, w)
-                            `fastShadowMesh$vertex`(vertices, cursor, radiusX[k], edgeY[k], diagonal.x, diagonal.y, w)
-                            `fastShadowMesh$vertex`(vertices, cursor, insetX[k], edgeY[k], 0.0f, -1.0f, w)
+                            fastShadowMeshVertex(vertices, cursor, insetX[k], insetY[k], 0.0f, 0.0f, w)
+                            fastShadowMeshVertex(vertices, cursor, edgeX[k], insetY[k], 0.0f, -1.0f, w)
+                            fastShadowMeshVertex(vertices, cursor, edgeX[k], radiusY[k], diagonal.x, diagonal.y, w)
+                            fastShadowMeshVertex(vertices, cursor, edgeX[k], edgeY[k], cornerU, cornerU, w)
+                            fastShadowMeshVertex(vertices, cursor, radiusX[k], edgeY[k], diagonal.x, diagonal.y, w)
+                            fastShadowMeshVertex(vertices, cursor, insetX[k], edgeY[k], 0.0f, -1.0f, w)
                         }
                         if (mode == 2) {
                             val innerInset = inset + innerSize
                             val innerLeft = left + innerInset
                             val innerTop = top + innerInset
-                            `fastShadowMesh$vertex`(vertices, cursor, innerLeft, innerTop, 0.0f, 0.0f, w)
+                            fastShadowMeshVertex(vertices, cursor, innerLeft, innerTop, 0.0f, 0.0f, w)
                             val innerRight = right - innerInset
-                            `fastShadowMesh$vertex`(vertices, cursor, innerRight, innerTop, 0.0f, 0.0f, w)
+                            fastShadowMeshVertex(vertices, cursor, innerRight, innerTop, 0.0f, 0.0f, w)
                             val innerBottom = bottom - innerInset
-                            `fastShadowMesh$vertex`(vertices, cursor, innerLeft, innerBottom, 0.0f, 0.0f, w)
-                            `fastShadowMesh$vertex`(vertices, cursor, innerRight, innerBottom, 0.0f, 0.0f, w)
+                            fastShadowMeshVertex(vertices, cursor, innerLeft, innerBottom, 0.0f, 0.0f, w)
+                            fastShadowMeshVertex(vertices, cursor, innerRight, innerBottom, 0.0f, 0.0f, w)
                         }
                         // The slice lengths are mode 2: 96 indices, mode 1: 72 and mode 0: 78.
                         // They must agree with the 28 or 24 vertices written above.
@@ -439,34 +439,34 @@ class CouiShadowRenderer(slotCount: Int) {
                     // opposite way, starting at (0, radius).
                     if (oval) {
                         val centerOffset = width * 0.5f
-                        `floatingShadowGeometry$conic`(interior, u3, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, 0.0f, 0.0f, centerOffset, 0.0f)
-                        `floatingShadowGeometry$conic`(interior, u3, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, width, 0.0f, width, midHeight)
-                        `floatingShadowGeometry$conic`(interior, u3, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, width, height, centerOffset, height)
-                        `floatingShadowGeometry$conic`(interior, u3, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, 0.0f, height, 0.0f, midHeight)
+                        floatingShadowGeometryConic(interior, u3, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, 0.0f, 0.0f, centerOffset, 0.0f)
+                        floatingShadowGeometryConic(interior, u3, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, width, 0.0f, width, midHeight)
+                        floatingShadowGeometryConic(interior, u3, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, width, height, centerOffset, height)
+                        floatingShadowGeometryConic(interior, u3, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, 0.0f, height, 0.0f, midHeight)
                     } else if (rounded) {
                         val edge = height - originRadius
                         u3.element = ShadowPoint(0.0f, edge)
-                        `floatingShadowGeometry$line`(u3, interior, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, 0.0f, originRadius)
-                        `floatingShadowGeometry$conic`(interior, u3, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, 0.0f, 0.0f, originRadius, 0.0f)
+                        floatingShadowGeometryLine(u3, interior, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, 0.0f, originRadius)
+                        floatingShadowGeometryConic(interior, u3, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, 0.0f, 0.0f, originRadius, 0.0f)
                         val topEdge = width - originRadius
-                        `floatingShadowGeometry$line`(u3, interior, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, topEdge, 0.0f)
-                        `floatingShadowGeometry$conic`(interior, u3, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, width, 0.0f, width, originRadius)
-                        `floatingShadowGeometry$line`(u3, interior, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, width, edge)
-                        `floatingShadowGeometry$conic`(interior, u3, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, width, height, topEdge, height)
-                        `floatingShadowGeometry$line`(u3, interior, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, originRadius, height)
-                        `floatingShadowGeometry$conic`(interior, u3, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, 0.0f, height, 0.0f, edge)
+                        floatingShadowGeometryLine(u3, interior, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, topEdge, 0.0f)
+                        floatingShadowGeometryConic(interior, u3, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, width, 0.0f, width, originRadius)
+                        floatingShadowGeometryLine(u3, interior, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, width, edge)
+                        floatingShadowGeometryConic(interior, u3, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, width, height, topEdge, height)
+                        floatingShadowGeometryLine(u3, interior, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, originRadius, height)
+                        floatingShadowGeometryConic(interior, u3, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, 0.0f, height, 0.0f, edge)
                     } else {
                         u3.element = ShadowPoint(0.0f, originRadius)
                         val edge2 = height - originRadius
-                        `floatingShadowGeometry$line`(u3, interior, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, 0.0f, edge2)
-                        `floatingShadowGeometry$conic`(interior, u3, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, 0.0f, height, originRadius, height)
+                        floatingShadowGeometryLine(u3, interior, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, 0.0f, edge2)
+                        floatingShadowGeometryConic(interior, u3, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, 0.0f, height, originRadius, height)
                         val topEdge2 = width - originRadius
-                        `floatingShadowGeometry$line`(u3, interior, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, topEdge2, height)
-                        `floatingShadowGeometry$conic`(interior, u3, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, width, height, width, edge2)
-                        `floatingShadowGeometry$line`(u3, interior, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, width, originRadius)
-                        `floatingShadowGeometry$conic`(interior, u3, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, width, 0.0f, topEdge2, 0.0f)
-                        `floatingShadowGeometry$line`(u3, interior, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, originRadius, 0.0f)
-                        `floatingShadowGeometry$conic`(interior, u3, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, 0.0f, 0.0f, 0.0f, originRadius)
+                        floatingShadowGeometryLine(u3, interior, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, topEdge2, height)
+                        floatingShadowGeometryConic(interior, u3, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, width, height, width, edge2)
+                        floatingShadowGeometryLine(u3, interior, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, width, originRadius)
+                        floatingShadowGeometryConic(interior, u3, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, width, 0.0f, topEdge2, 0.0f)
+                        floatingShadowGeometryLine(u3, interior, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, originRadius, 0.0f)
+                        floatingShadowGeometryConic(interior, u3, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, 0.0f, 0.0f, 0.0f, originRadius)
                     }
                     // 闭合多边形：首尾相接
                     if (polygon.size > 1 && !vision.accumulate(polygon.last(), polygon[0])) {

@@ -242,7 +242,7 @@ class FloatingSurfaceCacheDrawLambda : Function1<CacheDrawScope, DrawResult> {
                             lambda.surface = surface
                             lambda.shadow = shadow
                         }
-                        `floatingSurfaces$lambda$9$0$appendPatch`(
+                        appendFloatingPatch(
                             itemBounds,
                             ballMrts,
                             orderedLayers,
@@ -289,7 +289,7 @@ class FloatingSurfaceCacheDrawLambda : Function1<CacheDrawScope, DrawResult> {
                     lambda.directOutput = directOutput
                     lambda.surfaces = surfaces
                 }
-                `floatingSurfaces$lambda$9$0$appendPatch`(
+                appendFloatingPatch(
                     itemBounds,
                     ballMrts,
                     orderedLayers,

@@ -230,7 +230,7 @@ class ShadowTessellator {
                         // Any vertex whose side value, multiplied by the winding sign, is negative
                         // rejects the inset, because the loop below handles only one turning
                         // direction.
-                        if (`insetPolygon$side`(points[previous], points[i] - points[previous], points[next]) *
+                        if (insetPolygonSide(points[previous], points[i] - points[previous], points[next]) *
                             polygonSign < 0
                         ) {
                             return@inset null
@@ -280,7 +280,7 @@ class ShadowTessellator {
                             // previous edge, that edge has collapsed, so it is unlinked and the
                             // walk steps back.
                             if (hit.second < previousEdge.t) {
-                                `insetPolygon$remove`(edges, head, previous)
+                                insetPolygonRemove(edges, head, previous)
                                 previous = previousEdge.previous
                             } else {
                                 // Meeting an intersection already recorded on this edge means the
@@ -299,18 +299,18 @@ class ShadowTessellator {
                             // For parallel edges (no hit): if both ends of the previous edge lie
                             // on the outer side of the current one, the previous edge is dropped;
                             // otherwise the current one is.
-                            val side = `insetPolygon$side`(currentEdge.p, currentEdge.vector, previousEdge.p) *
+                            val side = insetPolygonSide(currentEdge.p, currentEdge.vector, previousEdge.p) *
                                 polygonSign
-                            if (side < 0 && side == `insetPolygon$side`(
+                            if (side < 0 && side == insetPolygonSide(
                                     currentEdge.p,
                                     currentEdge.vector,
                                     previousEdge.p + previousEdge.vector
                                 ) * polygonSign
                             ) {
-                                `insetPolygon$remove`(edges, head, previous)
+                                insetPolygonRemove(edges, head, previous)
                                 previous = previousEdge.previous
                             } else {
-                                `insetPolygon$remove`(edges, head, current)
+                                insetPolygonRemove(edges, head, current)
                                 current = currentEdge.next
                             }
                         }
@@ -547,11 +547,11 @@ class ShadowTessellator {
                                             // Each neighbour's link is updated just before that
                                             // neighbour is reclassified, so the call sees its new
                                             // adjacency.
-                                            `triangulate$reclassify`(
+                                            triangulateReclassify(
                                                 reflex, winding, umbraPoints, previous, next, candidates, before
                                             )
                                             previous[after] = before
-                                            `triangulate$reclassify`(
+                                            triangulateReclassify(
                                                 reflex, winding, umbraPoints, previous, next, candidates, after
                                             )
                                         }
@@ -929,7 +929,7 @@ class ShadowTessellator {
          * flattening; when last is set, the final piece ends exactly at end.
          */
         @JvmStatic
-        fun `conic$subdivide`(
+        fun conicSubdivide(
             tessellator: ShadowTessellator,
             end: ShadowPoint,
             start: ShadowPoint,
@@ -964,7 +964,7 @@ class ShadowTessellator {
                     }
                     segments *= 2
                 }
-                `quad$generate`(tessellator, start, control, target, segments)
+                quadGenerate(tessellator, start, control, target, segments)
                 return
             }
             // These give the halves' control points (start + w·control)/(1+w) and (w·control +
@@ -979,28 +979,28 @@ class ShadowTessellator {
             var middle = scaledStart * 0.5f + scaledControl + scaledEnd * 0.5f
             val middleY = middle.y
             // Keep the halves monotonic in y when the curve is
-            if (`conic$subdivide$between`(startY, controlY, endY)) {
-                if (!`conic$subdivide$between`(startY, middleY, endY)) {
+            if (conicSubdivideBetween(startY, controlY, endY)) {
+                if (!conicSubdivideBetween(startY, middleY, endY)) {
                     val y = (if (abs(middleY - startY) < abs(middleY - endY)) start else to).y
                     middle = ShadowPoint(middle.x, y)
                 }
                 val y = middle.y
-                if (!`conic$subdivide$between`(startY, left.y, y)) {
+                if (!conicSubdivideBetween(startY, left.y, y)) {
                     left = ShadowPoint(left.x, startY)
                 }
-                if (!`conic$subdivide$between`(y, right.y, endY)) {
+                if (!conicSubdivideBetween(y, right.y, endY)) {
                     right = ShadowPoint(right.x, endY)
                 }
             }
             // This is the weight of each half after the split, sqrt((w + 1) / 2).
             val nextWeight = sqrt(weight * 0.5f + 0.5f)
             val nextDepth = depth - 1
-            `conic$subdivide`(tessellator, end, start, left, middle, nextWeight, nextDepth, false)
-            `conic$subdivide`(tessellator, end, middle, right, to, nextWeight, nextDepth, last)
+            conicSubdivide(tessellator, end, start, left, middle, nextWeight, nextDepth, false)
+            conicSubdivide(tessellator, end, middle, right, to, nextWeight, nextDepth, last)
         }
 
         @JvmStatic
-        fun `conic$subdivide$between`(a: Float, b: Float, c: Float): Boolean {
+        fun conicSubdivideBetween(a: Float, b: Float, c: Float): Boolean {
             return (c - b) * (a - b) <= 0f
         }
 
@@ -1009,7 +1009,7 @@ class ShadowTessellator {
          * when segments drops below 2 or control lies within 0.04 squared distance of the chord.
          */
         @JvmStatic
-        fun `quad$generate`(
+        fun quadGenerate(
             tessellator: ShadowTessellator,
             start: ShadowPoint,
             control: ShadowPoint,
@@ -1017,12 +1017,12 @@ class ShadowTessellator {
             segments: Int
         ) {
             if (segments >= 2 && !(lineDistanceSquared(control, start, end) < 0.040000003f)) {
-                val first = `quad$generate$midpoint`(start, control)
-                val second = `quad$generate$midpoint`(control, end)
-                val middle = `quad$generate$midpoint`(first, second)
+                val first = quadGenerateMidpoint(start, control)
+                val second = quadGenerateMidpoint(control, end)
+                val middle = quadGenerateMidpoint(first, second)
                 val half = segments / 2
-                `quad$generate`(tessellator, start, first, middle, half)
-                `quad$generate`(tessellator, middle, second, end, half)
+                quadGenerate(tessellator, start, first, middle, half)
+                quadGenerate(tessellator, middle, second, end, half)
                 return
             }
             // Only end points are emitted, so the curve's start must already be in the polygon.
@@ -1034,7 +1034,7 @@ class ShadowTessellator {
          * halved.
          */
         @JvmStatic
-        fun `quad$generate$midpoint`(a: ShadowPoint, b: ShadowPoint): ShadowPoint {
+        fun quadGenerateMidpoint(a: ShadowPoint, b: ShadowPoint): ShadowPoint {
             return ShadowPoint(
                 ((a.x.toDouble() + b.x) * 0.5).toFloat(),
                 ((a.y.toDouble() + b.y) * 0.5).toFloat()
