@@ -66,7 +66,7 @@ class MenuModifierBlocks(@JvmField val lambdaId: Byte) : Function1<Any?, Any?> {
                 scope.alpha = frame.alpha
                 // The origin at the center makes scaling pivot around the middle of the layer
                 // rather than its top-left corner.
-                scope.transformOrigin = TransformOrigin(0.5f, 0.5f)
+                scope.transformOrigin = TransformOrigin.Center
                 scope.compositingStrategy = CompositingStrategy.ModulateAlpha
                 return Unit
             }

@@ -17,7 +17,7 @@ class SubMenuMainPanelLayer(val kind: Byte) : Function1<Any?, Any?> {
                 // reveal 0.5 gives 0.95. Without a layout, scale stays at 1.
                 scope.scaleX = ((layout?.mainScale ?: 1.0f) - 1.0f) * reveal + 1.0f
                 scope.scaleY = scope.scaleX
-                scope.transformOrigin = layout?.let { TransformOrigin(Float.fromBits((it.mainOrigin shr 32).toInt()), Float.fromBits(it.mainOrigin.toInt())) } ?: TransformOrigin(0.5f, 0.5f)
+                scope.transformOrigin = layout?.let { TransformOrigin(Float.fromBits((it.mainOrigin shr 32).toInt()), Float.fromBits(it.mainOrigin.toInt())) } ?: TransformOrigin.Center
                 scope.translationY = (layout?.mainTranslationY ?: 0.0f) * reveal
             }
             else -> {

@@ -34,7 +34,7 @@ class SubMenuSurfaceLayer : Function1<Any?, Any?> {
         val motionScaleX = touch2.scaleX.value + touchScaleX - 1.0f
         val motionScaleY = touch2.scaleY.value + touchScaleY - 1.0f
         val scaleProgress = if (expanded) 1.0f else reveal
-        scope.transformOrigin = layout?.let { TransformOrigin(Float.fromBits((it.childOrigin shr 32).toInt()), Float.fromBits(it.childOrigin.toInt())) } ?: TransformOrigin(0.5f, 0.5f)
+        scope.transformOrigin = layout?.let { TransformOrigin(Float.fromBits((it.childOrigin shr 32).toInt()), Float.fromBits(it.childOrigin.toInt())) } ?: TransformOrigin.Center
         // While expanded, the progress term is 1 and cancels out. Otherwise the scale shrinks by
         // (1 - reveal).
         scope.scaleX = motionScaleX + scaleProgress - 1.0f
