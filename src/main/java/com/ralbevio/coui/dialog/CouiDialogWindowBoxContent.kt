@@ -56,7 +56,7 @@ internal class CouiDialogWindowBoxContent(
         val height = if (fillMaxHeight) {
             with(density) {
                 val viewportHeight = scope.maxHeight
-                (viewportHeight - sideInset.toDp() + 0.dp - finalBottomInset.dp + 0.dp)
+                (viewportHeight - sideInset.toDp() - finalBottomInset.dp)
                     .coerceAtLeast(0.dp)
                     .value
             }
