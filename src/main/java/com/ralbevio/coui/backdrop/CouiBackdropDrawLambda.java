@@ -15,19 +15,19 @@ import kotlin.jvm.functions.Function1;
  */
 public final class CouiBackdropDrawLambda implements Function1 {
 
-   public final byte $r8$classId;
+   public final byte classId;
    public CouiBackdrop backdrop;
    public LayoutNodeDrawScope scope;
 
    public CouiBackdropDrawLambda(byte classId) {
-      this.$r8$classId = classId;
+      this.classId = classId;
    }
 
    /**
     * Both backdrop and scope must be set first, and both ids run the same draw.
     */
    public final Object invoke(Object drawScope) {
-      switch($r8$classId) {
+      switch(classId) {
          case 0:
             CouiBackdrop diagnosedBackdrop = this.backdrop;
             LayoutNodeDrawScope diagnosedScope = this.scope;
