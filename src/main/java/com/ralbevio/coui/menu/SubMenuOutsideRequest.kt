@@ -19,23 +19,23 @@ public class SubMenuOutsideRequest : Function1<Offset, Unit> {
         val coordinates = state.rootCoordinates
         // Coordinates that are missing or detached count as a miss, so the tap dismisses when
         // dismissible.
-        val coordinatesMenuRemember = coordinates?.takeIf { it.isAttached }
-        val x = coordinatesMenuRemember
+        val attachedRoot = coordinates?.takeIf { it.isAttached }
+        val inPanel = attachedRoot
             ?.let { panel.contains(it, offset) }
             ?: false
-        val tap = if (x) {
+        val inside = if (inPanel) {
             true
         } else if (hasSubPanel) {
-            val subCoordinates = coordinatesMenuRemember
+            val inSubPanel = attachedRoot
                 ?.let { subPanel.contains(it, offset) }
 
-            subCoordinates ?: false
+            inSubPanel ?: false
         } else {
             false
         }
 
         // A tap outside both panels closes the menu
-        if (!tap && dismissible) {
+        if (!inside && dismissible) {
             // Both selections are cleared before onDismiss runs.
             panel.selection.clear()
             subPanel.selection.clear()
