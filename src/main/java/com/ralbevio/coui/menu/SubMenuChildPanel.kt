@@ -89,18 +89,18 @@ public class SubMenuChildPanel {
             // again.
             key(state.parentIndex) {
                 // The offset block is rebuilt only when the position provider or layout changes.
-                val menu = remember(positionProvider, layout) {
+                val offsetBlock = remember(positionProvider, layout) {
                     MenuModifierBlocks(5).also { p0 ->
                         p0.first = layout
                         p0.second = positionProvider
                     } as Density.() -> IntOffset
                 }
-                val menu2 = Modifier.then(
+                val offsetModifier = Modifier.then(
                     Modifier.absoluteOffset(
-                        menu
+                        offsetBlock
                     )
                 ).then(shadow.drawing)
-                Box(menu2) {
+                Box(offsetModifier) {
                     // Every value copied into the layer block is also a remember key, so a changed
                     // value gives a new block instead of a stale one. A field added to the copy
                     // must be added to the keys too.
