@@ -389,7 +389,7 @@ internal fun CouiMenuWithSubMenu(
             it.focusState = activate
             it.label = headerTitle.orEmpty()
             it.list = items
-            it.flags = headerTextAlign
+            it.headerTextAlign = headerTextAlign
         }
         with(mainList) { invoke(scrollState) }
     }

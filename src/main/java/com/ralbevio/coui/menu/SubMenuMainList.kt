@@ -24,7 +24,7 @@ public class SubMenuMainList {
 
     public lateinit var list: ArrayList<CouiMenuItem>
 
-    public var flags: TextAlign = TextAlign.Center
+    public var headerTextAlign: TextAlign = TextAlign.Center
 
     @Composable
     public operator fun ColumnScope.invoke(scrollState: ScrollState) {
@@ -34,7 +34,7 @@ public class SubMenuMainList {
             // Remembered per state, so the layer block is recreated only when state changes.
             SubMenuMainPanelLayer(1).also { p0 -> p0.state = state } as GraphicsLayerScope.() -> Unit
         }
-        val composedInvoke = Modifier.then(Modifier.graphicsLayer(layerRemember))
+        val layerModifier = Modifier.then(Modifier.graphicsLayer(layerRemember))
 
         // True only for a list that was visible and is now closed. A list that never showed is not
         // marked disappearing.
@@ -48,20 +48,20 @@ public class SubMenuMainList {
                 p0.state = focusState
             } as (CouiMenuItem) -> Unit
         }
-        val highlightSpring = panel.selection
+        val selection = panel.selection
         val parentIndex = state.parentIndex
         // When closed, null is passed so no depth is expanded. When open, the parent index is
         // passed.
         val expandedDepth = if (!state.open) null else parentIndex
         CouiMenuList(
-            composedInvoke,
+            layerModifier,
             list,
             disappearing,
             onClickRemember,
-            highlightSpring,
+            selection,
             scrollState,
             label,
-            flags,
+            headerTextAlign,
             panel,
             expandedDepth
         )
