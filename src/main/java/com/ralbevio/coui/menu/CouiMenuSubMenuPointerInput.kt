@@ -61,12 +61,11 @@ private fun sendDown(
     timeMillis: Long,
 ) {
     cancelPanel(panelRef, channelRef, flingStartedRef, jobRef, indexRef)
-    val panel2 = panel
-    panelRef.element = panel2
-    val scroll = panel2.scroll
-    val selection = panel2.selection
+    panelRef.element = panel
+    val scroll = panel.scroll
+    val selection = panel.selection
     // Drag positions are tracked in the panel surface's own coordinates.
-    val position = panel2.surfaceCoordinates?.localPositionOf(coordinates, down) ?: down
+    val position = panel.surfaceCoordinates?.localPositionOf(coordinates, down) ?: down
     positionRef.element = position
     lastPositionRef.element = position
     // A touch that catches a moving list drags with no slop and highlights no row.
@@ -74,7 +73,7 @@ private fun sendDown(
     tracker.resetTracking()
     tracker.addPosition(timeMillis, positionRef.element)
     indexRef.element =
-        if (scroll.isScrollInProgress) null else panel2.indexAt(coordinates, down)
+        if (scroll.isScrollInProgress) null else panel.indexAt(coordinates, down)
     selection.restartIndicator()
     selection.pressedIndex.value = indexRef.element
     selection.pressedIndicatorIndex.value = indexRef.element
