@@ -47,7 +47,7 @@ class CouiMenuAnchorBoundsLambda(
       }
       // Visible display frame of the anchor view, moved into window coordinates
       else -> {
-        var obj: IntRect? = null
+        var visibleFrame: IntRect? = null
         if (currentAnchor != null) {
           val view = currentAnchor.view
           if (view.isAttachedToWindow) {
@@ -62,11 +62,11 @@ class CouiMenuAnchorBoundsLambda(
               // minus screen location converts them. For example, a window whose screen y is 100
               // moves a frame top of 100 to 0.
               frame.offset(locationInWindow[0] - locationOnScreen[0], locationInWindow[1] - locationOnScreen[1])
-              obj = IntRect(frame.left, frame.top, frame.right, frame.bottom)
+              visibleFrame = IntRect(frame.left, frame.top, frame.right, frame.bottom)
             }
           }
         }
-        obj
+        visibleFrame
       }
     }
   }
