@@ -111,11 +111,11 @@ internal class CouiMenuMaterialDrawer : (ContentDrawScope) -> Unit {
             // ① 把模糊（无模糊时为底色 + backdrop）录进 layer 并上屏
             val layoutDirection = scope.layoutDirection
             // toInt truncates, so a width of 100.7 records a 100-pixel layer.
-            val size1 = IntSize(scope.size.width.toInt(), scope.size.height.toInt())
+            val layerSize = IntSize(scope.size.width.toInt(), scope.size.height.toInt())
             val blur = blur
             val backgroundColor = backgroundColor
             val backdrop = backdrop
-            layer.record(density, layoutDirection, size1) {
+            layer.record(density, layoutDirection, layerSize) {
                 if (blur != null) {
                     blur.draw(this, layoutCoordinates, 1f, Offset.Zero, 0f)
                 } else {
@@ -151,11 +151,11 @@ internal class CouiMenuMaterialDrawer : (ContentDrawScope) -> Unit {
             // The stroke is centred on the outline, so half its width falls outside the shape.
             // With padding 4 and a 100x40 size, the layer is 108x48 and the outline is shifted by
             // 4 so that outer half has room.
-            val i2 = highlightPadding * 2
-            val size2 = IntSize(width + i2, scope.size.height.toInt() + i2)
+            val bothPaddings = highlightPadding * 2
+            val highlightSize = IntSize(width + bothPaddings, scope.size.height.toInt() + bothPaddings)
             val inset = highlightPadding.toFloat()
             val halfWidth = strokeHalfWidth
-            highlightLayer.record(density, layoutDirection, size2) {
+            highlightLayer.record(density, layoutDirection, highlightSize) {
                 translate(inset, inset) {
                     drawOutline(outline, Color.Black, style = Stroke(width = halfWidth * 2f))
                 }
