@@ -185,9 +185,9 @@ class CouiShadowRenderer(slotCount: Int) {
             if (reuse != null) {
                 reuse = if (reuse.key == shadowRequest) reuse else null
             }
-            val u2: ShadowCache
+            val cache: ShadowCache
             if (reuse != null) {
-                u2 = reuse
+                cache = reuse
             } else {
                 val interior = index == 1
                 val oval = outline == CouiShadowOutline.Oval
@@ -429,44 +429,44 @@ class CouiShadowRenderer(slotCount: Int) {
                     vision.previousPoint = ShadowPoint(0.0f, 0.0f)
                     vision.previousUmbra = -1
 
-                    // u3 carries the start point shared by the segment calls. Each outline begins
+                    // currentPoint carries the start point shared by the segments. Each outline begins
                     // there and its last segment ends back on it.
-                    val u3 = Ref.ObjectRef<ShadowPoint>()
+                    val currentPoint = Ref.ObjectRef<ShadowPoint>()
                     val midHeight = height * 0.5f
-                    u3.element = ShadowPoint(0.0f, midHeight)
+                    currentPoint.element = ShadowPoint(0.0f, midHeight)
                     // The oval runs from the left middle through four conics with corner control
                     // points: top, right, bottom, then left. The plain branch below winds the
                     // opposite way, starting at (0, radius).
                     if (oval) {
                         val centerOffset = width * 0.5f
-                        floatingShadowGeometryConic(interior, u3, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, 0.0f, 0.0f, centerOffset, 0.0f)
-                        floatingShadowGeometryConic(interior, u3, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, width, 0.0f, width, midHeight)
-                        floatingShadowGeometryConic(interior, u3, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, width, height, centerOffset, height)
-                        floatingShadowGeometryConic(interior, u3, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, 0.0f, height, 0.0f, midHeight)
+                        floatingShadowGeometryConic(interior, currentPoint, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, 0.0f, 0.0f, centerOffset, 0.0f)
+                        floatingShadowGeometryConic(interior, currentPoint, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, width, 0.0f, width, midHeight)
+                        floatingShadowGeometryConic(interior, currentPoint, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, width, height, centerOffset, height)
+                        floatingShadowGeometryConic(interior, currentPoint, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, 0.0f, height, 0.0f, midHeight)
                     } else if (rounded) {
                         val edge = height - originRadius
-                        u3.element = ShadowPoint(0.0f, edge)
-                        floatingShadowGeometryLine(u3, interior, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, 0.0f, originRadius)
-                        floatingShadowGeometryConic(interior, u3, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, 0.0f, 0.0f, originRadius, 0.0f)
+                        currentPoint.element = ShadowPoint(0.0f, edge)
+                        floatingShadowGeometryLine(currentPoint, interior, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, 0.0f, originRadius)
+                        floatingShadowGeometryConic(interior, currentPoint, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, 0.0f, 0.0f, originRadius, 0.0f)
                         val topEdge = width - originRadius
-                        floatingShadowGeometryLine(u3, interior, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, topEdge, 0.0f)
-                        floatingShadowGeometryConic(interior, u3, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, width, 0.0f, width, originRadius)
-                        floatingShadowGeometryLine(u3, interior, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, width, edge)
-                        floatingShadowGeometryConic(interior, u3, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, width, height, topEdge, height)
-                        floatingShadowGeometryLine(u3, interior, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, originRadius, height)
-                        floatingShadowGeometryConic(interior, u3, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, 0.0f, height, 0.0f, edge)
+                        floatingShadowGeometryLine(currentPoint, interior, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, topEdge, 0.0f)
+                        floatingShadowGeometryConic(interior, currentPoint, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, width, 0.0f, width, originRadius)
+                        floatingShadowGeometryLine(currentPoint, interior, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, width, edge)
+                        floatingShadowGeometryConic(interior, currentPoint, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, width, height, topEdge, height)
+                        floatingShadowGeometryLine(currentPoint, interior, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, originRadius, height)
+                        floatingShadowGeometryConic(interior, currentPoint, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, 0.0f, height, 0.0f, edge)
                     } else {
-                        u3.element = ShadowPoint(0.0f, originRadius)
+                        currentPoint.element = ShadowPoint(0.0f, originRadius)
                         val edge2 = height - originRadius
-                        floatingShadowGeometryLine(u3, interior, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, 0.0f, edge2)
-                        floatingShadowGeometryConic(interior, u3, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, 0.0f, height, originRadius, height)
+                        floatingShadowGeometryLine(currentPoint, interior, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, 0.0f, edge2)
+                        floatingShadowGeometryConic(interior, currentPoint, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, 0.0f, height, originRadius, height)
                         val topEdge2 = width - originRadius
-                        floatingShadowGeometryLine(u3, interior, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, topEdge2, height)
-                        floatingShadowGeometryConic(interior, u3, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, width, height, width, edge2)
-                        floatingShadowGeometryLine(u3, interior, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, width, originRadius)
-                        floatingShadowGeometryConic(interior, u3, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, width, 0.0f, topEdge2, 0.0f)
-                        floatingShadowGeometryLine(u3, interior, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, originRadius, 0.0f)
-                        floatingShadowGeometryConic(interior, u3, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, 0.0f, 0.0f, 0.0f, originRadius)
+                        floatingShadowGeometryLine(currentPoint, interior, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, topEdge2, height)
+                        floatingShadowGeometryConic(interior, currentPoint, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, width, height, width, edge2)
+                        floatingShadowGeometryLine(currentPoint, interior, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, width, originRadius)
+                        floatingShadowGeometryConic(interior, currentPoint, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, width, 0.0f, topEdge2, 0.0f)
+                        floatingShadowGeometryLine(currentPoint, interior, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, originRadius, 0.0f)
+                        floatingShadowGeometryConic(interior, currentPoint, vision, sx, inSideX, sy, inSideY, scale, totalAlpha, outSideX, outSideY, 0.0f, 0.0f, 0.0f, originRadius)
                     }
                     // 闭合多边形：首尾相接
                     if (polygon.size > 1 && !vision.accumulate(polygon.last(), polygon[0])) {
@@ -621,14 +621,14 @@ class CouiShadowRenderer(slotCount: Int) {
                     // content.
                     node.setClipToBounds(false)
                     node.setRenderEffect(effect)
-                    u2 = ShadowCache(shadowRequest, projection, paint, node = node, path = path)
+                    cache = ShadowCache(shadowRequest, projection, paint, node = node, path = path)
                 } else {
                     val indices = data.indices
                     val vertices = data.vertices
                     // With no triangles the cache holds neither mesh nor node, so this layer draws
                     // nothing until its key changes.
                     if (indices.isEmpty()) {
-                        u2 = ShadowCache(shadowRequest, projection, paint)
+                        cache = ShadowCache(shadowRequest, projection, paint)
                     } else {
                         // Bounds are scanned over positions only, with a stride of 5 floats.
                         val bounds = RectF(vertices[0], vertices[1], vertices[0], vertices[1])
@@ -666,7 +666,7 @@ class CouiShadowRenderer(slotCount: Int) {
                         }
                         // 快速路径的画笔采样 LUT，裁切 shader 改为绘制时的 clipShader
                         paint.shader = if (fast) lutShader else shader
-                        u2 = ShadowCache(
+                        cache = ShadowCache(
                             shadowRequest,
                             projection,
                             paint,
@@ -675,17 +675,17 @@ class CouiShadowRenderer(slotCount: Int) {
                         )
                     }
                 }
-                slots[slot][index] = u2
+                slots[slot][index] = cache
             }
-            val cachedPaint = u2.paint
-            val root = u2.node
-            val focus = u2.mesh
-            val focusState = u2.color
+            val cachedPaint = cache.paint
+            val root = cache.node
+            val focus = cache.mesh
+            val focusState = cache.color
             // Uniforms are rewritten and the node re-recorded on first use, when the layer colour
             // changes, or when the node has lost its display list. Geometry changes go through a
             // new cache instead.
             if (focusState == null || focusState != shadowColor || (root != null && !root.hasDisplayList())) {
-                u2.color = shadowColor
+                cache.color = shadowColor
                 if (focus != null) {
                     // Channels are premultiplied by alpha. The fast path snaps them to 8-bit
                     // steps: red 200 at alpha 9 gives 9/255*200 ≈ 7.06, which becomes 7/255 on the
@@ -693,9 +693,9 @@ class CouiShadowRenderer(slotCount: Int) {
                     val colorAlpha = Color.alpha(shadowColor) / 255.0f
                     focus.setFloatUniform(
                         "u_color",
-                        updateColorChannel(colorAlpha, u2, Color.red(shadowColor)),
-                        updateColorChannel(colorAlpha, u2, Color.green(shadowColor)),
-                        updateColorChannel(colorAlpha, u2, Color.blue(shadowColor)),
+                        updateColorChannel(colorAlpha, cache, Color.red(shadowColor)),
+                        updateColorChannel(colorAlpha, cache, Color.green(shadowColor)),
+                        updateColorChannel(colorAlpha, cache, Color.blue(shadowColor)),
                         colorAlpha,
                     )
                 }
@@ -709,7 +709,7 @@ class CouiShadowRenderer(slotCount: Int) {
                         // clip shader).
                         cacheCanvas.drawMesh(focus, BlendMode.MODULATE, cachedPaint)
                     } else {
-                        val shape = u2.path
+                        val shape = cache.path
                         if (shape != null) {
                             // The paint colour is set at each recording, since a colour change
                             // re-records with the same paint.
@@ -724,10 +724,10 @@ class CouiShadowRenderer(slotCount: Int) {
                 canvas.drawRenderNode(root)
             } else if (focus != null) {
                 canvas.save()
-                val localOffset = u2.projection.offset
+                val localOffset = cache.projection.offset
                 // The mesh geometry is local to projection.offset. Fast meshes use a zero offset.
                 canvas.translate(localOffset.x, localOffset.y)
-                val shader = u2.clipShader
+                val shader = cache.clipShader
                 shader?.let { canvas.clipShader(it) }
                 canvas.drawMesh(focus, BlendMode.MODULATE, cachedPaint)
                 canvas.restore()
