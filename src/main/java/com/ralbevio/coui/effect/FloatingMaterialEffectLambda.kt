@@ -41,21 +41,21 @@ class FloatingMaterialEffectLambda : Function1<Rect, RenderEffect> {
         val blurEffects = this.blurEffects!!
         val directOutput = this.directOutput
         val surfaces = this.surfaces!!
-        val bh = contentBounds.bottom - contentBounds.top
-        val base = ball(surface, bh, contentBounds.topLeft)
+        val contentHeight = contentBounds.bottom - contentBounds.top
+        val base = ball(surface, contentHeight, contentBounds.topLeft)
         val shaders = renderer.shaders
         // In non-standalone mode, material.index is 1-based. An index of 0 reads shader −1 and
         // throws.
         val shader = shaders[if (renderer.standalone) 0 else material.index - 1]
-        val bw = contentBounds.right - contentBounds.left
-        shader.setFloatUniform("u_size", bw, bh)
+        val contentWidth = contentBounds.right - contentBounds.left
+        shader.setFloatUniform("u_size", contentWidth, contentHeight)
         shader.setFloatUniform("u_alpha", surface.alpha)
         shader.setFloatUniform("uUseMenuLightEdge", if (hasCaustics) 1f else 0f)
         shader.setFloatUniform(
                 "u_commonArray",
                 floatArrayOf(
-                        bw * 0.5f,
-                        bh * 0.5f,
+                        contentWidth * 0.5f,
+                        contentHeight * 0.5f,
                         base[0],
                         base[1],
                         base[2],
@@ -64,7 +64,7 @@ class FloatingMaterialEffectLambda : Function1<Rect, RenderEffect> {
                         base[5],
                         base[6],
                         base[7],
-                        bh,
+                        contentHeight,
                         0f,
                 ),
         )
@@ -83,7 +83,7 @@ class FloatingMaterialEffectLambda : Function1<Rect, RenderEffect> {
             val allBase =
                     order.map { j ->
                         if (surfaces[j].visible)
-                                ball(surfaces[j], bh, contentBounds.topLeft)
+                                ball(surfaces[j], contentHeight, contentBounds.topLeft)
                         else FloatArray(8)
                     }
             // Always exactly three ball arrays. Missing entries and hidden surfaces become eight
@@ -118,16 +118,16 @@ class FloatingMaterialEffectLambda : Function1<Rect, RenderEffect> {
         val lightColor = material.lightColor
         // Edge and inner-glow alpha are zero unless foregroundComposition is set.
         val edgeAlpha = if (foregroundComposition) material.edgeAlpha else 0.0f
-        val b1 = base[2]
-        val b2 = base[3]
-        // Example: b1 50 and b2 30 give s 160, u_edge 0.65625, slot 18 = 110 and slot 19 = −1.
-        val s = max((b1 + b2) * 2f, 1f)
-        val u_edge = (b1 / s * 0.5f + 0.5f) % 1f
+        val halfWidth = base[2]
+        val halfHeight = base[3]
+        // Example: halfWidth 50 and halfHeight 30 give s 160, u_edge 0.65625, slot 18 = 110 and slot 19 = −1.
+        val s = max((halfWidth + halfHeight) * 2f, 1f)
+        val u_edge = (halfWidth / s * 0.5f + 0.5f) % 1f
         val isStrokeType2 = strokeType == 2
         val far = if (isStrokeType2) 160f else 400f
         val noise = if (isStrokeType2) 160f else 100f
-        val ds = b1 * 2.0f / base[6]
-        val ss = b2 * 2.0f / base[7]
+        val ds = halfWidth * 2.0f / base[6]
+        val ss = halfHeight * 2.0f / base[7]
         val p1 = mapEdgeFade(ds, ss, if (isStrokeType2) 0.06f else 0.2f, if (isStrokeType2) 0.4f else 0.35f, far, noise)
         val p3 = mapEdgeFade(ds, ss, if (isStrokeType2) 0.01f else 0.15f, if (isStrokeType2) 0.28f else 0.35f, far, noise)
         val edgeInset = (if (isStrokeType2) 0.25f else 0.2f) * edgeWidth
@@ -157,29 +157,29 @@ class FloatingMaterialEffectLambda : Function1<Rect, RenderEffect> {
                         p1.first * s,
                         p3.second * s,
                         p3.first * s,
-                        -b2,
-                        b1,
+                        -halfHeight,
+                        halfWidth,
                         2.0f * s,
                         edgeWidth,
                 )
         val innerGlowAlpha = if (foregroundComposition) material.innerGlowAlpha else 0f
         val innerGlowScale = material.innerGlowScale
-        val b4 = base[4]
+        val cornerRadius = base[4]
         val glowSpread = (if (isStrokeType2) 140f else 120f) * innerGlowScale
         val glowBlur = innerGlowScale * 20f
         // The divisor is clamped to at least 1, so the glow scale never exceeds the constant + 1.
-        val glowScaleX = (if (isStrokeType2) 64f else 120.00001f) / max(b1 * 2f / base[6], 1f) + 1f
-        val glowScaleY = (if (isStrokeType2) 56f else 15.000001f) / max(2f * b2 / base[7], 1f) + 1f
-        val glowWidth = b1 * glowScaleX
-        val glowHeight = b2 * glowScaleY
-        val glowRadius = min(max(glowSpread * 1.2f, b4), min(glowWidth, glowHeight))
-        val innerRadius = min(max(b4, glowBlur * 1.2f), min(b1, b2))
+        val glowScaleX = (if (isStrokeType2) 64f else 120.00001f) / max(halfWidth * 2f / base[6], 1f) + 1f
+        val glowScaleY = (if (isStrokeType2) 56f else 15.000001f) / max(2f * halfHeight / base[7], 1f) + 1f
+        val glowWidth = halfWidth * glowScaleX
+        val glowHeight = halfHeight * glowScaleY
+        val glowRadius = min(max(glowSpread * 1.2f, cornerRadius), min(glowWidth, glowHeight))
+        val innerRadius = min(max(cornerRadius, glowBlur * 1.2f), min(halfWidth, halfHeight))
         val glowAlpha = (if (isStrokeType2) 0.4f else 0.5f) * innerGlowAlpha
-        val minHalfSize = min(b1, b2)
-        val clampedGlowRadius = min(glowRadius, min(b1, b2))
+        val minHalfSize = min(halfWidth, halfHeight)
+        val clampedGlowRadius = min(glowRadius, min(halfWidth, halfHeight))
         // Set to 1 only when innerRadius equals base[4] within 1e-6.
-        val innerRadiusMatches = if (abs(innerRadius - b4) < 1e-6f) 1f else 0f
-        val clampedInnerRadius = min(innerRadius, min(b1, b2))
+        val innerRadiusMatches = if (abs(innerRadius - cornerRadius) < 1e-6f) 1f else 0f
+        val clampedInnerRadius = min(innerRadius, min(halfWidth, halfHeight))
         val shadowArray =
                 floatArrayOf(
                         1f,
@@ -208,8 +208,8 @@ class FloatingMaterialEffectLambda : Function1<Rect, RenderEffect> {
                         clampedInnerRadius,
                         glowWidth - glowRadius,
                         glowHeight - glowRadius,
-                        b1 - innerRadius,
-                        b2 - innerRadius,
+                        halfWidth - innerRadius,
+                        halfHeight - innerRadius,
                 )
         // The leading 1f placeholders in both arrays are replaced by the light color before
         // upload.
