@@ -722,7 +722,7 @@ class ShadowTessellator {
         val clip = this.clip
         val clipVectors = this.clipVectors
         val direction = centroid - point
-        val e0 = currentClip
+        val startClip = currentClip
         do {
             val aToB = point - clip[currentClip]
             // e1 / denominator is the position along the clip edge and e2 / denominator is the
@@ -740,7 +740,7 @@ class ShadowTessellator {
                 }
             }
             currentClip = (currentClip + 1) % clip.size
-        } while (currentClip != e0)
+        } while (currentClip != startClip)
         return null
     }
 
