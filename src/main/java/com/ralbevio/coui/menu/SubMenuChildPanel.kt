@@ -90,9 +90,9 @@ public class SubMenuChildPanel {
             key(state.parentIndex) {
                 // The offset block is rebuilt only when the position provider or layout changes.
                 val offsetBlock = remember(positionProvider, layout) {
-                    MenuModifierBlocks(5).also { p0 ->
-                        p0.first = layout
-                        p0.second = positionProvider
+                    MenuModifierBlocks(5).also { block ->
+                        block.first = layout
+                        block.second = positionProvider
                     } as Density.() -> IntOffset
                 }
                 val offsetModifier = Modifier.then(
@@ -104,7 +104,7 @@ public class SubMenuChildPanel {
                     // Every value copied into the layer block is also a remember key, so a changed
                     // value gives a new block instead of a stale one. A field added to the copy
                     // must be added to the keys too.
-                    val layerRemember = remember(
+                    val layerBlock = remember(
                         state,
                         motion,
                         touchMotion,
@@ -114,27 +114,27 @@ public class SubMenuChildPanel {
                         panel,
                         surfaceAlpha
                     ) {
-                        SubMenuSurfaceLayer().also { p0 ->
-                            p0.state = state
-                            p0.motion = motion
-                            p0.touch1 = touchMotion
-                            p0.touch2 = touchMotion2
-                            p0.disableTouchThroughAfterEntry = selectable
-                            p0.expanded = nested
-                            p0.panel = panel
-                            p0.surfaceAlpha = surfaceAlpha
+                        SubMenuSurfaceLayer().also { block ->
+                            block.state = state
+                            block.motion = motion
+                            block.touch1 = touchMotion
+                            block.touch2 = touchMotion2
+                            block.disableTouchThroughAfterEntry = selectable
+                            block.expanded = nested
+                            block.panel = panel
+                            block.surfaceAlpha = surfaceAlpha
                         } as GraphicsLayerScope.() -> Unit
                     }
-                    val positionedRemember = remember(subPanel, state) {
-                        SubMenuSurfaceCallbacks(2).also { p0 ->
-                            p0.panel = subPanel
-                            p0.state = state
+                    val positionedBlock = remember(subPanel, state) {
+                        SubMenuSurfaceCallbacks(2).also { block ->
+                            block.panel = subPanel
+                            block.state = state
                         } as (LayoutCoordinates) -> Unit
                     }
                     // Background is drawn with the shape itself. The clip comes after it, so the
                     // material drawing that follows is clipped to the same shape.
-                    val surfaceModifier = Modifier.graphicsLayer(layerRemember)
-                        .onGloballyPositioned(positionedRemember)
+                    val surfaceModifier = Modifier.graphicsLayer(layerBlock)
+                        .onGloballyPositioned(positionedBlock)
                         .then(shadow.surface)
                         .then(if (popupProperties.excludeFromSystemGesture) Modifier.systemGestureExclusion() else Modifier)
                         .background(color, shape)
@@ -169,10 +169,10 @@ public class SubMenuChildPanel {
                     // position for its whole lifetime.
                     Column(scrollModifier.semantics { isTraversalGroup = true }) {
                         val disappearing = nested && state.open
-                        val onClickRemember = remember(focusState, subPanel) {
-                            SubMenuItemClick(0).also { p0 ->
-                                p0.panel = subPanel
-                                p0.state = focusState
+                        val onItemClick = remember(focusState, subPanel) {
+                            SubMenuItemClick(0).also { block ->
+                                block.panel = subPanel
+                                block.state = focusState
                             } as (CouiMenuItem) -> Unit
                         }
                         val selection = subPanel.selection
@@ -195,7 +195,7 @@ public class SubMenuChildPanel {
                         CouiMenuList(
                             items = itemsState,
                             enabled = disappearing,
-                            onItemClick = onClickRemember,
+                            onItemClick = onItemClick,
                             selection = selection,
                             scrollState = scrollState,
                             panel = subPanel,

@@ -28,24 +28,24 @@ public class SubMenuMainList {
 
     @Composable
     public operator fun ColumnScope.invoke(scrollState: ScrollState) {
-        val layerRemember = androidx.compose.runtime.remember(
+        val layerBlock = androidx.compose.runtime.remember(
             state
         ) {
             // Remembered per state, so the layer block is recreated only when state changes.
-            SubMenuMainPanelLayer(1).also { p0 -> p0.state = state } as GraphicsLayerScope.() -> Unit
+            SubMenuMainPanelLayer(1).also { block -> block.state = state } as GraphicsLayerScope.() -> Unit
         }
-        val layerModifier = Modifier.then(Modifier.graphicsLayer(layerRemember))
+        val layerModifier = Modifier.then(Modifier.graphicsLayer(layerBlock))
 
         // True only for a list that was visible and is now closed. A list that never showed is not
         // marked disappearing.
         val disappearing = wasVisible && !state.open
-        val onClickRemember = androidx.compose.runtime.remember(
+        val onItemClick = androidx.compose.runtime.remember(
             focusState,
             panel,
         ) {
-            SubMenuItemClick(1).also { p0 ->
-                p0.panel = panel
-                p0.state = focusState
+            SubMenuItemClick(1).also { block ->
+                block.panel = panel
+                block.state = focusState
             } as (CouiMenuItem) -> Unit
         }
         val selection = panel.selection
@@ -57,7 +57,7 @@ public class SubMenuMainList {
             layerModifier,
             list,
             disappearing,
-            onClickRemember,
+            onItemClick,
             selection,
             scrollState,
             label,
