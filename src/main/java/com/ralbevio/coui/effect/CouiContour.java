@@ -656,14 +656,14 @@ public final class CouiContour {
                                         // yScale.
                                         float xScale2 = isButton ? 0.2f : 0.18f;
                                         float yScale2 = isButton ? 0.4f : 0.35f;
-                                        Pair nearFade = CouiEdgeKt.rectLineFadeForSize(xScale2, yScale2, (float) (isButton ? 400.0d : 600.0d), (float) (isButton ? 100.0d : 200.0d), xScale, yScale);
+                                        Pair nearFade = CouiEdgeKt.rectLineFadeForSize(xScale2, yScale2, isButton ? 400.0f : 600.0f, isButton ? 100.0f : 200.0f, xScale, yScale);
                                         // The first value is stored as the fade start, and the
                                         // second is added to it further down.
                                         float nearFadeStart = ((Number) nearFade.getFirst()).floatValue();
                                         float nearFadeEnd = ((Number) nearFade.getSecond()).floatValue();
                                         // The far line gets its own preset values through the same
                                         // helper.
-                                        Pair farFade = CouiEdgeKt.rectLineFadeForSize(isButton ? 0.15f : 0.25f, isButton ? 0.35f : 0.25f, (float) (isButton ? 400.0d : 600.0d), (float) (isButton ? 100.0d : 200.0d), xScale, yScale);
+                                        Pair farFade = CouiEdgeKt.rectLineFadeForSize(isButton ? 0.15f : 0.25f, isButton ? 0.35f : 0.25f, isButton ? 400.0f : 600.0f, isButton ? 100.0f : 200.0f, xScale, yScale);
                                         float farFadeStart = ((Number) farFade.getFirst()).floatValue();
                                         float farFadeEnd = ((Number) farFade.getSecond()).floatValue();
                                         // The shader multiplies fade values by distanceAll, which
