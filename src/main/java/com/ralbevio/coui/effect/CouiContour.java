@@ -654,9 +654,9 @@ public final class CouiContour {
                                         // numbers 400 and 100 for Button or 600 and 200 otherwise
                                         // to rectLineFadeForSize for the current xScale and
                                         // yScale.
-                                        float xScale2 = isButton ? 0.2f : 0.18f;
-                                        float yScale2 = isButton ? 0.4f : 0.35f;
-                                        Pair nearFade = CouiEdgeKt.rectLineFadeForSize(xScale2, yScale2, isButton ? 400.0f : 600.0f, isButton ? 100.0f : 200.0f, xScale, yScale);
+                                        float nearStart = isButton ? 0.2f : 0.18f;
+                                        float nearLength = isButton ? 0.4f : 0.35f;
+                                        Pair nearFade = CouiEdgeKt.rectLineFadeForSize(nearStart, nearLength, isButton ? 400.0f : 600.0f, isButton ? 100.0f : 200.0f, xScale, yScale);
                                         // The first value is stored as the fade start, and the
                                         // second is added to it further down.
                                         float nearFadeStart = ((Number) nearFade.getFirst()).floatValue();
