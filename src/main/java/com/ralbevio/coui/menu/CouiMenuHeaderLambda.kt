@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 /**
  * Restart lambda that re-invokes the menu header composable.
  */
-class MenuLambda6 : Function2<Any?, Any?, Any?> {
+class CouiMenuHeaderLambda : Function2<Any?, Any?, Any?> {
     @JvmField
     var modifier: Modifier? = null
 
