@@ -8,7 +8,7 @@ import androidx.compose.ui.window.PopupProperties
 /**
  * Re-invokes CouiMenuWithSubMenu with the captured arguments each time its scope recomposes.
  */
-class CouiMenuSubMenuLambda10 : Function2<Any?, Any?, Any?> {
+class CouiMenuWithSubMenuLambda : Function2<Any?, Any?, Any?> {
     var expanded: Boolean = false
     lateinit var onDismiss: () -> Unit
     lateinit var items: ArrayList<CouiMenuItem>
