@@ -15,7 +15,7 @@ import androidx.compose.ui.window.PopupProperties
 /**
  * Composable lambdas for the menu; [lambdaId] 0 renders the content, any other value re-invokes the menu.
  */
-class MenuLambda7(@JvmField val lambdaId: Byte) : Function2<Any?, Any?, Any?> {
+class MenuComposables(@JvmField val lambdaId: Byte) : Function2<Any?, Any?, Any?> {
     @JvmField
     var expanded: Boolean = false
 
