@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 /**
  * Restart callback that composes the menu list again with the captured arguments.
  */
-class `MenuKt$$ExternalSyntheticLambda23` : (Any?, Any?) -> Any? {
+class CouiMenuListRestartLambda : (Any?, Any?) -> Any? {
     @JvmField var `f$0`: Modifier? = null
     @JvmField var `f$1`: List<*>? = null
     @JvmField var `f$10`: (() -> Any?)? = null
