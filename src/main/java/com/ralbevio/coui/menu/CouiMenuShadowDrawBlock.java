@@ -23,7 +23,7 @@ import kotlin.ranges.RangesKt;
 /**
  * Draws the menu shadow through the renderer, then the content over it.
  */
-public final class CouiMenuShadowKt$$ExternalSyntheticLambda3 implements Function1 {
+public final class CouiMenuShadowDrawBlock implements Function1 {
 
    public CouiMenuMotion f$0;
 
