@@ -359,7 +359,7 @@ internal fun CouiMenuWithSubMenu(
                     alpha.disableTouchThroughAfterEntry = compact.value
                     alpha.backdrop = menuBackdrop
                 } as () -> Unit
-                it.touchMotion2 = childTouchMotion
+                it.childTouchMotion = childTouchMotion
                 it.state = state
                 it.subPanel = child
                 it.scrollState = childScroll

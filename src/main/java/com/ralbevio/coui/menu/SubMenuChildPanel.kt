@@ -41,7 +41,7 @@ public class SubMenuChildPanel {
 
     public lateinit var surfaceAlpha: Function0<Unit>
 
-    public lateinit var touchMotion2: CouiTouchMotion
+    public lateinit var childTouchMotion: CouiTouchMotion
 
     public lateinit var state: SubMenuState
 
@@ -108,7 +108,7 @@ public class SubMenuChildPanel {
                         state,
                         motion,
                         touchMotion,
-                        touchMotion2,
+                        childTouchMotion,
                         selectable,
                         nested,
                         panel,
@@ -117,8 +117,8 @@ public class SubMenuChildPanel {
                         SubMenuSurfaceLayer().also { block ->
                             block.state = state
                             block.motion = motion
-                            block.touch1 = touchMotion
-                            block.touch2 = touchMotion2
+                            block.touchMotion = touchMotion
+                            block.childTouchMotion = childTouchMotion
                             block.disableTouchThroughAfterEntry = selectable
                             block.expanded = nested
                             block.panel = panel

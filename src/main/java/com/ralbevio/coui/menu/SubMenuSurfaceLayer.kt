@@ -14,8 +14,8 @@ class SubMenuSurfaceLayer : Function1<Any?, Any?> {
     lateinit var state: SubMenuState
     var expanded: Boolean = false
     lateinit var motion: CouiMenuMotion
-    lateinit var touch1: CouiTouchMotion
-    lateinit var touch2: CouiTouchMotion
+    lateinit var touchMotion: CouiTouchMotion
+    lateinit var childTouchMotion: CouiTouchMotion
     var disableTouchThroughAfterEntry: Boolean = false
     lateinit var panel: CouiMenuPanel
     lateinit var surfaceAlpha: () -> Any?
@@ -27,12 +27,12 @@ class SubMenuSurfaceLayer : Function1<Any?, Any?> {
         val frame = motion.frame
         val motionTranslation = frame.translation
         val motionScale = frame.scale
-        // touch1 scale multiplies the frame scale, and touch2 adds its offset from 1. E.g. 1.02 *
-        // 0.98 + 0.97 - 1 = 0.9696.
-        val touchScaleX = touch1.scaleX.value * motionScale
-        val touchScaleY = touch1.scaleY.value * motionScale
-        val motionScaleX = touch2.scaleX.value + touchScaleX - 1.0f
-        val motionScaleY = touch2.scaleY.value + touchScaleY - 1.0f
+        // touchMotion scale multiplies the frame scale, and childTouchMotion adds its offset from 1.
+        // E.g. 1.02 * 0.98 + 0.97 - 1 = 0.9696.
+        val touchScaleX = touchMotion.scaleX.value * motionScale
+        val touchScaleY = touchMotion.scaleY.value * motionScale
+        val motionScaleX = childTouchMotion.scaleX.value + touchScaleX - 1.0f
+        val motionScaleY = childTouchMotion.scaleY.value + touchScaleY - 1.0f
         val scaleProgress = if (expanded) 1.0f else reveal
         scope.transformOrigin = layout?.let { TransformOrigin(Float.fromBits((it.childOrigin shr 32).toInt()), Float.fromBits(it.childOrigin.toInt())) } ?: TransformOrigin.Center
         // While expanded, the progress term is 1 and cancels out. Otherwise the scale shrinks by
@@ -45,14 +45,14 @@ class SubMenuSurfaceLayer : Function1<Any?, Any?> {
         val pivotX = Float.fromBits((pivotDelta shr 32).toInt())
         val pivotY = Float.fromBits((pivotDelta and 0xFFFFFFFFL).toInt())
         val touchTranslationX =
-            touch1.translationX.value + motionTranslation.x
-        val phaseExtraX = touch2.translationX.value + touchTranslationX
+            touchMotion.translationX.value + motionTranslation.x
+        val phaseExtraX = childTouchMotion.translationX.value + touchTranslationX
         // Compensates for scaling about the pivot, then adds both touch translations and the frame
         // x translation.
         scope.translationX = (touchScaleX - 1.0f) * pivotX + phaseExtraX
         val touchTranslationY =
-            touch1.translationY.value + motionTranslation.y
-        val phaseExtraY = touch2.translationY.value + touchTranslationY
+            touchMotion.translationY.value + motionTranslation.y
+        val phaseExtraY = childTouchMotion.translationY.value + touchTranslationY
         val currentTranslationY = (touchScaleY - 1.0f) * pivotY + phaseExtraY
 
         // While collapsing, pin the start of the collapse to the parent row.
