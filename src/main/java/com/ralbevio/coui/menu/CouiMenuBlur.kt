@@ -363,7 +363,7 @@ internal fun CouiMenuWithSubMenu(
                 it.state = state
                 it.subPanel = child
                 it.scrollState = childScroll
-                it.itemsState = childItems
+                it.childItems = childItems
                 it.popupProperties = properties
                 it.layout = layout
                 it.touchMotion = touchMotion

@@ -49,7 +49,7 @@ public class SubMenuChildPanel {
 
     public lateinit var scrollState: ScrollState
 
-    public lateinit var itemsState: List<CouiMenuItem>
+    public lateinit var childItems: List<CouiMenuItem>
 
     public lateinit var popupProperties: PopupProperties
 
@@ -193,7 +193,7 @@ public class SubMenuChildPanel {
                             null
                         }
                         CouiMenuList(
-                            items = itemsState,
+                            items = childItems,
                             enabled = disappearing,
                             onItemClick = onItemClick,
                             selection = selection,
