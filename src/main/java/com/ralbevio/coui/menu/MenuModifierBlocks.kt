@@ -134,15 +134,14 @@ class MenuModifierBlocks(@JvmField val lambdaId: Byte) : Function1<Any?, Any?> {
                 val bar = first as CouiMenuScrollBar
                 val drawable: Drawable = second as StateListDrawable
                 val scope = o as ContentDrawScope
-                val canvasDrawScope = scope
                 // Content draws first so the scroll bar paints on top of it.
                 scope.drawContent()
                 // The bar draws only while its alpha is above zero and updateBounds accepts the
                 // canvas size. The width comes from the high half of the packed float size and the
                 // height from the low half, each rounded to whole pixels.
                 if (bar.alpha.value > 0f
-                    && bar.updateBounds(canvasDrawScope.size.width.roundToInt(),
-                        canvasDrawScope.size.height.roundToInt())) {
+                    && bar.updateBounds(scope.size.width.roundToInt(),
+                        scope.size.height.roundToInt())) {
                     // The drawable shows its pressed state while the bar is being dragged and an
                     // empty state otherwise.
                     drawable.setState(if (bar.dragging)
@@ -151,7 +150,7 @@ class MenuModifierBlocks(@JvmField val lambdaId: Byte) : Function1<Any?, Any?> {
                     // Alpha maps from 0..1 to 0..255; for example 0.5 gives 127.5, which rounds to
                     // 128.
                     drawable.alpha = (bar.alpha.value * 255f).roundToInt()
-                    drawable.draw(canvasDrawScope.drawContext.canvas.nativeCanvas)
+                    drawable.draw(scope.drawContext.canvas.nativeCanvas)
                 }
                 return Unit
             }
