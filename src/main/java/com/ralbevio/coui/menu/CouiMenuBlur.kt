@@ -108,7 +108,6 @@ class CouiMenuBlur(
     ) {
         val radius = radius
         val effectLayers = layers
-        val couiMenuBlur = this
         val size = drawScope.size
         // localToScreen needs attached coordinates, and a zero-sized area has nothing to blur.
         if (!contentCoordinates.isAttached || size.width <= 0f || size.height <= 0f) {
@@ -179,7 +178,7 @@ class CouiMenuBlur(
                     drawSource(
                         inputScale,
                         inputOffset,
-                        couiMenuBlur,
+                        this@CouiMenuBlur,
                         contentCoordinates,
                         this@record
                     )
