@@ -61,19 +61,18 @@ class CouiMenuStyle(
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is CouiMenuStyle) return false
-        val that = other
         // radius 恒为 Dp.Unspecified（NaN）
-        return colors.equals(that.colors) &&
-                shape.equals(that.shape) &&
-                itemShape.equals(that.itemShape) &&
-                checkboxShape.equals(that.checkboxShape) &&
-                checkboxBorderShape.equals(that.checkboxBorderShape) &&
-                checkboxColors.equals(that.checkboxColors) &&
+        return colors.equals(other.colors) &&
+                shape.equals(other.shape) &&
+                itemShape.equals(other.itemShape) &&
+                checkboxShape.equals(other.checkboxShape) &&
+                checkboxBorderShape.equals(other.checkboxBorderShape) &&
+                checkboxColors.equals(other.checkboxColors) &&
                 Dp.Unspecified.equals(Dp.Unspecified) &&
-                itemTextStyle.equals(that.itemTextStyle) &&
-                headerTextStyle.equals(that.headerTextStyle) &&
-                themeTint.equals(that.themeTint) &&
-                dark == that.dark
+                itemTextStyle.equals(other.itemTextStyle) &&
+                headerTextStyle.equals(other.headerTextStyle) &&
+                themeTint.equals(other.themeTint) &&
+                dark == other.dark
     }
 
     /**
