@@ -107,23 +107,21 @@ private class DialogActionsContent(
         Box(modifier = scrollModifier) {
             if (isDown) {
                 Column(modifier = Modifier) {
-                    val vActions = verticalActions
                     // Stacked buttons are separated by two top paddings, and only the last gets
                     // bottom padding.
-                    vActions.forEachIndexed { index, animatable ->
-                        Box(modifier = Modifier.padding(CouiDialogDefaults.buttonEdgePadding, CouiDialogDefaults.buttonTopPadding, CouiDialogDefaults.buttonEdgePadding, if (index == vActions.size - 1) CouiDialogDefaults.buttonBottomPadding else CouiDialogDefaults.buttonTopPadding)) {
-                            DialogActionButton(animatable, if (animatable == highlightedAction) colors.copy(action = currentDestructive) else colors, isPrimary, isSecondary, Modifier.fillMaxWidth(), widthsMap.getValue(animatable) > maxWidthForTextWithPaddingPx.toFloat())
+                    verticalActions.forEachIndexed { index, action ->
+                        Box(modifier = Modifier.padding(CouiDialogDefaults.buttonEdgePadding, CouiDialogDefaults.buttonTopPadding, CouiDialogDefaults.buttonEdgePadding, if (index == verticalActions.size - 1) CouiDialogDefaults.buttonBottomPadding else CouiDialogDefaults.buttonTopPadding)) {
+                            DialogActionButton(action, if (action == highlightedAction) colors.copy(action = currentDestructive) else colors, isPrimary, isSecondary, Modifier.fillMaxWidth(), widthsMap.getValue(action) > maxWidthForTextWithPaddingPx.toFloat())
                         }
                     }
                 }
             } else {
                 Row(modifier = Modifier.fillMaxWidth()) {
-                    val indexedObjects = actions
                     // Equal weights split the row. Outer sides get edge padding, and sides between
                     // buttons get inside padding.
-                    indexedObjects.forEachIndexed { index, animatable ->
-                        Box(modifier = Modifier.weight(1.0f, true).padding(if (index == 0) CouiDialogDefaults.buttonEdgePadding else CouiDialogDefaults.buttonInsidePadding, CouiDialogDefaults.buttonTopPadding, if (index == indexedObjects.size - 1) CouiDialogDefaults.buttonEdgePadding else CouiDialogDefaults.buttonInsidePadding, CouiDialogDefaults.buttonBottomPadding)) {
-                            DialogActionButton(animatable, if (animatable == highlightedAction) colors.copy(action = currentDestructive) else colors, isPrimary, isSecondary, Modifier.fillMaxWidth())
+                    actions.forEachIndexed { index, action ->
+                        Box(modifier = Modifier.weight(1.0f, true).padding(if (index == 0) CouiDialogDefaults.buttonEdgePadding else CouiDialogDefaults.buttonInsidePadding, CouiDialogDefaults.buttonTopPadding, if (index == actions.size - 1) CouiDialogDefaults.buttonEdgePadding else CouiDialogDefaults.buttonInsidePadding, CouiDialogDefaults.buttonBottomPadding)) {
+                            DialogActionButton(action, if (action == highlightedAction) colors.copy(action = currentDestructive) else colors, isPrimary, isSecondary, Modifier.fillMaxWidth())
                         }
                     }
                 }
