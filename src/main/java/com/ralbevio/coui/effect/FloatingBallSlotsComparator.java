@@ -9,7 +9,7 @@ import kotlin.ranges.RangesKt;
  * Sorts indices by the values they point to. $indices$inlined must be set before sorting and must
  * hold an entry for every index that is compared.
  */
-public final class CouiFloatingGeometryKt$floatingBallSlots$$inlined$sortedBy$1 implements Comparator {
+public final class FloatingBallSlotsComparator implements Comparator {
 
     // 0: 按 Integer 值比较索引；其他: 按 Float 值比较索引
     public final byte $r8$classId;
@@ -17,7 +17,7 @@ public final class CouiFloatingGeometryKt$floatingBallSlots$$inlined$sortedBy$1 
     // 被排序的索引所指向的值
     public ArrayList $indices$inlined;
 
-    public CouiFloatingGeometryKt$floatingBallSlots$$inlined$sortedBy$1(byte classId) {
+    public FloatingBallSlotsComparator(byte classId) {
         this.$r8$classId = classId;
     }
 
