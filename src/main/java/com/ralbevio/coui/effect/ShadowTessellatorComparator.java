@@ -7,7 +7,7 @@ import java.util.Comparator;
 import kotlin.jvm.functions.Function1;
 import kotlin.ranges.RangesKt;
 
-public final class CouiShadowTessellatorKt$$ExternalSyntheticLambda1 implements Comparator {
+public final class ShadowTessellatorComparator implements Comparator {
 
     // 0: 使用比较函数；其他: 依次按选择器比较
     public final byte $r8$classId;
@@ -18,7 +18,7 @@ public final class CouiShadowTessellatorKt$$ExternalSyntheticLambda1 implements 
      */
     public Object f$0;
 
-    public CouiShadowTessellatorKt$$ExternalSyntheticLambda1(byte classId) {
+    public ShadowTessellatorComparator(byte classId) {
         this.$r8$classId = classId;
     }
 
