@@ -10,22 +10,22 @@ import kotlin.ranges.RangesKt;
 public final class ShadowTessellatorComparator implements Comparator {
 
     // 0: 使用比较函数；其他: 依次按选择器比较
-    public final byte $r8$classId;
+    public final byte classId;
 
     /**
      * Holds the comparison function when the id is 0, and a Function1 array of selectors
      * otherwise. The casts in compare depend on this pairing.
      */
-    public Object f$0;
+    public Object target;
 
     public ShadowTessellatorComparator(byte classId) {
-        this.$r8$classId = classId;
+        this.classId = classId;
     }
 
     @Override // java.util.Comparator
     public final int compare(Object left, Object right) {
-        byte id = this.$r8$classId;
-        Object target = this.f$0;
+        byte id = this.classId;
+        Object target = this.target;
         switch (id) {
             case 0:
                 Updater$$ExternalSyntheticLambda0 comparison = (Updater$$ExternalSyntheticLambda0) target;
