@@ -81,7 +81,6 @@ public class SubMenuChildPanel {
 
     @Composable
     public operator fun BoxScope.invoke(positionProvider: CouiMenuMotionPositionProvider) {
-        val showing = showing
         // Nothing is composed while not showing, so the remembered objects below are dropped until
         // the menu shows again.
         if (showing) {
