@@ -26,7 +26,7 @@ import org.jf.dexlib2.iface.MultiDexContainer;
 /**
  * What the module learns of the host's build, and the host-side state shared by the scoped apps:
  * the host application, whether the build renamed its members, the band's card and the music
- * mirror (part C, #22, does the music members' work).
+ * mirror (the host's music state, kept from its music listener and published to the app).
  */
 public final class DexAnchors {
     /** The host application, set when it starts. */

@@ -112,7 +112,7 @@ public final class OHealthDeviceHook {
     /** The device tab last seen. */
     static WeakReference<Object> tab = new WeakReference<>(null);
 
-    // Notifications and policy: part B (#21) does their work.
+    // Forwarded host notifications and the policy pushes.
     /** Each forwarded host notification's key and the id the band knows it by. */
     public static final ConcurrentHashMap HOST_NOTIFICATIONS = new ConcurrentHashMap();
     public static final AtomicInteger policyAttempts = new AtomicInteger();
@@ -442,7 +442,7 @@ public final class OHealthDeviceHook {
         if (context != null) MacIds.line(context, message);
     }
 
-    // Notifications and policy, the transport and the space card: parts B (#21) and C (#22).
+    // Notifications and policy, the transport and the space card.
     /** Hooks the host's notifications (OHealthMusicHookCallback 7 to 13): NOTIFY_TARGETS' ids. */
     public static void installHostNotifications(ClassLoader loader, boolean deviceTab) {
         for (int id = 7; id <= 13; id++) hookExtra(loader, id);

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.WeakHashMap;
 
-/** The band's metrics on OHealth's home page (part C, #22). */
+/** The band's metrics on OHealth's home page. */
 public final class OHealthHomeMetricHook {
     /** The home cards' view models seen; guarded by this class's monitor. */
     public static final WeakHashMap<Object, Boolean> CARDS = new WeakHashMap<>();
