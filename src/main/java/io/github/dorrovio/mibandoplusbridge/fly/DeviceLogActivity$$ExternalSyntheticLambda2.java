@@ -133,7 +133,7 @@ public final class DeviceLogActivity$$ExternalSyntheticLambda2 implements Runnab
                         new DeviceLogActivity$$ExternalSyntheticLambda10());
         activity.progressDialog = builder.create();
         activity.progressDialog.setCanceledOnTouchOutside(false);
-        activity.progressDialog.setOnKeyListener(new DeviceLogActivity$$ExternalSyntheticLambda11());
+        activity.progressDialog.setOnKeyListener(new PullDialogBackKeyBlocker());
         activity.progressDialog.show();
         activity.progressNullCalls++;
         MacIds.line(activity, "UI_LOG_ACTIVITY null calls=" + activity.progressNullCalls

@@ -6,7 +6,7 @@ import android.view.KeyEvent;
 /**
  * Consuming the back key means only the cancel button can close the pull dialog.
  */
-public final class DeviceLogActivity$$ExternalSyntheticLambda11 implements DialogInterface.OnKeyListener {
+public final class PullDialogBackKeyBlocker implements DialogInterface.OnKeyListener {
     @Override
     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
         return keyCode == KeyEvent.KEYCODE_BACK;
