@@ -384,8 +384,8 @@ class MainActivityAction(private val kind: Byte) : Runnable {
                         "点「恢复小米运动健康」再试一次。"
                     }
                 }
-                act.main.post(MainActivityLambda6(1).also {
-                    (it as MainActivityLambda6).activity = act
+                act.main.post(ReconcileStatusUpdate(1).also {
+                    (it as ReconcileStatusUpdate).activity = act
                     it.message = message
                     })
             }

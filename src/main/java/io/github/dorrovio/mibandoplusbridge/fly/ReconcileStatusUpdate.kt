@@ -1,7 +1,7 @@
 package io.github.dorrovio.mibandoplusbridge.fly
 
 /** Kind 1: shows the reconcile's message (none when empty) and refreshes the device card. */
-class MainActivityLambda6(val classId: Byte) : Runnable {
+class ReconcileStatusUpdate(val classId: Byte) : Runnable {
     lateinit var activity: MainActivity
     var message: String = ""
 
