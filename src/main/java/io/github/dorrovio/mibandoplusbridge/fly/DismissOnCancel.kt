@@ -7,7 +7,7 @@ import android.content.SharedPreferences
  * Cancelling stores the same "dismissed" value as a MainActivityLambda4 click with classId 0, so
  * cancelling counts as dismissing.
  */
-class MainActivityLambda5 : DialogInterface.OnCancelListener {
+class DismissOnCancel : DialogInterface.OnCancelListener {
     lateinit var preferences: SharedPreferences
     lateinit var dismissed: String
 
