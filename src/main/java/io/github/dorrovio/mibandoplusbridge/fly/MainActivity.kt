@@ -509,7 +509,7 @@ class MainActivity : AppCompatActivity() {
                     showStatus("切换没有完成：$code")
                 } else {
                     showStatus("")
-                    if (thenContinue && mode == 4) MainActivityExternalSyntheticLambda65(2).also { it.activity = this }.onClick(null, 0)
+                    if (thenContinue && mode == 4) CaptureConfirmClick(2).also { it.activity = this }.onClick(null, 0)
                     if (thenContinue && mode == 2) startManualSync()
                 }
                 refreshDevice()

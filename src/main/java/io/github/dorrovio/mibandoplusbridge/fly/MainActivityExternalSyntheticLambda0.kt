@@ -230,7 +230,7 @@ class MainActivityExternalSyntheticLambda0(val classId: Byte) : Runnable {
                                 materialAlertDialogBuilder.setTitle("先恢复官方管理")
                                 materialAlertDialogBuilder.setMessage("采集连接参数时要用到小米运动健康。先恢复官方管理，随后会打开采集窗口。")
                                 materialAlertDialogBuilder.setNegativeButton("取消", null)
-                                val lambda = MainActivityExternalSyntheticLambda65(1)
+                                val lambda = CaptureConfirmClick(1)
                                 lambda.activity = mainActivity
                                 materialAlertDialogBuilder.setPositiveButton("恢复", lambda)
                                 materialAlertDialogBuilder.show()
@@ -239,7 +239,7 @@ class MainActivityExternalSyntheticLambda0(val classId: Byte) : Runnable {
                                 materialAlertDialogBuilder2.setTitle("采集连接参数？")
                                 materialAlertDialogBuilder2.setMessage("将开启 120 秒采集窗口，随后打开小米运动健康。点开这只手环，让它重新连上。")
                                 materialAlertDialogBuilder2.setNegativeButton("取消", null)
-                                val lambda = MainActivityExternalSyntheticLambda65(2)
+                                val lambda = CaptureConfirmClick(2)
                                 lambda.activity = mainActivity
                                 materialAlertDialogBuilder2.setPositiveButton("开始采集", lambda)
                                 materialAlertDialogBuilder2.show()

@@ -3,7 +3,7 @@ package io.github.dorrovio.mibandoplusbridge.fly
 import android.content.DialogInterface
 
 /** The capture confirmations: 2 opens the capture window, then Mi Health; 1 restores official management first. */
-class MainActivityExternalSyntheticLambda65(val classId: Byte) : DialogInterface.OnClickListener {
+class CaptureConfirmClick(val classId: Byte) : DialogInterface.OnClickListener {
     lateinit var activity: MainActivity
 
     override fun onClick(dialog: DialogInterface?, which: Int) {
