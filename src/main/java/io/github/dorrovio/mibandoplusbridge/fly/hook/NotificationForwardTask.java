@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 
 import io.github.dorrovio.mibandoplusbridge.fly.HostIdentity;
-import io.github.dorrovio.mibandoplusbridge.fly.HostIdentity$$ExternalSyntheticLambda1;
+import io.github.dorrovio.mibandoplusbridge.fly.HostNotificationIds;
 import io.github.dorrovio.mibandoplusbridge.fly.hook.xposed.HookRuntime;
 import io.github.dorrovio.mibandoplusbridge.fly.hook.xposed.XposedHelpers;
 import io.github.dorrovio.mibandoplusbridge.fly.integration.HostNotifyProvider;
@@ -69,7 +69,7 @@ public final class NotificationForwardTask implements Runnable {
             // A non-call removal takes the id out of the map, and null means the key was never
             // forwarded. A posting gets an id the first time its key is seen and reuses it for
             // later updates.
-            Integer num = z && !isIncomingCall ? (Integer) hostNotifications.remove(key) : (Integer) hostNotifications.computeIfAbsent(key, new HostIdentity$$ExternalSyntheticLambda1((byte) 7));
+            Integer num = z && !isIncomingCall ? (Integer) hostNotifications.remove(key) : (Integer) hostNotifications.computeIfAbsent(key, new HostNotificationIds((byte) 7));
             if (num == null) {
                 OHealthDeviceHook.notifyDrop("not-forwarded", str, tag);
                 return;

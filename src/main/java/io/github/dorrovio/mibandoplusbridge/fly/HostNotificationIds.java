@@ -4,11 +4,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
 
 /** Merged function, chosen by classId. 7: the next id of a forwarded host notification (from 1). */
-public final class HostIdentity$$ExternalSyntheticLambda1 implements Function {
+public final class HostNotificationIds implements Function {
     static final AtomicInteger NOTIFICATION_IDS = new AtomicInteger();
     public final byte classId;
 
-    public HostIdentity$$ExternalSyntheticLambda1(byte classId) {
+    public HostNotificationIds(byte classId) {
         this.classId = classId;
     }
 
