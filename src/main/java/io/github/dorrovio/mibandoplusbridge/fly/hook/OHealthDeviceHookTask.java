@@ -321,7 +321,7 @@ public final class OHealthDeviceHookTask implements HookRuntime.ThrowingRunnable
                         }
                     }
                     String screenMethod = hasShowScreen ? "showScreen" : "f0";
-                    OHealthSleepHook$9 screenHook = new OHealthSleepHook$9((byte) 1);
+                    NotifySyncScreenHook screenHook = new NotifySyncScreenHook((byte) 1);
                     screenHook.val$isRenamed = hasShowScreen;
                     VarHandle.storeStoreFence();
                     XposedHelpers.hookAllMethods(syncFragment, screenMethod, screenHook);
