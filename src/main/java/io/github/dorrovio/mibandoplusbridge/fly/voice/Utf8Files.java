@@ -6,7 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.OpenOption;
 import java.nio.file.Path;
 
-public abstract /* synthetic */ class VoiceConversationHistory$$ExternalSyntheticApiModelOutline0 {
+public abstract /* synthetic */ class Utf8Files {
     /**
      * Writes the text as UTF-8; the options decide whether the file is created, appended or
      * truncated.
