@@ -267,7 +267,7 @@ public final class OHealthDeviceHookTask implements HookRuntime.ThrowingRunnable
                     String nativePage = (String) OHealthDeviceHook.NATIVE_PAGES.get(simpleName);
                     if (nativePage != null) {
                         try {
-                            EntryPoint$1 clickHook = new EntryPoint$1((byte) 1);
+                            DeviceRowClickHook clickHook = new DeviceRowClickHook((byte) 1);
                             clickHook.val$load = nativePage;
                             VarHandle.storeStoreFence();
                             XposedHelpers.findAndHookMethod(itemClass, classLoader, "itemClick", clickHook);

@@ -6,11 +6,11 @@ import android.content.Intent;
 import io.github.dorrovio.mibandoplusbridge.fly.hook.xposed.XC_MethodHook;
 
 /** Merged hook, chosen by classId. 1: a device tab row's click opens page val$load for our band. */
-public final class EntryPoint$1 extends XC_MethodHook {
+public final class DeviceRowClickHook extends XC_MethodHook {
     public final byte classId;
     public String val$load;
 
-    public EntryPoint$1(byte classId) {
+    public DeviceRowClickHook(byte classId) {
         this.classId = classId;
     }
 
