@@ -51,7 +51,7 @@ public abstract class WatchCallHeadset {
         }
     };
 
-    public static final PhoneMusic$2 receiver=new PhoneMusic$2((byte)2);
+    public static final CallRouteReceiver receiver=new CallRouteReceiver((byte)2);
 
     private WatchCallHeadset(){}
 

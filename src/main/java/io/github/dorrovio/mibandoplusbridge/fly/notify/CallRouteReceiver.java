@@ -5,10 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 
 /** Merged receiver, selected by kind: 2 applies the wanted call route again when the headset link or its audio changes. */
-public final class PhoneMusic$2 extends BroadcastReceiver {
+public final class CallRouteReceiver extends BroadcastReceiver {
     public final byte kind;
 
-    public PhoneMusic$2(byte kind) {
+    public CallRouteReceiver(byte kind) {
         this.kind = kind;
     }
 
