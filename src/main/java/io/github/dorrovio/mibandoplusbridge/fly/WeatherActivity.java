@@ -22,7 +22,7 @@ public final class WeatherActivity extends AppCompatActivity {
     public TextView weather;
     public final Handler main = new Handler(Looper.getMainLooper());
     public final ExecutorService worker = Executors.newSingleThreadExecutor();
-    public final WeatherActivity$1 observer = new WeatherActivity$1(this, main, (byte) 0);
+    public final CardChangeObserver observer = new CardChangeObserver(this, main, (byte) 0);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -14,7 +14,7 @@ import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
 
 import io.github.dorrovio.mibandoplusbridge.fly.R;
-import io.github.dorrovio.mibandoplusbridge.fly.WeatherActivity$1;
+import io.github.dorrovio.mibandoplusbridge.fly.CardChangeObserver;
 import io.github.dorrovio.mibandoplusbridge.fly.data.BandCatalog;
 import io.github.dorrovio.mibandoplusbridge.fly.data.BandStateRepository;
 import io.github.dorrovio.mibandoplusbridge.fly.data.LocalPrefs;
@@ -26,7 +26,7 @@ public final class BandTileService extends TileService {
      */
     public Bitmap glyph;
     public boolean glyphWatch;
-    public WeatherActivity$1 observer;
+    public CardChangeObserver observer;
 
     @Override
     public final void onClick() {
@@ -46,7 +46,7 @@ public final class BandTileService extends TileService {
         // Register only once. A failed registration leaves observer null so the next
         // onStartListening tries again.
         if (this.observer == null) {
-            WeatherActivity$1 cardObserver = new WeatherActivity$1(this, new Handler(Looper.getMainLooper()), (byte) 6);
+            CardChangeObserver cardObserver = new CardChangeObserver(this, new Handler(Looper.getMainLooper()), (byte) 6);
             this.observer = cardObserver;
             try {
                 getContentResolver().registerContentObserver(DeviceCardProvider.URI, false, cardObserver);

@@ -6,11 +6,11 @@ import android.os.Handler;
 import io.github.dorrovio.mibandoplusbridge.fly.service.BandTileService;
 
 /** A ContentObserver whose kind picks what a change refreshes; 0 reloads the Weather screen, 6 renders the tile. Other issues add their cases. */
-public final class WeatherActivity$1 extends ContentObserver {
+public final class CardChangeObserver extends ContentObserver {
     public final Object owner;
     public final byte kind;
 
-    public WeatherActivity$1(Object owner, Handler handler, byte kind) {
+    public CardChangeObserver(Object owner, Handler handler, byte kind) {
         super(handler);
         this.owner = owner;
         this.kind = kind;
