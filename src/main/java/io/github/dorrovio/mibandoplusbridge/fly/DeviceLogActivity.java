@@ -21,7 +21,7 @@ import com.hchen.himiuix.widget.MiuixTextView;
 import io.github.dorrovio.mibandoplusbridge.fly.data.BandCatalog;
 import io.github.dorrovio.mibandoplusbridge.fly.data.BandStateRepository;
 import io.github.dorrovio.mibandoplusbridge.fly.data.LocalPrefs;
-import io.github.dorrovio.mibandoplusbridge.fly.data.LocalPrefs$$ExternalSyntheticLambda0;
+import io.github.dorrovio.mibandoplusbridge.fly.data.NamedThreadFactory;
 import io.github.dorrovio.mibandoplusbridge.fly.data.MacIds;
 import io.github.dorrovio.mibandoplusbridge.fly.integration.DeviceCardProvider;
 import io.github.dorrovio.mibandoplusbridge.fly.protocol.XiaomiMassReceive$Progress;
@@ -57,7 +57,7 @@ public final class DeviceLogActivity extends AppCompatActivity {
      * A single worker thread, so publishing of a received bundle runs off the main thread and two
      * publications never overlap.
      */
-    public final ExecutorService worker = Executors.newSingleThreadExecutor(new LocalPrefs$$ExternalSyntheticLambda0((byte) 1));
+    public final ExecutorService worker = Executors.newSingleThreadExecutor(new NamedThreadFactory((byte) 1));
     public final Handler main = new Handler(Looper.getMainLooper());
     public File lastBundle;
     /**

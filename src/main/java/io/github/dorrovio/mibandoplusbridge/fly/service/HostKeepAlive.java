@@ -1,6 +1,6 @@
 package io.github.dorrovio.mibandoplusbridge.fly.service;
 
-import io.github.dorrovio.mibandoplusbridge.fly.data.LocalPrefs$$ExternalSyntheticLambda0;
+import io.github.dorrovio.mibandoplusbridge.fly.data.NamedThreadFactory;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -12,7 +12,7 @@ public abstract class HostKeepAlive {
     /**
      * A single thread, so submitted tasks run one at a time in submission order.
      */
-    public static final ExecutorService root = Executors.newSingleThreadExecutor(new LocalPrefs$$ExternalSyntheticLambda0((byte) 9));
+    public static final ExecutorService root = Executors.newSingleThreadExecutor(new NamedThreadFactory((byte) 9));
 
     // Stores now unless another claim was made less than 15 s before it
     public static boolean claim(AtomicLong lastClaim, long now) {

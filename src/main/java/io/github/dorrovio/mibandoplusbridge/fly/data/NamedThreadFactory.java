@@ -3,10 +3,10 @@ package io.github.dorrovio.mibandoplusbridge.fly.data;
 import java.util.concurrent.ThreadFactory;
 
 /** Thread factory of the app's single-thread executors; kind names the thread (9: the root shell worker). */
-public final class LocalPrefs$$ExternalSyntheticLambda0 implements ThreadFactory {
+public final class NamedThreadFactory implements ThreadFactory {
     public final byte kind;
 
-    public LocalPrefs$$ExternalSyntheticLambda0(byte kind) {
+    public NamedThreadFactory(byte kind) {
         this.kind = kind;
     }
 
