@@ -224,7 +224,7 @@ class MainActivity : AppCompatActivity() {
         val settings = tab(R.id.tab_settings)
         val settingsCard = screen.card(settings)
         val setupRow = screen.action(settingsCard, "首次设置", Runnable {}, 2)
-        setupRow.setOnClickListener(MainActivityLambda40(0).also { it.target = this })
+        setupRow.setOnClickListener(SettingsRowClick(0).also { it.target = this })
         screen.action(settingsCard, "绑定与设备信息", lambda0(14), 2)
         screen.action(settingsCard, "权限与后台", lambda0(13), 2)
         screen.action(settingsCard, "主题与布局", lambda0(11), 2)
@@ -337,7 +337,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun toggle(page: BridgeScreen, group: ViewGroup, title: String, summary: String, id: Int): ToggleRow {
         val row = page.toggleRow(group, title, summary, false, MainActivityLambda2(id.toByte()).also { it.activity = this })
-        row.setOnClickListener(MainActivityLambda40(1).also { it.target = row })
+        row.setOnClickListener(SettingsRowClick(1).also { it.target = row })
         return row
     }
 

@@ -9,7 +9,7 @@ import java.lang.invoke.VarHandle
  * target is typed KeyEvent.Callback so it can hold either MainActivity or a ToggleRow. For any
  * classId but 0, a click anywhere on the row flips its switch.
  */
-class MainActivityLambda40(val classId: Byte) : View.OnClickListener {
+class SettingsRowClick(val classId: Byte) : View.OnClickListener {
     lateinit var target: KeyEvent.Callback
 
     override fun onClick(view: View) {
