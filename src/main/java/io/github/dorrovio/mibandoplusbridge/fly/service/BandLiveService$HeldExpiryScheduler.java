@@ -31,7 +31,7 @@ public final class BandLiveService$HeldExpiryScheduler {
         ScheduledFuture future = null;
         try {
             ScheduledExecutorService executor = this.scheduler;
-            LiveHistorySync$$ExternalSyntheticLambda0 expiry = new LiveHistorySync$$ExternalSyntheticLambda0((byte) 1);
+            HeldExpiryTick expiry = new HeldExpiryTick((byte) 1);
             expiry.f$0 = this;
             expiry.f$1 = nextGeneration;
             VarHandle.storeStoreFence();

@@ -1,12 +1,12 @@
 package io.github.dorrovio.mibandoplusbridge.fly.service;
 
 /** Scheduled work, selected by kind: 1 is the held-notification expiry tick of f$0 for generation f$1. */
-public final class LiveHistorySync$$ExternalSyntheticLambda0 implements Runnable {
+public final class HeldExpiryTick implements Runnable {
     public final byte kind;
     public Object f$0;
     public long f$1;
 
-    public LiveHistorySync$$ExternalSyntheticLambda0(byte kind) {
+    public HeldExpiryTick(byte kind) {
         this.kind = kind;
     }
 
