@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import android.content.SharedPreferences
 import io.github.dorrovio.mibandoplusbridge.fly.data.StepAggregateReview
 import io.github.dorrovio.mibandoplusbridge.fly.integration.BandDetailsActivity
-import io.github.dorrovio.mibandoplusbridge.fly.integration.BandDetailsActivityLambda20
+import io.github.dorrovio.mibandoplusbridge.fly.integration.StepReviewApproval
 import io.github.dorrovio.mibandoplusbridge.fly.ui.OnboardingActivity
 import java.lang.invoke.VarHandle
 
@@ -29,7 +29,7 @@ class MainActivityLambda4(val classId: Byte) : DialogInterface.OnClickListener {
                 if (!app.approvingStepAudit && !executor.isShutdown) {
                     app.approvingStepAudit = true
                     app.loadStepReviews()
-                    val task = BandDetailsActivityLambda20(1)
+                    val task = StepReviewApproval(1)
                     task.activity = app
                     task.review = review
                     // Publishes task's fields before the executor's thread runs it.

@@ -9,7 +9,7 @@ import io.github.dorrovio.mibandoplusbridge.fly.data.StepAggregateReview
  * tells the import of it, then posts kind 0 to the main thread, which ends the run and reloads the
  * reviews.
  */
-class BandDetailsActivityLambda20(private val classId: Byte) : Runnable {
+class StepReviewApproval(private val classId: Byte) : Runnable {
     lateinit var activity: BandDetailsActivity
     lateinit var review: StepAggregateReview
 
@@ -27,7 +27,7 @@ class BandDetailsActivityLambda20(private val classId: Byte) : Runnable {
                 } catch (failure: RuntimeException) {
                     MacIds.line(activity, "STEP_AUDIT_APPROVE_FAILED " + failure.message)
                 }
-                val done = BandDetailsActivityLambda20(0)
+                val done = StepReviewApproval(0)
                 done.activity = activity
                 activity.runOnUiThread(done)
             }
