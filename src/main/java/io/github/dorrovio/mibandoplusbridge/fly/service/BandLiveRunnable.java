@@ -116,7 +116,7 @@ public final class BandLiveRunnable implements Runnable {
                                 "com.heytap.health")
                             .putExtra("on", on),
                         null,
-                        new BandLiveService$6(service, on),
+                        new HostDndResultReceiver(service, on),
                         service.main,
                         0,
                         null,

@@ -8,11 +8,11 @@ import io.github.dorrovio.mibandoplusbridge.fly.data.MacIds;
 
 import java.lang.invoke.VarHandle;
 
-public final class BandLiveService$6 extends BroadcastReceiver {
+public final class HostDndResultReceiver extends BroadcastReceiver {
 	public final BandLiveService owner;
 	public final boolean on;
 
-	public BandLiveService$6(BandLiveService service, boolean on) {
+	public HostDndResultReceiver(BandLiveService service, boolean on) {
 		this.owner = service;
 		this.on = on;
 	}
