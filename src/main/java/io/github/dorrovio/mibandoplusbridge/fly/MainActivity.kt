@@ -519,7 +519,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun requestNative(mode: Int) {
-        val then = MainActivityExternalSyntheticLambda10(0)
+        val then = MainActivityValueAction(0)
         then.activity = this
         then.value = mode
         if (mode == 1) {
@@ -677,7 +677,7 @@ class MainActivity : AppCompatActivity() {
 
     fun refreshVoiceHistory() {
         voiceHistoryRequest++
-        val load = MainActivityExternalSyntheticLambda10(1)
+        val load = MainActivityValueAction(1)
         load.activity = this
         load.value = voiceHistoryRequest
         worker.execute(load)

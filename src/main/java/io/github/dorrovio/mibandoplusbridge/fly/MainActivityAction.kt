@@ -320,8 +320,8 @@ class MainActivityAction(private val kind: Byte) : Runnable {
             23 -> {
                 val act = activity
                 val clearedFiles: Int = VoiceText.clear(java.io.File(act.getNoBackupFilesDir(), "voice-samples"))
-                act.main.post(MainActivityExternalSyntheticLambda10(2).also {
-                    (it as MainActivityExternalSyntheticLambda10).activity = act
+                act.main.post(MainActivityValueAction(2).also {
+                    (it as MainActivityValueAction).activity = act
                     it.value = clearedFiles
                     })
             }

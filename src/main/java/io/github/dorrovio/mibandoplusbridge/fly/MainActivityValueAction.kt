@@ -4,7 +4,7 @@ import android.widget.Toast
 import io.github.dorrovio.mibandoplusbridge.fly.voice.AivsStreamParser
 
 /** Runs one of the [MainActivity] actions that take an int [value], selected by [classId]. */
-class MainActivityExternalSyntheticLambda10(val classId: Byte) : Runnable {
+class MainActivityValueAction(val classId: Byte) : Runnable {
     /**
      * Both activity and value must be set before run(). If value is never set, it stays 0.
      */
