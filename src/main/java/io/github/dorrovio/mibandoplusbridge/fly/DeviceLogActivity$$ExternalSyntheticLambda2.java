@@ -130,7 +130,7 @@ public final class DeviceLogActivity$$ExternalSyntheticLambda2 implements Runnab
                 .setView(dialogView)
                 .setCancelable(false)
                 .setNegativeButton("\u53d6\u6d88\u62c9\u53d6",
-                        new DeviceLogActivity$$ExternalSyntheticLambda10());
+                        new DeviceLogCancelClick());
         activity.progressDialog = builder.create();
         activity.progressDialog.setCanceledOnTouchOutside(false);
         activity.progressDialog.setOnKeyListener(new PullDialogBackKeyBlocker());

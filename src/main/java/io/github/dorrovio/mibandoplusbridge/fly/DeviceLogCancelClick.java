@@ -12,7 +12,7 @@ import io.github.dorrovio.mibandoplusbridge.fly.service.BandLiveService;
  * Cancel button of the progress dialog. It takes the active receiver out under DEVICE_LOG_LOCK, so
  * only one caller cancels it, and does nothing if the transfer already ended.
  */
-public final class DeviceLogActivity$$ExternalSyntheticLambda10 implements DialogInterface.OnClickListener {
+public final class DeviceLogCancelClick implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         String reason = "DEVICE_LOG_CANCELLED";
