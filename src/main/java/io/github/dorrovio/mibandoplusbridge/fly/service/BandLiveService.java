@@ -171,7 +171,7 @@ public final class BandLiveService extends Service {
     public volatile boolean healthBound;
     public volatile boolean healthLive;
     private volatile String healthHost = "";
-    public final BandLiveService$1 healthConnection = new BandLiveService$1();
+    public final HealthHostConnection healthConnection = new HealthHostConnection();
     /** Told of each history event of the session; the history issue's receiver feeds it. */
     public volatile HistoryEventConsumer historyEvents;
     public final AtomicInteger archivedFiles = new AtomicInteger();

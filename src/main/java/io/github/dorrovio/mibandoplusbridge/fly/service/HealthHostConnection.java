@@ -4,7 +4,7 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-public final class BandLiveService$1 implements ServiceConnection {
+public final class HealthHostConnection implements ServiceConnection {
 
 	public BandLiveService owner;
 
