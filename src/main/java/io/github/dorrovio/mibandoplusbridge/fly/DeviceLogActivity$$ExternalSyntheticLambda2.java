@@ -13,7 +13,7 @@ import io.github.dorrovio.mibandoplusbridge.fly.protocol.XiaomiMassReceive$Progr
 import io.github.dorrovio.mibandoplusbridge.fly.service.BandLiveService;
 import io.github.dorrovio.mibandoplusbridge.fly.service.BandLiveSessionTask;
 import io.github.dorrovio.mibandoplusbridge.fly.service.WeatherSync$$ExternalSyntheticLambda10;
-import io.github.dorrovio.mibandoplusbridge.fly.service.WeatherSync$$ExternalSyntheticLambda6;
+import io.github.dorrovio.mibandoplusbridge.fly.service.RequestSendFailure;
 
 import java.io.File;
 import java.lang.invoke.VarHandle;
@@ -231,7 +231,7 @@ public final class DeviceLogActivity$$ExternalSyntheticLambda2 implements Runnab
         ((XiaomiProto$System) system.copyOnWriteInstance()).setReportData((XiaomiProto$ReportData) reportData.build());
         command.setSystem(system);
         CompletionStage sent = queue.send((XiaomiProto$Command) command.build());
-        var sendCallback = new WeatherSync$$ExternalSyntheticLambda6((byte) 1);
+        var sendCallback = new RequestSendFailure((byte) 1);
         sendCallback.f$1 = result;
         sendCallback.f$0 = client;
         sendCallback.f$2 = receive;

@@ -122,7 +122,7 @@ public final class WeatherSync {
         LiveCommandQueue queue = ((BandLiveService) context).commands;
         if (queue == null) return;
         awaitingCities = true;
-        WeatherSync$$ExternalSyntheticLambda6 sent = new WeatherSync$$ExternalSyntheticLambda6((byte) 0);
+        RequestSendFailure sent = new RequestSendFailure((byte) 0);
         sent.f$0 = this;
         queue.send(command(5, null)).whenComplete(sent);
     }

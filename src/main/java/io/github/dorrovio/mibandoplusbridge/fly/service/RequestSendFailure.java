@@ -12,14 +12,14 @@ import java.util.function.BiConsumer;
  * Send completions, selected by kind: 0 the weather cities request (f$0 the WeatherSync); a failure clears the wait;
  * 1 the device-log request (f$0 the client, f$1 the pull's result, f$2 the receive).
  */
-public final class WeatherSync$$ExternalSyntheticLambda6 implements BiConsumer {
+public final class RequestSendFailure implements BiConsumer {
     public final byte kind;
     public Object f$0;
     public Object f$1;
     public Object f$2;
     public Object f$3;
 
-    public WeatherSync$$ExternalSyntheticLambda6(byte kind) {
+    public RequestSendFailure(byte kind) {
         this.kind = kind;
     }
 
