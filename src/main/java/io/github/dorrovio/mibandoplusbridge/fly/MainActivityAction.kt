@@ -76,8 +76,8 @@ class MainActivityAction(private val kind: Byte) : Runnable {
                 val captureRaw: Boolean = act.voiceAssistantCaptureRaw?.toggle?.isChecked == true
                 val asrApiKey: String = MainActivity.textOf(act.voiceAsrApiKeyInput)
                 act.worker.execute(
-                    MainActivityLambda70().also {
-                        (it as MainActivityLambda70).activity = act
+                    VoiceSettingsSave().also {
+                        (it as VoiceSettingsSave).activity = act
                         it.presetId = presetId
                         it.assistantEnabled = assistantEnabled
                         it.baseUrl = baseUrl

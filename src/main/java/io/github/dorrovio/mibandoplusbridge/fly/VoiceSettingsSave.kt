@@ -8,7 +8,7 @@ import io.github.dorrovio.mibandoplusbridge.fly.voice.VoiceAssistantSettings
  * The voice settings' save, on the worker: writes the store voice-assistant as VoiceAssistantSettings.load
  * reads it (a blank key input keeps the stored key, another is stored encrypted), then tells the screen.
  */
-class MainActivityLambda70 : Runnable {
+class VoiceSettingsSave : Runnable {
     lateinit var activity: MainActivity
     var presetId = ""
     var assistantEnabled = false
