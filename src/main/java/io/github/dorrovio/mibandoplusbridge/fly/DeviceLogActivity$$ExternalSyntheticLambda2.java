@@ -12,7 +12,7 @@ import io.github.dorrovio.mibandoplusbridge.fly.protocol.XiaomiMassReceive;
 import io.github.dorrovio.mibandoplusbridge.fly.protocol.XiaomiMassReceive$Progress;
 import io.github.dorrovio.mibandoplusbridge.fly.service.BandLiveService;
 import io.github.dorrovio.mibandoplusbridge.fly.service.BandLiveSessionTask;
-import io.github.dorrovio.mibandoplusbridge.fly.service.WeatherSync$$ExternalSyntheticLambda10;
+import io.github.dorrovio.mibandoplusbridge.fly.service.TransferCompletion;
 import io.github.dorrovio.mibandoplusbridge.fly.service.RequestSendFailure;
 
 import java.io.File;
@@ -237,7 +237,7 @@ public final class DeviceLogActivity$$ExternalSyntheticLambda2 implements Runnab
         sendCallback.f$2 = receive;
         VarHandle.storeStoreFence();
         sent.whenComplete(sendCallback);
-        var cleanup = new WeatherSync$$ExternalSyntheticLambda10((byte) 1);
+        var cleanup = new TransferCompletion((byte) 1);
         cleanup.f$0 = watchdogFuture;
         cleanup.f$1 = receive;
         cleanup.f$2 = client;

@@ -166,7 +166,7 @@ public final class WeatherSync {
     private void send(LiveCommandQueue queue, Sample sample, String name) {
         CompletableFuture<Void> current = queue.send(command(0, BandWeatherEncoder.current(sample)));
         CompletableFuture<Void> forecast = queue.send(command(1, BandWeatherEncoder.forecast(sample)));
-        WeatherSync$$ExternalSyntheticLambda10 sent = new WeatherSync$$ExternalSyntheticLambda10((byte) 0);
+        TransferCompletion sent = new TransferCompletion((byte) 0);
         sent.f$0 = this;
         sent.f$1 = name;
         CompletableFuture.allOf(current, forecast).whenComplete(sent);

@@ -14,14 +14,14 @@ import java.util.function.BiConsumer;
  * Completions, selected by kind: 0 a city's weather push (f$0 the WeatherSync, f$1 the city's name); 1 a device-log
  * pull's end (f$0 its watchdog, f$1 the receive, f$2 the client, f$3 the activity).
  */
-public final class WeatherSync$$ExternalSyntheticLambda10 implements BiConsumer {
+public final class TransferCompletion implements BiConsumer {
     public final byte kind;
     public Object f$0;
     public Object f$1;
     public Object f$2;
     public Object f$3;
 
-    public WeatherSync$$ExternalSyntheticLambda10(byte kind) {
+    public TransferCompletion(byte kind) {
         this.kind = kind;
     }
 
