@@ -32,7 +32,7 @@ import androidx.profileinstaller.ProfileInstallReceiver
 import androidx.profileinstaller.ProfileInstaller.DiagnosticsCallback
 import androidx.tracing.Trace
 import com.google.android.material.internal.MaterialCheckable.OnCheckedChangeListener
-import io.github.dorrovio.mibandoplusbridge.fly.`DeviceLogActivity$$ExternalSyntheticLambda8`
+import io.github.dorrovio.mibandoplusbridge.fly.ResultForwarder
 import io.github.dorrovio.mibandoplusbridge.fly.`LabActivity$$ExternalSyntheticLambda19`
 import io.github.dorrovio.mibandoplusbridge.fly.data.BandCatalog
 import io.github.dorrovio.mibandoplusbridge.fly.data.LocalPrefs

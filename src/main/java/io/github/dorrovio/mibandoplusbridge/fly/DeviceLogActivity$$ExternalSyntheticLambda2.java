@@ -154,7 +154,7 @@ public final class DeviceLogActivity$$ExternalSyntheticLambda2 implements Runnab
         LiveCommandQueue queue = service == null ? null : service.commands;
         CompletionStage stage = requestDeviceLog(activity, service, client, queue, progressListener);
         // The stage may already have failed; the completion handler still runs and reports it.
-        stage.whenComplete(new DeviceLogActivity$$ExternalSyntheticLambda8((byte) 0).bind(activity));
+        stage.whenComplete(new ResultForwarder((byte) 0).bind(activity));
     }
 
     /**

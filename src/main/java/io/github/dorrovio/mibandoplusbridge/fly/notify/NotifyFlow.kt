@@ -9,7 +9,7 @@ import android.os.Handler
 import android.os.SystemClock
 import android.service.notification.StatusBarNotification
 import android.telecom.TelecomManager
-import io.github.dorrovio.mibandoplusbridge.fly.`DeviceLogActivity$$ExternalSyntheticLambda8`
+import io.github.dorrovio.mibandoplusbridge.fly.ResultForwarder
 import io.github.dorrovio.mibandoplusbridge.fly.data.BandCatalog
 import io.github.dorrovio.mibandoplusbridge.fly.data.LocalPrefs
 import io.github.dorrovio.mibandoplusbridge.fly.data.MacIds
@@ -243,7 +243,7 @@ open class NotifyFlow(@JvmField var block: Any?) {
         val client: SppDiagnosticClient = (block as BandLiveService).client ?: return false
         return try {
             val stage: CompletionStage<*> = client.sendAivs(data)
-            val onComplete = `DeviceLogActivity$$ExternalSyntheticLambda8`(1)
+            val onComplete = ResultForwarder(1)
             onComplete.`f$0` = this
             VarHandle.storeStoreFence()
             stage.whenComplete(onComplete)

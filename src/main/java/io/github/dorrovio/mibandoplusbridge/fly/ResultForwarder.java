@@ -15,15 +15,15 @@ import io.github.dorrovio.mibandoplusbridge.fly.notify.NotifyFlow;
 /**
  * BiConsumer completion handler chosen by kind. A non-null failure always takes the error path.
  */
-public final class DeviceLogActivity$$ExternalSyntheticLambda8 implements BiConsumer {
+public final class ResultForwarder implements BiConsumer {
     public Object f$0;
     private final byte kind;
 
-    public DeviceLogActivity$$ExternalSyntheticLambda8(byte kind) {
+    public ResultForwarder(byte kind) {
         this.kind = kind;
     }
 
-    DeviceLogActivity$$ExternalSyntheticLambda8 bind(Object owner) {
+    ResultForwarder bind(Object owner) {
         this.f$0 = owner;
         VarHandle.storeStoreFence();
         return this;
