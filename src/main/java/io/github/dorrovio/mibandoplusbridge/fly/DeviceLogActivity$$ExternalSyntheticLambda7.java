@@ -50,7 +50,7 @@ public final class DeviceLogActivity$$ExternalSyntheticLambda7 implements Consum
                 var activity = (DiagnosticActivity) target;
                 var line = (String) value;
                 Log.i("OplusBandBridge", "DIAG_" + line);
-                var append = new DiagnosticActivity$$ExternalSyntheticLambda9((byte) 1);
+                var append = new DiagnosticRunTask((byte) 1);
                 append.f$0 = activity;
                 append.f$1 = line;
                 VarHandle.storeStoreFence();

@@ -41,7 +41,7 @@ public final class DiagnosticActivity extends AppCompatActivity {
         if (running || worker.isShutdown()) return;
         running = true;
         output.setText("");
-        DiagnosticActivity$$ExternalSyntheticLambda9 task = new DiagnosticActivity$$ExternalSyntheticLambda9((byte) 0);
+        DiagnosticRunTask task = new DiagnosticRunTask((byte) 0);
         task.f$0 = this;
         worker.execute(task);
     }

@@ -9,12 +9,12 @@ import java.io.IOException;
  * Merged Runnable of the Diagnostic page: kind picks the task, f$0 and f$1 its inputs. 0 runs the
  * link once on the worker, 1 appends a line, 2 ends the run on the main thread.
  */
-public final class DiagnosticActivity$$ExternalSyntheticLambda9 implements Runnable {
+public final class DiagnosticRunTask implements Runnable {
     public final byte kind;
     public Object f$0;
     public Object f$1;
 
-    public DiagnosticActivity$$ExternalSyntheticLambda9(byte kind) {
+    public DiagnosticRunTask(byte kind) {
         this.kind = kind;
     }
 
@@ -41,7 +41,7 @@ public final class DiagnosticActivity$$ExternalSyntheticLambda9 implements Runna
                 }
                 String reason = client.closeReason.get();
                 log.accept("link closed " + (reason != null ? reason : client.linkStop));
-                DiagnosticActivity$$ExternalSyntheticLambda9 done = new DiagnosticActivity$$ExternalSyntheticLambda9((byte) 2);
+                DiagnosticRunTask done = new DiagnosticRunTask((byte) 2);
                 done.f$0 = activity;
                 activity.runOnUiThread(done);
             }
