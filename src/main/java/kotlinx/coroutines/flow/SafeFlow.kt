@@ -33,7 +33,7 @@ import androidx.profileinstaller.ProfileInstaller.DiagnosticsCallback
 import androidx.tracing.Trace
 import com.google.android.material.internal.MaterialCheckable.OnCheckedChangeListener
 import io.github.dorrovio.mibandoplusbridge.fly.ResultForwarder
-import io.github.dorrovio.mibandoplusbridge.fly.`LabActivity$$ExternalSyntheticLambda19`
+import io.github.dorrovio.mibandoplusbridge.fly.ResultShareTask
 import io.github.dorrovio.mibandoplusbridge.fly.data.BandCatalog
 import io.github.dorrovio.mibandoplusbridge.fly.data.LocalPrefs
 import io.github.dorrovio.mibandoplusbridge.fly.data.MacIds
@@ -125,7 +125,7 @@ public open class SafeFlow(@JvmField var block: Any?) : MetadataRepoLoader, Diag
 
     override fun load(trace: Trace) {
         val executor: ThreadPoolExecutor = Trace.createBackgroundPriorityExecutor("EmojiCompatInitializer")
-        val task = `LabActivity$$ExternalSyntheticLambda19`(1)
+        val task = ResultShareTask(1)
         // Loading runs on the background executor created here, which is handed to the task along
         // with this and trace.
         task.`f$0` = this

@@ -57,14 +57,14 @@ public final class DeviceLogActivity$$ExternalSyntheticLambda12 implements Runna
         Handler main = activity.main;
         try {
             DeviceLogPublisher.Result publication = DeviceLogPublisher.publish(activity, result.file);
-            var success = new LabActivity$$ExternalSyntheticLambda19((byte) 2);
+            var success = new ResultShareTask((byte) 2);
             success.f$0 = activity;
             success.f$1 = publication;
             success.f$2 = result;
             VarHandle.storeStoreFence();
             main.post(success);
         } catch (Exception exception) {
-            var failure = new LabActivity$$ExternalSyntheticLambda19((byte) 3);
+            var failure = new ResultShareTask((byte) 3);
             failure.f$0 = activity;
             failure.f$1 = result;
             failure.f$2 = exception;

@@ -67,7 +67,7 @@ class MainActivityLambda45(val classId: Byte) : Runnable {
                     // A copy limited to one package. Both intents go to the UI runnable, which
                     // picks one.
                     val qq = Intent(intent).setPackage("com.tencent.mobileqq")
-                    val ui = `LabActivity$$ExternalSyntheticLambda19`(5)
+                    val ui = ResultShareTask(5)
                     ui.`f$0` = app
                     ui.`f$1` = qq
                     ui.`f$2` = intent

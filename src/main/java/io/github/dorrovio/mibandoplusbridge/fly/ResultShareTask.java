@@ -8,13 +8,13 @@ import io.github.dorrovio.mibandoplusbridge.fly.protocol.XiaomiMassReceive$Resul
 import io.github.dorrovio.mibandoplusbridge.fly.service.WeatherSync;
 
 /** Merged Runnable: kind picks the task, f$0..f$2 are its inputs. Other issues add their cases. */
-public final class LabActivity$$ExternalSyntheticLambda19 implements Runnable {
+public final class ResultShareTask implements Runnable {
     public final byte kind;
     public Object f$0;
     public Object f$1;
     public Object f$2;
 
-    public LabActivity$$ExternalSyntheticLambda19(byte kind) {
+    public ResultShareTask(byte kind) {
         this.kind = kind;
     }
 
