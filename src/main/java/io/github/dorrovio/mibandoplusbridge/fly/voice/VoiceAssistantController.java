@@ -193,7 +193,7 @@ public final class VoiceAssistantController implements AutoCloseable {
                 && sessionSettings != null && sessionSettings.complete()) {
             partialInFlight = true;
             lastPartialAt = now;
-            VoiceAssistantController$$ExternalSyntheticLambda9 partial = new VoiceAssistantController$$ExternalSyntheticLambda9();
+            PartialTranscription partial = new PartialTranscription();
             partial.f$0 = this;
             partial.f$1 = sessionSettings;
             partial.f$2 = clonePackets(opusPackets, 0);

@@ -9,7 +9,7 @@ import java.util.Arrays;
  * Best-effort partial transcription of a packet snapshot. The list is wiped when done, so it must
  * be a copy of the kind clonePackets returns.
  */
-public final class VoiceAssistantController$$ExternalSyntheticLambda9 implements Runnable {
+public final class PartialTranscription implements Runnable {
     public VoiceAssistantController f$0;
     public VoiceAssistantSettings$Values f$1;
     public ArrayList<byte[]> f$2;
