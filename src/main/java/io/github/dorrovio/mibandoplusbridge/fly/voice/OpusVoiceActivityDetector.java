@@ -39,8 +39,8 @@ public final class OpusVoiceActivityDetector implements AutoCloseable {
     private static final double RMS_DETAIL_MARGIN = 40.0d;
 
     public Context context;
-    public VoiceAssistantController$$ExternalSyntheticLambda5 onSpeechStart;
-    public VoiceAssistantController$$ExternalSyntheticLambda5 onSpeechEnd;
+    public SpeechEndpointTask onSpeechStart;
+    public SpeechEndpointTask onSpeechEnd;
 
     public ArrayDeque<byte[]> packets;
     public Object lock;
@@ -61,8 +61,8 @@ public final class OpusVoiceActivityDetector implements AutoCloseable {
     public int nearThresholdFrames;
     public boolean frameMismatchLogged;
 
-    public OpusVoiceActivityDetector(Context context, VoiceAssistantController$$ExternalSyntheticLambda5 onSpeechStart,
-                                     VoiceAssistantController$$ExternalSyntheticLambda5 onSpeechEnd) {
+    public OpusVoiceActivityDetector(Context context, SpeechEndpointTask onSpeechStart,
+                                     SpeechEndpointTask onSpeechEnd) {
         this.context = context;
         this.onSpeechStart = onSpeechStart;
         this.onSpeechEnd = onSpeechEnd;

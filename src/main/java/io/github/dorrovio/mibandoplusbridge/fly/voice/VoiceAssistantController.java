@@ -98,9 +98,9 @@ public final class VoiceAssistantController implements AutoCloseable {
         packetSplitter.invalidSink = invalidSink;
         parser = new AivsStreamParser();
         history = new AivsStreamParser(context);
-        VoiceAssistantController$$ExternalSyntheticLambda5 start = new VoiceAssistantController$$ExternalSyntheticLambda5((byte) 0);
+        SpeechEndpointTask start = new SpeechEndpointTask((byte) 0);
         start.f$0 = this;
-        VoiceAssistantController$$ExternalSyntheticLambda5 end = new VoiceAssistantController$$ExternalSyntheticLambda5((byte) 2);
+        SpeechEndpointTask end = new SpeechEndpointTask((byte) 2);
         end.f$0 = this;
         voiceActivity = new OpusVoiceActivityDetector(context, start, end);
         lastSequence = -1;
@@ -487,7 +487,7 @@ public final class VoiceAssistantController implements AutoCloseable {
         if (idleFinish != null) idleFinish.cancel(false);
         long elapsed = clock.getAsLong() - captureStartedAt;
         long remaining = Math.max(0, 30000L - elapsed);
-        VoiceAssistantController$$ExternalSyntheticLambda5 idle = new VoiceAssistantController$$ExternalSyntheticLambda5((byte) 1);
+        SpeechEndpointTask idle = new SpeechEndpointTask((byte) 1);
         idle.f$0 = this;
         idleFinish = worker.schedule(idle, Math.min(2500L, remaining), TimeUnit.MILLISECONDS);
     }

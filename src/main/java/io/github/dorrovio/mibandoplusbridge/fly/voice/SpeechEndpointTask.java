@@ -4,11 +4,11 @@ package io.github.dorrovio.mibandoplusbridge.fly.voice;
  * $r8$classId picks the task: 0 marks speech as seen, 1 is the idle timer, and any other value
  * finishes on speech end.
  */
-public final class VoiceAssistantController$$ExternalSyntheticLambda5 implements Runnable {
+public final class SpeechEndpointTask implements Runnable {
     public final byte $r8$classId;
     public VoiceAssistantController f$0;
 
-    public VoiceAssistantController$$ExternalSyntheticLambda5(byte classId) {
+    public SpeechEndpointTask(byte classId) {
         this.$r8$classId = classId;
     }
 
