@@ -290,7 +290,7 @@ public final class OHealthDeviceHookTask implements HookRuntime.ThrowingRunnable
                 try {
                     Class notifyActivity = XposedHelpers.findClass(classLoader,
                             "com.heytap.health.device.tab.notify.NotifySettingsActivity");
-                    EntryPoint$4 successHook = new EntryPoint$4((byte) 15);
+                    DevicePageHook successHook = new DevicePageHook((byte) 15);
                     try {
                         // If this fails, d6 is tried instead. If d6 also fails, the outer catch
                         // logs the error and the fragment's f0 hook is never installed.
@@ -301,7 +301,7 @@ public final class OHealthDeviceHookTask implements HookRuntime.ThrowingRunnable
                         Class notifyFragment = OHealthDeviceHook.firstClass(classLoader,
                                 "com.heytap.health.device.tab.notify.NotifySettingsFragment");
                         if (notifyFragment != null) {
-                            XposedHelpers.hookAllMethods(notifyFragment, "f0", new EntryPoint$4((byte) 16));
+                            XposedHelpers.hookAllMethods(notifyFragment, "f0", new DevicePageHook((byte) 16));
                         }
                     }
                 } catch (Throwable e) {
@@ -343,7 +343,7 @@ public final class OHealthDeviceHookTask implements HookRuntime.ThrowingRunnable
                 for (Method method : viewModel.getDeclaredMethods()) {
                     Class[] parameterTypes = method.getParameterTypes();
                     if (parameterTypes.length == 1 && parameterTypes[0] == argType) {
-                        XposedHelpers.hookMethod(method, new EntryPoint$4((byte) 8));
+                        XposedHelpers.hookMethod(method, new DevicePageHook((byte) 8));
                         HookRuntime.log("OHEALTH_DEVICE_IMAGE_PAGE_INSTALLED " + method.getName());
                         return;
                     }
@@ -352,7 +352,7 @@ public final class OHealthDeviceHookTask implements HookRuntime.ThrowingRunnable
             }
             default: {
                 Class watchView = XposedHelpers.findClass(this.classLoader, "com.heytap.health.watchpair.view.WatchView");
-                EntryPoint$4 renderHook = new EntryPoint$4((byte) 9);
+                DevicePageHook renderHook = new DevicePageHook((byte) 9);
                 int hooks = 0;
                 // Every declared method with one of three signatures gets the same renderHook:
                 // (String, String), void f(boolean), or void (ImageView). For example, two String

@@ -13,10 +13,10 @@ import io.github.dorrovio.mibandoplusbridge.fly.hook.xposed.XposedHelpers;
  * device is set; 9: WatchView draws that image for our band. 15, 16: the notify settings are shown,
  * and the notification policy is pushed again.
  */
-public final class EntryPoint$4 extends XC_MethodHook {
+public final class DevicePageHook extends XC_MethodHook {
     public final byte classId;
 
-    public EntryPoint$4(byte classId) {
+    public DevicePageHook(byte classId) {
         this.classId = classId;
     }
 
