@@ -402,7 +402,7 @@ class MainActivity : AppCompatActivity() {
 
     /** Calls the credential provider's method on the worker; its answer shows in view. */
     fun action(method: String, extras: Bundle?, view: TextView) {
-        val call = MainActivityLambda16(0)
+        val call = CredentialCallTask(0)
         call.activity = this
         call.method = method
         call.extras = extras

@@ -10,7 +10,7 @@ import java.lang.invoke.VarHandle
  * classId picks the branch. 0 calls the credential provider and posts the result to app.main. Any
  * other value applies that result through app.show.
  */
-class MainActivityLambda16(val classId: Byte) : Runnable {
+class CredentialCallTask(val classId: Byte) : Runnable {
     lateinit var activity: MainActivity
     var extras: Bundle? = null
     lateinit var view: TextView
@@ -26,7 +26,7 @@ class MainActivityLambda16(val classId: Byte) : Runnable {
                 val mainHandler = app.main
                 try {
                     val extras = app.contentResolver.call(CredentialProvider.URI, localMethod, null, localExtras)
-                    val ui = MainActivityLambda16(1)
+                    val ui = CredentialCallTask(1)
                     ui.activity = app
                     ui.extras = extras
                     ui.view = localView
