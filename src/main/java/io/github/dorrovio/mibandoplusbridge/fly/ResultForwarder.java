@@ -46,7 +46,7 @@ public final class ResultForwarder implements BiConsumer {
                     VarHandle.storeStoreFence();
                     main.post(failed);
                 } else {
-                    main.post(new DeviceLogActivity$$ExternalSyntheticLambda12((byte) 0)
+                    main.post(new DeviceLogSaveTask((byte) 0)
                             .bind(activity, (XiaomiMassReceive$Result) value));
                 }
             }

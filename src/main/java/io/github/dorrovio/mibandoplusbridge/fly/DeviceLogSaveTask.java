@@ -13,16 +13,16 @@ import java.lang.invoke.VarHandle;
  * then hands off to the worker. kind 1 runs on the worker: it publishes the file and posts success
  * or failure back to the main thread.
  */
-public final class DeviceLogActivity$$ExternalSyntheticLambda12 implements Runnable {
+public final class DeviceLogSaveTask implements Runnable {
     private DeviceLogActivity owner;
     private XiaomiMassReceive$Result payload;
     private final byte kind;
 
-    public DeviceLogActivity$$ExternalSyntheticLambda12(byte kind) {
+    public DeviceLogSaveTask(byte kind) {
         this.kind = kind;
     }
 
-    DeviceLogActivity$$ExternalSyntheticLambda12 bind(DeviceLogActivity activity, XiaomiMassReceive$Result result) {
+    DeviceLogSaveTask bind(DeviceLogActivity activity, XiaomiMassReceive$Result result) {
         this.owner = activity;
         this.payload = result;
         // The fence makes the fields written above visible before the object reaches another
@@ -48,7 +48,7 @@ public final class DeviceLogActivity$$ExternalSyntheticLambda12 implements Runna
         }
         activity.status.setText("\u624b\u73af\u65e5\u5fd7\u63a5\u6536\u5b8c\u6210\uff0c\u6b63\u5728\u4fdd\u5b58\u5230\u624b\u673a\u4e0b\u8f7d\u76ee\u5f55\u2026");
         // Publishing does file work, so it must not run on the main thread.
-        activity.worker.execute(new DeviceLogActivity$$ExternalSyntheticLambda12((byte) 1).bind(activity, result));
+        activity.worker.execute(new DeviceLogSaveTask((byte) 1).bind(activity, result));
     }
 
     private void publish() {
