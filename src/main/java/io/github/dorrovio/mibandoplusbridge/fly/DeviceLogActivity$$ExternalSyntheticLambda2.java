@@ -148,7 +148,7 @@ public final class DeviceLogActivity$$ExternalSyntheticLambda2 implements Runnab
         activity.main.removeCallbacks(activity.progressPoll);
         activity.main.post(activity.progressPoll);
         MacIds.start(activity);
-        var progressListener = new DeviceLogActivity$$ExternalSyntheticLambda7((byte) 0).bind(activity);
+        var progressListener = new LineAndProgressConsumer((byte) 0).bind(activity);
         BandLiveService service = BandLiveService.instance;
         SppDiagnosticClient client = service == null ? null : service.client;
         LiveCommandQueue queue = service == null ? null : service.commands;
@@ -164,7 +164,7 @@ public final class DeviceLogActivity$$ExternalSyntheticLambda2 implements Runnab
      */
     private static CompletionStage requestDeviceLog(DeviceLogActivity activity, BandLiveService service,
             SppDiagnosticClient client, LiveCommandQueue queue,
-            DeviceLogActivity$$ExternalSyntheticLambda7 progressListener) {
+            LineAndProgressConsumer progressListener) {
         if (client == null || queue == null || service.stopRequested) {
             return CompletableFuture.failedFuture(new IllegalStateException("LIVE_SESSION_REQUIRED"));
         }
@@ -174,7 +174,7 @@ public final class DeviceLogActivity$$ExternalSyntheticLambda2 implements Runnab
         if (!directory.isDirectory() && !directory.mkdirs()) {
             return CompletableFuture.failedFuture(new IllegalStateException("DEVICE_LOG_DIRECTORY_FAILED"));
         }
-        var guardedListener = new DeviceLogActivity$$ExternalSyntheticLambda7((byte) 3).bind(progressListener);
+        var guardedListener = new LineAndProgressConsumer((byte) 3).bind(progressListener);
         XiaomiMassReceive receive = new XiaomiMassReceive();
         CompletableFuture completion = receive.completion = new CompletableFuture<>();
         receive.crc = new CRC32();

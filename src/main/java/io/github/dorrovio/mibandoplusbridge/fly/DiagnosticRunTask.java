@@ -24,7 +24,7 @@ public final class DiagnosticRunTask implements Runnable {
             case 0 -> {
                 DiagnosticActivity activity = (DiagnosticActivity) f$0;
                 SppDiagnosticClient client = new SppDiagnosticClient(activity);
-                DeviceLogActivity$$ExternalSyntheticLambda7 log = new DeviceLogActivity$$ExternalSyntheticLambda7((byte) 1);
+                LineAndProgressConsumer log = new LineAndProgressConsumer((byte) 1);
                 log.f$0 = activity;
                 client.log = log;
                 try {

@@ -2,7 +2,7 @@ package io.github.dorrovio.mibandoplusbridge.fly.voice;
 
 import android.content.Context;
 
-import io.github.dorrovio.mibandoplusbridge.fly.DeviceLogActivity$$ExternalSyntheticLambda7;
+import io.github.dorrovio.mibandoplusbridge.fly.LineAndProgressConsumer;
 import io.github.dorrovio.mibandoplusbridge.fly.data.MacIds;
 import io.github.dorrovio.mibandoplusbridge.fly.protocol.SppDiagnosticClient;
 import io.github.dorrovio.mibandoplusbridge.fly.service.BandLiveService;
@@ -93,7 +93,7 @@ public final class VoiceAssistantController implements AutoCloseable {
         loggedFrameGroups = new HashSet<>();
         packetSplitter = new VoiceOpusFrames$FixedPacketSplitter();
         packetSplitter.pending = new byte[80];
-        DeviceLogActivity$$ExternalSyntheticLambda7 invalidSink = new DeviceLogActivity$$ExternalSyntheticLambda7((byte) 4);
+        LineAndProgressConsumer invalidSink = new LineAndProgressConsumer((byte) 4);
         invalidSink.f$0 = this;
         packetSplitter.invalidSink = invalidSink;
         parser = new AivsStreamParser();

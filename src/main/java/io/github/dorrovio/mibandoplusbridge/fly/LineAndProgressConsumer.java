@@ -17,15 +17,15 @@ import java.util.function.Consumer;
  * diagnostic line and appends it on the UI thread. 2 and the default record a line with the
  * owner's context. 3 wraps another listener.
  */
-public final class DeviceLogActivity$$ExternalSyntheticLambda7 implements Consumer {
+public final class LineAndProgressConsumer implements Consumer {
     public Object f$0;
     private final byte kind;
 
-    public DeviceLogActivity$$ExternalSyntheticLambda7(byte kind) {
+    public LineAndProgressConsumer(byte kind) {
         this.kind = kind;
     }
 
-    DeviceLogActivity$$ExternalSyntheticLambda7 bind(Object owner) {
+    LineAndProgressConsumer bind(Object owner) {
         this.f$0 = owner;
         VarHandle.storeStoreFence();
         return this;
@@ -61,7 +61,7 @@ public final class DeviceLogActivity$$ExternalSyntheticLambda7 implements Consum
                 MacIds.line(client.context, (String) value);
             }
             case 3 -> {
-                var listener = (DeviceLogActivity$$ExternalSyntheticLambda7) target;
+                var listener = (LineAndProgressConsumer) target;
                 var progress = (XiaomiMassReceive$Progress) value;
                 // a failing progress listener must not break the transfer
                 try {
