@@ -598,7 +598,7 @@ class MainActivity : AppCompatActivity() {
 
     /** Shares a zip of the logs; withSamples adds the voice samples. */
     fun exportDebugLog(withSamples: Boolean) {
-        val export = MainActivityLambda45(2)
+        val export = CheckResultsAndExport(2)
         export.activity = this
         export.flag = !withSamples
         worker.execute(export)

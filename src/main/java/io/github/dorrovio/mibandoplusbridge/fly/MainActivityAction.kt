@@ -36,8 +36,8 @@ class MainActivityAction(private val kind: Byte) : Runnable {
                 // The install check runs on the calling thread, and the result is posted back
                 // through act.main.
                 val installed = HostIdentity.installed(act, "com.mi.health")
-                act.main.post(MainActivityLambda45(1).also {
-                    (it as MainActivityLambda45).activity = act
+                act.main.post(CheckResultsAndExport(1).also {
+                    (it as CheckResultsAndExport).activity = act
                     it.flag = installed
                     })
             }
@@ -328,11 +328,11 @@ class MainActivityAction(private val kind: Byte) : Runnable {
             24 -> {
                 val act = activity
                 // The probe result is posted to the main thread as the flag of
-                // MainActivityLambda45(0).
+                // CheckResultsAndExport(0).
                 OwnershipController(act)
                 val rootOk: Boolean = OwnershipController.probeRoot()
-                act.main.post(MainActivityLambda45(0).also {
-                    (it as MainActivityLambda45).activity = act
+                act.main.post(CheckResultsAndExport(0).also {
+                    (it as CheckResultsAndExport).activity = act
                     it.flag = rootOk
                     })
             }

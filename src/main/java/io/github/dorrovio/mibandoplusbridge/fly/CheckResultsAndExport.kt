@@ -9,7 +9,7 @@ import java.lang.invoke.VarHandle
  * flag's meaning depends on classId. In 0 it means root granted, in 1 host supported, and in the
  * others whether the export is redacted.
  */
-class MainActivityLambda45(val classId: Byte) : Runnable {
+class CheckResultsAndExport(val classId: Byte) : Runnable {
     lateinit var activity: MainActivity
     var flag: Boolean = false
 
