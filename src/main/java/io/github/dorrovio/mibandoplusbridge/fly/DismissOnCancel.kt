@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import android.content.SharedPreferences
 
 /**
- * Cancelling stores the same "dismissed" value as a MainActivityLambda4 click with classId 0, so
+ * Cancelling stores the same "dismissed" value as a DialogChoiceClick click with classId 0, so
  * cancelling counts as dismissing.
  */
 class DismissOnCancel : DialogInterface.OnCancelListener {

@@ -559,7 +559,7 @@ class MainActivity : AppCompatActivity() {
                 } else if (choices.size == 1) {
                     importFromDatabase(choices[0])
                 } else {
-                    val pick = MainActivityLambda4(1)
+                    val pick = DialogChoiceClick(1)
                     pick.first = this
                     pick.second = choices
                     MaterialAlertDialogBuilder(this).setTitle("选择手环").setItems(choices, pick).show()

@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import io.github.dorrovio.mibandoplusbridge.fly.LoadedListRenderer
-import io.github.dorrovio.mibandoplusbridge.fly.MainActivityLambda4
+import io.github.dorrovio.mibandoplusbridge.fly.DialogChoiceClick
 import io.github.dorrovio.mibandoplusbridge.fly.data.BandCatalog
 import io.github.dorrovio.mibandoplusbridge.fly.data.BandStateRepository
 import io.github.dorrovio.mibandoplusbridge.fly.data.HealthQueueDatabase
@@ -118,7 +118,7 @@ class BandDetailsActivity : AppCompatActivity() {
 
     /** Asks before the day's total is corrected to the minute and device records. */
     fun confirmStepAudit(review: StepAggregateReview) {
-        val approve = MainActivityLambda4(2)
+        val approve = DialogChoiceClick(2)
         approve.first = this
         approve.second = review
         MaterialAlertDialogBuilder(this)

@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.ralbevio.coui.host.CouiActionButtonView;
 
-import io.github.dorrovio.mibandoplusbridge.fly.MainActivityLambda4;
+import io.github.dorrovio.mibandoplusbridge.fly.DialogChoiceClick;
 import io.github.dorrovio.mibandoplusbridge.fly.R;
 import io.github.dorrovio.mibandoplusbridge.fly.data.LocalPrefs;
 import io.github.dorrovio.mibandoplusbridge.fly.data.MiFitnessDatabase;
@@ -189,7 +189,7 @@ public class OnboardingActivity extends AppCompatActivity {
             main.post(() -> {
                 if (!flow.is(OnboardingFlow.Step.IMPORT) || isDestroyed()) return;
                 if (choices != null) {
-                    MainActivityLambda4 pick = new MainActivityLambda4((byte) 3);
+                    DialogChoiceClick pick = new DialogChoiceClick((byte) 3);
                     pick.first = this;
                     pick.second = choices;
                     ComponentDialog list = new ComponentDialog(this);

@@ -12,7 +12,7 @@ import java.lang.invoke.VarHandle
  * classId 0 stores the "dismissed" value. 1 and any value above 2 import the list entry at index
  * which. 2 starts a step review approval.
  */
-class MainActivityLambda4(val classId: Byte) : DialogInterface.OnClickListener {
+class DialogChoiceClick(val classId: Byte) : DialogInterface.OnClickListener {
     lateinit var first: Any
     lateinit var second: Any
 
