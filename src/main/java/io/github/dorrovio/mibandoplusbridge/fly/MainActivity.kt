@@ -286,7 +286,7 @@ class MainActivity : AppCompatActivity() {
         sleepProtectionPage = BridgeScreen(this)
         val sleep = sleepProtectionPage.section("保护时段")
         sleepProtectionSlider = SleepWindowSlider(this, null)
-        sleepProtectionSlider.setOnRangeChangedListener(MainActivityLambda2(4).also { it.activity = this })
+        sleepProtectionSlider.setOnRangeChangedListener(SettingChangeListener(4).also { it.activity = this })
         sleep.addView(sleepProtectionSlider, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(72)))
         sleepStartInput = input(sleep, "开始（时）")
         sleepEndInput = input(sleep, "结束（时）")
@@ -314,7 +314,7 @@ class MainActivity : AppCompatActivity() {
             it.setTitle("服务商")
             it.setItems(VoiceAssistantPreset.values().map { preset -> preset.id }.toTypedArray(),
                 VoiceAssistantPreset.values().map { preset -> preset.displayName }.toTypedArray())
-            it.setOnValueSelectedListener(MainActivityLambda2(0).also { listener -> listener.activity = this })
+            it.setOnValueSelectedListener(SettingChangeListener(0).also { listener -> listener.activity = this })
             settings.addView(it)
         }
         voiceBaseUrlInput = input(settings, "对话接口地址")
@@ -336,7 +336,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun toggle(page: BridgeScreen, group: ViewGroup, title: String, summary: String, id: Int): ToggleRow {
-        val row = page.toggleRow(group, title, summary, false, MainActivityLambda2(id.toByte()).also { it.activity = this })
+        val row = page.toggleRow(group, title, summary, false, SettingChangeListener(id.toByte()).also { it.activity = this })
         row.setOnClickListener(SettingsRowClick(1).also { it.target = row })
         return row
     }

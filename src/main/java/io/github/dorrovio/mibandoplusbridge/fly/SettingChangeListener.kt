@@ -17,7 +17,7 @@ import org.json.JSONObject
  * One listener object per classId. onStateChange sends 1 to the GPS relay, 2 to sleep pause, 3 to
  * contour glow and any other value to the sync action. onValueSelected ignores classId.
  */
-class MainActivityLambda2(val classId: Byte) : BridgeScreen.ToggleRow.OnStateChangeListener, CouiMenuRowView.OnValueSelectedListener, SleepWindowSlider.OnRangeChangedListener {
+class SettingChangeListener(val classId: Byte) : BridgeScreen.ToggleRow.OnStateChangeListener, CouiMenuRowView.OnValueSelectedListener, SleepWindowSlider.OnRangeChangedListener {
     lateinit var activity: MainActivity
 
     /**
