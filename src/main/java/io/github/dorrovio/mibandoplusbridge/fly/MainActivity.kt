@@ -57,8 +57,8 @@ class MainActivity : AppCompatActivity() {
 
     /** The single worker that runs the screen's blocking actions. */
     val worker: ExecutorService = Executors.newSingleThreadExecutor()
-    val expireRefresh = MainActivityExternalSyntheticLambda0(0).also { it.activity = this }
-    private val syncTimeout = MainActivityExternalSyntheticLambda0(7).also { it.activity = this }
+    val expireRefresh = MainActivityUiAction(0).also { it.activity = this }
+    private val syncTimeout = MainActivityUiAction(7).also { it.activity = this }
 
     lateinit var screen: BridgeScreen
     lateinit var setupPage: BridgeScreen
@@ -349,7 +349,7 @@ class MainActivity : AppCompatActivity() {
         return view
     }
 
-    private fun lambda0(id: Int) = MainActivityExternalSyntheticLambda0(id.toByte()).also { it.activity = this }
+    private fun lambda0(id: Int) = MainActivityUiAction(id.toByte()).also { it.activity = this }
 
     private fun action(kind: Int) = MainActivityAction(kind.toByte()).also { it.activity = this }
 

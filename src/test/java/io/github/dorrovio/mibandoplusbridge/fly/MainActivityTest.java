@@ -89,8 +89,8 @@ public class MainActivityTest {
         return action;
     }
 
-    private static MainActivityExternalSyntheticLambda0 row(MainActivity activity, int id) {
-        MainActivityExternalSyntheticLambda0 row = new MainActivityExternalSyntheticLambda0((byte) id);
+    private static MainActivityUiAction row(MainActivity activity, int id) {
+        MainActivityUiAction row = new MainActivityUiAction((byte) id);
         row.activity = activity;
         return row;
     }

@@ -45,8 +45,8 @@ public final class MainScreenStart {
             }
             // the rows a user taps: device log, Lab (then its diagnostic), weather, band details, onboarding replay
             MainActivityAction log = new MainActivityAction((byte) 4), lab = new MainActivityAction((byte) 5);
-            MainActivityExternalSyntheticLambda0 weather = new MainActivityExternalSyntheticLambda0((byte) 2),
-                    details = new MainActivityExternalSyntheticLambda0((byte) 1), replay = new MainActivityExternalSyntheticLambda0((byte) 17);
+            MainActivityUiAction weather = new MainActivityUiAction((byte) 2),
+                    details = new MainActivityUiAction((byte) 1), replay = new MainActivityUiAction((byte) 17);
             log.activity = lab.activity = weather.activity = details.activity = replay.activity = activity;
             for (Runnable row : new Runnable[] {log, lab, weather, details, replay}) {
                 row.run();

@@ -13,7 +13,7 @@ import io.github.dorrovio.mibandoplusbridge.fly.ui.OnboardingActivity
 import io.github.dorrovio.mibandoplusbridge.fly.ui.SleepWindowSlider
 
 /** Runs one of the [MainActivity] UI actions, selected by [classId]. */
-class MainActivityExternalSyntheticLambda0(val classId: Byte) : Runnable {
+class MainActivityUiAction(val classId: Byte) : Runnable {
     /**
      * Must be assigned before run() is called, or the lateinit read throws.
      */
