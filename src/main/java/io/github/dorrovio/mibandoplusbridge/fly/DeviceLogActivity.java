@@ -65,8 +65,8 @@ public final class DeviceLogActivity extends AppCompatActivity {
      * applied, and every pull resets it to -1.
      */
     public int lastProgressPart = -1;
-    public final DeviceLogActivity$$ExternalSyntheticLambda2 refreshTick = new DeviceLogActivity$$ExternalSyntheticLambda2((byte) 0).bind(this);
-    public final DeviceLogActivity$$ExternalSyntheticLambda2 progressPoll = new DeviceLogActivity$$ExternalSyntheticLambda2((byte) 1).bind(this);
+    public final DeviceLogScreenAction refreshTick = new DeviceLogScreenAction((byte) 0).bind(this);
+    public final DeviceLogScreenAction progressPoll = new DeviceLogScreenAction((byte) 1).bind(this);
     /**
      * Runs on the main handler, so refreshDevice may touch views directly.
      */
@@ -93,11 +93,11 @@ public final class DeviceLogActivity extends AppCompatActivity {
                 "\u8bbe\u5907\u65e5\u5fd7\u7531\u624b\u73af\u751f\u6210\uff0c\u53ef\u80fd\u5305\u542b\u8fd0\u884c\u8bb0\u5f55\u548c\u5065\u5eb7\u76f8\u5173\u4fe1\u606f\uff1b\u5206\u4eab\u524d\u8bf7\u68c0\u67e5\u5185\u5bb9\u3002");
         BridgeScreen$MiuixCard actions = screen.section("\u64cd\u4f5c");
         pull = screen.action(actions, "\u5f00\u59cb\u62c9\u53d6",
-                new DeviceLogActivity$$ExternalSyntheticLambda2((byte) 2).bind(this), 1);
+                new DeviceLogScreenAction((byte) 2).bind(this), 1);
         reconnect = screen.action(actions, "\u5c1d\u8bd5\u91cd\u65b0\u8fde\u63a5",
-                new DeviceLogActivity$$ExternalSyntheticLambda2((byte) 3).bind(this), 2);
+                new DeviceLogScreenAction((byte) 3).bind(this), 2);
         share = screen.action(actions, "\u518d\u6b21\u5206\u4eab\u4e0a\u6b21\u65e5\u5fd7",
-                new DeviceLogActivity$$ExternalSyntheticLambda2((byte) 4).bind(this), 2);
+                new DeviceLogScreenAction((byte) 4).bind(this), 2);
         share.setVisibility(View.GONE);
         status = screen.bodyText(actions, "\u6709\u5df2\u8fde\u63a5\u7684\u624b\u73af\u540e\u5373\u53ef\u5f00\u59cb\u3002");
         // With notifyForDescendants false, only changes to exactly this URI trigger a refresh.

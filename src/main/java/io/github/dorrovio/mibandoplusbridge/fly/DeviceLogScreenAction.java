@@ -36,15 +36,15 @@ import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$System$Buil
  * One Runnable for five screen actions, chosen by kind: 0 is the 2 second refresh, 1 is the 200 ms
  * progress poll, 2 starts a pull, 3 reconnects, 4 shares the last bundle.
  */
-public final class DeviceLogActivity$$ExternalSyntheticLambda2 implements Runnable {
+public final class DeviceLogScreenAction implements Runnable {
     private DeviceLogActivity owner;
     private final byte kind;
 
-    public DeviceLogActivity$$ExternalSyntheticLambda2(byte kind) {
+    public DeviceLogScreenAction(byte kind) {
         this.kind = kind;
     }
 
-    DeviceLogActivity$$ExternalSyntheticLambda2 bind(DeviceLogActivity activity) {
+    DeviceLogScreenAction bind(DeviceLogActivity activity) {
         this.owner = activity;
         VarHandle.storeStoreFence();
         return this;
