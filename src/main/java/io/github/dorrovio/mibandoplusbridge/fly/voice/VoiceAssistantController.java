@@ -323,7 +323,7 @@ public final class VoiceAssistantController implements AutoCloseable {
         // here. The user is told only if the turn is still current.
         try {
             Executor api = apiWorker;
-            VoiceAssistantController$$ExternalSyntheticLambda8 request = new VoiceAssistantController$$ExternalSyntheticLambda8((byte) 0);
+            VoiceTurnTask request = new VoiceTurnTask((byte) 0);
             request.f$0 = this;
             request.f$1 = settings;
             request.f$2 = ogg;
@@ -407,7 +407,7 @@ public final class VoiceAssistantController implements AutoCloseable {
     public final void dispatchWatchCommand(int reply, boolean raw, String transcript,
                                            long turnGeneration, WatchCommand command) {
         try {
-            VoiceAssistantController$$ExternalSyntheticLambda8 task = new VoiceAssistantController$$ExternalSyntheticLambda8((byte) 1);
+            VoiceTurnTask task = new VoiceTurnTask((byte) 1);
             task.f$0 = this;
             task.f$3 = reply;
             task.f$4 = raw;

@@ -174,7 +174,7 @@ public class VoiceAssistantJobsTest {
     public void aStaleTurnSendsNothing() throws Exception {
         VoiceAssistantController controller = service.voice;
         int transcriptions = api.transcriptions.get();
-        VoiceAssistantController$$ExternalSyntheticLambda8 turn = new VoiceAssistantController$$ExternalSyntheticLambda8((byte) 0);
+        VoiceTurnTask turn = new VoiceTurnTask((byte) 0);
         turn.f$0 = controller;
         turn.f$1 = VoiceAssistantSettings.load(harness.app);
         turn.f$2 = VoiceText.toOggOpus(new ArrayList<>(ToneCode.speak("你好", 0)), new int[0]);

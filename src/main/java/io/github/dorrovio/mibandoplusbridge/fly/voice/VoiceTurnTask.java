@@ -12,7 +12,7 @@ import java.util.Arrays;
  * $r8$classId picks the task: 0 transcribes and answers a finished capture, and any other value
  * runs a parsed watch command. f$1 and f$2 hold different types for each task.
  */
-public final class VoiceAssistantController$$ExternalSyntheticLambda8 implements Runnable {
+public final class VoiceTurnTask implements Runnable {
     public final byte $r8$classId;
     public VoiceAssistantController f$0;
     public Object f$1;
@@ -21,7 +21,7 @@ public final class VoiceAssistantController$$ExternalSyntheticLambda8 implements
     public boolean f$4;
     public long f$5;
 
-    public VoiceAssistantController$$ExternalSyntheticLambda8(byte classId) {
+    public VoiceTurnTask(byte classId) {
         this.$r8$classId = classId;
     }
 
