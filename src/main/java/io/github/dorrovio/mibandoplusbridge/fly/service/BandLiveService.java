@@ -123,8 +123,8 @@ public final class BandLiveService extends Service {
     /** The open session's start (nanoTime); work queued for another session compares and drops. */
     public volatile long sessionEpoch;
     public final BondRecovery bondRecovery = new BondRecovery();
-    private final BandLiveService$2 bondReceiver = new BandLiveService$2(this, (byte) 0);
-    private final BandLiveService$2 dndReceiver = new BandLiveService$2(this, (byte) 1);
+    private final BondAndDndReceiver bondReceiver = new BondAndDndReceiver(this, (byte) 0);
+    private final BondAndDndReceiver dndReceiver = new BondAndDndReceiver(this, (byte) 1);
     private Thread link;
     private ScheduledFuture<?> ticker;
 

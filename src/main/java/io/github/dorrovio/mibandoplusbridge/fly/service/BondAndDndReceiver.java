@@ -9,13 +9,13 @@ import io.github.dorrovio.mibandoplusbridge.fly.data.BandStateRepository;
 import io.github.dorrovio.mibandoplusbridge.fly.data.MacIds;
 import io.github.dorrovio.mibandoplusbridge.fly.protocol.SppDiagnosticClient;
 
-public final class BandLiveService$2 extends BroadcastReceiver {
+public final class BondAndDndReceiver extends BroadcastReceiver {
 
 	// 0: Bluetooth bond/adapter changes, otherwise: interruption filter changes
 	public final byte classId;
 	public final BandLiveService owner;
 
-	public BandLiveService$2(BandLiveService service, byte classId) {
+	public BondAndDndReceiver(BandLiveService service, byte classId) {
 		this.classId = classId;
 		this.owner = service;
 	}
