@@ -24,7 +24,7 @@
  * its snooze and dismiss, and reads the Alarm's id, alertTime and label.
  * Host methods chosen where the module names none (the module and the stand-in OHealth agree):
  * DeviceTabViewModel.setDeviceList, refresh and reset (the device tab's list, refresh and reset
- * methods); OHealthDeviceHook.TARGETS for OHealthDeviceHook$2 ids 1-9: DeviceDetailsViewModel.loadImage
+ * methods); OHealthDeviceHook.TARGETS for DeviceTargetHook ids 1-9: DeviceDetailsViewModel.loadImage
  * (1), DeviceManagerApi.getDeviceByMac, getDeviceById, getOnlineDevice (2-4), getBoundDevices (5),
  * getCurrActiveDevice, getLastDevice (6, 7), DeviceAbilityManager.getNotificationAbility (8),
  * NotificationSyncManager.syncPolicy (9); WearableItemAdapter.setItems (the row filter); the

@@ -36,7 +36,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * changes.
  */
 public final class OHealthDeviceHook {
-    /** The host classes and methods hooked, by the ids of {@link OHealthDeviceHook$2} (1 to 9). */
+    /** The host classes and methods hooked, by the ids of {@link DeviceTargetHook} (1 to 9). */
     static final String DEVICES = "com.heytap.health.devicemanager.client.DeviceManagerApi";
     static final String[][] TARGETS = {
             {"com.heytap.health.linkage.ui.DeviceDetailsViewModel", "loadImage"},
@@ -144,7 +144,7 @@ public final class OHealthDeviceHook {
             attempt("OHEALTH_DEVICE_TASK_UNAVAILABLE " + id, task);
         }
         for (int id = 1; id <= 9; id++) {
-            OHealthDeviceHook$2 hook = new OHealthDeviceHook$2((byte) id);
+            DeviceTargetHook hook = new DeviceTargetHook((byte) id);
             hook.loader = loader;
             String[] target = TARGETS[id - 1];
             attempt("OHEALTH_DEVICE_HOOK_UNAVAILABLE " + target[1], () -> XposedHelpers.hookAllMethods(

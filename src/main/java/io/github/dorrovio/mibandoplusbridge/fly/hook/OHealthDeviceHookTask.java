@@ -53,7 +53,7 @@ public final class OHealthDeviceHookTask implements HookRuntime.ThrowingRunnable
                 ClassLoader classLoader = this.classLoader;
                 if (OHealthDeviceHook.refreshMethod != null) {
                     Method refreshMethod = OHealthDeviceHook.refreshMethod;
-                    OHealthDeviceHook$2 hook = new OHealthDeviceHook$2((byte) 0);
+                    DeviceTargetHook hook = new DeviceTargetHook((byte) 0);
                     hook.loader = classLoader;
                     VarHandle.storeStoreFence();
                     XposedHelpers.hookMethod(refreshMethod, hook);
@@ -66,7 +66,7 @@ public final class OHealthDeviceHookTask implements HookRuntime.ThrowingRunnable
                 ClassLoader classLoader = this.classLoader;
                 if (OHealthDeviceHook.resetMethod != null) {
                     Method resetMethod = OHealthDeviceHook.resetMethod;
-                    OHealthDeviceHook$2 hook = new OHealthDeviceHook$2((byte) 10);
+                    DeviceTargetHook hook = new DeviceTargetHook((byte) 10);
                     hook.loader = classLoader;
                     VarHandle.storeStoreFence();
                     XposedHelpers.hookMethod(resetMethod, hook);

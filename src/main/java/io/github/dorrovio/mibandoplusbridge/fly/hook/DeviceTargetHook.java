@@ -15,11 +15,11 @@ import java.util.List;
  * One hook class serves every hooked method; classId picks the behaviour, so the same id must be
  * used when the hook is registered. Ids 5 to 7 act after the call, the rest act before it.
  */
-public final class OHealthDeviceHook$2 extends XC_MethodHook {
+public final class DeviceTargetHook extends XC_MethodHook {
     public ClassLoader loader;
     public final byte classId;
 
-    public OHealthDeviceHook$2(byte classId) {
+    public DeviceTargetHook(byte classId) {
         this.classId = classId;
     }
 
