@@ -32,8 +32,8 @@ public final class BandLiveService$HeldExpiryScheduler {
         try {
             ScheduledExecutorService executor = this.scheduler;
             HeldExpiryTick expiry = new HeldExpiryTick((byte) 1);
-            expiry.f$0 = this;
-            expiry.f$1 = nextGeneration;
+            expiry.scheduler = this;
+            expiry.generation = nextGeneration;
             VarHandle.storeStoreFence();
             future = executor.schedule(expiry, this.intervalMs, TimeUnit.MILLISECONDS);
         } catch (RejectedExecutionException e) {

@@ -1,10 +1,10 @@
 package io.github.dorrovio.mibandoplusbridge.fly.service;
 
-/** Scheduled work, selected by kind: 1 is the held-notification expiry tick of f$0 for generation f$1. */
+/** Scheduled work, selected by kind: 1 is the held-notification expiry tick of scheduler for the generation it was armed with. */
 public final class HeldExpiryTick implements Runnable {
     public final byte kind;
-    public Object f$0;
-    public long f$1;
+    public Object scheduler;
+    public long generation;
 
     public HeldExpiryTick(byte kind) {
         this.kind = kind;
@@ -14,10 +14,10 @@ public final class HeldExpiryTick implements Runnable {
     public void run() {
         switch (kind) {
             case 1 -> {
-                BandLiveService$HeldExpiryScheduler scheduler = (BandLiveService$HeldExpiryScheduler) f$0;
+                BandLiveService$HeldExpiryScheduler scheduler = (BandLiveService$HeldExpiryScheduler) this.scheduler;
                 // A tick of a generation that was rescheduled or cancelled since does nothing.
                 synchronized (scheduler.lock) {
-                    if (scheduler.stopped || scheduler.generation != f$1) return;
+                    if (scheduler.stopped || scheduler.generation != generation) return;
                     scheduler.task = null;
                 }
                 scheduler.onExpire.run();
