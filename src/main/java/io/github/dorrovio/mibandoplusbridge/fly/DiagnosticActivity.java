@@ -42,7 +42,7 @@ public final class DiagnosticActivity extends AppCompatActivity {
         running = true;
         output.setText("");
         DiagnosticRunTask task = new DiagnosticRunTask((byte) 0);
-        task.f$0 = this;
+        task.activity = this;
         worker.execute(task);
     }
 }

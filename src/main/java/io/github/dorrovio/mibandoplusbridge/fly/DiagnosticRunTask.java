@@ -6,13 +6,13 @@ import io.github.dorrovio.mibandoplusbridge.fly.protocol.SppDiagnosticClient$Fai
 import java.io.IOException;
 
 /**
- * Merged Runnable of the Diagnostic page: kind picks the task, f$0 and f$1 its inputs. 0 runs the
+ * Merged Runnable of the Diagnostic page: kind picks the task, activity and line its inputs. 0 runs the
  * link once on the worker, 1 appends a line, 2 ends the run on the main thread.
  */
 public final class DiagnosticRunTask implements Runnable {
     public final byte kind;
-    public Object f$0;
-    public Object f$1;
+    public Object activity;
+    public Object line;
 
     public DiagnosticRunTask(byte kind) {
         this.kind = kind;
@@ -22,7 +22,7 @@ public final class DiagnosticRunTask implements Runnable {
     public void run() {
         switch (kind) {
             case 0 -> {
-                DiagnosticActivity activity = (DiagnosticActivity) f$0;
+                DiagnosticActivity activity = (DiagnosticActivity) this.activity;
                 SppDiagnosticClient client = new SppDiagnosticClient(activity);
                 LineAndProgressConsumer log = new LineAndProgressConsumer((byte) 1);
                 log.f$0 = activity;
@@ -42,11 +42,11 @@ public final class DiagnosticRunTask implements Runnable {
                 String reason = client.closeReason.get();
                 log.accept("link closed " + (reason != null ? reason : client.linkStop));
                 DiagnosticRunTask done = new DiagnosticRunTask((byte) 2);
-                done.f$0 = activity;
+                done.activity = activity;
                 activity.runOnUiThread(done);
             }
-            case 1 -> ((DiagnosticActivity) f$0).output.append(f$1 + "\n");
-            case 2 -> ((DiagnosticActivity) f$0).running = false;
+            case 1 -> ((DiagnosticActivity) activity).output.append(line + "\n");
+            case 2 -> ((DiagnosticActivity) activity).running = false;
             default -> {
             }
         }

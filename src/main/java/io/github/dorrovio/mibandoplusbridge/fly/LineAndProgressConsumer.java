@@ -51,8 +51,8 @@ public final class LineAndProgressConsumer implements Consumer {
                 var line = (String) value;
                 Log.i("OplusBandBridge", "DIAG_" + line);
                 var append = new DiagnosticRunTask((byte) 1);
-                append.f$0 = activity;
-                append.f$1 = line;
+                append.activity = activity;
+                append.line = line;
                 VarHandle.storeStoreFence();
                 activity.runOnUiThread(append);
             }
