@@ -25,7 +25,7 @@ public final class DiagnosticRunTask implements Runnable {
                 DiagnosticActivity activity = (DiagnosticActivity) this.activity;
                 SppDiagnosticClient client = new SppDiagnosticClient(activity);
                 LineAndProgressConsumer log = new LineAndProgressConsumer((byte) 1);
-                log.f$0 = activity;
+                log.target = activity;
                 client.log = log;
                 try {
                     // the run ends once the link is up and authenticated: the queue is not used

@@ -18,7 +18,7 @@ import java.util.function.Consumer;
  * owner's context. 3 wraps another listener.
  */
 public final class LineAndProgressConsumer implements Consumer {
-    public Object f$0;
+    public Object target;
     private final byte kind;
 
     public LineAndProgressConsumer(byte kind) {
@@ -26,14 +26,14 @@ public final class LineAndProgressConsumer implements Consumer {
     }
 
     LineAndProgressConsumer bind(Object owner) {
-        this.f$0 = owner;
+        this.target = owner;
         VarHandle.storeStoreFence();
         return this;
     }
 
     @Override
     public void accept(Object value) {
-        Object target = f$0;
+        Object target = this.target;
         switch (kind) {
             case 0 -> {
                 var activity = (DeviceLogActivity) target;

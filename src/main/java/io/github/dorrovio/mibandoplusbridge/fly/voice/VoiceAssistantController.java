@@ -94,7 +94,7 @@ public final class VoiceAssistantController implements AutoCloseable {
         packetSplitter = new VoiceOpusFrames$FixedPacketSplitter();
         packetSplitter.pending = new byte[80];
         LineAndProgressConsumer invalidSink = new LineAndProgressConsumer((byte) 4);
-        invalidSink.f$0 = this;
+        invalidSink.target = this;
         packetSplitter.invalidSink = invalidSink;
         parser = new AivsStreamParser();
         history = new AivsStreamParser(context);
