@@ -16,7 +16,7 @@ import io.github.dorrovio.mibandoplusbridge.fly.notify.NotifyFlow;
  * BiConsumer completion handler chosen by kind. A non-null failure always takes the error path.
  */
 public final class ResultForwarder implements BiConsumer {
-    public Object f$0;
+    public Object target;
     private final byte kind;
 
     public ResultForwarder(byte kind) {
@@ -24,14 +24,14 @@ public final class ResultForwarder implements BiConsumer {
     }
 
     ResultForwarder bind(Object owner) {
-        this.f$0 = owner;
+        this.target = owner;
         VarHandle.storeStoreFence();
         return this;
     }
 
     @Override
     public void accept(Object value, Object failure) {
-        Object target = f$0;
+        Object target = this.target;
         var error = (Throwable) failure;
         switch (kind) {
             case 0 -> {

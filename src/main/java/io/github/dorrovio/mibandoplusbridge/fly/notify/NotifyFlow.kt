@@ -244,7 +244,7 @@ open class NotifyFlow(@JvmField var block: Any?) {
         return try {
             val stage: CompletionStage<*> = client.sendAivs(data)
             val onComplete = ResultForwarder(1)
-            onComplete.`f$0` = this
+            onComplete.target = this
             VarHandle.storeStoreFence()
             stage.whenComplete(onComplete)
             true
