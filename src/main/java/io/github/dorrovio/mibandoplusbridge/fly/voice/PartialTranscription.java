@@ -10,21 +10,21 @@ import java.util.Arrays;
  * be a copy of the kind clonePackets returns.
  */
 public final class PartialTranscription implements Runnable {
-    public VoiceAssistantController f$0;
-    public VoiceAssistantSettings$Values f$1;
-    public ArrayList<byte[]> f$2;
-    public long f$3;
-    public String f$4;
-    public int f$5;
+    public VoiceAssistantController controller;
+    public VoiceAssistantSettings$Values values;
+    public ArrayList<byte[]> packets;
+    public long partialGeneration;
+    public String previous;
+    public int session;
 
     @Override // java.lang.Runnable
     public final void run() {
-        VoiceAssistantController controller = this.f$0;
-        VoiceAssistantSettings$Values values = this.f$1;
-        ArrayList<byte[]> packets = this.f$2;
-        long partialGeneration = this.f$3;
-        String previous = this.f$4;
-        int session = this.f$5;
+        VoiceAssistantController controller = this.controller;
+        VoiceAssistantSettings$Values values = this.values;
+        ArrayList<byte[]> packets = this.packets;
+        long partialGeneration = this.partialGeneration;
+        String previous = this.previous;
+        int session = this.session;
         byte[] ogg = null;
         try {
             synchronized (controller) {

@@ -194,12 +194,12 @@ public final class VoiceAssistantController implements AutoCloseable {
             partialInFlight = true;
             lastPartialAt = now;
             PartialTranscription partial = new PartialTranscription();
-            partial.f$0 = this;
-            partial.f$1 = sessionSettings;
-            partial.f$2 = clonePackets(opusPackets, 0);
-            partial.f$3 = generation;
-            partial.f$4 = lastPartial;
-            partial.f$5 = sessionId;
+            partial.controller = this;
+            partial.values = sessionSettings;
+            partial.packets = clonePackets(opusPackets, 0);
+            partial.partialGeneration = generation;
+            partial.previous = lastPartial;
+            partial.session = sessionId;
             try {
                 apiWorker.execute(partial);
             } catch (RuntimeException e) {
