@@ -1,22 +1,22 @@
 package io.github.dorrovio.mibandoplusbridge.fly.voice;
 
 /**
- * $r8$classId picks the task: 0 marks speech as seen, 1 is the idle timer, and any other value
+ * classId picks the task: 0 marks speech as seen, 1 is the idle timer, and any other value
  * finishes on speech end.
  */
 public final class SpeechEndpointTask implements Runnable {
-    public final byte $r8$classId;
-    public VoiceAssistantController f$0;
+    public final byte classId;
+    public VoiceAssistantController controller;
 
     public SpeechEndpointTask(byte classId) {
-        this.$r8$classId = classId;
+        this.classId = classId;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        switch (this.$r8$classId) {
+        switch (this.classId) {
             case 0: {
-                VoiceAssistantController controller = this.f$0;
+                VoiceAssistantController controller = this.controller;
                 synchronized (controller) {
                     if (!controller.closed) {
                         controller.speechSeen = true;
@@ -25,7 +25,7 @@ public final class SpeechEndpointTask implements Runnable {
                 return;
             }
             case 1: {
-                VoiceAssistantController controller = this.f$0;
+                VoiceAssistantController controller = this.controller;
                 // Settings are read before taking the lock. finishCapture repeats the state check,
                 // so a session ended in between is not finished twice.
                 VoiceAssistantSettings$Values values = VoiceAssistantSettings.load(controller.context);
@@ -43,7 +43,7 @@ public final class SpeechEndpointTask implements Runnable {
                 }
             }
             default: {
-                VoiceAssistantController controller = this.f$0;
+                VoiceAssistantController controller = this.controller;
                 VoiceAssistantSettings$Values values;
                 synchronized (controller) {
                     if (controller.closed || !controller.sessionActive || controller.finalizing || !controller.speechSeen) {

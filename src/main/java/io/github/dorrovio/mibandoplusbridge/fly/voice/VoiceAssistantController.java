@@ -99,9 +99,9 @@ public final class VoiceAssistantController implements AutoCloseable {
         parser = new AivsStreamParser();
         history = new AivsStreamParser(context);
         SpeechEndpointTask start = new SpeechEndpointTask((byte) 0);
-        start.f$0 = this;
+        start.controller = this;
         SpeechEndpointTask end = new SpeechEndpointTask((byte) 2);
-        end.f$0 = this;
+        end.controller = this;
         voiceActivity = new OpusVoiceActivityDetector(context, start, end);
         lastSequence = -1;
         lastPartial = "";
@@ -488,7 +488,7 @@ public final class VoiceAssistantController implements AutoCloseable {
         long elapsed = clock.getAsLong() - captureStartedAt;
         long remaining = Math.max(0, 30000L - elapsed);
         SpeechEndpointTask idle = new SpeechEndpointTask((byte) 1);
-        idle.f$0 = this;
+        idle.controller = this;
         idleFinish = worker.schedule(idle, Math.min(2500L, remaining), TimeUnit.MILLISECONDS);
     }
 
