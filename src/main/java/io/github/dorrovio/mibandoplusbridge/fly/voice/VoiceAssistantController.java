@@ -324,12 +324,12 @@ public final class VoiceAssistantController implements AutoCloseable {
         try {
             Executor api = apiWorker;
             VoiceTurnTask request = new VoiceTurnTask((byte) 0);
-            request.f$0 = this;
-            request.f$1 = settings;
-            request.f$2 = ogg;
-            request.f$3 = id;
-            request.f$4 = raw;
-            request.f$5 = finishGeneration;
+            request.controller = this;
+            request.settingsOrTranscript = settings;
+            request.audioOrCommand = ogg;
+            request.reply = id;
+            request.raw = raw;
+            request.turnGeneration = finishGeneration;
             api.execute(request);
         } catch (RuntimeException e) { Arrays.fill(ogg, (byte) 0); MacIds.line(context, "VOICE_API worker-rejected"); if (isCurrent(finishGeneration)) { sendReply(id, "语音助手正在恢复，请稍后再试。", raw); onFailure.accept("VOICE_API_WORKER_REJECTED"); } }
     }
@@ -408,12 +408,12 @@ public final class VoiceAssistantController implements AutoCloseable {
                                            long turnGeneration, WatchCommand command) {
         try {
             VoiceTurnTask task = new VoiceTurnTask((byte) 1);
-            task.f$0 = this;
-            task.f$3 = reply;
-            task.f$4 = raw;
-            task.f$1 = transcript;
-            task.f$5 = turnGeneration;
-            task.f$2 = command;
+            task.controller = this;
+            task.reply = reply;
+            task.raw = raw;
+            task.settingsOrTranscript = transcript;
+            task.turnGeneration = turnGeneration;
+            task.audioOrCommand = command;
             commandWorker.execute(task);
         } catch (RuntimeException e) {
             MacIds.line(context, "VOICE_WATCH worker-rejected");

@@ -9,32 +9,32 @@ import java.time.LocalTime;
 import java.util.Arrays;
 
 /**
- * $r8$classId picks the task: 0 transcribes and answers a finished capture, and any other value
- * runs a parsed watch command. f$1 and f$2 hold different types for each task.
+ * classId picks the task: 0 transcribes and answers a finished capture, and any other value
+ * runs a parsed watch command. settingsOrTranscript and audioOrCommand hold different types for each task.
  */
 public final class VoiceTurnTask implements Runnable {
-    public final byte $r8$classId;
-    public VoiceAssistantController f$0;
-    public Object f$1;
-    public Object f$2;
-    public int f$3;
-    public boolean f$4;
-    public long f$5;
+    public final byte classId;
+    public VoiceAssistantController controller;
+    public Object settingsOrTranscript;
+    public Object audioOrCommand;
+    public int reply;
+    public boolean raw;
+    public long turnGeneration;
 
     public VoiceTurnTask(byte classId) {
-        this.$r8$classId = classId;
+        this.classId = classId;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        switch (this.$r8$classId) {
+        switch (this.classId) {
             case 0: {
-                VoiceAssistantController controller = this.f$0;
-                VoiceAssistantSettings$Values values = (VoiceAssistantSettings$Values) this.f$1;
-                byte[] ogg = (byte[]) this.f$2;
-                int reply = this.f$3;
-                boolean raw = this.f$4;
-                long turnGeneration = this.f$5;
+                VoiceAssistantController controller = this.controller;
+                VoiceAssistantSettings$Values values = (VoiceAssistantSettings$Values) this.settingsOrTranscript;
+                byte[] ogg = (byte[]) this.audioOrCommand;
+                int reply = this.reply;
+                boolean raw = this.raw;
+                long turnGeneration = this.turnGeneration;
                 try {
                     String transcript;
                     try {
@@ -176,12 +176,12 @@ public final class VoiceTurnTask implements Runnable {
                 return;
             }
             default: {
-                VoiceAssistantController controller = this.f$0;
-                int reply = this.f$3;
-                boolean raw = this.f$4;
-                String transcript = (String) this.f$1;
-                long turnGeneration = this.f$5;
-                WatchCommand watchCommand = (WatchCommand) this.f$2;
+                VoiceAssistantController controller = this.controller;
+                int reply = this.reply;
+                boolean raw = this.raw;
+                String transcript = (String) this.settingsOrTranscript;
+                long turnGeneration = this.turnGeneration;
+                WatchCommand watchCommand = (WatchCommand) this.audioOrCommand;
                 Context context = controller.context;
                 // The command runs only while the turn is current, and the reply is sent only if
                 // it is still current afterwards.

@@ -175,11 +175,11 @@ public class VoiceAssistantJobsTest {
         VoiceAssistantController controller = service.voice;
         int transcriptions = api.transcriptions.get();
         VoiceTurnTask turn = new VoiceTurnTask((byte) 0);
-        turn.f$0 = controller;
-        turn.f$1 = VoiceAssistantSettings.load(harness.app);
-        turn.f$2 = VoiceText.toOggOpus(new ArrayList<>(ToneCode.speak("你好", 0)), new int[0]);
-        turn.f$3 = 12;
-        turn.f$5 = controller.generation - 1;
+        turn.controller = controller;
+        turn.settingsOrTranscript = VoiceAssistantSettings.load(harness.app);
+        turn.audioOrCommand = VoiceText.toOggOpus(new ArrayList<>(ToneCode.speak("你好", 0)), new int[0]);
+        turn.reply = 12;
+        turn.turnGeneration = controller.generation - 1;
         turn.run();
         assertEquals(transcriptions + 1, api.transcriptions.get());
         assertTrue(voice.replies().stream().noneMatch(reply -> reply.session() == 12));
