@@ -268,7 +268,7 @@ public final class OHealthDeviceHookTask implements HookRuntime.ThrowingRunnable
                     if (nativePage != null) {
                         try {
                             DeviceRowClickHook clickHook = new DeviceRowClickHook((byte) 1);
-                            clickHook.val$load = nativePage;
+                            clickHook.nativePage = nativePage;
                             VarHandle.storeStoreFence();
                             XposedHelpers.findAndHookMethod(itemClass, classLoader, "itemClick", clickHook);
                         } catch (Throwable e) {
