@@ -4,11 +4,11 @@ import io.github.dorrovio.mibandoplusbridge.fly.hook.xposed.XC_MethodHook;
 
 /**
  * Merged hook, chosen by classId. 1: the host's notification sync screen is shown, and the
- * notification policy is pushed again; val$isRenamed is set when the host declares showScreen.
+ * notification policy is pushed again; isRenamed is set when the host declares showScreen.
  */
 public final class NotifySyncScreenHook extends XC_MethodHook {
     public final byte classId;
-    public boolean val$isRenamed;
+    public boolean isRenamed;
 
     public NotifySyncScreenHook(byte classId) {
         this.classId = classId;

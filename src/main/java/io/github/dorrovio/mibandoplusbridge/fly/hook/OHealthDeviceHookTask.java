@@ -322,7 +322,7 @@ public final class OHealthDeviceHookTask implements HookRuntime.ThrowingRunnable
                     }
                     String screenMethod = hasShowScreen ? "showScreen" : "f0";
                     NotifySyncScreenHook screenHook = new NotifySyncScreenHook((byte) 1);
-                    screenHook.val$isRenamed = hasShowScreen;
+                    screenHook.isRenamed = hasShowScreen;
                     VarHandle.storeStoreFence();
                     XposedHelpers.hookAllMethods(syncFragment, screenMethod, screenHook);
                 } catch (Throwable e) {
