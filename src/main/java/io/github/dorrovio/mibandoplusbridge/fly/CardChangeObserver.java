@@ -5,7 +5,7 @@ import android.os.Handler;
 
 import io.github.dorrovio.mibandoplusbridge.fly.service.BandTileService;
 
-/** A ContentObserver whose kind picks what a change refreshes; 0 reloads the Weather screen, 6 renders the tile. Other issues add their cases. */
+/** A ContentObserver whose kind picks what a change refreshes; 0 reloads the Weather screen, 6 renders the tile. */
 public final class CardChangeObserver extends ContentObserver {
     public final Object owner;
     public final byte kind;

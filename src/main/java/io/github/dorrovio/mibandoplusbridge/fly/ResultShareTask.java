@@ -7,7 +7,7 @@ import io.github.dorrovio.mibandoplusbridge.fly.data.DeviceLogPublisher;
 import io.github.dorrovio.mibandoplusbridge.fly.protocol.XiaomiMassReceive$Result;
 import io.github.dorrovio.mibandoplusbridge.fly.service.WeatherSync;
 
-/** Merged Runnable: kind picks the task, f$0..f$2 are its inputs. Other issues add their cases. */
+/** Merged Runnable: kind picks the task, f$0..f$2 are its inputs. */
 public final class ResultShareTask implements Runnable {
     public final byte kind;
     public Object f$0;

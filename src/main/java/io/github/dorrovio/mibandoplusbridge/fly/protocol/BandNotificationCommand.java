@@ -17,7 +17,7 @@ import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$Notificatio
 import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$NotificationId;
 import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$NotificationId$Builder;
 
-/** The band's notification commands (type 7); each issue adds the builders its callers use. */
+/** The band's notification commands (type 7): the builders its callers use. */
 public final class BandNotificationCommand {
     /** The package and id under which the band shows the phone's call. */
     public static final String CALL_PACKAGE = "com.android.incallui";

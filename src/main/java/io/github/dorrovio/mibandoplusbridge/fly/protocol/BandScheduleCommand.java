@@ -9,7 +9,7 @@ import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$PhoneAlarmT
 import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$Schedule;
 import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$Schedule$Builder;
 
-/** The band's schedule commands (type 17); each issue adds the builders its callers use. */
+/** The band's schedule commands (type 17): the builders its callers use. */
 public final class BandScheduleCommand {
     private BandScheduleCommand() {
     }

@@ -25,7 +25,7 @@ import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$PhoneZenRul
 import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$System;
 import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto$System$Builder;
 
-/** Frame and payload builders for the band's commands; each issue adds the members its callers use. */
+/** Frame and payload builders for the band's commands, the members its callers use. */
 public final class BleV1Codec {
     /**
      * The band's weather condition code for an OHealth weather code: 0-33 are the same list, fogs (49, 57, 58)

@@ -172,7 +172,7 @@ public final class BandLiveService extends Service {
     public volatile boolean healthLive;
     private volatile String healthHost = "";
     public final HealthHostConnection healthConnection = new HealthHostConnection();
-    /** Told of each history event of the session; the history issue's receiver feeds it. */
+    /** Told of each history event of the session. */
     public volatile HistoryEventConsumer historyEvents;
     public final AtomicInteger archivedFiles = new AtomicInteger();
 
@@ -1159,7 +1159,7 @@ public final class BandLiveService extends Service {
         main.post(pause);
     }
 
-    // ---- voice (the voice issue completes these) ----
+    // ---- voice ----
 
     public void postUi(String text) {
         voiceTask((byte) 0, text).run();

@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
-/** Work selected by kind; 1 follows the root freeze guard's shell. Other issues add their cases. */
+/** Work selected by kind; 1 follows the root freeze guard's shell. */
 public final class BridgeScreenRunnable implements Runnable {
     public final byte kind;
     public Process process;
