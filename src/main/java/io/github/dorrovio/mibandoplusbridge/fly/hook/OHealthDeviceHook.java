@@ -69,7 +69,7 @@ public final class OHealthDeviceHook {
     };
 
     /**
-     * Part C's host methods, by {@link OHealthMusicHookCallback} id: the music listener and service,
+     * The music, metric and space host methods, by {@link OHealthMusicHookCallback} id: the music listener and service,
      * the home card model, the lock-screen queries, the login and exit log; in com.heytap.mydevices
      * the space's card lookup (1) and shown card (2).
      */

@@ -38,7 +38,7 @@ public class DeviceImageStoreTest {
     private final AtomicInteger fetches = new AtomicInteger();
     private VoiceApiServer server;
 
-    /** Serves a PNG from the voice issue's HTTPS stand-in on this machine, which this process trusts. */
+    /** Serves a PNG from the voice tests' HTTPS stand-in (VoiceApiServer) on this machine, which this process trusts. */
     private String servePng() throws Exception {
         Bitmap preview = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         preview.eraseColor(0xFF1A7F37);
