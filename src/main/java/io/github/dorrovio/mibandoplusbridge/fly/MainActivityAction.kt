@@ -37,7 +37,7 @@ class MainActivityAction(private val kind: Byte) : Runnable {
                 // through act.main.
                 val installed = HostIdentity.installed(act, "com.mi.health")
                 act.main.post(CheckResultsAndExport(1).also {
-                    (it as CheckResultsAndExport).activity = act
+                    it.activity = act
                     it.flag = installed
                     })
             }
@@ -77,7 +77,7 @@ class MainActivityAction(private val kind: Byte) : Runnable {
                 val asrApiKey: String = MainActivity.textOf(act.voiceAsrApiKeyInput)
                 act.worker.execute(
                     VoiceSettingsSave().also {
-                        (it as VoiceSettingsSave).activity = act
+                        it.activity = act
                         it.presetId = presetId
                         it.assistantEnabled = assistantEnabled
                         it.baseUrl = baseUrl
@@ -217,7 +217,7 @@ class MainActivityAction(private val kind: Byte) : Runnable {
                                 val coordinator: Executor = svc.coordinator
                                 coordinator.execute(
                                     ServiceRunnable(15).also {
-                                        (it as ServiceRunnable).service = svc
+                                        it.service = svc
                                         })
                             } catch (ignored: RejectedExecutionException) {
                                 // Coordinator no longer accepts tasks.
@@ -321,7 +321,7 @@ class MainActivityAction(private val kind: Byte) : Runnable {
                 val act = activity
                 val clearedFiles: Int = VoiceText.clear(java.io.File(act.getNoBackupFilesDir(), "voice-samples"))
                 act.main.post(MainActivityValueAction(2).also {
-                    (it as MainActivityValueAction).activity = act
+                    it.activity = act
                     it.value = clearedFiles
                     })
             }
@@ -332,7 +332,7 @@ class MainActivityAction(private val kind: Byte) : Runnable {
                 OwnershipController(act)
                 val rootOk: Boolean = OwnershipController.probeRoot()
                 act.main.post(CheckResultsAndExport(0).also {
-                    (it as CheckResultsAndExport).activity = act
+                    it.activity = act
                     it.flag = rootOk
                     })
             }
@@ -385,7 +385,7 @@ class MainActivityAction(private val kind: Byte) : Runnable {
                     }
                 }
                 act.main.post(ReconcileStatusUpdate(1).also {
-                    (it as ReconcileStatusUpdate).activity = act
+                    it.activity = act
                     it.message = message
                     })
             }
