@@ -34,7 +34,7 @@ public final class DeviceLogCancelClick implements DialogInterface.OnClickListen
         synchronized (queue.lock) {
             // fail queued commands still waiting for the device log reply
             for (int index = queue.work.size() - 1; index >= 0; index--) {
-                LiveCommandQueue$Work work = (LiveCommandQueue$Work) queue.work.get(index);
+                LiveCommandQueue$Work work = queue.work.get(index);
                 if (work.responseType == 2 && work.responseSubtype == 81) {
                     queue.finishLocked(work, null, new IllegalStateException(failure), true);
                 }

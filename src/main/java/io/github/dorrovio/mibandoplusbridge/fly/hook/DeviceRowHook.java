@@ -31,7 +31,7 @@ public final class DeviceRowHook extends XC_MethodHook {
     public final void beforeHookedMethod(XC_MethodHook.MethodHookParam param) {
         OHealthDeviceHook.remember(param.thisObject);
         // Skip re-entrant calls made while the list is being rewritten
-        if (((Boolean) OHealthDeviceHook.APPENDING.get()) || param.args.length <= this.index) {
+        if (OHealthDeviceHook.APPENDING.get() || param.args.length <= this.index) {
             return;
         }
         Object obj = param.args[this.index];

@@ -13,7 +13,6 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Runs one group of host hooks, chosen by classId (0 to 4, with any other value taking the default
@@ -194,15 +193,15 @@ public final class OHealthDeviceHookTask implements HookRuntime.ThrowingRunnable
                         // Fall back to the known item names
                         ArrayList<String> arrayList = new ArrayList<>();
                         itemNames = arrayList;
-                        for (String item : (Set<String>) OHealthDeviceHook.HIDE_ITEMS) {
+                        for (String item : OHealthDeviceHook.HIDE_ITEMS) {
                             arrayList.add("com.heytap.health.device.tab.itemview.wearable." + item);
                         }
-                        for (String page : (Set<String>) OHealthDeviceHook.NATIVE_PAGES.keySet()) {
+                        for (String page : OHealthDeviceHook.NATIVE_PAGES.keySet()) {
                             arrayList.add("com.heytap.health.device.tab.itemview.wearable." + page);
                         }
                     }
                 }
-                for (String item : (Set<String>) OHealthDeviceHook.HIDE_ITEMS) {
+                for (String item : OHealthDeviceHook.HIDE_ITEMS) {
                     String packageItem = "com.heytap.health.device.tab.itemview.wearable." + item;
                     // When itemNames is the cached list, these additions go into the cache as
                     // well. The contains check keeps a repeated run from adding duplicates.
@@ -264,7 +263,7 @@ public final class OHealthDeviceHookTask implements HookRuntime.ThrowingRunnable
                     // This check is independent of the hide rule. A row that is both hidden and
                     // mapped here, other than the watch face row, ends up with two itemClick
                     // hooks.
-                    String nativePage = (String) OHealthDeviceHook.NATIVE_PAGES.get(simpleName);
+                    String nativePage = OHealthDeviceHook.NATIVE_PAGES.get(simpleName);
                     if (nativePage != null) {
                         try {
                             DeviceRowClickHook clickHook = new DeviceRowClickHook((byte) 1);
