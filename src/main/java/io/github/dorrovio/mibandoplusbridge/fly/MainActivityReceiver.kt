@@ -30,7 +30,7 @@ class MainActivityReceiver(
                     activity.finishManualSyncFeedback()
                     activity.showStatus("已与设备同步数据")
                     // Duration 0 is Toast.LENGTH_SHORT.
-                    android.widget.Toast.makeText(activity, "已与设备同步数据", 0).show()
+                    android.widget.Toast.makeText(activity, "已与设备同步数据", android.widget.Toast.LENGTH_SHORT).show()
                     activity.refreshDevice()
                 } else if ("io.github.dorrovio.mibandoplusbridge.fly.SYNC_FAILED"
                         .equals(intent.action)

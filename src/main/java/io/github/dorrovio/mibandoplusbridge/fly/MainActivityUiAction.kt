@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.view.View
 import android.widget.Toast
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import io.github.dorrovio.mibandoplusbridge.fly.data.BandStateRepository
@@ -139,8 +140,7 @@ class MainActivityUiAction(val classId: Byte) : Runnable {
                 try {
                     mainActivity.startActivity(intent)
                 } catch (e: ActivityNotFoundException) {
-                    // Toast duration 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(mainActivity, "请先安装浏览器或 Telegram，再点一次。", 0).show()
+                    Toast.makeText(mainActivity, "请先安装浏览器或 Telegram，再点一次。", Toast.LENGTH_SHORT).show()
                 }
             }
             20 -> {
@@ -177,8 +177,8 @@ class MainActivityUiAction(val classId: Byte) : Runnable {
                 // Stored so the dismissal survives restarts.
                 editor.putBoolean("upstreamDuplicateDismissed", true)
                 editor.apply()
-                // 8 is View.GONE, so the notice takes no layout space.
-                mainActivity.upstreamNotice.setVisibility(8)
+                // GONE, so the notice takes no layout space.
+                mainActivity.upstreamNotice.setVisibility(View.GONE)
             }
             24 -> {
                 mainActivity.changeOwnership(2, true)

@@ -34,7 +34,7 @@ class MainActivityValueAction(val classId: Byte) : Runnable {
             else -> {
                 // A value above 0 means samples were deleted. A value of 0 or less means there was
                 // nothing to delete.
-                Toast.makeText(mainActivity, if (value > 0) "语音样本已清理" else "语音样本目录已是空的", 0).show()
+                Toast.makeText(mainActivity, if (value > 0) "语音样本已清理" else "语音样本目录已是空的", Toast.LENGTH_SHORT).show()
             }
         }
     }

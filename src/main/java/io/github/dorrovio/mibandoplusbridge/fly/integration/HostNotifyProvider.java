@@ -2,6 +2,7 @@ package io.github.dorrovio.mibandoplusbridge.fly.integration;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -42,7 +43,7 @@ public final class HostNotifyProvider extends ContentProvider {
         if ("forward".equals(method) && extras != null) {
             reply.putString("status", status(BandLiveService.forwardHostNotification(getContext(), command(extras))));
         } else if ("policySnapshot".equals(method) && extras != null) {
-            SharedPreferences settings = getContext().getSharedPreferences("notification-settings", 0);
+            SharedPreferences settings = getContext().getSharedPreferences("notification-settings", Context.MODE_PRIVATE);
             boolean wasOn = settings.getBoolean("enabled", true);
             settings.edit()
                     .putBoolean("enabled", extras.getBoolean("main", true))

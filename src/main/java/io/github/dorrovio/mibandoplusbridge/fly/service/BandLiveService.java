@@ -683,7 +683,7 @@ public final class BandLiveService extends Service {
     public void persistSleepStateUnsupported(boolean unsupported) {
         String device = new BandStateRepository(this).deviceId();
         if (device.isBlank()) return;
-        getSharedPreferences("live-service", 0).edit()
+        getSharedPreferences("live-service", MODE_PRIVATE).edit()
                 .putBoolean("sleepStateUnsupported_" + device, unsupported).apply();
     }
 
@@ -751,7 +751,7 @@ public final class BandLiveService extends Service {
             lastNightFlushAtMs = now;
             String device = new BandStateRepository(this).deviceId();
             if (!device.isBlank()) {
-                getSharedPreferences("live-service", 0).edit().putLong("lastNightFlushAtMs_" + device, now).apply();
+                getSharedPreferences("live-service", MODE_PRIVATE).edit().putLong("lastNightFlushAtMs_" + device, now).apply();
             }
         }
         MacIds.line(this, "HISTORY_SYNC start");
