@@ -1,5 +1,6 @@
 package io.github.dorrovio.mibandoplusbridge.fly.service;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -60,13 +61,13 @@ public final class BondAndDndReceiver extends BroadcastReceiver {
 				stringBuilder.append(state);
 				stringBuilder.append("/");
 				switch (state) {
-					case 10:
+					case BluetoothDevice.BOND_NONE:
 						label = "none";
 						break;
-					case 11:
+					case BluetoothDevice.BOND_BONDING:
 						label = "bonding";
 						break;
-					case 12:
+					case BluetoothDevice.BOND_BONDED:
 						label = "bonded";
 						break;
 				}
@@ -75,13 +76,13 @@ public final class BondAndDndReceiver extends BroadcastReceiver {
 				stringBuilder.append(previous);
 				stringBuilder.append("/");
 				switch (previous) {
-					case 10:
+					case BluetoothDevice.BOND_NONE:
 						label = "none";
 						break;
-					case 11:
+					case BluetoothDevice.BOND_BONDING:
 						label = "bonding";
 						break;
-					case 12:
+					case BluetoothDevice.BOND_BONDED:
 						label = "bonded";
 						break;
 					default:
@@ -97,7 +98,7 @@ public final class BondAndDndReceiver extends BroadcastReceiver {
 				stringBuilder.append(ours);
 				MacIds.line(context, stringBuilder.toString());
 				// Only a bonded-to-none drop gets the extra "bond lost" line.
-				if (state == 10 && previous == 12) {
+				if (state == BluetoothDevice.BOND_NONE && previous == BluetoothDevice.BOND_BONDED) {
 					MacIds.line(context, new StringBuilder("bond lost reason=").append(BandLiveService.bondReason(reason)).append(" ours=").append(ours).toString());
 				}
 				if ("true".equals(ours)) {
@@ -106,11 +107,11 @@ public final class BondAndDndReceiver extends BroadcastReceiver {
 					// Both bonded and none request a retry; bonding (11) never does.
 					synchronized (service.bondRecovery) {
 						BondRecovery bondRecovery = service.bondRecovery;
-						if (state == 12) {
+						if (state == BluetoothDevice.BOND_BONDED) {
 							bondRecovery.asks = 0;
 							bondRecovery.lastAskMs = Long.MIN_VALUE;
 							retry = true;
-						} else if (state == 10) {
+						} else if (state == BluetoothDevice.BOND_NONE) {
 							retry = true;
 						}
 					}
@@ -130,16 +131,16 @@ public final class BondAndDndReceiver extends BroadcastReceiver {
 				stringBuilder.append(adapterState);
 				stringBuilder.append("/");
 				switch (adapterState) {
-					case 10:
+					case BluetoothAdapter.STATE_OFF:
 						label = "off";
 						break;
-					case 11:
+					case BluetoothAdapter.STATE_TURNING_ON:
 						label = "turning-on";
 						break;
-					case 12:
+					case BluetoothAdapter.STATE_ON:
 						label = "on";
 						break;
-					case 13:
+					case BluetoothAdapter.STATE_TURNING_OFF:
 						label = "turning-off";
 						break;
 				}
@@ -147,7 +148,7 @@ public final class BondAndDndReceiver extends BroadcastReceiver {
 				MacIds.line(context, stringBuilder.toString());
 				// Adapter off or turning off closes the client and marks the session closed. A
 				// failure while marking is ignored so the log line and close still stand.
-				if (adapterState == 10 || adapterState == 13) {
+				if (adapterState == BluetoothAdapter.STATE_OFF || adapterState == BluetoothAdapter.STATE_TURNING_OFF) {
 					SppDiagnosticClient client = this.owner.client;
 					if (client != null) {
 						client.close();
@@ -156,7 +157,7 @@ public final class BondAndDndReceiver extends BroadcastReceiver {
 						new BandStateRepository(context).markSessionClosed();
 					} catch (RuntimeException e) {
 					}
-				} else if (adapterState == 12) {
+				} else if (adapterState == BluetoothAdapter.STATE_ON) {
 					// Adapter back on wakes the retry wait at once.
 					synchronized (this.owner.stopLock) {
 						this.owner.retryNow = true;
