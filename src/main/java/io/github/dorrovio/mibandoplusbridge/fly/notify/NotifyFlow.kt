@@ -2,6 +2,7 @@ package io.github.dorrovio.mibandoplusbridge.fly.notify
 
 import android.app.Notification
 import android.content.Context
+import android.content.pm.PackageManager
 import android.media.AudioManager
 import android.os.BaseBundle
 import android.os.Bundle
@@ -183,7 +184,7 @@ open class NotifyFlow(@JvmField var block: Any?) {
                         if (!listener.settings.getBoolean("callsEnabled", false)) {
                             return@boundary
                         }
-                        if (context.checkSelfPermission("android.permission.READ_PHONE_STATE") != 0) {
+                        if (context.checkSelfPermission("android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
                             return@boundary
                         }
                         val telecom = context.getSystemService(TelecomManager::class.java) ?: return@boundary

@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import io.github.dorrovio.mibandoplusbridge.fly.MainActivity;
 import io.github.dorrovio.mibandoplusbridge.fly.data.MacIds;
@@ -57,17 +58,16 @@ public final class BandLiveVoiceTask implements Runnable {
                     // Show the failure on the phone when notifications are allowed.
                     NotificationManager manager = service.getSystemService(NotificationManager.class);
                     if (manager != null) {
-                        // Zero is PackageManager.PERMISSION_GRANTED; without the permission only a
-                        // log line is written.
-                        if (service.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+                        // Without the permission only a log line is written.
+                        if (service.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                             MacIds.line(service, "VOICE_NOTIFICATION permission-required");
                         } else {
-                            // Importance 3 is IMPORTANCE_DEFAULT; re-creating an existing channel
-                            // id is allowed.
+                            // Re-creating an existing channel id is allowed.
                             manager.createNotificationChannel(new NotificationChannel("band-voice-ai",
-                                    "\u624b\u73af\u8bed\u97f3\u52a9\u624b", 3));
+                                    "\u624b\u73af\u8bed\u97f3\u52a9\u624b", NotificationManager.IMPORTANCE_DEFAULT));
                             PendingIntent contentIntent = PendingIntent.getActivity(service, 0,
-                                    new Intent(service, MainActivity.class).addFlags(536870912), 201326592);
+                                    new Intent(service, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
+                                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                             Notification.Builder builder = new Notification.Builder(service, "band-voice-ai")
                                     .setSmallIcon(android.R.drawable.stat_notify_chat)
                                     .setContentTitle("\u624b\u73af AI").setContentText(message)

@@ -31,10 +31,9 @@ public final class BandTileService extends TileService {
     @Override
     public final void onClick() {
         Intent intent = new Intent(this, BandTileActivity.class);
-        // 268500992 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_NO_ANIMATION; 201326592 below is
-        // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE.
-        intent.addFlags(268500992);
-        startActivityAndCollapse(PendingIntent.getActivity(this, 0, intent, 201326592));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        startActivityAndCollapse(PendingIntent.getActivity(this, 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     }
 
     @Override
