@@ -22,7 +22,7 @@ class CouiStateProgress(initial: Float = 0f) {
         }
     )
 
-    val progress = CouiStateProgress1(spring)
+    val progress = CouiStateProgressValue(spring)
 
     val value: Float get() = progress.value
 
@@ -74,6 +74,6 @@ class CouiStateProgress(initial: Float = 0f) {
 }
 
 /** The 0..1 progress of a [CouiStateProgress], read from its 0..10000 spring. */
-class CouiStateProgress1(private val spring: CouiSpring) : State<Float> {
+class CouiStateProgressValue(private val spring: CouiSpring) : State<Float> {
     override val value: Float get() = spring.position.floatValue / 10000f
 }

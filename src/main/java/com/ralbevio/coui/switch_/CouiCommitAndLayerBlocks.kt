@@ -4,7 +4,7 @@ import android.view.View
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.drawscope.DrawScope
-import com.ralbevio.coui.effect.CouiStateProgress1
+import com.ralbevio.coui.effect.CouiStateProgressValue
 import com.ralbevio.coui.effect.maskColor
 import com.ralbevio.coui.motion.CouiPressMotion
 import com.ralbevio.coui.motion.CouiTouchMotion
@@ -42,10 +42,10 @@ class CouiCommitAndLayerBlocks(val classId: Byte) : Function1<Any?, Any?> {
       Unit
     }
     1 -> {
-      val primaryProgress = f0 as CouiStateProgress1
+      val primaryProgress = f0 as CouiStateProgressValue
       val isDark = f3
-      val secondaryProgress = f1 as CouiStateProgress1
-      val tertiaryProgress = f2 as CouiStateProgress1?
+      val secondaryProgress = f1 as CouiStateProgressValue
+      val tertiaryProgress = f2 as CouiStateProgressValue?
       val scope = argument as DrawScope
       scope.drawRect(maskColor(if (isDark) 654311423 else 335544320, primaryProgress.value.toFloat()))
       scope.drawRect(maskColor(if (isDark) 857378047 else 520126719, secondaryProgress.value.toFloat()))

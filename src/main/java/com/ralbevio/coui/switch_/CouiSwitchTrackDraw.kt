@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.toArgb
 import androidx.core.graphics.ColorUtils
-import com.ralbevio.coui.effect.CouiStateProgress1
+import com.ralbevio.coui.effect.CouiStateProgressValue
 import com.ralbevio.coui.effect.maskColor
 
 class CouiSwitchTrackDraw(val classId: Byte) : Function1<Any?, Any?> {
@@ -35,9 +35,9 @@ class CouiSwitchTrackDraw(val classId: Byte) : Function1<Any?, Any?> {
       Unit
     }
     else -> {
-      val primaryProgress = f1 as CouiStateProgress1
+      val primaryProgress = f1 as CouiStateProgressValue
       val isDark = f3
-      val secondaryProgress = f2 as CouiStateProgress1
+      val secondaryProgress = f2 as CouiStateProgressValue
       val scope = argument as DrawScope
       // A disabled switch draws no state masks at all.
       if (enabled) {

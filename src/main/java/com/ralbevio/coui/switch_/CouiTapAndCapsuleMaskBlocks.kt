@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.graphics.drawscope.DrawScope
-import com.ralbevio.coui.effect.CouiStateProgress1
+import com.ralbevio.coui.effect.CouiStateProgressValue
 import com.ralbevio.coui.effect.maskColor
 
 class CouiTapAndCapsuleMaskBlocks(val classId: Byte) : Function1<Any?, Any?> {
@@ -33,9 +33,9 @@ class CouiTapAndCapsuleMaskBlocks(val classId: Byte) : Function1<Any?, Any?> {
       Unit
     }
     else -> {
-      val primaryProgress = f0 as CouiStateProgress1
+      val primaryProgress = f0 as CouiStateProgressValue
       val isDark = f2
-      val secondaryProgress = f1 as CouiStateProgress1
+      val secondaryProgress = f1 as CouiStateProgressValue
       val scope = argument as DrawScope
       // Half the shorter side makes the mask a capsule. A 52 by 32 size gets radius 16.
       val radius = scope.size.minDimension * 0.5f
