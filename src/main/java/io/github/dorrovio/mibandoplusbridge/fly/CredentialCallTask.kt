@@ -2,7 +2,7 @@ package io.github.dorrovio.mibandoplusbridge.fly
 
 import android.os.Bundle
 import android.widget.TextView
-import com.ralbevio.coui.host.`CouiConfirmDialog$$ExternalSyntheticLambda10`
+import com.ralbevio.coui.host.PostedAppTask
 import io.github.dorrovio.mibandoplusbridge.fly.integration.CredentialProvider
 import java.lang.invoke.VarHandle
 
@@ -36,9 +36,9 @@ class CredentialCallTask(val classId: Byte) : Runnable {
                     VarHandle.storeStoreFence()
                     mainHandler.post(ui)
                 } catch (e: RuntimeException) {
-                    val fail = `CouiConfirmDialog$$ExternalSyntheticLambda10`(10)
-                    fail.`f$0` = app
-                    fail.`f$1` = localView
+                    val fail = PostedAppTask(10)
+                    fail.owner = app
+                    fail.argument = localView
                     VarHandle.storeStoreFence()
                     mainHandler.post(fail)
                 }

@@ -2,7 +2,7 @@ package io.github.dorrovio.mibandoplusbridge.fly;
 
 import android.util.Log;
 
-import com.ralbevio.coui.host.CouiConfirmDialog$$ExternalSyntheticLambda10;
+import com.ralbevio.coui.host.PostedAppTask;
 
 import io.github.dorrovio.mibandoplusbridge.fly.data.MacIds;
 import io.github.dorrovio.mibandoplusbridge.fly.protocol.SppDiagnosticClient;
@@ -38,9 +38,9 @@ public final class LineAndProgressConsumer implements Consumer {
             case 0 -> {
                 var activity = (DeviceLogActivity) target;
                 var progress = (XiaomiMassReceive$Progress) value;
-                var update = new CouiConfirmDialog$$ExternalSyntheticLambda10((byte) 8);
-                update.f$0 = activity;
-                update.f$1 = progress;
+                var update = new PostedAppTask((byte) 8);
+                update.owner = activity;
+                update.argument = progress;
                 VarHandle.storeStoreFence();
                 // Progress arrives on the transfer thread, while views may only be changed on the
                 // main thread.

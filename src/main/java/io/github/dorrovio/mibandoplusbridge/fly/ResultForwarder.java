@@ -1,6 +1,6 @@
 package io.github.dorrovio.mibandoplusbridge.fly;
 
-import com.ralbevio.coui.host.CouiConfirmDialog$$ExternalSyntheticLambda10;
+import com.ralbevio.coui.host.PostedAppTask;
 
 import io.github.dorrovio.mibandoplusbridge.fly.data.MacIds;
 import io.github.dorrovio.mibandoplusbridge.fly.protocol.XiaomiMassReceive$Result;
@@ -40,9 +40,9 @@ public final class ResultForwarder implements BiConsumer {
                 // Both outcomes are moved to the main thread. Success continues with the saving
                 // announcement and publication.
                 if (error != null) {
-                    var failed = new CouiConfirmDialog$$ExternalSyntheticLambda10((byte) 7);
-                    failed.f$0 = activity;
-                    failed.f$1 = error;
+                    var failed = new PostedAppTask((byte) 7);
+                    failed.owner = activity;
+                    failed.argument = error;
                     VarHandle.storeStoreFence();
                     main.post(failed);
                 } else {

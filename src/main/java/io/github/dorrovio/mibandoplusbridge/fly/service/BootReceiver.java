@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.UserManager;
 
-import com.ralbevio.coui.host.CouiConfirmDialog$$ExternalSyntheticLambda10;
+import com.ralbevio.coui.host.PostedAppTask;
 
 import java.lang.invoke.VarHandle;
 
@@ -21,9 +21,9 @@ public final class BootReceiver extends BroadcastReceiver {
                 // goAsync keeps the broadcast open past onReceive. The PendingResult is handed to
                 // the task so it can be finished on the worker thread.
                 BroadcastReceiver.PendingResult result = goAsync();
-                CouiConfirmDialog$$ExternalSyntheticLambda10 recovery = new CouiConfirmDialog$$ExternalSyntheticLambda10((byte) 28);
-                recovery.f$0 = context;
-                recovery.f$1 = result;
+                PostedAppTask recovery = new PostedAppTask((byte) 28);
+                recovery.owner = context;
+                recovery.argument = result;
                 VarHandle.storeStoreFence();
                 Thread thread = new Thread(recovery, "OplusBandBootRecovery");
                 // A daemon thread does not hold the process alive on its own.

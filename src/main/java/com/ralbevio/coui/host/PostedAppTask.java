@@ -13,13 +13,13 @@ import io.github.dorrovio.mibandoplusbridge.fly.protocol.XiaomiMassReceive$Progr
 import io.github.dorrovio.mibandoplusbridge.fly.service.BandLiveService;
 import io.github.dorrovio.mibandoplusbridge.fly.service.WeatherSync;
 
-/** Merged Runnable: kind picks the task, f$0 and f$1 are its inputs. */
-public final class CouiConfirmDialog$$ExternalSyntheticLambda10 implements Runnable {
+/** Merged Runnable: kind picks the task, owner and argument are its inputs. */
+public final class PostedAppTask implements Runnable {
     public final byte kind;
-    public Object f$0;
-    public Object f$1;
+    public Object owner;
+    public Object argument;
 
-    public CouiConfirmDialog$$ExternalSyntheticLambda10(byte kind) {
+    public PostedAppTask(byte kind) {
         this.kind = kind;
     }
 
@@ -28,8 +28,8 @@ public final class CouiConfirmDialog$$ExternalSyntheticLambda10 implements Runna
         switch (kind) {
             case 28 -> {
                 // Boot recovery: start the band link when it may run; the broadcast ends either way.
-                Context context = (Context) f$0;
-                BroadcastReceiver.PendingResult result = (BroadcastReceiver.PendingResult) f$1;
+                Context context = (Context) owner;
+                BroadcastReceiver.PendingResult result = (BroadcastReceiver.PendingResult) argument;
                 try {
                     boolean wake = BandLiveService.mayWake(context);
                     MacIds.line(context, "BOOT_RECOVERY start=" + wake);
@@ -42,8 +42,8 @@ public final class CouiConfirmDialog$$ExternalSyntheticLambda10 implements Runna
             }
             case 7 -> {
                 // A device-log pull failed: the screen shows its code and can pull again.
-                DeviceLogActivity activity = (DeviceLogActivity) f$0;
-                String code = WeatherSync.code((Throwable) f$1);
+                DeviceLogActivity activity = (DeviceLogActivity) owner;
+                String code = WeatherSync.code((Throwable) argument);
                 MacIds.line(activity, "DEVICE_LOG_EXPORT failed " + code);
                 activity.dismissProgressModal();
                 activity.pulling = false;
@@ -51,10 +51,10 @@ public final class CouiConfirmDialog$$ExternalSyntheticLambda10 implements Runna
                 activity.status.setText("拉取失败：" + code);
                 activity.refreshDevice();
             }
-            case 8 -> ((DeviceLogActivity) f$0).applyTransferProgress((XiaomiMassReceive$Progress) f$1);
+            case 8 -> ((DeviceLogActivity) owner).applyTransferProgress((XiaomiMassReceive$Progress) argument);
             case 10 -> {
                 // A credential provider call failed: its view says so.
-                if (!((MainActivity) f$0).isDestroyed()) ((TextView) f$1).setText("凭据服务调用失败，稍后再试。");
+                if (!((MainActivity) owner).isDestroyed()) ((TextView) argument).setText("凭据服务调用失败，稍后再试。");
             }
             default -> {
             }
