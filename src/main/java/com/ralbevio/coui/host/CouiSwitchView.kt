@@ -12,7 +12,7 @@ import com.ralbevio.coui.effect.LocalCouiContourGlowEnabled
 import com.ralbevio.coui.switch_.Switch
 import com.ralbevio.coui.theme.CouiTheme
 import io.github.dorrovio.mibandoplusbridge.fly.ui.BridgeScreen
-import io.github.dorrovio.mibandoplusbridge.fly.ui.`BridgeScreen$$ExternalSyntheticLambda2`
+import io.github.dorrovio.mibandoplusbridge.fly.ui.ToggleListenerOrRowFilter
 
 /**
  * CouiSwitchView is a custom Switch view that integrates the CoUI Switch component.
@@ -52,7 +52,7 @@ class CouiSwitchView constructor(
                                 listener?.let { l ->
                                     // The listener carries the row and its state listener; a rejected
                                     // change reverts the row's switch.
-                                    val lambda = l as `BridgeScreen$$ExternalSyntheticLambda2`
+                                    val lambda = l as ToggleListenerOrRowFilter
                                     val toggleRow = lambda.`f$0` as BridgeScreen.ToggleRow
                                     val stateListener = lambda.`f$1` as BridgeScreen.ToggleRow.OnStateChangeListener?
                                     if (stateListener != null && !stateListener.onStateChange(newChecked)) {
@@ -94,7 +94,7 @@ class CouiSwitchView constructor(
         checkedState = newState
         val l = listener
         if (l != null) {
-            val toggleRow = (l as `BridgeScreen$$ExternalSyntheticLambda2`).`f$0` as BridgeScreen.ToggleRow
+            val toggleRow = (l as ToggleListenerOrRowFilter).`f$0` as BridgeScreen.ToggleRow
             // A null state listener means the change is kept without any check.
             val stateListener = l.`f$1` as BridgeScreen.ToggleRow.OnStateChangeListener?
             if (stateListener != null && !stateListener.onStateChange(newState)) {

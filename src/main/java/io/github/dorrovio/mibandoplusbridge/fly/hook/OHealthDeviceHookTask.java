@@ -5,7 +5,7 @@ import android.widget.ImageView;
 
 import io.github.dorrovio.mibandoplusbridge.fly.hook.xposed.HookRuntime;
 import io.github.dorrovio.mibandoplusbridge.fly.hook.xposed.XposedHelpers;
-import io.github.dorrovio.mibandoplusbridge.fly.ui.BridgeScreen$$ExternalSyntheticLambda2;
+import io.github.dorrovio.mibandoplusbridge.fly.ui.ToggleListenerOrRowFilter;
 
 import java.lang.invoke.VarHandle;
 import java.lang.reflect.Method;
@@ -276,7 +276,7 @@ public final class OHealthDeviceHookTask implements HookRuntime.ThrowingRunnable
                     }
                 }
                 if (isEmpty) {
-                    BridgeScreen$$ExternalSyntheticLambda2 rowFilter = new BridgeScreen$$ExternalSyntheticLambda2((byte) 1);
+                    ToggleListenerOrRowFilter rowFilter = new ToggleListenerOrRowFilter((byte) 1);
                     rowFilter.f$0 = classLoader;
                     rowFilter.f$1 = itemNames;
                     VarHandle.storeStoreFence();

@@ -130,7 +130,7 @@ public final class BridgeScreen {
         title(row.texts, title).setTextSize(16);
         if (summary != null && !summary.isEmpty()) caption(row.texts, summary);
         row.toggle.setChecked(checked);
-        BridgeScreen$$ExternalSyntheticLambda2 change = new BridgeScreen$$ExternalSyntheticLambda2((byte) 0);
+        ToggleListenerOrRowFilter change = new ToggleListenerOrRowFilter((byte) 0);
         change.f$0 = row;
         change.f$1 = listener;
         row.toggle.setOnCheckedChangeListener(change);

@@ -16,19 +16,19 @@ import java.util.List;
  * device tab row filter, used when the row classes could not be checked; f$0 is the host's class
  * loader, f$1 the row class names.
  */
-public final class BridgeScreen$$ExternalSyntheticLambda2 implements CouiSwitchView.OnCheckedChangeListener,
+public final class ToggleListenerOrRowFilter implements CouiSwitchView.OnCheckedChangeListener,
         HookRuntime.ThrowingRunnable {
-    public final int $r8$classId;
+    public final int classId;
     public Object f$0;
     public Object f$1;
 
-    public BridgeScreen$$ExternalSyntheticLambda2(byte classId) {
-        this.$r8$classId = classId;
+    public ToggleListenerOrRowFilter(byte classId) {
+        this.classId = classId;
     }
 
     @Override
     public void run() throws ClassNotFoundException {
-        if ($r8$classId != 1) return;
+        if (classId != 1) return;
         List<?> names = (List<?>) f$1;
         Class<?> adapter = Class.forName("com.heytap.health.device.tab.itemview.WearableItemAdapter", false,
                 (ClassLoader) f$0);
