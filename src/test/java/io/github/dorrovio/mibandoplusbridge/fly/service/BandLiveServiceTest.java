@@ -290,10 +290,7 @@ public class BandLiveServiceTest {
     /** A sleep-protection window around now: the band's first awake state then starts no round of its own. */
     private void protectionWindowAroundNow() {
         int start = Math.floorMod(BandLiveService.minuteOfDay() - 60, 1440);
-        LocalPrefs.Editor features = LocalPrefs.open(harness.app, "features").edit();
-        features.putInt("sleepProtectionStartMinute", start);
-        features.putInt("sleepProtectionEndMinute", (start + 600) % 1440);
-        features.commit();
+        harness.sleepProtectionWindow(start, (start + 600) % 1440);
     }
 
     @Test

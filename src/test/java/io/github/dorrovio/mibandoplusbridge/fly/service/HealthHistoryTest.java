@@ -52,10 +52,7 @@ public class HealthHistoryTest {
         editor.commit();
         // A sleep-protection window that starts two hours from now, so no hour of the run defers the rounds.
         int start = Math.floorMod(BandLiveService.minuteOfDay() + 120, 1440);
-        LocalPrefs.Editor features = LocalPrefs.open(harness.app, "features").edit();
-        features.putInt("sleepProtectionStartMinute", start);
-        features.putInt("sleepProtectionEndMinute", (start + 240) % 1440);
-        features.commit();
+        harness.sleepProtectionWindow(start, (start + 240) % 1440);
         BandLiveService.start(harness.app);
         service = harness.awaitSession();
         ServiceHarness.await(() -> service.healthReplay.events != null, 5_000);

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import io.github.dorrovio.mibandoplusbridge.fly.data.LocalPrefs;
 import io.github.dorrovio.mibandoplusbridge.fly.protocol.BandSocketHarness;
 
 import java.util.concurrent.TimeUnit;
@@ -49,6 +50,14 @@ public final class ServiceHarness implements AutoCloseable {
     public void basicState(boolean asleep, int battery) {
         band.on(2, 78, (b, command) -> b.push(StandInBand.msg(1, 2, 2, 78,
                 4, StandInBand.msg(48, StandInBand.msg(1, 0, 2, battery, 3, 1, 4, asleep ? 1 : 0)))));
+    }
+
+    /** The sleep-protection window, in minutes of the day, as the settings store it. */
+    public void sleepProtectionWindow(int startMinute, int endMinute) {
+        LocalPrefs.Editor features = LocalPrefs.open(app, "features").edit();
+        features.putInt("sleepProtectionStartMinute", startMinute);
+        features.putInt("sleepProtectionEndMinute", endMinute);
+        features.commit();
     }
 
     /** A registered band this app manages, Bluetooth granted, and the stand-in band on the socket. */
