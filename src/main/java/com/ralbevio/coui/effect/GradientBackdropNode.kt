@@ -254,9 +254,8 @@ class GradientBackdropNode(
             renderer.recordedLayoutDirection = layoutDirection
         }
 
-        // This undoes the margin, so the blurred result lines up with the node's origin.
-        translate(left = -maxBlurRadius, top = -maxBlurRadius) {
-            drawLayer(passes[1])
-        }
+        // The base layer already starts one margin above and left of the node, so the blurred
+        // result drawn at its origin lines up with the node.
+        drawLayer(passes[1])
     }
 }

@@ -76,10 +76,11 @@ class `MenuKt$$ExternalSyntheticLambda24`(@JvmField val `$r8$classId`: Byte) : (
                 val node = `f$1` as SharedTransitionScopeRootModifierNode
                 val placeable = `f$2` as Placeable
                 val placementScope = argument as Placeable.PlacementScope
-                if (placementScope.coordinates != null) {
-                    // Only the lookahead flag and the shared scope are read here.
-                    measureScope.isLookingAhead
-                    node.sharedScope
+                val coordinates = placementScope.coordinates
+                if (coordinates != null) {
+                    // The lookahead pass stores the shared scope's lookahead root, the normal pass its root.
+                    if (measureScope.isLookingAhead) node.sharedScope.lookaheadRoot = coordinates
+                    else node.sharedScope.root = coordinates
                 }
                 // The child is always placed at (0, 0), with or without coordinates.
                 Placeable.PlacementScope.`place$default`(placementScope, placeable, 0, 0)
